@@ -1,0 +1,3 @@
+package com.fenvovel.mryq.api.ai
+
+data class AiActivityData(val outputs: AiActivityOutputs?)

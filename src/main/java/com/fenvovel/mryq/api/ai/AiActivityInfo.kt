@@ -1,0 +1,3 @@
+package com.fenvovel.mryq.api.ai
+
+data class AiActivityInfo(val cost: String?, val target_audience: String?)

@@ -1,0 +1,10 @@
+package com.fenvovel.mryq.api.content
+
+/**
+ * Property names match the snake_case JSON keys, so no SerializedName is needed.
+ */
+data class CollectContentRequest(
+    val action: String,
+    val content_id: String,
+    val content_type: String
+)

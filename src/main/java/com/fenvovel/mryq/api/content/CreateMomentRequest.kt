@@ -1,0 +1,18 @@
+package com.fenvovel.mryq.api.content
+
+/**
+ * Every field is optional and defaults to null, so callers set only what the moment carries.
+ */
+data class CreateMomentRequest(
+    val content: String? = null,
+    val images: List<String>? = null,
+    val video_url: String? = null,
+    val video_cover: String? = null,
+    val video_duration: Int? = null,
+    val visibility: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val location_name: String? = null,
+    val location_address: String? = null,
+    val is_ai_generated: Boolean? = null
+)

@@ -1,0 +1,16 @@
+package com.fenvovel.mryq.api.content
+
+/**
+ * 发布话题请求
+ * tag_id: 话题标签 ID
+ */
+data class CreateTopicRequest(
+    val title: String,
+    val content: String,
+    val cover: String? = null,
+    val tag_id: String,
+    val images: List<String>? = null,
+    val video_url: String? = null,
+    val video_cover: String? = null,
+    val video_duration: Int? = null
+)

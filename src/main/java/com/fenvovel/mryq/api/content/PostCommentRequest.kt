@@ -1,0 +1,15 @@
+package com.fenvovel.mryq.api.content
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * PostCommentBody's fields plus content_type and content_id naming the commented item.
+ */
+data class PostCommentRequest(
+    val content_type: String,
+    val content_id: String,
+    val content: String,
+    @SerializedName(value = "parent_comment_id", alternate = ["parent_id", "parentCommentId"])
+    val parent_comment_id: String? = null,
+    val images: List<String>? = null
+)

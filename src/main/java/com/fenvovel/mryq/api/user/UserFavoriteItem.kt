@@ -1,0 +1,38 @@
+package com.fenvovel.mryq.api.user
+
+// 用户收藏项数据类
+data class UserFavoriteItem(
+    val id: String? = null,
+    val user_id: String? = null,
+    val target_id: String? = null,
+    val type: String? = null,
+    val title: String? = null,
+    val description: String? = null,
+    val content: String? = null,
+    val cover: String? = null,
+    val created_at: String? = null,
+    val updated_at: String? = null,
+    val status: String? = null,
+    val detail: UserFavoriteDetail? = null,
+    val organizer_name: String? = null,
+    val organizer_avatar: String? = null,
+    val organizer_activity_count: Int? = null,
+    val activity_type: String? = null,
+    val start_time: String? = null,
+    val end_time: String? = null,
+    val location_name: String? = null,
+    val current_participants: Int? = null,
+    val max_participants: Int? = null,
+    val is_registered: Boolean? = null,
+    val is_registration_ended: Boolean? = null,
+    val price: Double? = null,
+    val original_price: Double? = null,
+    val enrolled_user_name: String? = null,
+    val enrolled_user_avatar: String? = null,
+    val registered_users: List<FavoriteRegisteredUser>? = null,
+    val view_count: Int? = null,
+    val author_count: Int? = null,
+    val comment_count: Int? = null,
+    val content_count: Int? = null,
+    val registration_deadline: String? = null
+)

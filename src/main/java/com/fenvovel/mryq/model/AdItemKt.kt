@@ -1,0 +1,1 @@
+package com.fenvovel.mryq.model

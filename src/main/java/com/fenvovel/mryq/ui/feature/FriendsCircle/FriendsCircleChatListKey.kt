@@ -1,0 +1,11 @@
+package com.fenvovel.mryq.ui.feature.FriendsCircle
+
+internal class FriendsCircleChatListKey(
+    private val key: (FriendsCircleChatItem) -> Any,
+    private val items: List<FriendsCircleChatItem>,
+) : (Int) -> Any {
+    /**
+     * Throws if index is outside items, so items must match the list's count.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

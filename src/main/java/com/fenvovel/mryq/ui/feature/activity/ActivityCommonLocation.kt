@@ -1,0 +1,17 @@
+package com.fenvovel.mryq.ui.feature.activity
+
+import java.util.UUID
+
+data class ActivityCommonLocation(
+    val id: String = UUID.randomUUID().toString(),
+    val name: String,
+    val detail: String,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val isFavorite: Boolean = false
+) {
+    /**
+     * Returns the same text as detail rather than a separate field.
+     */
+    val category: String get() = detail
+}

@@ -1,0 +1,10 @@
+package com.fenvovel.mryq.ui.feature.activity
+
+/**
+ * File-private; nearbyPois defaults to empty, so callers may omit it.
+ */
+private data class RegeocodeInfo(
+    val name: String,
+    val address: String,
+    val nearbyPois: List<NearbyPoiItem> = emptyList(),
+)

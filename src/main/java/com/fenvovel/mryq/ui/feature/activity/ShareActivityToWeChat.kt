@@ -1,0 +1,22 @@
+package com.fenvovel.mryq.ui.feature.activity
+
+import android.content.Context
+
+import com.fenvovel.mryq.model.ActivityItem
+import com.fenvovel.mryq.share.ShareCoordinator
+import com.fenvovel.mryq.share.shareCoverUrl
+import com.fenvovel.mryq.utils.CustomToast
+import com.fenvovel.mryq.wechat.WeChatAuth
+
+private suspend fun shareActivityToWeChat(context: Context, activity: ActivityItem) {
+    val result = ShareCoordinator.shareActivity(
+        context = context,
+        activityId = activity.activity_id,
+        shareCount = 0,
+        coverUrl = shareCoverUrl(activity),
+    )
+    // Only a Failed result shows a toast with its reason; any other result returns silently.
+    if (result is WeChatAuth.StartResult.Failed) {
+        CustomToast.failure(context, result.reason)
+    }
+}

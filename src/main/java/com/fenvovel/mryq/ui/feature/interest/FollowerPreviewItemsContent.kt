@@ -1,0 +1,24 @@
+package com.fenvovel.mryq.ui.feature.interest
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Preview row content with no view model; every callback does nothing.
+ */
+class FollowerPreviewItemsContent(
+    private val items: List<FollowerItem>
+) : @Composable (LazyItemScope, Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // enabled keeps its default value in the preview
+        FollowerItemCard(
+            item = items[index],
+            onClick = remember { FollowerPreviewNoOp1 },
+            onOpen = remember { FollowerPreviewNoOp2 },
+            onRemove = remember { FollowerPreviewNoOp3 }
+        )
+    }
+}

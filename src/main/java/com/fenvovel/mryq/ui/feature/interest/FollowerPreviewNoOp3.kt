@@ -1,0 +1,8 @@
+package com.fenvovel.mryq.ui.feature.interest
+
+/**
+ * Stateless singleton; calling it does nothing and returns Unit.
+ */
+internal object FollowerPreviewNoOp3 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,13 @@
+package com.fenvovel.mryq.ui.feature.interest
+
+import com.fenvovel.mryq.api.interest.FriendRecommendResponse
+import com.fenvovel.mryq.network.ApiResponse
+
+internal suspend fun InterestViewModel.fetchNearbyFriends(): ApiResponse<FriendRecommendResponse> {
+    // Page comes from currentNearbyFriendPage; each request asks for three friends.
+    return interestApiService.getFriendRecommend(
+        city = "",
+        page = currentNearbyFriendPage,
+        pageSize = 3  // 每页显示3个
+    )
+}

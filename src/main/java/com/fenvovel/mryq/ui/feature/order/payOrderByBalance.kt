@@ -1,0 +1,12 @@
+package com.fenvovel.mryq.ui.feature.order
+
+import com.google.gson.JsonElement
+import com.fenvovel.mryq.api.mall.MallApiService
+import com.fenvovel.mryq.model.PayOrderRequest
+import com.fenvovel.mryq.network.ApiResponse
+
+/**
+ * Pay method is fixed to "balance"; the reply stays untyped JSON for the caller to read.
+ */
+suspend fun payOrderByBalance(service: MallApiService, orderId: String): ApiResponse<JsonElement> =
+    service.payOrderForAppRaw(request = PayOrderRequest(orderId, "balance"))

@@ -1,0 +1,12 @@
+package com.fenvovel.mryq.ui.feature.profile
+
+import com.fenvovel.mryq.model.ActivityItem
+
+/**
+ * Defaults mean not registered, registration still open, and no activity attached.
+ */
+private data class FavoriteActivityRegistrationState(
+    val isRegistered: Boolean = false,
+    val isRegistrationEnded: Boolean = false,
+    val activity: ActivityItem? = null,
+)

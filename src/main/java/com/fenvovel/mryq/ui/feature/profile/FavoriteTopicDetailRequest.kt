@@ -1,0 +1,16 @@
+package com.fenvovel.mryq.ui.feature.profile
+
+import com.fenvovel.mryq.api.content.ContentApiService
+import com.fenvovel.mryq.api.content.TopicDetail
+import com.fenvovel.mryq.network.ApiResponse
+
+/**
+ * Returns the raw ApiResponse; wrapping it into a NetworkResult is left to
+ * loadFavoriteTopicResult.
+ */
+private suspend fun fetchFavoriteTopicDetail(
+    contentApi: ContentApiService,
+    topicId: String
+): ApiResponse<TopicDetail> = contentApi.getTopicDetail(
+    topicId = topicId
+)

@@ -1,0 +1,15 @@
+package com.fenvovel.mryq.ui.feature.profile
+
+import android.content.Context
+import com.fenvovel.mryq.api.content.TopicItem
+
+private class SpaceToggleLikeAction(
+    private val spaceViewModel: SpaceViewModel,
+    private val topic: TopicItem,
+    private val context: Context,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The like state comes from the topic captured at construction, not from a fresh read.
+        this.spaceViewModel.toggleLike("topic", this.topic.topic_id, this.topic.is_liked, SpaceToggleLikeResult(this.context))
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenvovel.mryq.ui.feature.video
+
+private class CommentItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within `items`, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package com.talsatec.silverhair.ui.feature.mall
+
+// 推荐商品
+data class RecommendedProduct(
+    val id: String,
+    val name: String,
+    val price: String,
+    val sales: String,
+    val followers: String,
+    val imageUrl: String
+)

@@ -1,0 +1,10 @@
+package com.talsatec.silverhair.ui.feature.mall
+
+// 评价数据
+data class Review(
+    val id: String,
+    val user: String,
+    val date: String,
+    val content: String,
+    val images: List<String>
+)
