@@ -30,7 +30,7 @@ internal class AuthEventCollector(
             AuthEvent.UserInfoUpdated -> {
                 // Without a token there is no user info to push to H5.
                 if (AuthStorage.getToken().isNullOrBlank()) return
-                HomeWebViewHolder.get()?.postUserInfoToH5(maxRetries = 5) { result ->
+                HomeWebViewHolder.get()?.postUserInfoToH5(retryCount = 5) { result ->
                     Log.d("MainActivity", "userInfoUpdated toH5 result=$result")
                 }
             }

@@ -3,7 +3,7 @@ package com.fenvovel.mryq
 import androidx.navigation.NavHostController
 import com.fenvovel.mryq.auth.AuthEventBus
 
-private class AuthEventListener(
+internal class AuthEventListener(
     private val navController: NavHostController
 ) {
     suspend fun run() {

@@ -10,7 +10,7 @@ import com.fenvovel.mryq.ui.navigation.shouldShowBottomTabBar
 import com.fenvovel.mryq.ui.navigation.switchMainTab
 
 /** 底部 TabBar：Scaffold 内容槽 */
-private class BottomNavBarContent(
+internal class BottomNavBarContent(
     private val backStackEntry: NavBackStackEntry?,
     private val hideHomeBottomBarForKeyboard: Boolean,
     private val selectedIndex: Int,
@@ -30,20 +30,16 @@ private class BottomNavBarContent(
             // open home_camera as a single top instance.
             BottomNavBar(
                 selectedIndex = selectedIndex,
-                onTabSelected = remember(navController) { { switchMainTab(navController, it) } },
-                onCameraClick = remember(navController) { { navController.navigate("home_camera") { launchSingleTop = true } } },
-                onCameraSecondaryAction = remember(navController) { { navController.navigate("home_camera") { launchSingleTop = true } } },
-                onCameraLongPressStart = remember(currentRouteForIndex) {
+                onSelected = remember(navController) { { navController.switchMainTab(it) } },
+                onHomeCenterClick = remember(navController) { { navController.navigate("home_camera") { launchSingleTop = true } } },
+                onPublishClick = remember(navController) { { navController.navigate("home_camera") { launchSingleTop = true } } },
+                onHomeCenterLongPressStart = remember(currentRouteForIndex) {
                     { if (currentRouteForIndex == "home") sendHomeDrawerAction("long_press_start") }
                 },
-                onCameraLongPressEnd = remember(currentRouteForIndex) {
+                onHomeCenterLongPressEnd = remember(currentRouteForIndex) {
                     { if (currentRouteForIndex == "home") sendHomeDrawerAction("long_press_end") }
                 },
-                showPublishOnCamera = showPublish.value,
-                showVoiceOnCamera = showVoice.value,
-                centerOverlayMode = centerSelected,
-                cameraLockOrientationToCurrent = false,
-                showH5RecordHint = currentRouteForIndex == "home"
+                isHomePage = currentRouteForIndex == "home"
             )
         }
     }

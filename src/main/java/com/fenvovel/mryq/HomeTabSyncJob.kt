@@ -8,7 +8,7 @@ import com.fenvovel.mryq.ui.components.resetH5HomeOverlayState
 import com.fenvovel.mryq.ui.feature.home.HomeWebViewHolder
 
 /** 首页 Tab 同步：隐藏底栏浮层、H5 生命周期、进出首页 */
-private class HomeTabSyncJob(
+internal class HomeTabSyncJob(
     private val backStackEntry: NavBackStackEntry?,
     private val showVoice: MutableState<Boolean>,
     private val showPublish: MutableState<Boolean>,

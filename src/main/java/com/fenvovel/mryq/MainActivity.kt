@@ -10,7 +10,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.ime
+import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -23,6 +26,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
@@ -36,7 +40,9 @@ import com.fenvovel.mryq.ui.feature.privacy.PrivacyPolicyDialog
 import com.fenvovel.mryq.ui.feature.privacy.PrivacyPolicyGate
 import com.fenvovel.mryq.ui.feature.splash.SplashDrawablePreloader
 import com.fenvovel.mryq.ui.feature.splash.SplashScreen
+import com.fenvovel.mryq.ui.feature.activity.rememberPublishActivityAction
 import com.fenvovel.mryq.ui.navigation.AppNavGraph
+import com.fenvovel.mryq.ui.navigation.bottomTabSelectedIndex
 import com.fenvovel.mryq.ui.navigation.routes.CommonRoutes
 import com.fenvovel.mryq.ui.navigation.safeNavigate
 import com.fenvovel.mryq.ui.theme.SilverHairTheme
@@ -51,11 +57,11 @@ class MainActivity : ComponentActivity() {
      * Kept on the activity rather than in composition so onNewIntent and onResume can feed the
      * effect keyed on it.
      */
-    private val pendingDeepLinkSlug = mutableStateOf<String?>(null)
+    internal val pendingDeepLinkSlug = mutableStateOf<String?>(null)
 
     /** 切后台再回 App → 重新走开屏 */
     @Volatile
-    private var wasAppInBackground = false
+    internal var wasAppInBackground = false
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(FontScaleContext.wrap(newBase))
@@ -168,9 +174,23 @@ class MainActivity : ComponentActivity() {
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center
                     ) {
-                        AppNavGraph(navController = navController)
+                        val showPublish = remember { mutableStateOf(false) }
+                        val showVoice = remember { mutableStateOf(false) }
+                        val wasOnHomeTab = remember { mutableStateOf(false) }
+                        val route = backStackEntry?.destination?.route.orEmpty()
+                        val density = LocalDensity.current
+                        LaunchedEffect(backStackEntry) { HomeTabSyncJob(backStackEntry, showVoice, showPublish, wasOnHomeTab)() }
+                        LaunchedEffect(navController) { AuthEventListener(navController).run() }
+                        val publishAction = rememberPublishActivityAction({ navController.navigate(it) })
+                        Scaffold(
+                            containerColor = androidx.compose.ui.graphics.Color.Transparent,
+                            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+                            bottomBar = BottomNavBarContent(backStackEntry, route == "home" && WindowInsets.ime.getBottom(density) > 0, backStackEntry?.bottomTabSelectedIndex() ?: -1, navController, route, showPublish.value || showVoice.value, showPublish, showVoice)
+                        ) { innerPadding ->
+                            MainActivityContent(innerPadding, navController, publishAction, route, backStackEntry, density, "home", showPublish, showVoice)
+                        }
                     }
-                    if (!privacyAgreed) {
+                    if (!privacyAgreed && !suppressPrivacyDialogForReading) {
                         PrivacyPolicyGate(
                             modifier = Modifier.fillMaxSize(),
                             onAgree = {
@@ -196,6 +216,12 @@ class MainActivity : ComponentActivity() {
                             },
                             onSwitchToGate = {
                                 privacyDialogDismissed = true
+                            },
+                            onOpenUserAgreement = {
+                                navController.navigate(CommonRoutes.web("https://app.example/user-agreement-android.html", "用户协议"))
+                            },
+                            onOpenPrivacyPolicy = {
+                                navController.navigate(CommonRoutes.web("https://app.example/privacy-policy-android.html", "隐私政策"))
                             }
                         )
                     }

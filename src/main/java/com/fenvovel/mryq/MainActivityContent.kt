@@ -49,7 +49,7 @@ fun MainActivityContent(
     // 以 video 开头的路由，除底栏 Tab 内嵌的视频页外，均全屏显示
     val fullBleedVideo =
         currentRouteForIndex?.startsWith("video") == true &&
-            (backStackEntry == null || !isTabEmbeddedVideoRoute(backStackEntry))
+            (backStackEntry == null || !backStackEntry.isTabEmbeddedVideoRoute())
     // Bottom IME inset in pixels, clamped so that only a value above 0 means the keyboard is
     // showing.
     val ime = WindowInsets.ime.getBottom(density).coerceAtLeast(0)
@@ -76,7 +76,7 @@ fun MainActivityContent(
             AppNavGraph(
                 navController = navController,
                 startDestination = startDestination,
-                onCenterClick = { showPublish.value = true },
+                onHomeAction = { showPublish.value = true },
             )
         }
     }

@@ -80,7 +80,7 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
     // 隐私政策弹窗：继续访问（记录已同意）、退出应用、用户协议、隐私政策
     if (showPrivacyDialog) {
         PrivacyPolicyConsentDialog(
-            onContinue = {
+            onAgree = {
                 com.fenvovel.mryq.auth.AuthStorage.setPrivacyPolicyAgreed(true)
                 privacyAgreed.value = true
                 // 若已有待打开的分享 slug，交给深链处理
@@ -88,13 +88,13 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
                     activity.pendingDeepLinkSlug.value = slug
                 }
             },
-            onExit = { activity.finish() },
-            onOpenUserAgreement = {
+            onDismiss = { activity.finish() },
+            onUserAgreementClick = {
                 openedPolicyPage.value = true
                 val url = "https://app.example/user-agreement-android.html"
                 navController.navigate(com.fenvovel.mryq.ui.navigation.routes.CommonRoutes.web(url, "用户协议"))
             },
-            onOpenPrivacyPolicy = {
+            onPrivacyPolicyClick = {
                 openedPolicyPage.value = true
                 val url = "https://app.example/privacy-policy-android.html"
                 navController.navigate(com.fenvovel.mryq.ui.navigation.routes.CommonRoutes.web(url, "隐私政策"))
@@ -182,18 +182,6 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
 
         val wsMessage = remember { mutableStateOf("") }
 
-        fun resetHomeH5OverlayIfNeeded() {
-            HomeWebViewHolder.get()?.let { resetH5HomeOverlayState(it) }
-        }
-
-        // 通知 H5 首页输入抽屉执行指定动作
-        fun sendHomeDrawerAction(action: String) {
-            val view = HomeWebViewHolder.get() ?: return
-            val payload = JSONObject()
-            payload.put("action", action)
-            postToH5(view, "chat-input-drawer", payload, retryCount = 1)
-        }
-
         // 监听进程前后台切换
         DisposableEffect(Unit) {
             val applicationContext = context.applicationContext
@@ -205,8 +193,8 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
                         val token = com.fenvovel.mryq.auth.AuthStorage.getToken()
                         HomeWebViewHolder.get()?.let { view ->
                             view.onResume()
-                            applyLightAppearance(view)
-                            resetH5HomeOverlayState(view)
+                            view.applyLightAppearance()
+                            view.resetH5HomeOverlayState()
                         }
 
                         // 从后台回到前台：已同意隐私且有定位权限时刷新定位并上报 user/location
@@ -219,7 +207,7 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
                         }
                         if (!token.isNullOrBlank()) {
                             HomeWebViewHolder.get()?.let { wv ->
-                                postUserInfoToH5(wv, 5) { result ->
+                                wv.postUserInfoToH5(5) { result ->
                                     Log.d("MainActivity", "foreground toH5(userinfo) result=$result")
                                 }
                             }
@@ -289,4 +277,16 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
         }
         val routesWithoutBottomBar = listOf("home", "login", "forgot_password")
     }
+}
+
+internal fun resetHomeH5OverlayIfNeeded() {
+    HomeWebViewHolder.get()?.let { it.resetH5HomeOverlayState() }
+}
+
+// 通知 H5 首页输入抽屉执行指定动作
+internal fun sendHomeDrawerAction(action: String) {
+    val view = HomeWebViewHolder.get() ?: return
+    val payload = JSONObject()
+    payload.put("action", action)
+    view.postToH5("chat-input-drawer", payload, retryCount = 1)
 }

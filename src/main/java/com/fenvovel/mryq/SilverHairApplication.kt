@@ -45,7 +45,6 @@ class SilverHairApplication : Application() {
         super.onCreate()
         FontScaleContext.applyToContext(this)
         val startedAtMs = SystemClock.elapsedRealtime()
-        super.onCreate()
 
         // Auth storage must be initialised before the privacy check below, which reads the stored
         // consent flag.

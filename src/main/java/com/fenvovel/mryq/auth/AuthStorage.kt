@@ -240,6 +240,29 @@ object AuthStorage {
         prefs?.edit()?.putString(KEY_HOME_INTEREST_TAGS_CACHE, json)?.apply()
     }
 
+    // 属性形式的读取，读写同一份存储。JVM 名另取，避免与上面的 getXxx() 冲突。
+    val token: String? @JvmName("tokenProperty") get() = getToken()
+    val refreshToken: String? @JvmName("refreshTokenProperty") get() = getRefreshToken()
+    val userId: String? @JvmName("userIdProperty") get() = getUserId()
+    val avatar: String? @JvmName("avatarProperty") get() = getAvatar()
+    val nickname: String? @JvmName("nicknameProperty") get() = getNickname()
+    val petUrl: String? @JvmName("petUrlProperty") get() = getPetUrl()
+    val userInfo: String? @JvmName("userInfoProperty") get() = getUserInfo()
+    val lastLatLng: Pair<Double, Double>? @JvmName("lastLatLngProperty") get() = getLastLatLng()
+
+    // A null value removes the cached tags.
+    var cachedHomeInterestTags: String?
+        @JvmName("cachedHomeInterestTagsProperty") get() = getCachedHomeInterestTags()
+        @JvmName("cachedHomeInterestTagsPropertySet") set(value) {
+            if (value == null) {
+                prefs?.edit()?.remove(KEY_HOME_INTEREST_TAGS_CACHE)?.apply()
+            } else {
+                setCachedHomeInterestTags(value)
+            }
+        }
+
+    fun setHasAgreedPrivacyPolicy(agreed: Boolean) = setPrivacyPolicyAgreed(agreed)
+
     /**
      * Logout removes only credentials, profile fields and the home chat session. Location, push
      * registration id, pending invite and share values, the privacy consent flag, the

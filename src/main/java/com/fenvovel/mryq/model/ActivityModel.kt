@@ -41,7 +41,7 @@ fun ActivityItem.resolveLocationLabel(): String =
 private fun normalizedReviewBlockReason(raw: String?): String =
     raw?.trim()?.lowercase()?.replace('-', '_').orEmpty()
 
-private fun normalizeActivityUserId(userId: String?): String =
+fun normalizeActivityUserId(userId: String?): String =
     userId?.replace(Regex("(?i)^id:"), "")
         ?.trim()
         .orEmpty()

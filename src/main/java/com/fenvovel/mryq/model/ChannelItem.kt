@@ -13,7 +13,8 @@ data class ChannelItem(
     val is_selectable: Boolean = true,
     val is_forced: Boolean = false,
     val status: String? = null,
-    val in_my_list: Boolean? = null
+    val in_my_list: Boolean? = null,
+    val is_discovery: Boolean? = null
 ) {
     /**
      * UI 展示名称：

@@ -36,4 +36,31 @@ data class CommentItem(
     val reply_count: Int? = null,
     val replies: List<CommentItem>? = null,
     val images: List<String>? = null
-)
+) {
+    /** Builds a comment from camelCase names; avatar is the user avatar. */
+    constructor(
+        commentId: String,
+        content: String = "",
+        createdAt: String = "",
+        nickname: String? = null,
+        avatar: String? = null,
+        replyCount: Int? = null,
+        replies: List<CommentItem>? = null
+    ) : this(
+        comment_id = commentId,
+        content = content,
+        created_at = createdAt,
+        nickname = nickname,
+        user_avatar = avatar,
+        reply_count = replyCount,
+        replies = replies
+    )
+
+    // camelCase views of the fields for callers that read them that way.
+    val id: String get() = comment_id
+    val isLiked: Boolean get() = is_liked == true
+    val liked: Boolean get() = is_liked == true
+    val likeCount: Int get() = like_count
+    val createdAt: String get() = created_at
+    val replyCount: Int get() = reply_count ?: 0
+}

@@ -12,7 +12,7 @@ object ApiEnvironment {
 
     private const val REMOTE = "http://203.0.113.10:8080"
 
-    private const val DEFAULT_ORIGIN = ""
+    private val DEFAULT_ORIGIN = System.getProperty("mryq.origin") ?: ""
 
     private const val PROD = ""
     private const val TEST = ""
@@ -22,7 +22,8 @@ object ApiEnvironment {
 
     private const val PREF_NAME = "api_env_prefs"
     private var prefs: SharedPreferences? = null
-    private val servers = listOf(LOCAL, LOCAL_216, REMOTE, PROD, TEST)
+    @get:JvmName("serverList")
+    val servers = listOf(LOCAL, LOCAL_216, REMOTE, PROD, TEST)
 
     fun getServers(): List<String> = servers
 
@@ -49,6 +50,7 @@ object ApiEnvironment {
     fun defaultOrigin(): String = DEFAULT_ORIGIN
 
     fun currentOrigin(): String {
+        System.getProperty("mryq.origin")?.let { return it }
         val saved = prefs?.getString(KEY_ORIGIN, null)
         if (saved != null && servers.contains(saved)) return saved
         return when (prefs?.getString("env", null)) {
@@ -76,4 +78,19 @@ object ApiEnvironment {
     fun originUrl(): String = currentOrigin().trimEnd(*charArrayOf()) + "/"
 
     fun isEnvSelectorVisible(): Boolean = SHOW_ENV_SELECTOR
+
+    /** 地址对应的环境，设置页按 [displayName] 显示。 */
+    enum class Env(val displayName: String) { LOCAL("本地"), REMOTE("远程"), PROD("正式"), TEST("测试") }
+
+    /** 当前环境：优先取保存的 env，否则按当前地址判断，默认地址算正式环境。 */
+    val env: Env
+        get() = prefs?.getString("env", null)?.let { name -> Env.entries.firstOrNull { it.name == name } }
+            ?: when (currentOrigin()) {
+                LOCAL, LOCAL_216 -> Env.LOCAL
+                REMOTE -> Env.REMOTE
+                else -> Env.PROD
+            }
+
+    /** 正式环境下单地址（assets/config.properties 的 createOrderUrl）；本工程未带该配置，为空。 */
+    val createOrderUrl: String = ""
 }

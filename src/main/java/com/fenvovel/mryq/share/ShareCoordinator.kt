@@ -72,7 +72,7 @@ object ShareCoordinator {
         return WeChatShare.shareImage(
             context = context,
             imageBytes = imageBytes,
-            wxScene = wxScene,
+            scene = wxScene,
         )
     }
 
@@ -326,7 +326,7 @@ object ShareCoordinator {
             url = resolvedUrl,
             title = wechatPayload?.title.orEmpty(),
             description = wechatPayload?.desc.orEmpty(),
-            wxScene = wxScene,
+            scene = wxScene,
             thumbUrl = wechatPayload?.thumb?.takeIf { it.isNotBlank() },
             fallbackThumbUrl = fallbackThumbUrl,
         )

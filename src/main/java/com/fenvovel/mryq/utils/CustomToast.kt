@@ -27,8 +27,8 @@ object CustomToast {
         // With no parent, the root layout_ attributes in custom_toast are not applied.
         val layout = inflater.inflate(R.layout.custom_toast, null)
 
-        val textView = layout.findViewById<TextView>(R.id.toast_text)
-        val iconView = layout.findViewById<ImageView>(R.id.toast_icon)
+        val textView = layout.findViewById<TextView>(R.id.toast_text)!!
+        val iconView = layout.findViewById<ImageView>(R.id.toast_icon)!!
 
         // A null message shows as an empty toast.
         val safeMessage = message.orEmpty()
@@ -69,6 +69,11 @@ object CustomToast {
     }
 
     fun failure(context: Context, message: String?, duration: Int = Toast.LENGTH_SHORT) {
+        show(context, message, Type.FAILURE, duration)
+    }
+
+    /** Same as [failure]; some callers name the failure toast "error". */
+    fun error(context: Context, message: String?, duration: Int = Toast.LENGTH_SHORT) {
         show(context, message, Type.FAILURE, duration)
     }
 

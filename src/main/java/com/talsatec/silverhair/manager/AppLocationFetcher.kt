@@ -84,6 +84,11 @@ object AppLocationFetcher {
         }
     }
 
+    /** 已同意隐私后随路由刷新定位：仅在已有定位权限时刷新并上报 */
+    fun refreshLocationForPrivacyRoute(context: Context, activity: android.app.Activity) {
+        if (hasLocationPermission(activity)) refresh(context, "route")
+    }
+
     fun hasLocationPermission(context: Context): Boolean {
         val fine = ContextCompat.checkSelfPermission(
             context,

@@ -109,8 +109,8 @@ object UserLocationReporter {
 
         // 组装网络请求体
         val request = UpdateUserLocationRequest(
-            lat = location.lat,
-            lng = location.lng,
+            location_lat = location.lat,
+            location_lng = location.lng,
             province = province,
             city = city
         )

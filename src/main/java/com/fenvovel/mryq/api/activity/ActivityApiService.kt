@@ -40,7 +40,9 @@ interface ActivityApiService {
         @Query("channel_code") channelCode: String? = null,
         @Query("sort") sort: String? = null,
         @Query("limit") limit: Int = 20,
-        @Query("page") page: Int = 1
+        @Query("page") page: Int = 1,
+        // 只看某位用户发起的活动（个人空间的活动页）
+        @Query("organizer_id") organizer_id: String? = null
     ): ApiResponse<ActivityListData>
 
     /** 获取活动详情 */

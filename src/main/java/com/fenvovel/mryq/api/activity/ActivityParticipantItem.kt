@@ -14,15 +14,15 @@ data class ActivityParticipantItem(
     val province: String? = null,
 ) {
     /**
-     * Null text fields become empty strings; education and verification are absent here, so they
-     * default to empty and false.
+     * Null text fields become empty strings; check-in is absent here, so it defaults to empty and
+     * false.
      */
     fun toRegisteredUser(): RegisteredUser = RegisteredUser(
         avatar = avatar ?: "",
-        educationDisplayName = "",
-        isVerified = false,
-        name = nickname ?: "",
-        userId = user_id ?: "",
+        check_in_at = "",
+        is_check_in = false,
+        nickname = nickname ?: "",
+        user_id = user_id ?: "",
         age = age,
         city = city,
         province = province,

@@ -12,4 +12,12 @@ interface ComplaintApiService {
     suspend fun createComplaint(
         @Body request: CreateComplaintRequest
     ): ApiResponse<Any>
+
+    /**
+     * Same endpoint as createComplaint, with the ReportScreen body (reporter type and category).
+     */
+    @POST("complaints")
+    suspend fun create(
+        @Body request: ComplaintReq
+    ): ApiResponse<Any>
 }

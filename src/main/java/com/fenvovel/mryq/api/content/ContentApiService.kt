@@ -1,6 +1,448 @@
 package com.fenvovel.mryq.api.content
 
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.model.CommentCreateRequest
+import com.fenvovel.mryq.model.CommentItem
+import com.fenvovel.mryq.model.CommentListData
+import com.fenvovel.mryq.network.ApiException
+import com.fenvovel.mryq.network.ApiResponse
+import com.fenvovel.mryq.network.isApiSuccessCode
+import com.fenvovel.mryq.ui.feature.video.VideoCommentCreateRequest
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.HTTP
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * Retrofit API for moments, topics, comments, likes, collects and the spring festival gala.
+ * Paths have no leading slash and resolve against ApiEnvironment.baseUrl(). Every comment of a
+ * content item lives under content/{content_type}/{content_id}/comments (types as
+ * ContentRemoteRepository.normalizeCommentContentType gives them: article, video, sf_program,
+ * activity, course, topic), so the topic and activity endpoints are that path with the type fixed.
+ * Several page-size names (size, pageSize, limit) all go out as page_size; null ones are dropped.
+ * Functions with a body are aliases that call an annotated function, so they share its path.
+ */
+interface ContentApiService {
+
+    // ── Moments and topics ───────────────────────────────────────────
+
+    /** GET /content/moments, userId=…, page, limit */
+    @GET("content/moments")
+    suspend fun getContentList(
+        @Query("page") page: Int = 1,
+        @Query("limit") limit: Int = 20,
+        @Query("user_id") userId: String? = null
+    ): ApiResponse<MomentListResponse>
+
+    /** Same list as getContentList, one user's moments. */
+    suspend fun getMoments(userId: String, page: Int, pageSize: Int): ApiResponse<MomentListResponse> =
+        getContentList(page = page, limit = pageSize, userId = userId)
+
+    /** 附近动态 */
+    @GET("content/moments/nearby")
+    suspend fun getNearbyMoments(
+        @Query("page") page: Int,
+        @Query("page_size") pageSize: Int,
+        @Query("lat") lat: String?,
+        @Query("lng") lng: String?
+    ): ApiResponse<UserFeedResponse>
+
+    suspend fun getNearbyFeeds(lat: String?, lng: String?, page: Int, pageSize: Int): ApiResponse<UserFeedResponse> =
+        getNearbyMoments(page, pageSize, lat, lng)
+
+    /** Nearby moments, optionally around one of the user's saved locations. */
+    @GET("content/moments/nearby")
+    suspend fun getUserFeeds(
+        @Query("page") page: Int,
+        @Query("page_size") pageSize: Int,
+        @Query("location_id") location_id: String? = null,
+        @Query("lat") latitude: String? = null,
+        @Query("lng") longitude: String? = null
+    ): ApiResponse<UserFeedResponse>
+
+    @POST("content/moments")
+    suspend fun createMoment(@Body request: CreateMomentRequest): ApiResponse<FeedItemData>
+
+    /** DELETE /content/moments/$momentId */
+    @DELETE("content/moments/{moment_id}")
+    suspend fun deleteMoment(@Path("moment_id") momentId: String): ApiResponse<Any?>
+
+    /**
+     * Topic posts, filtered by topic, author (uid) or tag category; limit and pageSize are two
+     * names for the page size.
+     */
+    @GET("content/topics")
+    suspend fun getTopics(
+        @Query("topic_id") topicId: String? = null,
+        @Query("sort") sort: String? = null,
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int? = null,
+        @Query("page_size") limit: Int? = null,
+        @Query("uid") uid: String? = null,
+        @Query("category_id") categoryId: String? = null
+    ): ApiResponse<TopicListResponse>
+
+    suspend fun getMyTopics(userId: String, page: Int, pageSize: Int): ApiResponse<TopicListResponse> =
+        getTopics(page = page, pageSize = pageSize, uid = userId)
+
+    @GET("content/topics/{topic_id}")
+    suspend fun getTopicDetail(@Path("topic_id") topicId: String): ApiResponse<TopicDetail>
+
+    @POST("content/topics")
+    suspend fun createTopic(@Body request: CreateTopicRequest): ApiResponse<Any?>
+
+    /** DELETE /content/topics/$topicId */
+    @DELETE("content/topics/{topic_id}")
+    suspend fun deleteTopic(@Path("topic_id") topicId: String): ApiResponse<Any?>
+
+    /** 热门话题，period: day / week / month */
+    @GET("content/topics/hot")
+    suspend fun getHotTopics(
+        @Query("period") period: String = "week",
+        @Query("page") page: Int = 1,
+        @Query("page_size") size: Int = 10
+    ): ApiResponse<HotTopicListResponse>
+
+    @GET("content/topics/hot")
+    suspend fun getHotTopicList(): ApiResponse<HotTopicListResponse>
+
+    @GET("content/topics/hot")
+    suspend fun getTopicList(): ApiResponse<HotTopicListResponse>
+
+    /** 生成分享文案 */
+    @POST("content/share-content")
+    suspend fun generateShareContent(@Body request: GenerateShareContentRequest): ApiResponse<GenerateShareContentResponse>
+
+    // ── Comments ─────────────────────────────────────────────────────
+
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getCommentsForContent(
+        @Path("content_type") contentType: String,
+        @Path("content_id") contentId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") size: Int? = null,
+        @Query("page_size") pageSize: Int? = null
+    ): ApiResponse<CommentListData>
+
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getContentComments(
+        @Path("content_type") targetType: String,
+        @Path("content_id") targetId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") size: Int? = null,
+        @Query("page_size") pageSize: Int? = null
+    ): ApiResponse<CommentListData>
+
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getCourseComments(
+        @Path("content_type") contentType: String,
+        @Path("content_id") targetId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int = 20
+    ): ApiResponse<CommentListData>
+
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getCommentList(
+        @Path("content_type") type: String,
+        @Path("content_id") id: String,
+        @Query("page") page: Int = 1
+    ): ApiResponse<CommentListData>
+
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getComments(
+        @Path("content_type") type: String,
+        @Path("content_id") id: String,
+        @Query("page") page: Int,
+        @Query("page_size") size: Int
+    ): ApiResponse<CommentListData>
+
+    /** The same list read as records, sorted (hot / new). */
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getComments(
+        @Path("content_id") targetId: String,
+        @Path("content_type") targetType: String,
+        @Query("page") page: Int,
+        @Query("page_size") limit: Int,
+        @Query("sort") sort: String
+    ): ApiResponse<CommentRecordsPage>
+
+    /** The same list read without unwrapping, as commentPage. */
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getAllComments(
+        @Path("content_type") contentType: String,
+        @Path("content_id") contentId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") size: Int = 20
+    ): CommentPageResponse
+
+    @GET("content/topic/{topic_id}/comments")
+    suspend fun getTopicComments(
+        @Path("topic_id") topicId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") size: Int? = null,
+        @Query("page_size") pageSize: Int? = null
+    ): ApiResponse<CommentListData>
+
+    @GET("content/comments/{comment_id}/replies")
+    suspend fun getCommentReplies(
+        @Path("comment_id") commentId: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") limit: Int = 20
+    ): ApiResponse<CommentListData>
+
+    @POST("content/{content_type}/{content_id}/comments")
+    suspend fun postCommentForContent(
+        @Path("content_type") contentType: String,
+        @Path("content_id") contentId: String,
+        @Body body: PostCommentBody
+    ): ApiResponse<CommentItem>
+
+    @POST("content/topic/{topic_id}/comments")
+    suspend fun postTopicPostComment(
+        @Path("topic_id") topicPostId: String,
+        @Body body: PostCommentBody
+    ): ApiResponse<CommentItem>
+
+    @POST("content/topic/{topic_id}/comments")
+    suspend fun postTopicComment(
+        @Path("topic_id") topicId: String,
+        @Body body: PostCommentBody
+    ): ApiResponse<CommentItem>
+
+    @POST("content/activity/{activity_id}/comments")
+    suspend fun postActivityComment(
+        @Path("activity_id") activityId: String,
+        @Body body: PostCommentBody
+    ): ApiResponse<CommentItem>
+
+    @POST("content/{content_type}/{content_id}/comments")
+    suspend fun commentContent(
+        @Path("content_type") contentType: String,
+        @Path("content_id") targetId: String,
+        @Body request: CommentCreateRequest
+    ): ApiResponse<CommentItem>
+
+    /** The reply is read as is: HTTP status plus the envelope's code (0 on success). */
+    @POST("content/{content_type}/{content_id}/comments")
+    suspend fun createVideoComment(
+        @Path("content_id") contentId: String,
+        @Body body: VideoCommentCreateRequest,
+        @Path("content_type") contentType: String
+    ): Response<ApiResponse<VideoCommentItem>>
+
+    /** One endpoint for every type; the target is in the body. */
+    @POST("content/comments")
+    suspend fun postContentComment(@Body request: PostCommentRequest): ApiResponse<CommentItem>
+
+    @POST("content/comments")
+    suspend fun submitComment(@Body request: CommentSubmitRequest): ApiResponse<CommentItem>
+
+    @POST("content/comments/{comment_id}/replies")
+    suspend fun replyToComment(
+        @Path("comment_id") commentId: String,
+        @Body body: PostCommentBody
+    ): ApiResponse<CommentItem>
+
+    suspend fun replyToComment(commentId: String, content: String): ApiResponse<CommentItem> =
+        replyToComment(commentId, PostCommentBody(content))
+
+    suspend fun sendComment(type: String, id: String, content: String, parentId: String?): ApiResponse<CommentItem> =
+        postCommentForContent(type, id, PostCommentBody(content, parentId))
+
+    suspend fun publishComment(
+        commentContentType: String,
+        contentId: String,
+        content: String,
+        replyToCommentId: String? = null
+    ): ApiResponse<CommentItem> =
+        postCommentForContent(commentContentType, contentId, PostCommentBody(content, replyToCommentId))
+
+    suspend fun postComment(contentType: String, contentId: String, content: String): ApiResponse<CommentItem> =
+        postCommentForContent(contentType, contentId, PostCommentBody(content))
+
+    /** Returns the created comment itself; a failed reply throws. */
+    suspend fun createComment(
+        type: String,
+        contentId: String,
+        content: String,
+        rootId: String? = null,
+        replyCommentId: String? = null
+    ): CommentItem {
+        val response = postCommentForContent(type, contentId, PostCommentBody(content, replyCommentId ?: rootId))
+        if (!isApiSuccessCode(response.code)) {
+            throw ApiException(response.code, response.message ?: "发送评论失败")
+        }
+        return response.data
+    }
+
+    // ── Comment likes ────────────────────────────────────────────────
+
+    /** action: like / unlike */
+    @POST("content/comments/{comment_id}/like")
+    suspend fun likeComment(
+        @Path("comment_id") commentId: String,
+        @Body body: LikeCommentRequest
+    ): ApiResponse<CommentLikeData>
+
+    suspend fun likeComment(commentId: String): ApiResponse<CommentLikeData> =
+        likeComment(commentId, LikeCommentRequest("like"))
+
+    suspend fun unlikeComment(commentId: String): ApiResponse<CommentLikeData> =
+        likeComment(commentId, LikeCommentRequest("unlike"))
+
+    suspend fun likeComment(commentId: String, nextLiked: Boolean): ApiResponse<CommentLikeData> =
+        likeComment(commentId, LikeCommentRequest(if (nextLiked) "like" else "unlike"))
+
+    /** Without a body the server toggles the like. */
+    @POST("content/comments/{comment_id}/like")
+    suspend fun commentLike(@Path("comment_id") commentId: String): ApiResponse<CommentLikeData>
+
+    @POST("content/comments/{comment_id}/like")
+    suspend fun likeCourseComment(@Path("comment_id") commentId: String): ApiResponse<CommentLikeData>
+
+    @POST("content/comments/{comment_id}/like")
+    suspend fun toggleCommentLike(@Path("comment_id") commentId: String): CommentLikeToggleResponse
+
+    @POST("content/comments/{comment_id}/like")
+    suspend fun toggleHomeCommentLike(@Path("comment_id") commentId: String): Response<ApiResponse<CommentLikeData>>
+
+    // ── Likes, collects and favorites ────────────────────────────────
+
+    /** POST /content/like body: action, content_type, content_id */
+    @POST("content/like")
+    suspend fun likeContent(@Body request: LikeContentRequest): ApiResponse<Any>
+
+    suspend fun likeContent(action: String, contentId: String, contentType: String): ApiResponse<Any> =
+        likeContent(LikeContentRequest(action, contentId, contentType))
+
+    @POST("content/like")
+    suspend fun like(@Body request: LikeRequest): ApiResponse<Any>
+
+    @HTTP(method = "DELETE", path = "content/like/{content_id}", hasBody = true)
+    suspend fun unlike(
+        @Path("content_id") contentId: String,
+        @Body request: UnlikeTargetRequest
+    ): ApiResponse<Any>
+
+    /** POST /content/collect body: action, content_type, content_id */
+    @POST("content/collect")
+    suspend fun collectContent(@Body request: CollectContentRequest): ApiResponse<Any>
+
+    suspend fun collectContent(action: String, contentId: String, contentType: String): ApiResponse<Any> =
+        collectContent(CollectContentRequest(action, contentId, contentType))
+
+    @POST("content/collect")
+    suspend fun collect(@Body request: CollectRequest): ApiResponse<Any>
+
+    @HTTP(method = "DELETE", path = "content/collect/{content_id}", hasBody = true)
+    suspend fun uncollect(
+        @Path("content_id") contentId: String,
+        @Body request: UncollectTargetRequest
+    ): ApiResponse<Any>
+
+    @POST("content/collect/{content_id}")
+    suspend fun favoriteContent(@Path("content_id") id: String): ApiResponse<Any>
+
+    @DELETE("content/collect/{content_id}")
+    suspend fun unfavoriteContent(@Path("content_id") id: String): ApiResponse<Any>
+
+    /** GET content/combined-following */
+    @GET("content/combined-following")
+    suspend fun getCombinedFollowing(
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int = 20
+    ): ApiResponse<ProgramListResponse>
+
+    // ── Spring festival gala ─────────────────────────────────────────
+
+    /** The seed keeps one random order across the pages of a refresh. */
+    @GET("content/spring-festival/programs")
+    suspend fun getSpringFestivalPrograms(
+        @Query("category") category: String? = null,
+        @Query("sort") sort: String? = null,
+        @Query("date_sort") dateSort: String? = null,
+        @Query("province") province: String? = null,
+        @Query("city") city: String? = null,
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int = 20,
+        @Query("seed") seed: String? = null
+    ): ApiResponse<ProgramListResponse>
+
+    suspend fun getSpringFestivalProgramsRandom(page: Int, pageSize: Int, seed: String?): ApiResponse<ProgramListResponse> =
+        getSpringFestivalPrograms(page = page, pageSize = pageSize, seed = seed)
+
+    @GET("content/spring-festival/programs/{program_id}")
+    suspend fun getSpringFestivalProgramDetail(@Path("program_id") programId: String): ApiResponse<ProgramItem>
+
+    @GET("content/spring-festival/programs/{program_id}/participants")
+    suspend fun getSpringFestivalProgramParticipants(
+        @Path("program_id") uniqueid: String,
+        @Query("page") page: Int = 1,
+        @Query("page_size") limit: Int = 50
+    ): ApiResponse<ProgramParticipantsData>
+
+    @GET("content/spring-festival/categories")
+    suspend fun getSpringFestivalCategories(): ApiResponse<SpringFestivalCategoryListData>
+
+    @POST("content/spring-festival/programs")
+    suspend fun createSpringFestivalProgram(@Body request: CreateSpringFestivalProgramRequest): ApiResponse<ProgramItem>
+
+    @GET("content/spring-festival/programs/my-created")
+    suspend fun getMyCreatedSpringFestivalPrograms(
+        @Query("page") page: Int = 1,
+        @Query("page_size") limit: Int? = null,
+        @Query("page_size") pageSize: Int? = null
+    ): ApiResponse<ProgramListResponse>
+
+    @GET("content/spring-festival/programs/my-created")
+    suspend fun getMySpringGalaPrograms(
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int = 20
+    ): ApiResponse<ProgramListResponse>
+
+    @GET("content/spring-festival/programs/my-joined")
+    suspend fun getMyJoinedSpringFestivalPrograms(
+        @Query("page") page: Int = 1,
+        @Query("page_size") limit: Int = 20
+    ): ApiResponse<ProgramListResponse>
+
+    /** The user's own programs in every status. */
+    @GET("content/spring-festival/programs/my")
+    suspend fun getUserSpringFestivalPrograms(
+        @Query("page") page: Int = 1,
+        @Query("page_size") limit: Int = 20
+    ): ApiResponse<ProgramListResponse>
+
+    @GET("content/spring-festival/programs/my")
+    suspend fun getMySpringGalaProgramsByStatus(
+        @Query("page") page: Int = 1,
+        @Query("page_size") pageSize: Int = 20
+    ): ApiResponse<ProgramListResponse>
+
+    /** 点赞即投票 */
+    @POST("content/spring-festival/programs/{program_id}/vote")
+    suspend fun likeSpringFestivalProgram(@Path("program_id") programId: String): ApiResponse<VoteResponse>
+
+    @POST("content/spring-festival/programs/{program_id}/vote")
+    suspend fun voteSpringFestivalProgram(@Path("program_id") programId: String): ApiResponse<VoteResponse>
+
+    @POST("content/spring-festival/programs/{program_id}/favorite")
+    suspend fun favoriteSpringFestivalProgram(@Path("program_id") programId: String): ApiResponse<Any>
+
+    @DELETE("content/spring-festival/programs/{program_id}/favorite")
+    suspend fun unfavoriteSpringFestivalProgram(@Path("program_id") programId: String): ApiResponse<Any>
+
+    /** action: like / unlike / favorite / unfavorite */
+    @POST("content/spring-festival/programs/{program_id}/interaction")
+    suspend fun toggleSpringFestivalInteraction(
+        @Path("program_id") programId: String,
+        @Query("action") action: String
+    ): ApiResponse<SpringFestivalInteractionResult>
+}
 
 fun ProgramParticipant.displayName(): String? =
     sequenceOf(nickname, title, user_id)
@@ -123,6 +565,7 @@ fun ProgramItem.resolvedCreator(): ProgramCreator =
 
 fun ProgramItem.withCreatorInfoFallback(
     forceOwnProfile: Boolean = false,
+    preferCurrentUser: Boolean = false,
 ): ProgramItem {
     val participantCreator = participantCreator()
     val currentUserId = normalizeProgramUserId(AuthStorage.userId)
@@ -137,7 +580,7 @@ fun ProgramItem.withCreatorInfoFallback(
         ).firstOrNull { it.isNotBlank() },
     )
     // The logged-in user's profile data is only used as a fallback for their own programs.
-    val isSameUser = forceOwnProfile ||
+    val isSameUser = forceOwnProfile || preferCurrentUser ||
         (currentUserId.isNotBlank() && candidateUserId.isNotBlank() && currentUserId == candidateUserId)
 
     val creatorName = listOfNotNull(
@@ -204,6 +647,22 @@ fun ProgramItem.withCreatorInfoFallback(
     )
 }
 
+// Call forms taking the program as an argument, for callers outside an extension receiver.
+@JvmName("resolvedLikeCountOf")
+fun resolvedLikeCount(item: ProgramItem): Int = item.resolvedLikeCount()
+
+@JvmName("resolvedCommentCountOf")
+fun resolvedCommentCount(item: ProgramItem): Int = item.resolvedCommentCount()
+
+@JvmName("resolvedCreatorAvatarOf")
+fun resolvedCreatorAvatar(item: ProgramItem): String? = item.resolvedCreatorAvatar()
+
+@JvmName("resolvedIsFollowingCreatorOf")
+fun resolvedIsFollowingCreator(item: ProgramItem): Boolean = item.resolvedIsFollowingCreator()
+
+@JvmName("resolvedCreatorOf")
+fun resolvedCreator(item: ProgramItem): ProgramCreator = item.resolvedCreator()
+
 fun ProgramItem.withCreatorFollowing(isFollowing: Boolean): ProgramItem {
     val currentCreator = resolvedCreator().copy(is_following = isFollowing)
     val currentAuthor = author?.copy(is_following = isFollowing) ?: currentCreator
@@ -261,6 +720,11 @@ fun mergeSpringFestivalLikeCount(
         minOf(trustedServer, optimistic).coerceAtLeast(optimistic)
     }
 }
+
+/** The same merge called on the server votes. */
+@JvmName("mergeSpringFestivalLikeCountOf")
+fun Int?.mergeSpringFestivalLikeCount(previousCount: Int, nextLiked: Boolean): Int =
+    mergeSpringFestivalLikeCount(this, previousCount, nextLiked)
 
 /** 优先取第一个非空白的作者 ID。 */
 fun TopicDetail.authorUserId(): String =

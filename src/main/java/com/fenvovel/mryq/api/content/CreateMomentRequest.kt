@@ -15,4 +15,27 @@ data class CreateMomentRequest(
     val location_name: String? = null,
     val location_address: String? = null,
     val is_ai_generated: Boolean? = null
-)
+) {
+    /** The publish screen's names; imageUrls are the images and privacy is the visibility. */
+    constructor(
+        content: String?,
+        imageUrls: List<String>?,
+        videoUrl: String?,
+        privacy: String?,
+        latitude: Double?,
+        longitude: Double?,
+        locationName: String?,
+        locationAddress: String?,
+        isAiGenerated: Boolean?
+    ) : this(
+        content = content,
+        images = imageUrls,
+        video_url = videoUrl,
+        visibility = privacy,
+        latitude = latitude,
+        longitude = longitude,
+        location_name = locationName,
+        location_address = locationAddress,
+        is_ai_generated = isAiGenerated
+    )
+}

@@ -13,4 +13,27 @@ data class CreateTopicRequest(
     val video_url: String? = null,
     val video_cover: String? = null,
     val video_duration: Int? = null
-)
+) {
+    companion object {
+        /** The publish screen's names; mediaUrlList are the images. */
+        operator fun invoke(
+            title: String,
+            content: String,
+            coverUrl: String?,
+            tagId: String,
+            mediaUrlList: List<String>?,
+            videoUrl: String?,
+            videoCoverUrl: String?,
+            videoDuration: Int?
+        ): CreateTopicRequest = CreateTopicRequest(
+            title = title,
+            content = content,
+            cover = coverUrl,
+            tag_id = tagId,
+            images = mediaUrlList,
+            video_url = videoUrl,
+            video_cover = videoCoverUrl,
+            video_duration = videoDuration
+        )
+    }
+}

@@ -2,7 +2,7 @@ package com.fenvovel.mryq.api.content
 
 import com.google.gson.annotations.SerializedName
 import com.fenvovel.mryq.auth.AuthStorage
-import com.fenvovel.mryq.ui.feature.activity.normalizeActivityUserId
+import com.fenvovel.mryq.model.normalizeActivityUserId
 
 /**
  * Every property has a default, so Gson can use the generated no-arg constructor and missing keys

@@ -54,7 +54,7 @@ object NearbyContentParser {
         val hasMore = page * pageSize < total
 
         return NearbyContentListResult(
-            items = items,
+            list = items,
             total = total,
             page = page,
             pageSize = pageSize,
@@ -92,7 +92,7 @@ object NearbyContentParser {
         val hasMore = page * pageSize < total
 
         return NearbyContentListResult(
-            items = items,
+            list = items,
             total = total,
             page = page,
             pageSize = pageSize,
@@ -163,8 +163,8 @@ object NearbyContentParser {
             type = "group",
             conversationId = conversationId,
             targetId = targetId,
-            groupName = name,
-            groupAvatar = avatar,
+            name = name,
+            avatar = avatar,
             memberCount = memberCount,
             category = category,
             joinHint = joinHint,
@@ -174,12 +174,12 @@ object NearbyContentParser {
             inGroup = inGroup,
             isJoined = isJoined,
             activityId = activityId,
-            activityTitle = activityTitle,
-            activityCover = activityCover,
-            activityImages = activityImages,
+            title = activityTitle,
+            cover = activityCover,
+            images = activityImages,
             startTime = startTime,
             endTime = endTime,
-            location = location,
+            locationName = location,
             locationAddress = locationAddress,
             currentParticipants = participants,
             organizerId = organizerId,
@@ -200,8 +200,8 @@ object NearbyContentParser {
             type = "group",
             conversationId = obj.stringValue("conversation_id", "conversationId"),
             targetId = obj.stringValue("target_id", "targetId", "group_id", "groupId"),
-            groupName = obj.stringValue("name", "group_name", "title"),
-            groupAvatar = obj.stringValue("avatar", "group_avatar"),
+            name = obj.stringValue("name", "group_name", "title"),
+            avatar = obj.stringValue("avatar", "group_avatar"),
             lastMessage = displayLastMsg,
             lastMessageAt = obj.stringValue("last_message_at", "lastMessageAt", "updated_at"),
             unreadCount = obj.intValue("unread_count", "unreadCount") ?: 0,
@@ -248,12 +248,12 @@ object NearbyContentParser {
             type = "activity",
             targetId = groupId,
             activityId = id,
-            activityTitle = register?.title ?: obj.stringValue("title"),
-            activityCover = register?.cover ?: obj.stringValue("cover"),
-            activityImages = register?.images ?: obj.stringListValue("images"),
+            title = register?.title ?: obj.stringValue("title"),
+            cover = register?.cover ?: obj.stringValue("cover"),
+            images = register?.images ?: obj.stringListValue("images"),
             startTime = register?.start_time ?: obj.stringValue("start_time"),
             endTime = register?.end_time ?: obj.stringValue("end_time"),
-            location = register?.location_name
+            locationName = register?.location_name
                 ?: register?.location?.name
                 ?: obj.stringValue("location_name", "location"),
             locationAddress = register?.location_address ?: obj.stringValue("location_address"),
@@ -265,7 +265,7 @@ object NearbyContentParser {
             organizerNickname = register?.organizer_nickname,
             organizerAvatar = register?.organizer_avatar ?: obj.stringValue("organizer_avatar"),
             organizerVerified = obj.boolValue("organizer_verified", "organizerVerified", "is_verified", "verified"),
-            verified = obj.boolValue("is_verified", "verified"),
+            isVerified = obj.boolValue("is_verified", "verified"),
             category = register?.category ?: obj.stringValue("category"),
             organizerId = register?.organizer_id ?: obj.stringValue("organizer_id", "organizerId"),
             canJoin = canJoin,

@@ -44,5 +44,7 @@ data class ProgramItem(
     @SerializedName(value = "avatar", alternate = ["avatar_url", "avatarUrl", "user_avatar", "userAvatar", "head_img", "headImg"]) val avatar: String? = null,
     @SerializedName(value = "is_following", alternate = ["isFollowing", "is_followed", "isFollowed"]) val is_following: Boolean? = null,
     @SerializedName(value = "is_following_publisher", alternate = ["isFollowingPublisher"]) val is_following_publisher: Boolean? = null,
-    val participants: List<ProgramParticipant>? = null
+    val participants: List<ProgramParticipant>? = null,
+    val virtual_vote_count: Int? = null,
+    val vote_user_count: Int? = null
 )

@@ -32,4 +32,49 @@ data class TopicDetail(
     val updated_at: String,
     @SerializedName(value = "is_ai_generated", alternate = ["isAiGenerated", "ai_generated", "is_agent", "isAgent"])
     val is_ai_generated: Boolean? = null
-)
+) {
+    companion object {
+        /** A moment opened as a topic detail, in the feed's camelCase names; publishTime is the update time. */
+        operator fun invoke(
+            id: String,
+            author: Author?,
+            authorId: String?,
+            authorNickname: String?,
+            authorAvatar: String?,
+            content: String,
+            coverImage: String?,
+            images: List<String>?,
+            videoUrl: String?,
+            videoCover: String?,
+            createdAt: String,
+            isLiked: Boolean,
+            isCollected: Boolean?,
+            status: String,
+            stats: TopicStats,
+            title: String,
+            type: String,
+            publishTime: String,
+            isAiGenerated: Boolean?
+        ): TopicDetail = TopicDetail(
+            id = id,
+            author = author,
+            author_id = authorId,
+            author_name = authorNickname,
+            author_avatar = authorAvatar,
+            content = content,
+            cover = coverImage,
+            images = images,
+            video_url = videoUrl,
+            video_cover = videoCover,
+            created_at = createdAt,
+            is_liked = isLiked,
+            is_favorited = isCollected,
+            status = status,
+            stats = stats,
+            title = title,
+            type = type,
+            updated_at = publishTime,
+            is_ai_generated = isAiGenerated
+        )
+    }
+}

@@ -36,4 +36,13 @@ interface InterestApiService {
         @Query("page") page: Int? = 1,
         @Query("limit") limit: Int? = 10
     ): ApiResponse<FriendRecommendResponse>
+
+    /**
+     * 推荐趣友：与 getFriendRecommend 同一接口，size 作为 limit 发送。
+     */
+    @GET("interest/friend-recommend")
+    suspend fun getRecommendFriends(
+        @Query("page") page: Int = 1,
+        @Query("limit") size: Int = 10
+    ): ApiResponse<FriendRecommendResponse>
 }

@@ -162,6 +162,15 @@ interface MallApiService {
     ): ApiResponse<PaymentRecordsData>
 
     /**
+     * 支出记录（钱包页）：与 getPaymentRecords 同一接口，不带筛选条件。
+     */
+    @GET("mall/payment/records")
+    suspend fun getPayments(
+        @Query("page") page: Int = 1,
+        @Query("limit") limit: Int = 20
+    ): ApiResponse<PaymentRecordsData>
+
+    /**
      * Looks up payment status by order ID, whereas getPaymentResult takes a payment ID. The path
      * placeholder is named "id" while the parameter is orderId.
      */

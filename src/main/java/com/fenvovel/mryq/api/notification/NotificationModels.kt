@@ -168,8 +168,8 @@ fun NotificationItem.buildInteractionMomentFeed(contentId: String): FeedItemData
         created_at = payload.notificationString("created_at", "createdAt") ?: created_at,
         user = authorUser,
         user_id = authorUser?.user_id,
-        user_name = authorUser?.nickname,
-        user_avatar = authorUser?.avatar,
+        nickname = authorUser?.nickname,
+        avatar = authorUser?.avatar,
     )
 }
 

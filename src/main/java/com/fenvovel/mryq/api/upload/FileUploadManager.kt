@@ -1,5 +1,9 @@
 package com.fenvovel.mryq.api.upload
 
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
@@ -8,6 +12,8 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * 文件上传管理器
@@ -222,6 +228,77 @@ class FileUploadManager {
         }
     }
     
+    /**
+     * 从 Uri 上传普通文件：先复制到缓存目录，再走 uploadFile(file, …)；缓存文件用后删除。
+     */
+    suspend fun uploadFile(
+        context: Context,
+        uri: Uri,
+        fileType: String? = null
+    ): UploadResult = uploadFromUri(context, uri) { file -> uploadFile(file, fileType = fileType) }
+
+    /**
+     * 上传话题图片（upload/image）：bytes go out under fileName; the result is the file URL.
+     */
+    suspend fun uploadTopicImage(bytes: ByteArray, fileName: String): Result<String> {
+        val part = MultipartBody.Part.createFormData("file", fileName, bytes.toRequestBody("image/*".toMediaType()))
+        return when (val result = safeApiCall { apiService.uploadImage(part) }) {
+            is NetworkResult.Success -> result.data?.url?.takeIf { it.isNotBlank() }?.let { Result.success(it) }
+                ?: Result.failure(Exception("图片上传失败"))
+            is NetworkResult.Error -> Result.failure(result.exception)
+        }
+    }
+
+    /**
+     * 从 Uri 上传图片（upload/image）。
+     */
+    suspend fun uploadImageFromUri(context: Context, uri: Uri): UploadResult =
+        uploadFromUri(context, uri) { file -> uploadImage(file) }
+
+    private suspend fun uploadFromUri(
+        context: Context,
+        uri: Uri,
+        upload: suspend (File) -> NetworkResult<UploadResponse>
+    ): UploadResult {
+        val file = withContext(Dispatchers.IO) { copyUriToCache(context, uri) }
+            ?: return UploadResult.Error(Exception("读取文件失败"))
+        return try {
+            when (val result = upload(file)) {
+                is NetworkResult.Success -> {
+                    val data = result.data
+                    if (data == null || data.url.isBlank()) {
+                        UploadResult.Error(Exception("上传失败：未返回文件地址"))
+                    } else {
+                        UploadResult.Success(UploadedFile(data.url, data.url, data.filename, data.size, data.type))
+                    }
+                }
+                is NetworkResult.Error -> UploadResult.Error(result.exception)
+            }
+        } finally {
+            file.delete()
+        }
+    }
+
+    // The cache file keeps the source's extension (from its name or MIME type), which the upload
+    // methods check.
+    private fun copyUriToCache(context: Context, uri: Uri): File? = runCatching {
+        val resolver = context.contentResolver
+        val displayName = if (uri.scheme == "file") {
+            uri.lastPathSegment
+        } else {
+            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getString(0) else null
+            }
+        }
+        val extension = displayName?.substringAfterLast('.', "")?.takeIf { it.isNotBlank() }
+            ?: resolver.getType(uri)?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+            ?: "jpg"
+        val target = File(context.cacheDir, "upload_${System.currentTimeMillis()}_${uri.hashCode()}.$extension")
+        val input = resolver.openInputStream(uri) ?: return@runCatching null
+        input.use { source -> target.outputStream().use { source.copyTo(it) } }
+        target
+    }.getOrNull()
+
     /**
      * 获取上传记录
      * 

@@ -168,7 +168,7 @@ class UserRepository(
      */
     suspend fun verifyRealName(realName: String, idCard: String): NetworkResult<Unit> =
         safeApiCallUnit {
-            api.verifyRealName(RealNameVerifyRequest(realName = realName, idCard = idCard))
+            api.verifyRealName(RealNameVerifyRequest(real_name = realName, id_card_number = idCard))
         }
 
     fun getRealNameStatus(): Flow<Resource<RealNameStatusResponse>> = safeApiCall {
@@ -187,8 +187,8 @@ class UserRepository(
         safeApiCallUnit {
             api.updateUserLocation(
                 UpdateUserLocationRequest(
-                    lat = lat,
-                    lng = lng,
+                    location_lat = lat,
+                    location_lng = lng,
                     province = province?.trim()?.takeIf { it.isNotBlank() },
                     city = city?.trim()?.takeIf { it.isNotBlank() }
                 )

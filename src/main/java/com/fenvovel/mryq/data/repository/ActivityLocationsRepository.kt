@@ -28,7 +28,7 @@ class ActivityLocationsRepository : BaseRemoteRepository() {
             api.createActivityLocation(
                 CreateActivityLocationRequest(
                     address = address,
-                    addressDetail = addressDetail?.takeIf { it.isNotBlank() },
+                    address_detail = addressDetail?.takeIf { it.isNotBlank() },
                     latitude = latitude,
                     longitude = longitude,
                 )

@@ -226,11 +226,11 @@ class ActivityRemoteRepository : BaseRemoteRepository() {
             }
             // "== true" turns a missing activity (failed fetch) into false instead of a null
             // Boolean.
-            val allowOrganizerBadge = activity?.let { canOrganizerReviewEndedActivity(it) } == true
+            val allowOrganizerBadge = activity?.canOrganizerReviewEndedActivity() == true
             // The flag is only ever set to true here, never cleared, so a request that already
-            // carries isOrganizerReview = true is sent as is.
+            // carries is_organizer = true is sent as is.
             val reviewRequest = if (allowOrganizerBadge) {
-                request.copy(isOrganizerReview = true)
+                request.copy(is_organizer = true)
             } else {
                 request
             }

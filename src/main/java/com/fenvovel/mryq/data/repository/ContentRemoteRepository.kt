@@ -12,6 +12,11 @@ import com.fenvovel.mryq.api.content.PostCommentRequest
 import com.fenvovel.mryq.model.CommentListData
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
+import android.net.Uri
+import com.fenvovel.mryq.api.upload.FileUploadManager
+import com.fenvovel.mryq.api.upload.UploadResult
+import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.network.ApiResponse
 
 /**
  * 内容远程仓库
@@ -36,7 +41,7 @@ class ContentRemoteRepository : BaseRemoteRepository() {
                 contentType = normalizedType,
                 contentId = contentId,
                 page = page,
-                limit = limit
+                size = limit
             )
         }
     }
@@ -108,6 +113,72 @@ class ContentRemoteRepository : BaseRemoteRepository() {
         }
     }
 
+    /**
+     * 发布话题（视频或纯文本）：the raw envelope goes back so the screen can check code/msg. Blank
+     * video fields are sent as null; the duration only with a video.
+     */
+    suspend fun publishContentWithVideo(
+        contentType: String,
+        tagId: String,
+        title: String,
+        content: String,
+        videoUrl: String,
+        videoCover: String,
+        duration: Int
+    ): ApiResponse<Any?> = apiService.createTopic(
+        CreateTopicRequest(
+            title = title,
+            content = content,
+            coverUrl = videoCover.ifBlank { null },
+            tagId = tagId,
+            mediaUrlList = null,
+            videoUrl = videoUrl.ifBlank { null },
+            videoCoverUrl = videoCover.ifBlank { null },
+            videoDuration = if (contentType == "video") duration else null
+        )
+    )
+
+    /**
+     * 发布话题（图片）：uploads each picked image in order (the first image is the cover), then
+     * publishes. A failed upload throws and nothing is published.
+     */
+    suspend fun publishContentWithFiles(
+        tagId: String,
+        title: String,
+        content: String,
+        imageUris: List<Uri>,
+        videoUri: Uri?
+    ): ApiResponse<Any?> {
+        val context = AuthStorage.applicationContext() ?: throw IllegalStateException("no context")
+        val uploader = FileUploadManager()
+        val urls = imageUris.map { uri ->
+            when (val result = uploader.uploadImageFromUri(context, uri)) {
+                is UploadResult.Success -> result.url
+                is UploadResult.Error -> throw result.exception
+                else -> throw Exception("图片上传失败")
+            }
+        }
+        val videoUrl = videoUri?.let { uri ->
+            when (val result = uploader.uploadFile(context, uri, "video")) {
+                is UploadResult.Success -> result.url
+                is UploadResult.Error -> throw result.exception
+                else -> throw Exception("视频上传失败")
+            }
+        }
+        return apiService.createTopic(
+            CreateTopicRequest(
+                title = title,
+                content = content,
+                coverUrl = urls.firstOrNull(),
+                tagId = tagId,
+                mediaUrlList = urls.takeIf { it.isNotEmpty() },
+                videoUrl = videoUrl,
+                videoCoverUrl = null,
+                videoDuration = null
+            )
+        )
+    }
+
     suspend fun generateShareContent(
         imageUrls: List<String>,
         topic: String? = null
@@ -115,7 +186,7 @@ class ContentRemoteRepository : BaseRemoteRepository() {
         return apiCall {
             apiService.generateShareContent(
                 GenerateShareContentRequest(
-                    imageUrls = imageUrls,
+                    image_urls = imageUrls,
                     topic = topic
                 )
             )
@@ -143,7 +214,7 @@ class ContentRemoteRepository : BaseRemoteRepository() {
         return apiCallUnit {
             apiService.likeComment(
                 commentId = commentId,
-                request = LikeCommentRequest(action = action)
+                body = LikeCommentRequest(action = action)
             )
         }
     }

@@ -21,16 +21,16 @@ class FriendRemoteRepository : BaseRemoteRepository() {
     /**
      * 获取好友列表
      * @param page 页码
-     * @param limit 每页数量
+     * @param pageSize 每页数量
      */
-    suspend fun getFriends(page: Int? = null, limit: Int? = null): NetworkResult<FriendListResponse> {
-        Log.d("FriendRemoteRepository", "开始获取好友列表，page: $page, limit: $limit")
+    suspend fun getFriends(page: Int? = null, pageSize: Int? = null): NetworkResult<FriendListResponse> {
+        Log.d("FriendRemoteRepository", "开始获取好友列表，page: $page, pageSize: $pageSize")
         // A null page or limit is sent to the service unchanged, because this list call applies no
         // default paging.
         return apiCall {
             // The log inside also runs only when getFriends returns without throwing. The code it
             // prints is not checked, so a failure code is logged under the success text too.
-            apiService.getFriends(page, limit).also {
+            apiService.getFriends(page, pageSize).also {
                 Log.d("FriendRemoteRepository", "获取好友列表成功，code: ${it.code}, message: ${it.message}")
             }
         }
@@ -66,17 +66,17 @@ class FriendRemoteRepository : BaseRemoteRepository() {
      * @param keyword 搜索关键词（必填）
      * @param scene 场景标识（默认friend）
      * @param page 页码（默认1）
-     * @param limit 每页数量（默认20）
+     * @param pageSize 每页数量（默认20）
      */
     suspend fun searchUsers(
         keyword: String,
         scene: String = "friend",
         page: Int = 1,
-        limit: Int = 20
+        pageSize: Int = 20
     ): NetworkResult<UserSearchListResponse> {
         return apiCall {
             // An empty keyword is not rejected here and reaches the service as is.
-            apiService.searchUsers(keyword, scene, page, limit)
+            apiService.searchUsers(keyword, scene, page, pageSize)
         }
     }
 

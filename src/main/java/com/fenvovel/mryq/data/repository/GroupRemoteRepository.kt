@@ -14,12 +14,12 @@ class GroupRemoteRepository : BaseRemoteRepository() {
     suspend fun getOwnerActivities(
         status: String? = null,
         page: Int = 1,
-        limit: Int = 10
+        size: Int = 10
     ): NetworkResult<InterestActivityListData> {
         return apiCall {
             // A null status is sent to the service as is. Paging starts at page 1 with 10 items
             // per page.
-            apiService.getOwnerActivities(status, page, limit)
+            apiService.getOwnerActivities(status, page, size)
         }
     }
 }

@@ -14,11 +14,11 @@ class NotificationRemoteRepository : BaseRemoteRepository() {
      */
     suspend fun getNotificationList(
         page: Int = 1,
-        limit: Int = 20,
+        pageSize: Int = 20,
         type: String? = null
     ): NetworkResult<NotificationListResponse> {
         return apiCall {
-            apiService.getNotificationList(page = page, limit = limit, type = type)
+            apiService.getNotificationList(page = page, limit = pageSize, type = type)
         }
     }
 }

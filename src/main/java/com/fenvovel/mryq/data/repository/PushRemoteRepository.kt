@@ -16,10 +16,10 @@ class PushRemoteRepository : BaseRemoteRepository() {
         return apiCallUnit {
             apiService.registerDevice(
                 RegisterPushDeviceRequest(
-                    deviceToken = deviceToken,
-                    deviceType = "android",
-                    lng = loc?.second,
-                    lat = loc?.first
+                    device_token = deviceToken,
+                    device_type = "android",
+                    longitude = loc?.second,
+                    latitude = loc?.first
                 )
             )
         }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -97,6 +98,7 @@ fun ApiEnvironmentSelector(modifier: Modifier = Modifier) {
 }
 
 /** 以 Modal Bottom Sheet 方式呈现地址选择列表，点击任一地址后关闭 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ApiEnvironmentBottomSheet(onDismiss: () -> Unit) {
     // When the selector is hidden, onDismiss is called straight from composition and nothing is

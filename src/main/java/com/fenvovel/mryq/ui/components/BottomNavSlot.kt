@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.components
 /**
  * A slot is either an indexed tab or the single center position.
  */
-private sealed interface BottomNavSlot {
+internal sealed interface BottomNavSlot {
     data class Tab(val index: Int) : BottomNavSlot
     data object Center : BottomNavSlot
 }

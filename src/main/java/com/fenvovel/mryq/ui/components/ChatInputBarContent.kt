@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.R
 
 /** 输入栏内容：语音模式下为按住说话区域，否则为输入框 + 表情、发送或加号按钮 */
-private class ChatInputBarContent(
+internal class ChatInputBarContent(
     private val isVoiceMode: Boolean,
     private val pillContentModifier: Modifier,
     private val isMultiline: Boolean,
@@ -117,7 +117,7 @@ private class ChatInputBarContent(
                         voiceCancelThresholdPx,
                         onVoicePressEnd,
                     ) {
-                        VoicePressHandler(
+                        VoicePressGestureHandler(
                             onVoicePressStart = onVoicePressStart,
                             onRecordingStateChange = onRecordingStateChange,
                             voiceCancelThresholdPx = voiceCancelThresholdPx,
@@ -259,13 +259,12 @@ private class ChatInputBarContent(
                         onTextLayout = onTextLayout,
                         cursorBrush = SolidColor(sendTextColor),
                         decorationBox = { innerTextField ->
-                            ChatInputDecoration(
+                            InputDecorationContent(
                                 value = value,
-                                showCenterPlaceholder = showCenterPlaceholder,
+                                showCenteredPlaceholder = showCenterPlaceholder,
                                 isInputExpanded = isInputExpanded,
                                 placeholder = placeholder,
-                                innerTextField = innerTextField,
-                            )
+                            )(innerTextField)
                         },
                     )
                     if (showEmojiButton) {

@@ -222,15 +222,43 @@ fun resolveCommentDisplayTotal(
 
 /** 将评论/回复合并进列表（去重），供发评论与回复共用，保证 UI 立即刷新 */
 fun buildCommentPostUiUpdate(
-    comments: List<CommentItem>,
-    commentTotal: Int?,
-    likedCommentIds: Map<String, Boolean>,
-    commentLikeCounts: Map<String, Int>,
-    extraReplies: Map<String, List<CommentItem>>,
-    responseData: Any?,
-    content: String,
-    parentId: String?
+    comments: List<CommentItem> = emptyList(),
+    commentTotal: Int? = null,
+    likedCommentIds: Map<String, Boolean> = emptyMap(),
+    commentLikeCounts: Map<String, Int> = emptyMap(),
+    extraReplies: Map<String, List<CommentItem>> = emptyMap(),
+    responseData: Any? = null,
+    content: String = "",
+    parentId: String? = null,
+    // Other callers' names for the parameters above; each defaults to the one it stands for.
+    currentComments: List<CommentItem> = comments,
+    currentCommentTotal: Int? = commentTotal,
+    currentTotal: Int? = currentCommentTotal,
+    currentLikedCommentIds: Map<String, Boolean> = likedCommentIds,
+    currentLikedMap: Map<String, Boolean> = currentLikedCommentIds,
+    currentCommentLikeCounts: Map<String, Int> = commentLikeCounts,
+    currentLikeCountMap: Map<String, Int> = currentCommentLikeCounts,
+    currentExtraReplies: Map<String, List<CommentItem>> = extraReplies,
+    commentExtraReplies: Map<String, List<CommentItem>> = currentExtraReplies,
+    existingReplies: Map<String, List<CommentItem>> = commentExtraReplies,
+    response: Any? = responseData,
+    postedComment: Any? = response,
+    createResponse: Any? = postedComment,
+    commentContent: String = content,
+    submittedContent: String = commentContent,
+    fallbackContent: String = submittedContent,
+    parentCommentId: String? = parentId,
+    replyToId: String? = parentCommentId,
+    replyToCommentId: String? = replyToId,
 ): CommentPostUiUpdate {
+    val comments = currentComments
+    val commentTotal = currentTotal
+    val likedCommentIds = currentLikedMap
+    val commentLikeCounts = currentLikeCountMap
+    val extraReplies = existingReplies
+    val responseData = createResponse
+    val content = fallbackContent
+    val parentId = replyToCommentId
     val posted = parsePostedCommentItem(responseData, parentId, fallbackContent = content)
         ?: buildLocalCommentItem(content, parentId)
     val isLocalPlaceholder = !isPersistedCommentId(posted.comment_id)
@@ -245,10 +273,10 @@ fun buildCommentPostUiUpdate(
             comments.filterNot { it.comment_id.isNotBlank() && it.comment_id == posted.comment_id }
         CommentPostUiUpdate(
             comments = nextComments,
-            displayTotal = resolveCommentDisplayTotal(nextComments, extraReplies, commentTotal),
+            commentTotal = resolveCommentDisplayTotal(nextComments, extraReplies, commentTotal),
             likedCommentIds = nextLiked,
             commentLikeCounts = nextLikeCounts,
-            isLocalPlaceholder = isLocalPlaceholder
+            needsCommentListRefresh = isLocalPlaceholder
         )
     } else {
         val rootId = findRootCommentIdForParent(comments, parentId, extraReplies)
@@ -265,12 +293,12 @@ fun buildCommentPostUiUpdate(
         val nextReplies = extraReplies + (rootId to ((extraReplies[rootId] ?: emptyList()) + posted))
         CommentPostUiUpdate(
             comments = nextComments,
-            displayTotal = resolveCommentDisplayTotal(nextComments, nextReplies, commentTotal),
+            commentTotal = resolveCommentDisplayTotal(nextComments, nextReplies, commentTotal),
             likedCommentIds = nextLiked,
             commentLikeCounts = nextLikeCounts,
             appendReplyRootId = rootId,
             appendReply = posted,
-            isLocalPlaceholder = isLocalPlaceholder
+            needsCommentListRefresh = isLocalPlaceholder
         )
     }
 }

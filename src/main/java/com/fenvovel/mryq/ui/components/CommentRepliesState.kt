@@ -1,12 +1,19 @@
 package com.fenvovel.mryq.ui.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.data.repository.ContentRemoteRepository
 import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.network.ApiException
+import com.fenvovel.mryq.network.isApiSuccessCode
+import com.fenvovel.mryq.api.content.ContentApiService
+import com.fenvovel.mryq.api.content.PostCommentBody
+import android.content.Context
 
 /**
  * 帖子评论与评价二级回复：分页状态与加载更多逻辑。
@@ -94,6 +101,102 @@ class CommentRepliesState(
         }
     }
 
+    /**
+     * Loads the next page of replies under the comment [comment_id] when only its id is at hand.
+     * Replies are paged by page number; [afterCursor] is accepted and not used.
+     */
+    suspend fun loadMore(comment_id: String, afterCursor: String? = null) {
+        val known = comments.firstOrNull { it.comment_id == comment_id }
+        loadMore(known ?: CommentItem(comment_id = comment_id))
+    }
+
+    /** Loads the next page of replies under [item]; same as [loadMore] with the default page size. */
+    suspend fun loadNextPage(item: CommentItem) = loadMore(item)
+
+    /** Parent comment whose replies were last reloaded after a reply was sent. */
+    var parentId: String? = null
+
+    /** Comment list last reported by the screen, with its total, for the content [contentId]. */
+    var contentId: String? by mutableStateOf(null)
+        private set
+    var comments by mutableStateOf<List<CommentItem>>(emptyList())
+        private set
+    var commentTotal: Int? by mutableStateOf(null)
+        private set
+
+    /**
+     * Takes the screen's current list and total. Loaded replies of comments no longer in the list
+     * are dropped.
+     */
+    fun updateComments(contentId: String, comments: List<CommentItem>, total: Int?) {
+        this.contentId = contentId
+        this.comments = comments
+        commentTotal = total
+        val ids = comments.map { it.comment_id }.toSet()
+        extraReplies = extraReplies.filterKeys { it in ids }
+    }
+
+    /** The comment list of [contentId] changed on the server: paging restarts on the next load. */
+    fun markCommentsDirty(contentId: String) {
+        if (this.contentId != null && this.contentId != contentId) return
+        replyPages.clear()
+        replyHasMore.clear()
+    }
+
+    /**
+     * Reloads the first page of replies under [commentId], replacing those loaded before (for
+     * example after a new reply was posted there).
+     */
+    suspend fun refreshReplies(commentId: String, limit: Int = 20) {
+        if (commentId.isBlank() || commentId in loadingReplyIds) return
+        parentId = commentId
+        loadingReplyIds = loadingReplyIds + commentId
+        try {
+            val result = when (source) {
+                CommentReplySource.REVIEW -> activityRepository.getReviewReplies(commentId, 1, limit)
+                CommentReplySource.CONTENT_COMMENT -> contentRepository.getCommentReplies(commentId, 1, limit)
+            }
+            if (result is NetworkResult.Success) {
+                val list = result.data?.list.orEmpty()
+                extraReplies = extraReplies + (commentId to list)
+                replyPages[commentId] = 2
+                replyHasMore[commentId] = list.size >= limit
+            }
+        } finally {
+            loadingReplyIds = loadingReplyIds - commentId
+        }
+    }
+
+    /** Same as [refreshReplies]. */
+    suspend fun loadReplies(commentId: String) = refreshReplies(commentId)
+
+    /**
+     * Sends [text] on the content [postId] of [targetType] (as a reply when [replyToCommentId] is
+     * set), then reads the first page back and returns it as threads: each root comment with its
+     * replies. A failed send or read throws.
+     */
+    suspend fun submitRepliesToBackend(
+        postId: String,
+        text: String,
+        context: Context,
+        apiService: ContentApiService,
+        replyToCommentId: String?,
+        targetType: String,
+    ): List<CommentThreadNode> {
+        val sent = apiService.postCommentForContent(targetType, postId, PostCommentBody(text, replyToCommentId))
+        if (!isApiSuccessCode(sent.code)) throw ApiException(sent.code, sent.message ?: "评论发送失败")
+        val page = apiService.getCommentsForContent(targetType, postId, page = 1, pageSize = 20)
+        if (!isApiSuccessCode(page.code)) throw ApiException(page.code, page.message ?: "评论加载失败")
+        val list = page.data?.list.orEmpty()
+        // Items that name a parent in the page go under that parent; the rest are roots.
+        val ids = list.map { it.comment_id }.toSet()
+        val roots = list.filter { it.parent_comment_id.isNullOrBlank() || it.parent_comment_id !in ids }
+        return roots.map { root ->
+            val replies = root.replies.orEmpty() + list.filter { it.parent_comment_id == root.comment_id }
+            CommentThreadNode(root, replies.distinctBy { it.comment_id }.map { CommentThreadNode(it) })
+        }
+    }
+
     fun clear() {
         extraReplies = emptyMap()
         loadingReplyIds = emptySet()
@@ -108,3 +211,21 @@ class CommentRepliesState(
         extraReplies = extraReplies + (rootCommentId to (current + reply))
     }
 }
+
+/**
+ * 评论回复状态记忆
+ */
+@Composable
+fun rememberCommentRepliesState(
+    source: CommentReplySource = CommentReplySource.CONTENT_COMMENT
+): CommentRepliesState {
+    // Keyed on source, so changing the source replaces the state with a fresh one. The same source
+    // keeps its state across recompositions.
+    return remember(source) { CommentRepliesState(source) }
+}
+
+/** One comment of a thread with the comments answering it. */
+data class CommentThreadNode(
+    val comment: CommentItem,
+    val replies: List<CommentThreadNode> = emptyList(),
+)

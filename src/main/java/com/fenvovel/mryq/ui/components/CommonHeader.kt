@@ -17,7 +17,10 @@ import com.fenvovel.mryq.R
 fun CommonHeader(
     modifier: Modifier = Modifier,
     backgroundRes: Int = R.drawable.head_bg,
-    content: @Composable ColumnScope.() -> Unit
+    // Other callers: backgroundImageRes for backgroundRes, and a center slot drawn in the middle.
+    backgroundImageRes: Int = backgroundRes,
+    center: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit = {}
 ) {
     Box(
         modifier = modifier
@@ -37,6 +40,9 @@ fun CommonHeader(
             // The content runs in ColumnScope, so children stack from the top, aligned to the
             // start edge.
             content()
+        }
+        if (center != null) {
+            Box(modifier = Modifier.matchParentSize(), contentAlignment = Alignment.Center) { center() }
         }
     }
 }

@@ -62,7 +62,21 @@ fun ComposeWebView(
     enableTouchFocus  : Boolean = false,
     enableImeInsets   : Boolean = true,
     retainInstance    : Boolean = false,
+    // The home screen's names for jsBridge, jsBridgeName, preCreatedWebView, onPageFinished and
+    // retainInstance. There is no pull-to-refresh around the page, so enablePullToRefresh has
+    // nothing to switch.
+    webAppInterface   : Any?      = jsBridge,
+    interfaceName     : String    = jsBridgeName,
+    cachedWebView     : WebView?  = preCreatedWebView,
+    onPageLoaded      : (String) -> Unit = onPageFinished,
+    keepAlive         : Boolean   = retainInstance,
+    enablePullToRefresh: Boolean  = false,
 ) {
+    val jsBridge = webAppInterface
+    val jsBridgeName = interfaceName
+    val preCreatedWebView = cachedWebView
+    val onPageFinished = onPageLoaded
+    val retainInstance = keepAlive
     val context = LocalContext.current
     val permissionRequester = rememberRuntimePermissionRequester()
     var isLoading by remember(preCreatedWebView, retainInstance) {

@@ -42,7 +42,7 @@ internal val ConfirmMessageColor = Color(0xFF999999)
 fun ConfirmDialog(
     title: String,
     message: String,
-    onDismiss: () -> Unit,
+    onDismiss: () -> Unit = {},
     onConfirm: () -> Unit,
     cancelText: String = "取消",
     confirmLabel: String = "确认",
@@ -54,7 +54,29 @@ fun ConfirmDialog(
     showCancel: Boolean = true,
     dismissOnBackdropClick: Boolean = true,
     content: (@Composable () -> Unit)? = null,
+    // Names used by other callers for the parameters above; each defaults to its original.
+    confirmText: String = confirmLabel,
+    iconType: ConfirmDialogIcon = icon,
+    loading: Boolean = isConfirming,
+    isBusy: Boolean = loading,
+    isLoading: Boolean = isBusy,
+    busyText: String? = processingText,
+    loadingText: String? = busyText,
+    isDestructive: Boolean = isDanger,
+    confirmEnabled: Boolean = canConfirm,
+    onCancel: () -> Unit = onDismiss,
+    dismissOnCancel: Boolean = dismissOnBackdropClick,
+    isOperating: Boolean = isLoading,
+    dismissible: Boolean = dismissOnCancel,
 ) {
+    val confirmLabel = confirmText
+    val icon = iconType
+    val isConfirming = isOperating
+    val processingText = loadingText
+    val isDanger = isDestructive
+    val canConfirm = confirmEnabled
+    val onDismiss = onCancel
+    val dismissOnBackdropClick = dismissible
     val confirmBg = if (isDanger) Color(0xFFFF5A4F) else ConfirmOrange
     val confirmText = when {
         // The non-blank check in this branch means processingText is non-null here.

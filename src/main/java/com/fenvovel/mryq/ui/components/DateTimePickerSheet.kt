@@ -83,15 +83,22 @@ private fun daysInMonth(year: Int, month: Int): Int {
 
 @Composable
 fun DateTimePickerSheet(
-    show: Boolean,
+    show: Boolean = false,
     title: String,
     value: String? = null,
     includeTime: Boolean = true,
     minDate: Calendar? = null,
     maxDate: Calendar? = null,
     onDismiss: () -> Unit,
-    onConfirm: (String) -> Unit
+    onConfirm: (String) -> Unit,
+    // Other callers' names for show, value and minDate.
+    visible: Boolean = show,
+    initialValue: String? = value,
+    minCalendar: Calendar? = minDate,
 ) {
+    val show = visible
+    val value = initialValue
+    val minDate = minCalendar
     // Nothing is composed while hidden, so reopening starts again from value.
     if (!show) return
 
@@ -270,7 +277,7 @@ fun DateTimePickerSheet(
 }
 
 @Composable
-private fun WheelIntColumn(
+internal fun WheelIntColumn(
     values: List<Int>,
     selected: Int,
     onSelected: (Int) -> Unit,
@@ -406,7 +413,7 @@ private fun WheelTextColumn(
  * Picks the visible item whose midpoint is nearest the viewport midpoint. Before the first layout
  * there are no visible items, so the last known index is kept.
  */
-private fun resolveCenterIndex(
+internal fun resolveCenterIndex(
     listState: LazyListState,
     labels: List<String>,
     fallback: MutableIntState

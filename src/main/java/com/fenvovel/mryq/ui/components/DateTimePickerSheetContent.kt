@@ -131,43 +131,43 @@ private fun DateTimePickerSheetContent(
                 // total is 5.15, so the year column gets about 22% of the width; without time it
                 // is 3.15, about 37%.
                 WheelIntColumn(
-                    options = years,
+                    values = years,
                     selected = selectedYear.intValue,
                     onSelected = { selectedYear.intValue = it },
-                    labelOf = { "${it}年" },
+                    format = { "${it}年" },
                     modifier = Modifier.weight(1.15f)
                 )
                 WheelIntColumn(
-                    options = months,
+                    values = months,
                     selected = selectedMonth.intValue,
                     onSelected = { selectedMonth.intValue = it },
-                    labelOf = { "${it}月" },
+                    format = { "${it}月" },
                     modifier = Modifier.weight(1f)
                 )
                 // The days list is used exactly as the caller passes it. It is not rebuilt here
                 // when the year or month wheel changes.
                 WheelIntColumn(
-                    options = days,
+                    values = days,
                     selected = selectedDay.intValue,
                     onSelected = { selectedDay.intValue = it },
-                    labelOf = { "${it}日" },
+                    format = { "${it}日" },
                     modifier = Modifier.weight(1f)
                 )
                 if (includeTime) {
                     // These fixed ranges are rebuilt as new lists on every recomposition. Hours
                     // run 0 to 23 and minutes run 0 to 59.
                     WheelIntColumn(
-                        options = (0..23).toList(),
+                        values = (0..23).toList(),
                         selected = selectedHour.intValue,
                         onSelected = { selectedHour.intValue = it },
-                        labelOf = { "${it}时" },
+                        format = { "${it}时" },
                         modifier = Modifier.weight(1f)
                     )
                     WheelIntColumn(
-                        options = (0..59).toList(),
+                        values = (0..59).toList(),
                         selected = selectedMinute.intValue,
                         onSelected = { selectedMinute.intValue = it },
-                        labelOf = { "${it}分" },
+                        format = { "${it}分" },
                         modifier = Modifier.weight(1f)
                     )
                 }

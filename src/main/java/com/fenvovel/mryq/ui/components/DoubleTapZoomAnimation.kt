@@ -2,7 +2,7 @@ package com.fenvovel.mryq.ui.components
 
 import androidx.compose.runtime.MutableFloatState
 
-private class DoubleTapZoomAnimation(
+internal class DoubleTapZoomAnimation(
     private val isZoomed: Boolean,
     private val maxOffsetX: Float,
     private val maxOffsetY: Float,
@@ -19,23 +19,23 @@ private class DoubleTapZoomAnimation(
         if (isZoomed) {
             animateZoom(
                 onZoomChanged = onZoomChanged,
-                scaleState = scaleState,
-                offsetXState = offsetXState,
-                offsetYState = offsetYState,
+                scale = scaleState,
+                offsetX = offsetXState,
+                offsetY = offsetYState,
                 targetScale = 1f,
-                maxOffsetX = maxOffsetX,
-                maxOffsetY = maxOffsetY
+                halfWidth = maxOffsetX,
+                halfHeight = maxOffsetY
             )
         } else {
             // 2.5x lies inside the 1..4 range that pinching is clamped to.
             animateZoom(
                 onZoomChanged = onZoomChanged,
-                scaleState = scaleState,
-                offsetXState = offsetXState,
-                offsetYState = offsetYState,
+                scale = scaleState,
+                offsetX = offsetXState,
+                offsetY = offsetYState,
                 targetScale = 2.5f,
-                maxOffsetX = maxOffsetX,
-                maxOffsetY = maxOffsetY
+                halfWidth = maxOffsetX,
+                halfHeight = maxOffsetY
             )
         }
     }

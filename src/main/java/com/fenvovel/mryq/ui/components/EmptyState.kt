@@ -50,8 +50,12 @@ fun EmptyState(
     subMessage: String? = null,
     subMessageColor: Color = Color(0xFF999999),
     subMessageSize: TextUnit = 14.sp,
-    subSpacing: Dp = 8.dp
+    subSpacing: Dp = 8.dp,
+    // Other callers' names for message.
+    title: String = message,
+    text: String = title,
 ) {
+    val message = text
     // The offset comes after fillMaxSize, so the centred group is shifted by offsetY without
     // resizing the column. A negative value moves it up, and neighbours do not make room for the
     // shift.
@@ -111,11 +115,22 @@ fun EmptyState(
 @Composable
 fun WenbanEmptyState(
     modifier: Modifier = Modifier,
-    message: String,
+    message: String = "",
     subMessage: String? = null,
     offsetY: Dp = (-90).dp,
-    subSpacing: Dp = 0.dp
+    subSpacing: Dp = 0.dp,
+    // Other callers' names: title/text for message, subtitle for subMessage, and
+    // containerTopPadding/topPadding for the vertical offset; imageTitleGap is the image-text gap.
+    title: String = message,
+    text: String = title,
+    subtitle: String? = subMessage,
+    containerTopPadding: Dp = offsetY,
+    topPadding: Dp = containerTopPadding,
+    imageTitleGap: Dp = 0.dp,
 ) {
+    val message = text
+    val subMessage = subtitle
+    val offsetY = topPadding
     // The image, style and zero gap are fixed here. The default offsetY of -90dp lifts the whole
     // group 90dp above centre.
     EmptyState(
@@ -126,7 +141,7 @@ fun WenbanEmptyState(
         messageColor = Color(0xFF1A1A1A),
         messageSize = 20.sp,
         messageWeight = FontWeight.Bold,
-        imageSpacing = 0.dp,
+        imageSpacing = imageTitleGap,
         messageOffsetY = 0.dp,
         offsetY = offsetY,
         subMessage = subMessage,
@@ -187,8 +202,11 @@ fun NetworkErrorState(
     detail: String = "暂无网络，请重试",
     imageSize: Dp = 200.dp,
     offsetY: Dp = 0.dp,
-    onRetry: () -> Unit
+    onRetry: () -> Unit = {},
+    // Other callers' name for onRetry.
+    onRefresh: () -> Unit = onRetry,
 ) {
+    val onRetry = onRefresh
     // The modifier order is clickable, then offset. The tap area therefore keeps the unshifted
     // bounds, while the content is drawn shifted by offsetY. Any tap in the column calls onRetry.
     Column(

@@ -486,7 +486,7 @@ private fun FeedImagePreviewActionSheet(
 
 /** 可缩放的预览大图：捏合缩放、拖拽平移、双击缩放。 */
 @Composable
-private fun FeedZoomablePreviewImage(
+internal fun FeedZoomablePreviewImage(
     imageUrl: String,
     onClose: () -> Unit,
     onLongPress: () -> Unit,
@@ -622,7 +622,7 @@ private fun FeedZoomablePreviewImage(
     }
 }
 
-private fun resetZoom(
+internal fun resetZoom(
     onZoomChanged: (Boolean) -> Unit,
     scale: androidx.compose.runtime.MutableFloatState,
     offsetX: androidx.compose.runtime.MutableFloatState,
@@ -640,13 +640,13 @@ private fun resetZoom(
  * (scale - 1); with halfSize 540 and scale 2 the offset stays within -540..540. At scale 1 or
  * below the offset is always 0.
  */
-private fun constrainOffset(offset: Float, scale: Float, halfSize: Float): Float {
+internal fun constrainOffset(offset: Float, scale: Float, halfSize: Float): Float {
     if (scale <= 1f) return 0f
     val limit = halfSize * (scale - 1f)
     return offset.coerceIn(-limit, limit)
 }
 
-private suspend fun animateZoom(
+internal suspend fun animateZoom(
     onZoomChanged: (Boolean) -> Unit,
     scale: androidx.compose.runtime.MutableFloatState,
     offsetX: androidx.compose.runtime.MutableFloatState,

@@ -32,6 +32,9 @@ class FeedImagePreviewState {
         visible = true
     }
 
+    /** Same as [show], with the arguments in the order the feed callers give them. */
+    fun open(urls: List<String>, startIndex: Int = 0) = show(urls, startIndex)
+
     fun dismiss() {
         visible = false
     }

@@ -258,7 +258,7 @@ fun feedDetailRoute(data: FeedItemData): String? {
  * underscore spelling of spring festival gets its own label; everything else falls back to the
  * moment label.
  */
-private fun feedTypeLabel(type: String, tabLabel: String?): String {
+internal fun feedTypeLabel(type: String, tabLabel: String?): String {
     if (!tabLabel.isNullOrBlank()) return "发布${tabLabel}"
     return when (type.lowercase()) {
         "activity" -> "发布活动"
@@ -273,7 +273,7 @@ private fun feedTypeLabel(type: String, tabLabel: String?): String {
 /**
  * Unknown types share the activity orange.
  */
-private fun feedTypeTagColor(type: String): Color = when (type.lowercase()) {
+internal fun feedTypeTagColor(type: String): Color = when (type.lowercase()) {
     "topic" -> Color(0xFF5C6BC0)
     "activity" -> Color(0xFFFF9800)
     "course" -> Color(0xFF26A69A)
@@ -405,7 +405,7 @@ fun FeedItem(
     } else {
         Modifier
     }
-    val followedAt = data.created_at
+    val followedAt = data.created_at.orEmpty()
     val title = data.title.orEmpty()
     val content = data.content.orEmpty()
     val type = data.type.orEmpty()
@@ -516,7 +516,7 @@ fun FeedItem(
                                     Spacer(Modifier.width(8.dp))
                                     FeedFollowButtonCompact(
                                         authorUserId = data.authorUserIdOrNull(),
-                                        initiallyFollowed = data.is_following || user?.is_following == true,
+                                        initiallyFollowed = data.is_following == true || user?.is_following == true,
                                         onFollow = actions.onFollow,
                                         onUnfollow = actions.onUnfollow,
                                     )
@@ -636,7 +636,7 @@ fun FeedItem(
                                     Spacer(Modifier.width(6.dp))
                                     FeedFollowButtonCompact(
                                         authorUserId = data.authorUserIdOrNull(),
-                                        initiallyFollowed = data.is_following || user?.is_following == true,
+                                        initiallyFollowed = data.is_following == true || user?.is_following == true,
                                         onFollow = actions.onFollow,
                                         onUnfollow = actions.onUnfollow,
                                     )
@@ -707,7 +707,7 @@ fun FeedItem(
 }
 
 @Composable
-private fun FeedTypeTag(text: String, color: Color) {
+internal fun FeedTypeTag(text: String, color: Color) {
     Box(
         modifier = Modifier
             .height(26.dp)
@@ -750,7 +750,7 @@ fun FeedMediaSection(
             onImageClick = onImageClick?.let { open -> { open(0, picList) } },
         )
         else -> FeedMomentImageGrid(
-            images = displayList,
+            urls = displayList,
             onImageClick = onImageClick?.let { open ->
                 { index, _ -> open(index, picList) }
             },
@@ -759,7 +759,7 @@ fun FeedMediaSection(
 }
 
 @Composable
-private fun FeedCoverImage(
+internal fun FeedCoverImage(
     cover: String,
     isVideo: Boolean,
     onClick: (() -> Unit)? = null,

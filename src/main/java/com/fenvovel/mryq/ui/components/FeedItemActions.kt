@@ -10,4 +10,7 @@ data class FeedItemActions(
     val onComment: ((FeedItemData) -> Unit)? = null,
     val onCollect: ((FeedItemData, Boolean) -> Unit)? = null,
     val onRegister: ((FeedItemData) -> Unit)? = null,
+    /** Follow / unfollow the author, by user id. */
+    val onFollow: ((String) -> Unit)? = null,
+    val onUnfollow: ((String) -> Unit)? = null,
 )

@@ -139,8 +139,8 @@ internal fun FeedItemContent(
                     // example, id "42" and created_at "x" give "42_x_content".
                     ExpandableFeedText(
                         text = content,
-                        feedKey = "${data.id.orEmpty()}_${data.created_at.orEmpty()}_content",
-                        maxLinesWhenCollapsed = if (hasMedia) 3 else 5,
+                        contentKey = "${data.id.orEmpty()}_${data.created_at.orEmpty()}_content",
+                        maxLines = if (hasMedia) 3 else 5,
                     )
                 }
 
@@ -148,9 +148,9 @@ internal fun FeedItemContent(
                     Spacer(Modifier.height(12.dp))
                     FeedMediaSection(
                         images = images,
-                        coverImage = coverImage,
+                        cover = coverImage,
                         isVideo = hasVideo,
-                        onOpenMediaDetail = if (hasVideo && mediaDetailRoute != null) {
+                        onClick = if (hasVideo && mediaDetailRoute != null) {
                             // Remembering on the callback and route keeps the lambda identity
                             // stable across recompositions. Media detail opens only for video
                             // items that have a detail route.
@@ -160,16 +160,16 @@ internal fun FeedItemContent(
                         } else {
                             null
                         },
-                        onOpenVideo = if (videoRoute != null) {
+                        onPlay = if (videoRoute != null) {
                             // videoRoute only decides whether the callback exists. The lambda
                             // itself reads just data and onNavigate, which are its remember keys.
                             remember(data, onNavigate) {
-                                { openFeedVideo(data = data, onNavigate = onNavigate) }
+                                { data.openFeedVideo(onNavigate = onNavigate) }
                             }
                         } else {
                             null
                         },
-                        onPreviewImages = remember(imagePreviewState) {
+                        onImageClick = remember(imagePreviewState) {
                             { index, urls -> imagePreviewState.show(urls, index) }
                         },
                     )

@@ -27,9 +27,9 @@ private class FeedZoomableGestureHandler(
             if (newScale <= 1f) {
                 resetZoom(
                     onZoomChanged = onZoomChanged,
-                    scaleState = scaleState,
-                    offsetXState = offsetXState,
-                    offsetYState = offsetYState
+                    scale = scaleState,
+                    offsetX = offsetXState,
+                    offsetY = offsetYState
                 )
                 return@detectTransformGestures
             }
@@ -46,21 +46,39 @@ private class FeedZoomableGestureHandler(
             setOffsetX(
                 offsetXState,
                 value = constrainOffset(
-                    value = (offsetXOf(offsetXState) - ox) * factor + ox + pan.x,
+                    offset = (offsetXOf(offsetXState) - ox) * factor + ox + pan.x,
                     scale = newScale,
-                    maxOffset = maxOffsetX
+                    halfSize = maxOffsetX
                 )
             )
             setOffsetY(
                 offsetYState,
                 value = constrainOffset(
-                    value = (offsetYOf(offsetYState) - oy) * factor + oy + pan.y,
+                    offset = (offsetYOf(offsetYState) - oy) * factor + oy + pan.y,
                     scale = newScale,
-                    maxOffset = maxOffsetY
+                    halfSize = maxOffsetY
                 )
             )
             // Reported on every transform event, not only when the zoom state changes.
             onZoomChanged(true)
         }
     }
+}
+
+private fun zoomScaleOf(state: MutableFloatState): Float = state.floatValue
+
+private fun offsetXOf(state: MutableFloatState): Float = state.floatValue
+
+private fun offsetYOf(state: MutableFloatState): Float = state.floatValue
+
+private fun setZoomScale(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setOffsetX(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun setOffsetY(state: MutableFloatState, value: Float) {
+    state.floatValue = value
 }

@@ -40,6 +40,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/** 好友申请常用语，可单选；与自由输入互斥。 */
+internal val FRIEND_REQUEST_MESSAGE_TEMPLATES = listOf(
+    "你好，我想加你为好友",
+    "我们在活动中见过，想认识一下",
+    "我们有共同的兴趣爱好，交个朋友吧",
+    "我是你的邻居，加个好友方便联系",
+)
+
 /**
  * 好友申请留言弹窗：
  * - 顶部标题（向 xxx 发送申请）；

@@ -32,11 +32,16 @@ import com.fenvovel.mryq.R
 
 @Composable
 fun GradientTopBar(
-    titleMain: String,
-    titleSub: String,
+    titleMain: String = "",
+    titleSub: String = "",
     onBack: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    // Other callers' names for titleMain and titleSub.
+    title: String = titleMain,
+    subtitle: String = titleSub,
 ) {
+    val titleMain = title
+    val titleSub = subtitle
     // The background is drawn before statusBarsPadding, so the gradient also covers the status bar
     // while the row starts below it. The gradient end is given in pixels, so its angle stays
     // fixed; on a bar wider than 1200 px the end colour continues past that point.

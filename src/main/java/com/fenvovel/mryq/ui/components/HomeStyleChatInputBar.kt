@@ -15,6 +15,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,21 +85,21 @@ fun Modifier.homeChatControlShadow(shape: Shape): Modifier =
 
 @Composable
 fun HomeStyleChatInputBar(
-    value: String,
-    onValueChange: (String) -> Unit,
+    value: String = "",
+    onValueChange: (String) -> Unit = {},
     placeholder: String,
     hint: String = placeholder,
     isVoiceMode: Boolean,
-    onVoiceModeChange: (Boolean) -> Unit,
-    enabled: Boolean,
-    showEmojiButton: Boolean,
-    minHeight: Float,
+    onVoiceModeChange: (Boolean) -> Unit = {},
+    enabled: Boolean = true,
+    showEmojiButton: Boolean = true,
+    minHeight: Float = 0f,
     isLocked: Boolean = false,
-    onVoicePressStart: () -> Boolean,
-    onVoicePressEnd: (Boolean) -> Unit,
-    onRecordingStateChange: (Boolean, Boolean) -> Unit,
-    onEmojiClick: () -> Unit,
-    onAddClick: () -> Unit,
+    onVoicePressStart: () -> Boolean = { false },
+    onVoicePressEnd: (Boolean) -> Unit = {},
+    onRecordingStateChange: (Boolean, Boolean) -> Unit = { _, _ -> },
+    onEmojiClick: () -> Unit = {},
+    onAddClick: () -> Unit = {},
     isSending: Boolean = false,
     canSend: Boolean? = null,
     sendBackgroundColor: Color = InputBrand,
@@ -112,8 +114,34 @@ fun HomeStyleChatInputBar(
     borderColor: Color = HomeChatControlBorderColor,
     controlHeight: Dp = 44.dp,
     maxLines: Int = 1,
-    autoFocusOnShow: Boolean = false
+    autoFocusOnShow: Boolean = false,
+    // Names the group chat uses for the parameters above. The send button also shows for a blank
+    // text when alwaysShowSendButton is set and sending is not disabled (e.g. images picked).
+    text: String = value,
+    onTextChange: (String) -> Unit = onValueChange,
+    onVoiceModeToggle: (Boolean) -> Unit = onVoiceModeChange,
+    voiceCancelThresholdPx: Float = minHeight,
+    onRequestStartRecording: () -> Boolean = onVoicePressStart,
+    onFinishRecording: (Boolean) -> Unit = onVoicePressEnd,
+    onMenuClick: () -> Unit = onEmojiClick,
+    onPlusClick: () -> Unit = onAddClick,
+    brandColor: Color = sendBackgroundColor,
+    alwaysShowSendButton: Boolean = false,
+    isSendDisabled: Boolean = false,
+    isRecording: Boolean = false,
+    voiceCancelPending: Boolean = false,
+    isKeyboardOpen: Boolean = false,
 ) {
+    val value = text
+    val onValueChange = onTextChange
+    val onVoiceModeChange = onVoiceModeToggle
+    val minHeight = voiceCancelThresholdPx
+    val onVoicePressStart = onRequestStartRecording
+    val onVoicePressEnd = onFinishRecording
+    val onEmojiClick = onMenuClick
+    val onAddClick = onPlusClick
+    val sendBackgroundColor = brandColor
+    val canSend = canSend ?: if (alwaysShowSendButton) !isSendDisabled || value.isNotBlank() else null
     // Kept here, not in the content, so the flag outlives recomposition of the content; the
     // content changes it through a callback.
     var isPreparingVoiceGesture by remember { mutableStateOf(false) }

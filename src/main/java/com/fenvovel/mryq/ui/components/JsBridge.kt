@@ -77,7 +77,7 @@ fun WebView.postToH5(
 
 fun WebView.resetH5HomeVisualDim() {
     post {
-        applyLightAppearance(this)
+        this.applyLightAppearance()
         val resetLegacyOverlay = """
             (function() {
                 try {

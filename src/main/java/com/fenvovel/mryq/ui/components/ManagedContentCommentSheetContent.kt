@@ -230,7 +230,8 @@ internal class ManagedContentCommentSheetContent(
                     text = trimmed,
                     context = context,
                     apiService = commentApi,
-                    replyToCommentId = replyToCommentId
+                    replyToCommentId = replyToCommentId,
+                    targetType = targetType
                 )
             }.onSuccess { tree ->
                 if (token != commentsFetchToken) return@onSuccess
@@ -340,3 +341,8 @@ internal class ManagedContentCommentSheetContent(
         )
     }
 }
+
+// Field names this sheet reads on comments.
+private val CommentItem.id: String get() = comment_id
+private val CommentItem.isLiked: Boolean get() = is_liked == true
+private val CommentItem.likes: Int get() = like_count

@@ -1,16 +1,17 @@
 package com.fenvovel.mryq.ui.components
 
 import com.fenvovel.mryq.api.content.ContentApiService
+import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.api.content.PostCommentBody
 import com.fenvovel.mryq.network.ApiResponse
 
 /**
  * Sends the comment through the activity endpoint; parentId is passed on as given, null included.
  */
-private suspend fun postActivityComment(
+internal suspend fun postActivityComment(
     commentApi: ContentApiService,
     activityId: String,
     content: String,
     parentId: String?,
-): ApiResponse<Any?> =
+): ApiResponse<CommentItem> =
     commentApi.postActivityComment(activityId, PostCommentBody(content = content, parentId = parentId))

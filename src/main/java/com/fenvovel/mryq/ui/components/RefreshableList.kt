@@ -154,11 +154,11 @@ fun RefreshableStaggeredGrid(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RefreshableLazyColumn(
-    isRefreshing: Boolean,
+    isRefreshing: Boolean = false,
     onRefresh: () -> Unit,
-    isLoadingMore: Boolean,
-    onLoadMore: () -> Unit,
-    hasMore: Boolean,
+    isLoadingMore: Boolean = false,
+    onLoadMore: () -> Unit = {},
+    hasMore: Boolean = false,
     loadMoreError: String? = null,
     onRetry: (() -> Unit)? = null,
     emptyMessage: String? = null,
@@ -170,8 +170,30 @@ fun RefreshableLazyColumn(
     verticalArrangement: Arrangement.Vertical = Arrangement.Top,
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
     pullToRefreshEnabled: Boolean = true,
+    // Shown as the footer once every page is loaded (hasMore false) and the list is not empty.
+    noMoreText: String? = null,
+    // Other callers' names for the parameters above; each defaults to the one it stands for.
+    refreshing: Boolean = isRefreshing,
+    loadingMore: Boolean = isLoadingMore,
+    canLoadMore: Boolean = hasMore,
+    emptyIsEmpty: Boolean = isEmpty,
+    empty: Boolean = emptyIsEmpty,
+    showEmptyState: Boolean = empty,
+    enableRefresh: Boolean = pullToRefreshEnabled,
+    // While both are set, a full-screen loading indicator replaces the list.
+    showFullLoading: Boolean = false,
+    isFullLoading: Boolean = false,
     content: LazyListScope.() -> Unit,
 ) {
+    val isRefreshing = refreshing
+    val isLoadingMore = loadingMore
+    val hasMore = canLoadMore
+    val isEmpty = showEmptyState
+    val pullToRefreshEnabled = enableRefresh
+    if (showFullLoading && isFullLoading) {
+        LoadingScreen(modifier = modifier)
+        return
+    }
     var wasRefreshing by remember { mutableStateOf(isRefreshing) }
     LaunchedEffect(isRefreshing) {
         if (wasRefreshing && !isRefreshing) {
@@ -245,6 +267,20 @@ fun RefreshableLazyColumn(
                         )
                     }
                     hasMore -> item(key = "load_more_hint") { ListEndHint() }
+                    !isEmpty && !noMoreText.isNullOrEmpty() -> item(key = "no_more") {
+                        Box(
+                            modifier = Modifier
+                                .fillParentMaxWidth()
+                                .padding(vertical = 12.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = noMoreText,
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        }
+                    }
                 }
             },
         )

@@ -265,7 +265,7 @@ fun RegionPickerBottomSheet(
 }
 
 @Composable
-private fun RegionList(
+internal fun RegionList(
     labels: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit,

@@ -29,6 +29,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+private val PrimaryBlue = Color(0xFF1677FF)
+
 /**
  * Scroll states come from the caller, so each column keeps its scroll position when this content
  * recomposes.
@@ -46,9 +48,9 @@ private class RegionPickerBottomSheetColumnContent(
     private val provinceListState: LazyListState,
     private val cityListState: LazyListState,
     private val districtListState: LazyListState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         with(p1) {
             Column(
                 modifier = Modifier
@@ -99,7 +101,7 @@ private class RegionPickerBottomSheetColumnContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     RegionList(
-                        items = provinces.map { it.name },
+                        labels = provinces.map { it.name },
                         selectedIndex = provinceIndex.value,
                         // A new province resets the lower levels
                         onSelect = { newIndex ->
@@ -115,7 +117,7 @@ private class RegionPickerBottomSheetColumnContent(
                     // maxOf keeps the range at 0..0 so coerceIn does not throw on a negative upper
                     // bound. Picking a city sets the district back to the first entry.
                     RegionList(
-                        items = cities.map { it.name },
+                        labels = cities.map { it.name },
                         selectedIndex = cityIndex.value.coerceIn(0, maxOf(0, cities.size - 1)),
                         onSelect = { newIndex ->
                             cityIndex.value = newIndex
@@ -130,7 +132,7 @@ private class RegionPickerBottomSheetColumnContent(
                         // The district highlight is clamped the same way as the city one, so a
                         // leftover index from a longer list shows as the last district.
                         RegionList(
-                            items = districts.map { it.name },
+                            labels = districts.map { it.name },
                             selectedIndex = districtIndex.value.coerceIn(0, maxOf(0, districts.size - 1)),
                             onSelect = { newIndex -> districtIndex.value = newIndex },
                             listState = districtListState,

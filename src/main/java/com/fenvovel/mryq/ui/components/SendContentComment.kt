@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.data.repository.ContentRemoteRepository
 import com.fenvovel.mryq.model.CommentItem
+import com.fenvovel.mryq.network.ApiResponse
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.utils.CustomToast
@@ -87,7 +88,7 @@ suspend fun sendContentComment(
                 commentTotalState.value = commentPostUiUpdate.commentTotal
                 likedCommentIdsState.value = commentPostUiUpdate.likedCommentIds
                 commentLikeCountsState.value = commentPostUiUpdate.commentLikeCounts
-                commentPostUiUpdate.applyCommentPostUiUpdate(commentRepliesState)
+                applyCommentPostUiUpdate(commentPostUiUpdate, commentRepliesState)
                 // This reports the locally computed total, before any refresh.
                 onCommentCountUpdated?.invoke(commentPostUiUpdate.commentTotal)
                 // When the local update is enough, the function returns here and the server list
@@ -130,3 +131,35 @@ suspend fun sendContentComment(
         isSendingCommentState.value = false
     }
 }
+
+// Each request for safeApiCall, by endpoint: typed content, activity, topic post, or the generic
+// endpoint with the target in the body.
+private fun sendCommentByType(
+    commentApi: ContentApiService,
+    normalizedType: String,
+    targetId: String,
+    content: String,
+    parentId: String?,
+): suspend () -> ApiResponse<CommentItem> = { postContentCommentForType(commentApi, normalizedType, targetId, content, parentId) }
+
+private fun sendCommentActivity(
+    commentApi: ContentApiService,
+    activityId: String,
+    content: String,
+    parentId: String?,
+): suspend () -> ApiResponse<CommentItem> = { postActivityComment(commentApi, activityId, content, parentId) }
+
+private fun sendCommentTopic(
+    commentApi: ContentApiService,
+    topicPostId: String,
+    content: String,
+    parentId: String?,
+): suspend () -> ApiResponse<CommentItem> = { postTopicComment(commentApi, topicPostId, content, parentId) }
+
+private fun sendCommentFallback(
+    commentApi: ContentApiService,
+    targetType: String,
+    targetId: String,
+    content: String,
+    parentId: String?,
+): suspend () -> ApiResponse<CommentItem> = { postContentComment(commentApi, targetType, targetId, content, parentId) }

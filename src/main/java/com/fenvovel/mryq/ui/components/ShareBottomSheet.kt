@@ -61,19 +61,45 @@ import com.fenvovel.mryq.ui.friend.AddFriendsActivity
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareBottomSheet(
-    showSheet: Boolean,
+    showSheet: Boolean = false,
     sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-    onDismissRequest: () -> Unit,
-    onShareToWechatFriend: () -> Unit,
-    onShareToWechatMoments: () -> Unit,
+    onDismissRequest: () -> Unit = {},
+    onShareToWechatFriend: () -> Unit = {},
+    onShareToWechatMoments: () -> Unit = {},
     onShareToOther: (() -> Unit)? = null,
     onCopyLink: (() -> Unit)? = null,
     onShareToContact: ((ShareContactItem) -> Unit)? = null,
     recentContacts: List<ShareContactItem>? = null,
     wechatFriendLabel: String = "分享到微信",
     wechatMomentsLabel: String = "分享到朋友圈",
-    copyLabel: String = "复制链接"
+    copyLabel: String = "复制链接",
+    // Other callers' names for the parameters above; each defaults to the one it stands for.
+    visible: Boolean = showSheet,
+    onDismiss: () -> Unit = onDismissRequest,
+    onWeChatClick: () -> Unit = onShareToWechatFriend,
+    onWechatClick: () -> Unit = onWeChatClick,
+    onWechatFriend: () -> Unit = onWechatClick,
+    onShareWechat: () -> Unit = onWechatFriend,
+    onMomentClick: () -> Unit = onShareToWechatMoments,
+    onMomentsClick: () -> Unit = onMomentClick,
+    onMoments: () -> Unit = onMomentsClick,
+    onCopyClick: (() -> Unit)? = onCopyLink,
+    title: String = wechatFriendLabel,
+    desc: String = wechatMomentsLabel,
+    momentsLabel: String = desc,
+    // Extra channels, shown only when given: share card, share poster, share to a group chat.
+    onCard: (() -> Unit)? = null,
+    onShareCard: (() -> Unit)? = onCard,
+    onSharePoster: (() -> Unit)? = null,
+    onGroupShareClick: (() -> Unit)? = null,
 ) {
+    val showSheet = visible
+    val onDismissRequest = onDismiss
+    val onShareToWechatFriend = onShareWechat
+    val onShareToWechatMoments = onMoments
+    val onCopyLink = onCopyClick
+    val wechatFriendLabel = title
+    val wechatMomentsLabel = momentsLabel
     val context = LocalContext.current
     // remember keeps one repository instance for this call site across recompositions.
     val friendRepository = remember { FriendRemoteRepository() }
@@ -89,7 +115,7 @@ fun ShareBottomSheet(
         }
         // Only the first 12 friends are fetched. On Error the list is cleared, which hides the
         // whole contact row below.
-        when (val result = friendRepository.getFriends(page = 1, size = 12)) {
+        when (val result = friendRepository.getFriends(page = 1, pageSize = 12)) {
             is NetworkResult.Success<FriendListResponse> ->
                 contacts = result.data.list.orEmpty().mapNotNull { friend ->
                     // Prefer the friend's user id, falling back to the record id
@@ -99,7 +125,7 @@ fun ShareBottomSheet(
                     // A null or blank nickname shows as "趣友". Friends with neither usable id were
                     // already dropped by mapNotNull.
                     ShareContactItem(
-                        userId = userId,
+                        id = userId,
                         name = friend.nickname.orEmpty().ifBlank { "趣友" },
                         avatarUrl = friend.avatar
                     )
@@ -225,6 +251,27 @@ fun ShareBottomSheet(
                         }
                     )
                 }
+                if (onShareCard != null) {
+                    ShareChannelItem(
+                        iconRes = R.drawable.fenxiang,
+                        label = "分享卡片",
+                        onClick = onShareCard
+                    )
+                }
+                if (onSharePoster != null) {
+                    ShareChannelItem(
+                        iconRes = R.drawable.save_hb,
+                        label = "生成海报",
+                        onClick = onSharePoster
+                    )
+                }
+                if (onGroupShareClick != null) {
+                    ShareChannelItem(
+                        iconRes = R.drawable.hb_q,
+                        label = "分享到群聊",
+                        onClick = onGroupShareClick
+                    )
+                }
                 // Add-friend is always shown, whatever callbacks were passed.
                 ShareChannelItem(
                     iconRes = R.mipmap.wechat_add_friend,
@@ -242,7 +289,7 @@ fun ShareBottomSheet(
 }
 
 @Composable
-private fun ShareContactChip(contact: ShareContactItem, onClick: () -> Unit) {
+internal fun ShareContactChip(contact: ShareContactItem, onClick: () -> Unit) {
     // indication = null removes the press ripple. The fixed 56 dp width is what makes long names
     // ellipsize onto one line.
     Column(
@@ -281,7 +328,7 @@ private fun ShareContactChip(contact: ShareContactItem, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ShareChannelItem(
+internal fun ShareChannelItem(
     label: String,
     onClick: () -> Unit,
     iconRes: Int? = null,

@@ -30,11 +30,11 @@ private class ShareCopyLinkItem(
         // Only this channel passes 56.dp and a transparent background; copy runs before dismiss,
         // as elsewhere.
         ShareChannelItem(
-            text = copyLinkLabel,
+            label = copyLinkLabel,
             onClick = onClick,
-            icon = icon,
-            size = 56.dp,
-            background = Color.Transparent,
+            iconRes = icon,
+            iconSize = 56.dp,
+            backgroundColor = Color.Transparent,
         )
         }
     }

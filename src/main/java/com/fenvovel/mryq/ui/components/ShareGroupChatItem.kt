@@ -33,9 +33,9 @@ private class ShareGroupChatItem(
             }
         }
         ShareChannelItem(
-            text = "分享到群聊",
+            label = "分享到群聊",
             onClick = onClick,
-            icon = icon,
+            iconRes = icon,
         )
         }
     }

@@ -27,9 +27,9 @@ private class ShareWechatFriendItem(
             }
         }
         ShareChannelItem(
-            text = label,
+            label = label,
             onClick = onClick,
-            icon = icon,
+            iconRes = icon,
         )
         }
     }

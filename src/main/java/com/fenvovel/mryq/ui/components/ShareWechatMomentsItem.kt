@@ -26,9 +26,9 @@ private class ShareWechatMomentsItem(
             }
         }
         ShareChannelItem(
-            text = label,
+            label = label,
             onClick = onClick,
-            icon = icon,
+            iconRes = icon,
         )
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.fenvovel.mryq.model.SquareFeedItem
 
-private class SquareRecommendationCardContent(
+internal class SquareRecommendationCardContent(
     private val item: SquareFeedItem
 ) {
     @Composable
@@ -28,10 +28,10 @@ private class SquareRecommendationCardContent(
         // inside this receiver.
         with(scope) {
             FeedCoverImage(
-                coverUrl = item.coverUrl,
+                url = item.coverUrl,
                 modifier = Modifier.fillMaxSize(),
-                containerHeight = maxHeight,
-                contentScale = ContentScale.Crop
+                height = maxHeight,
+                scale = ContentScale.Crop
             )
             // Children draw in call order, so the play overlay sits above the cover and the badge
             // above both.

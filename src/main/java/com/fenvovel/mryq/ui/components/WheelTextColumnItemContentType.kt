@@ -2,7 +2,7 @@ package com.fenvovel.mryq.ui.components
 
 internal class WheelTextColumnItemContentType(
     private val items: List<String>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
 
     // The item is looked up but every item shares the null content type.
     override fun invoke(index: Int): Any? {

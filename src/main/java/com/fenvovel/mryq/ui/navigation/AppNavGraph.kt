@@ -22,12 +22,12 @@ fun AppNavGraph(
     onHomeAction: () -> Unit = {}
 ) {
     NavHost(navController, startDestination) {
-        authGraph(this, navController)
-        homeGraph(this, navController, onHomeAction)
-        interestGraph(this, navController)
-        socialGraph(this, navController)
-        profileGraph(this, navController)
-        publishGraph(this, navController)
-        messageGraph(this, navController)
+        authGraph(navController)
+        homeGraph(navController, onHomeAction)
+        interestGraph(navController)
+        socialGraph(navController)
+        profileGraph(navController)
+        publishGraph(navController)
+        messageGraph(navController)
     }
 }

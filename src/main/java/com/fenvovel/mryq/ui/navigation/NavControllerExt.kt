@@ -175,8 +175,8 @@ fun NavHostController.exitPublishFlowToFriendsCircleFeed() {
  * 发布成功且已拿到服务端 Feed：离开发布页并打开详情；无详情路由时回朋友圈 Feed。
  */
 fun NavHostController.exitPublishFlowToPublishedMoment(feed: FeedItemData) {
-    val safeFeed = ensurePublishedMomentFeed(feed)
-    val detailRoute = publishedMomentRoute(safeFeed)
+    val safeFeed = feed.ensurePublishedMomentFeed()
+    val detailRoute = safeFeed.publishedMomentRoute()
     if (detailRoute.isNullOrBlank()) {
         Log.w(
             "PublishNav",
@@ -185,7 +185,7 @@ fun NavHostController.exitPublishFlowToPublishedMoment(feed: FeedItemData) {
         exitPublishFlowToFriendsCircleFeed()
         return
     }
-    preparePublishedMomentNavigation(safeFeed)
+    safeFeed.preparePublishedMomentNavigation()
     VideoPlaybackPauseBus.pauseAll()
     navigate(detailRoute) {
         // Removes the publish page itself, so Back from the detail page does not return to the

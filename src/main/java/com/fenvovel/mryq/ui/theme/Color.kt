@@ -15,3 +15,9 @@ val Pink40 = Color(0xFF7D5260)
 
 // 品牌橙色
 val BrandOrange = Color(0xFFFF6600)
+
+// 主品牌色（与 BrandOrange 相同），用于强调图标与选中态
+val BrandPrimary = BrandOrange
+
+// 主要文字颜色
+val TextPrimary = Color(0xFF333333)

@@ -32,7 +32,7 @@ internal fun LazyItemScope.FriendsCircleChatListErrorOrEmpty(
         ) {
             NetworkErrorState(
                 modifier = Modifier.fillMaxSize(),
-                onRefresh = onRefresh,
+                onRetry = onRefresh,
             )
         }
     } else {

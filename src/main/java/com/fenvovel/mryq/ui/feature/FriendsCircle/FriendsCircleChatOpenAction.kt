@@ -9,6 +9,6 @@ internal class FriendsCircleChatOpenAction(
     override fun invoke() {
         // A null or blank targetId falls back to the item's own id.
         val targetId = item.targetId?.takeIf { it.isNotBlank() } ?: item.id
-        onNavigate(Routes.groupChat(targetId, title = item.nickname))
+        onNavigate(Routes.groupChat(targetId, groupName = item.nickname))
     }
 }

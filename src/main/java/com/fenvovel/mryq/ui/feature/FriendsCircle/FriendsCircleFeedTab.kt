@@ -183,7 +183,7 @@ fun FriendsCircleFeedTab(
         listState = listState,
         modifier = Modifier
             .fillMaxSize()
-            .background(FriendsCircleBackground),
+            .background(friendsCircleBackground),
         contentPadding = PaddingValues(top = 4.dp, bottom = 16.dp),
     ) {
         if (!hasLocationAvailable) {
@@ -404,7 +404,7 @@ fun FriendsCircleFeedTab(
                                                 replyToCommentId = replyId,
                                                 replyToCommentName = replyName
                                             ).copy(
-                                                id = createdId,
+                                                comment_id = createdId,
                                                 created_at = resp.created_at
                                             )
                                         )
@@ -433,7 +433,6 @@ fun FriendsCircleFeedTab(
                     }
                 },
                 replyToCommentName = replyToCommentName,
-                true,
                 onReply = { commentId, username ->
                     replyToCommentId = commentId
                     replyToCommentName = username
@@ -461,8 +460,8 @@ private fun FriendsCircleFeedListItem(
     onOpenComments: (String?, String?, Int?) -> Unit
 ) {
     val context = LocalContext.current
-    val targetUserId = authorUserIdOrNull(data).orEmpty()
-    val user = normalizeFeedAuthor(data).user
+    val targetUserId = data.authorUserIdOrNull().orEmpty()
+    val user = data.normalizeFeedAuthor().user
     // The feed's own is_following flag is passed alongside the id.
     val isFollowing = model.isFollowingUser(targetUserId, user?.is_following == true)
     val isFollowBusy = targetUserId in model.busyFollowUserIds

@@ -31,7 +31,7 @@ internal fun LazyItemScope.FriendsCircleInteractionListErrorOrEmpty(
         ) {
             NetworkErrorState(
                 modifier = Modifier.fillMaxSize(),
-                onRefresh = onRefresh,
+                onRetry = onRefresh,
             )
         }
     } else {

@@ -73,12 +73,12 @@ fun FriendsCircleNearbyGroupItem(
                         val action = resolveNearbyClickActionWithParticipation(
                             item = item,
                             target = NearbyContentClickTarget.GROUP_ITEM,
-                            repository = repository,
+                            activityRemoteRepository = repository,
                         )
                         // A null action means the tap ends with no navigation and no sheet.
                         if (action != null) {
                             handleNearbyContentClickAction(
-                                clickAction = action,
+                                action = action,
                                 onNavigate = onNavigate,
                                 onShowJoinSheet = onShowJoinSheet,
                             )
@@ -193,7 +193,7 @@ fun FriendsCircleNearbyActivityItem(
                         val action = resolveNearbyClickActionWithParticipation(
                             item = item,
                             target = NearbyContentClickTarget.ACTIVITY_ITEM,
-                            repository = repository,
+                            activityRemoteRepository = repository,
                         )
                         if (action != null) {
                             // This row passes a no-op join-sheet callback, so an action that would
@@ -300,7 +300,7 @@ fun FriendsCircleNearbyActivityItem(
                                 }
                                 Text(
                                     text = participantLabel,
-                                    color = FriendsCircleAccent,
+                                    color = friendsCircleAccent,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium,
                                     maxLines = 1,

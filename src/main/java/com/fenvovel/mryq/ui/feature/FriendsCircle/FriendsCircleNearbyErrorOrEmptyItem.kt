@@ -44,7 +44,7 @@ internal class FriendsCircleNearbyErrorOrEmptyItem(
             } else {
                 FriendsCircleNearbyEmptyState(
                     title = emptyTitle,
-                    description = emptyDescription,
+                    message = emptyDescription,
                     modifier = Modifier.fillMaxSize(),
                 )
             }

@@ -114,23 +114,23 @@ fun FriendsCircleNearbyGroupJoinSheet(
         containerColor = Color.White,
     ) {
         FriendsCircleNearbyGroupJoinSheetContent(
-            isOwner = isOwner,
+            isOrganizer = isOwner,
             primaryAction = primaryAction,
-            bottomShape = bottomShape,
-            onEnterGroup = onEnterGroup,
+            actionButtonShape = bottomShape,
+            onEnterGroupChat = onEnterGroup,
             onRegisterActivity = onRegisterActivity,
             onLearnActivity = onLearnActivity,
             activityId = activityId,
             onDismiss = onDismiss,
             item = item,
-            displayGroupName = displayGroupName,
+            groupName = displayGroupName,
             canEnterGroup = canEnterGroup,
         )
     }
 }
 
 @Composable
-private fun NearbyGroupFeatureRow(iconRes: Int, text: String) {
+internal fun NearbyGroupFeatureRow(iconRes: Int, text: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,

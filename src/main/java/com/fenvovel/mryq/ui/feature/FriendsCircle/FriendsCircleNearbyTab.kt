@@ -167,11 +167,11 @@ private fun FriendsCircleNearbyContent(
         FriendsCircleNearbyGroupJoinSheet(
             item = item,
             onDismiss = { activeGroupSheetItem = null },
-            onJoined = { activityId ->
+            onRegisterActivity = { activityId ->
                 activeGroupSheetItem = null
                 onNavigate(Routes.registrationInfo(activityId))
             },
-            onOpenDetail = { activityId ->
+            onLearnActivity = { activityId ->
                 activeGroupSheetItem = null
                 onNavigate(Routes.activityDetail(activityId))
             },
@@ -185,8 +185,8 @@ private fun FriendsCircleNearbyContent(
         isRefreshing = model.isNearbyRefreshing,
         onRefresh = { model.loadNearbyTab(contentFilter, distanceKm, true) },
         onRetry = { },
-        showFullLoading = false,
-        isFullLoading = false,
+        isLoadingMore = false, onLoadMore = {},
+        hasMore = false,
         isEmpty = orderedItems.isEmpty(),
         modifier = Modifier
             .fillMaxSize()
@@ -220,14 +220,14 @@ private fun FriendsCircleNearbyContent(
                 when (item) {
                     is NearbyListEntry.Friend -> {
                         FriendsCircleNearbyListItem(
-                            user = item.value,
+                            user = item.user,
                             onNavigate = onNavigate
                         )
                     }
 
                     is NearbyListEntry.Activity -> {
                         FriendsCircleNearbyContentCard(
-                            item = item.value,
+                            item = item.item,
                             onNavigate = onNavigate,
                             onShowGroupJoinSheet = { activeGroupSheetItem = it }
                         )
@@ -235,7 +235,7 @@ private fun FriendsCircleNearbyContent(
 
                     is NearbyListEntry.Group -> {
                         FriendsCircleNearbyContentCard(
-                            item = item.value,
+                            item = item.item,
                             onNavigate = onNavigate,
                             onShowGroupJoinSheet = { activeGroupSheetItem = it }
                         )

@@ -255,24 +255,24 @@ fun FriendsCircleScreen(
             when (selectedTab) {
                 0 -> {
                     FriendsCircleFeedTab(
-                        onTabChange = onTabChange,
-                        isLocationAvailable = hasLocationAvailable,
-                        onActivateLocation = ::requestNearbyLocation,
-                        shouldRefresh = feedRefresh,
-                        onRefreshHandled = {
+                        onNavigate = onTabChange,
+                        hasLocationAvailable = hasLocationAvailable,
+                        onEnableLocation = ::requestNearbyLocation,
+                        feedRefreshRequested = feedRefresh,
+                        onFeedRefreshHandled = {
                             savedStateHandle["friendsCircleFeedRefresh"] = false
                         },
-                        friendViewModel = friendViewModel
+                        viewModel = friendViewModel
                     )
                 }
 
                 1 -> {
                     FriendsCircleNearbyTab(
-                        onTabChange = onTabChange,
+                        onNavigate = onTabChange,
                         filterState = nearbyFilterState,
-                        isLocationAvailable = hasLocationAvailable,
-                        onActivateLocation = ::requestNearbyLocation,
-                        friendViewModel = friendViewModel
+                        locationEnabled = hasLocationAvailable,
+                        onEnableLocation = ::requestNearbyLocation,
+                        model = friendViewModel
                     )
                 }
 

@@ -28,8 +28,8 @@ internal fun NotificationItem.resolveInteractionTarget(): InteractionContentTarg
     // A notification without a content id yields no target.
     if (contentId.isBlank()) return null
     val normalizedType = normalizeInteractionContentType(contentType)
-    val commentId = notificationString(data, "comment_id", "commentId", "parent_comment_id", "parentCommentId")
-    val videoUrl = notificationString(data, "video_url", "videoUrl", "url", "link")
+    val commentId = data.notificationString("comment_id", "commentId", "parent_comment_id", "parentCommentId")
+    val videoUrl = data.notificationString("video_url", "videoUrl", "url", "link")
     return InteractionContentTarget(contentId, normalizedType, commentId, videoUrl)
 }
 
@@ -58,13 +58,13 @@ internal fun FriendsCircleInteractionItem.highlightCommentId(): String? = when (
 internal fun FriendsCircleInteractionItem.cacheHighlightForNavigation() {
     // Nothing is cached for likes or for items without a comment id.
     val targetCommentId = highlightCommentId() ?: return
-    InteractionCommentHighlightStore.setPending(
+    InteractionCommentHighlightStore.pending = (
         InteractionCommentHighlightStore.Highlight(
             commentId = targetCommentId,
             content = content,
             nickname = nickname,
             avatar = avatar,
-            time = time,
+            createdAt = time,
         )
     )
 }
@@ -144,9 +144,9 @@ suspend fun resolveInteractionRoute(
     when (contentType) {
         "spring_festival", "sf_program" ->
             return InterestRoutes.communitySpringGalaDetail(
-                programId = contentId,
+                id = contentId,
                 openComments = openComments,
-                commentId = highlightCommentId,
+                highlightCommentId = highlightCommentId,
             )
 
         "moment", "topic", "dynamic" -> Unit
@@ -158,16 +158,16 @@ suspend fun resolveInteractionRoute(
             return if (!directVideoUrl.isNullOrBlank()) {
                 CommonRoutes.video(
                     url = directVideoUrl,
-                    postPublicId = "activity",
-                    topicId = contentId,
+                    type = "activity",
+                    id = contentId,
                     openComments = openComments,
-                    commentId = highlightCommentId,
+                    highlightCommentId = highlightCommentId,
                 )
             } else {
                 InterestRoutes.activityDetail(
                     id = contentId,
                     openComments = openComments,
-                    commentId = highlightCommentId,
+                    highlightCommentId = highlightCommentId,
                 )
             }
 
@@ -175,7 +175,7 @@ suspend fun resolveInteractionRoute(
             return InterestRoutes.activityDetail(
                 id = contentId,
                 openComments = openComments,
-                commentId = highlightCommentId,
+                highlightCommentId = highlightCommentId,
             )
     }
 
@@ -187,17 +187,17 @@ suspend fun resolveInteractionRoute(
     if (!resolvedVideoUrl.isNullOrBlank()) {
         return CommonRoutes.video(
             url = resolvedVideoUrl,
-            postPublicId = "moment",
-            topicId = contentId,
+            type = "moment",
+            id = contentId,
             openComments = openComments,
-            commentId = highlightCommentId,
+            highlightCommentId = highlightCommentId,
         )
     }
 
     return CommentNavigation.appendQuery(
-        baseRoute = SocialRoutes.topicPost(topicId = contentId, postPublicId = "moment"),
+        baseRoute = SocialRoutes.topicPost(id = contentId, contentType = "moment"),
         openComments = openComments,
-        commentId = highlightCommentId,
+        highlightCommentId = highlightCommentId,
     )
 }
 

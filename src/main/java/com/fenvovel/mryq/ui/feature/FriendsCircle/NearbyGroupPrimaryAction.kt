@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.FriendsCircle
 
-private sealed class NearbyGroupPrimaryAction(
+internal sealed class NearbyGroupPrimaryAction(
     val label: String,
     val enabled: Boolean
 ) {

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.FriendsCircle
 import com.fenvovel.mryq.api.content.NearbyContentItem
 import com.fenvovel.mryq.api.friend.NearbyFriendItem
 
-private sealed class NearbyListEntry(
+sealed class NearbyListEntry(
     val stableKey: String
 ) {
     /**

@@ -108,7 +108,7 @@ internal suspend fun sendFeedComment(
                 val nextCommentTotal = (commentTotal.value ?: commentSeedTotal.value) + 1
                 commentTotal.value = nextCommentTotal
                 // Pushes the new count to the feed so its card matches the open comment list.
-                viewModel.syncFeedCommentCount(targetId = targetId, commentCount = nextCommentTotal)
+                viewModel.syncFeedCommentCount(contentId = targetId, count = nextCommentTotal)
                 likedCommentIds.value = postUiUpdate.likedCommentIds
                 commentLikeCounts.value = postUiUpdate.commentLikeCounts
                 applyCommentPostUiUpdate(postUiUpdate, commentRepliesState)

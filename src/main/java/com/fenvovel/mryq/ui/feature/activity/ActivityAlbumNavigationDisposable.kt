@@ -2,7 +2,7 @@ package com.fenvovel.mryq.ui.feature.activity
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ActivityAlbumNavigationDisposable(
+internal class ActivityAlbumNavigationDisposable(
     private val activityId: String,
 ) : DisposableEffectResult {
     /**

@@ -30,15 +30,15 @@ internal fun ActivityCommentActionBar(
         val isActivity = contentType == "activity"
         // Read once per composition. The publish label and the onPublish check both use this same
         // value.
-        val registered = viewModel.isRegistered()
+        val registered = viewModel.isRegistered
         CommonBottomActionBar(
             publishText = if (isActivity) {
                 if (registered) "已报名" else "报名"
             } else {
                 "发布评论"
             },
-            isLiked = viewModel.isLiked(),
-            isCollected = viewModel.isCollected(),
+            isLiked = viewModel.isLiked,
+            isCollected = viewModel.isCollected,
             likeIcon = R.drawable.hd_sc,
             shareIcon = R.drawable.hd_fx,
             publishButtonColor = Color(0xFFFB7629),
@@ -50,7 +50,7 @@ internal fun ActivityCommentActionBar(
                         // new state rather than the action tapped.
                         CustomToast.success(
                             context,
-                            if (viewModel.isLiked()) "点赞成功" else "取消点赞"
+                            if (viewModel.isLiked) "点赞成功" else "取消点赞"
                         )
                     } else {
                         CustomToast.failure(context, message ?: "操作失败")
@@ -61,7 +61,7 @@ internal fun ActivityCommentActionBar(
                 if (isActivity) {
                     // A null activityMeta counts as not reviewable. The block-reason formatter
                     // then receives null.
-                    if (activityMeta != null && canReviewActivity(activityMeta)) {
+                    if (activityMeta != null && activityMeta.canReviewActivity()) {
                         showCommentSheet.value = true
                     } else {
                         CustomToast.info(context, formatReviewBlockReason(activityMeta?.review_block_reason))
@@ -75,7 +75,7 @@ internal fun ActivityCommentActionBar(
                     if (success) {
                         CustomToast.success(
                             context,
-                            if (viewModel.isCollected()) "收藏成功" else "取消收藏"
+                            if (viewModel.isCollected) "收藏成功" else "取消收藏"
                         )
                     } else {
                         CustomToast.failure(context, message ?: "操作失败")

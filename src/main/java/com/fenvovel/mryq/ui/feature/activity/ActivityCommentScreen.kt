@@ -290,14 +290,14 @@ fun ActivityCommentScreen(
                 scope.launch {
                     // Does nothing until activityMeta has loaded. The image is the cover if it is
                     // non-blank, else the first gallery image, else an empty string.
-                    val inviteUrl = ApiClient.generateActivityInviteUrl(activity.id, "share")
+                    val inviteUrl = ApiClient.generateActivityInviteUrl(activity.activity_id, "share")
                     val description = buildActivityShareDescription(activity)
                     ActivityShareUtils.shareToWeChatFriend(
                         context = context,
                         shareUrl = inviteUrl,
-                        activityId = activity.id,
+                        activityId = activity.activity_id,
                         title = activity.title,
-                        imageUrl = activity.cover_image.ifBlank { activity.images.firstOrNull().orEmpty() },
+                        imageUrl = activity.cover.orEmpty().ifBlank { activity.images.orEmpty().firstOrNull().orEmpty() },
                         description = description
                     )
                 }
@@ -306,14 +306,14 @@ fun ActivityCommentScreen(
         onMomentClick = {
             activityMeta?.let { activity ->
                 scope.launch {
-                    val inviteUrl = ApiClient.generateActivityInviteUrl(activity.id, "share")
+                    val inviteUrl = ApiClient.generateActivityInviteUrl(activity.activity_id, "share")
                     val description = buildActivityShareDescription(activity)
                     ActivityShareUtils.shareToWeChatMoment(
                         context = context,
                         shareUrl = inviteUrl,
                         title = activity.title,
                         description = description,
-                        imageUrl = activity.cover_image.ifBlank { activity.images.firstOrNull().orEmpty() }
+                        imageUrl = activity.cover.orEmpty().ifBlank { activity.images.orEmpty().firstOrNull().orEmpty() }
                     )
                 }
             }

@@ -13,6 +13,8 @@ import com.fenvovel.mryq.model.ActivityReviewSummary
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.errorMessage
 import kotlinx.coroutines.launch
+import com.fenvovel.mryq.model.ActivityReviewItem
+import com.fenvovel.mryq.model.CommentItem
 
 class ActivityCommentViewModel : ViewModel() {
     private val contentRepository = ContentRemoteRepository()
@@ -113,7 +115,7 @@ class ActivityCommentViewModel : ViewModel() {
                     val reviewResult = activityRepository.getActivityReviews(
                         activityId = contentId,
                         page = page,
-                        pageSize = limit
+                        limit = limit
                     )
                     when (reviewResult) {
                         is NetworkResult.Success -> {
@@ -147,7 +149,7 @@ class ActivityCommentViewModel : ViewModel() {
                     val reviewResult = activityRepository.getCourseReviews(
                         courseId = contentId,
                         page = page,
-                        pageSize = limit
+                        limit = limit
                     )
                     when (reviewResult) {
                         is NetworkResult.Success -> {
@@ -241,11 +243,11 @@ class ActivityCommentViewModel : ViewModel() {
 
         reviewSummary = ReviewSummary(
             totalCount = total,
-            avgOverall = avgOverall,
+            avgTotal = avgOverall,
             avgMood = avgMood,
             avgFun = avgFun,
             avgValue = avgValue,
-            topTags = topTags
+            tags = topTags
         )
     }
 
@@ -283,11 +285,63 @@ class ActivityCommentViewModel : ViewModel() {
 
         reviewSummary = ReviewSummary(
             totalCount = total,
-            avgOverall = avgOverall,
+            avgTotal = avgOverall,
             avgMood = avgMood,
             avgFun = avgFun,
             avgValue = avgValue,
-            topTags = topTags
+            tags = topTags
         )
     }
+}
+
+private fun CommentItem.toUiItem(): ActivityCommentUiItem {
+    // Blank values are skipped; a user_id "abcdef" yields its first four characters "abcd" plus an
+    // ellipsis.
+    val displayName = nickname?.takeIf { it.isNotBlank() }
+        ?: user_name?.takeIf { it.isNotBlank() }
+        ?: user_id?.takeIf { it.isNotBlank() }?.let { "用户${it.take(4)}..." }
+        ?: "用户"
+    return ActivityCommentUiItem(
+        id = comment_id,
+        createdAt = created_at,
+        content = content,
+        nickname = displayName,
+        avatar = user_avatar,
+        moodScore = null,
+        funScore = null,
+        valueScore = null,
+        tags = emptyList(),
+        anonymous = false,
+        images = images.orEmpty().filter { it.isNotBlank() }
+    )
+}
+
+private fun ActivityReviewItem.toUiItem(): ActivityCommentUiItem {
+    // Only an explicit true counts as anonymous; anonymous reviews also hide the avatar.
+    val isAnonymous = anonymous == true
+    val displayName = if (isAnonymous) {
+        "匿名用户"
+    } else {
+        nickname?.takeIf { it.isNotBlank() }
+            ?: user_name?.takeIf { it.isNotBlank() }
+            ?: user_id?.takeIf { it.isNotBlank() }?.let { "用户${it.take(4)}..." }
+            ?: "用户"
+    }
+    // Without review_id, the id joins created_at and user_id; reply_count wins over the loaded
+    // replies' size.
+    return ActivityCommentUiItem(
+        id = review_id ?: (created_at.orEmpty() + user_id.orEmpty()),
+        createdAt = created_at.orEmpty(),
+        content = content.orEmpty(),
+        nickname = displayName,
+        avatar = if (isAnonymous) null else user_avatar,
+        moodScore = mood_score,
+        funScore = fun_score,
+        valueScore = value_score,
+        tags = tags.orEmpty(),
+        anonymous = isAnonymous,
+        replyCount = reply_count ?: replies.orEmpty().size,
+        previewReplies = replies.orEmpty(),
+        images = images.orEmpty().filter { it.isNotBlank() }
+    )
 }

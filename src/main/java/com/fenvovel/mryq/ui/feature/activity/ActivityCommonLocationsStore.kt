@@ -63,7 +63,7 @@ object ActivityCommonLocationsStore {
         // favorite set.
         val updatedLocations = load(context).map { location ->
             if (location.id == locationId) {
-                location.copy(favorite = favorite)
+                location.copy(isFavorite = favorite)
             } else {
                 location
             }
@@ -189,10 +189,10 @@ private fun ActivityLocationDto.toUiModel(favoriteIds: Set<String>): ActivityCom
     val resolvedId = resolvedId()
     return ActivityCommonLocation(
         id = resolvedId,
-        address = this.address.orEmpty(),
-        addressDetail = this.address_detail.orEmpty(),
+        name = this.address.orEmpty(),
+        detail = this.address_detail.orEmpty(),
         latitude = this.latitude,
         longitude = this.longitude,
-        favorite = favoriteIds.contains(resolvedId),
+        isFavorite = favoriteIds.contains(resolvedId),
     )
 }

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.activity
 /**
  * Declared in time order, so ordinal comparisons follow the activity's timeline.
  */
-private enum class ActivityDetailBottomPhase {
+internal enum class ActivityDetailBottomPhase {
     NOT_STARTED,
     STARTED,
     ENDED

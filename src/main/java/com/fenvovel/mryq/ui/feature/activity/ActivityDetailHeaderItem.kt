@@ -37,7 +37,7 @@ internal class ActivityDetailHeaderItem(
         ) {
             // Keyed on activity, so the cover list is rebuilt only when a different activity
             // arrives.
-            val coverImages = remember(activity) { detailCoverImages(activity) }
+            val coverImages = remember(activity) { activity.detailCoverImages() }
             // With no cover images, the whole cover section is skipped, including its video click.
             if (coverImages.isNotEmpty()) {
                 // Remembered on isPreview, activity and onNavigate, so a change to any of them
@@ -54,7 +54,7 @@ internal class ActivityDetailHeaderItem(
                                         onNavigate(
                                             CommonRoutes.video(
                                                 url = videoUrl,
-                                                from = "activity",
+                                                type = "activity",
                                                 id = activity.activity_id,
                                             ),
                                         )

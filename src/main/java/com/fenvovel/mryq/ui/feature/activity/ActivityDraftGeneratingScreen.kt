@@ -29,6 +29,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -290,3 +293,12 @@ private fun DraftGeneratingStepConnector(isDone: Boolean) {
         }
     }
 }
+
+/**
+ * One row of the generating indicator: a title, the line under it and its icon.
+ */
+private data class DraftGeneratingStep(
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector
+)

@@ -38,20 +38,45 @@ import com.fenvovel.mryq.model.ActivityItem
 
 @Composable
 fun ActivityListFilterBar(
-    nearLabel: String,
-    sortLabel: String,
-    dateLabel: String,
-    nearSelected: Boolean,
-    sortSelected: Boolean,
-    dateSelected: Boolean,
-    onNearClick: () -> Unit,
-    onSortClick: () -> Unit,
-    onDateClick: () -> Unit,
-    onClearNear: () -> Unit,
-    onClearSort: () -> Unit,
-    onClearDate: () -> Unit,
-    modifier: Modifier = Modifier
+    nearLabel: String = "",
+    sortLabel: String = "",
+    dateLabel: String = "",
+    nearSelected: Boolean = false,
+    sortSelected: Boolean = false,
+    dateSelected: Boolean = false,
+    onNearClick: () -> Unit = {},
+    onSortClick: () -> Unit = {},
+    onDateClick: () -> Unit = {},
+    onClearNear: () -> Unit = {},
+    onClearSort: () -> Unit = {},
+    onClearDate: () -> Unit = {},
+    modifier: Modifier = Modifier,
+    // The recommendation screen's names: mode chip (nearby), primary (sort) and secondary (date).
+    modeText: String = nearLabel,
+    primaryText: String = sortLabel,
+    secondaryText: String = dateLabel,
+    isNearby: Boolean = nearSelected,
+    primaryActive: Boolean = sortSelected,
+    secondaryActive: Boolean = dateSelected,
+    onShowModeSheet: () -> Unit = onNearClick,
+    onShowPrimarySheet: () -> Unit = onSortClick,
+    onShowSecondarySheet: () -> Unit = onDateClick,
+    onClearSorts: () -> Unit = onClearNear,
+    onResetSort: () -> Unit = onClearSort,
+    onClearDateSort: () -> Unit = onClearDate,
 ) {
+    val nearLabel = modeText
+    val sortLabel = primaryText
+    val dateLabel = secondaryText
+    val nearSelected = isNearby
+    val sortSelected = primaryActive
+    val dateSelected = secondaryActive
+    val onNearClick = onShowModeSheet
+    val onSortClick = onShowPrimarySheet
+    val onDateClick = onShowSecondarySheet
+    val onClearNear = onClearSorts
+    val onClearSort = onResetSort
+    val onClearDate = onClearDateSort
     Row(
         modifier = modifier
             .fillMaxWidth()

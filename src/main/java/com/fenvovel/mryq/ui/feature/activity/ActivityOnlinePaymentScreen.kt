@@ -31,7 +31,7 @@ private val TextSecondary = androidx.compose.ui.graphics.Color(0xFF999999)
 fun ActivityOnlinePaymentScreen(
     activityId: String,
     onBack: () -> Unit = {},
-    onNavigateToSuccess: (paymentId: String, title: String, orderId: String, payMethod: String) -> Unit = { _, _, _, _ -> },
+    onPaymentSuccess: (paymentId: String, title: String, orderId: String, payMethod: String) -> Unit = { _, _, _, _ -> },
     viewModel: ActivityOnlinePaymentViewModel = viewModel()
 ) {
     val context = LocalContext.current
@@ -51,7 +51,7 @@ fun ActivityOnlinePaymentScreen(
         handlePayEvent(
             event,
             context,
-            onNavigateToSuccess,
+            onPaymentSuccess,
             onPaymentError = { showPaymentFailureDialog = true },
             onOpenAlipay = { url, orderIdValue, paymentIdValue ->
                 payUrl = url

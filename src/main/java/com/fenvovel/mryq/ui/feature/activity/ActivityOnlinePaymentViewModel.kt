@@ -138,7 +138,7 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                     onEvent(
                         ActivityOnlinePayEvent.Success(
                             paymentId = resolvedPaymentId,
-                            activityTitle = activityTitle,
+                            title = activityTitle,
                             orderId = orderId,
                             payMethod = selectedPayment
                         )
@@ -148,8 +148,8 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                     val payResult = safeApiCall {
                         mallApiService.payOrderForAppRaw(
                             request = PayOrderRequest(
-                                orderId = orderId,
-                                payMethod = "alipay"
+                                order_id = orderId,
+                                pay_method = "alipay"
                             )
                         )
                     }
@@ -169,7 +169,7 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                     }
                     onEvent(
                         ActivityOnlinePayEvent.OpenAlipay(
-                            url = payUrl,
+                            payUrl = payUrl,
                             orderId = orderId,
                             paymentId = paymentId ?: "unknown"
                         )
@@ -230,7 +230,7 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                                     onEvent(
                                         ActivityOnlinePayEvent.Success(
                                             paymentId = paymentId,
-                                            activityTitle = title,
+                                            title = title,
                                             orderId = orderId,
                                             payMethod = "alipay"
                                         )
@@ -266,8 +266,8 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
         val payResult = safeApiCall {
             mallApiService.payOrderForAppRaw(
                 request = PayOrderRequest(
-                    orderId = orderId,
-                    payMethod = "balance"
+                    order_id = orderId,
+                    pay_method = "balance"
                 )
             )
         }

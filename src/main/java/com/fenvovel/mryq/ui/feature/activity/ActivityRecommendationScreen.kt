@@ -162,9 +162,9 @@ fun ActivityRecommendationScreen(
                     hasMore = hasMore,
                     modifier = Modifier.fillMaxSize(),
                     isEmpty = activities.isEmpty(),
-                    columns = StaggeredGridCells.Fixed(1),
+                    cells = StaggeredGridCells.Fixed(1),
                     contentPadding = PaddingValues(16.dp),
-                    horizontalArrangement = 16.dp,
+                    horizontalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     // The empty state is suppressed while refreshing. An empty list that is still
                     // loading shows no item and leaves the refresh indicator visible.
@@ -198,7 +198,7 @@ fun ActivityRecommendationScreen(
     if (showModeSheet) {
         ActivityFilterOptionSheet(
             title = "附近",
-            currentValue = currentMode,
+            selectedValue = currentMode,
             options = listOf("推荐" to "recommend", "附近" to "nearby"),
             onDismiss = { showModeSheet = false },
             onSelect = { mode ->
@@ -213,7 +213,7 @@ fun ActivityRecommendationScreen(
     if (showSortSheet) {
         ActivityFilterOptionSheet(
             title = "排序",
-            currentValue = sortParam,
+            selectedValue = sortParam,
             options = listOf("热度" to "hot", "最新" to "newest"),
             onDismiss = { showSortSheet = false },
             onSelect = { sort ->
@@ -229,7 +229,7 @@ fun ActivityRecommendationScreen(
     if (showDateSheet) {
         ActivityFilterOptionSheet(
             title = "日期",
-            currentValue = dateSortParam,
+            selectedValue = dateSortParam,
             options = listOf("最新" to "newest", "最早" to "oldest"),
             onDismiss = { showDateSheet = false },
             onSelect = { sort ->

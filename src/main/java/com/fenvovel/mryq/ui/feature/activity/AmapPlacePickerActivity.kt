@@ -102,10 +102,10 @@ class AmapPlacePickerActivity : ComponentActivity() {
                                     when (
                                         val result = ActivityCommonLocationsStore.createRemote(
                                             context = activity.applicationContext,
-                                            locationName = name,
-                                            address = detailAddress.takeIf { it.isNotBlank() },
-                                            lat = lat,
-                                            lng = lng,
+                                            address = name,
+                                            addressDetail = detailAddress,
+                                            latitude = lat,
+                                            longitude = lng,
                                         )
                                     ) {
                                         is NetworkResult.Success -> finishWithResult()

@@ -156,8 +156,8 @@ class ChannelViewModel : ViewModel() {
         val mineCode = mine.code?.trim().orEmpty()
         val otherCode = other.code?.trim().orEmpty()
         if (mineCode.isNotBlank() && otherCode.isNotBlank() && mineCode == otherCode) return true
-        if (mine.isHotRecommend && other.isHotRecommend) return true
-        if (mine.isCommunityGala && other.isCommunityGala) return true
+        if (mine.isHotRecommend() && other.isHotRecommend()) return true
+        if (mine.isCommunityGala() && other.isCommunityGala()) return true
         return mine.displayName() == other.displayName()
     }
 
@@ -167,21 +167,21 @@ class ChannelViewModel : ViewModel() {
      * channels keep their server order.
      */
     private fun normalizeDiscoveryChannels(list: List<ChannelItem>): List<ChannelItem> {
-        val hot = list.firstOrNull { it.isHotRecommend }
+        val hot = list.firstOrNull { it.isHotRecommend() }
             ?: ChannelItem(
                 id = "local_hot_recommend",
                 name = "热门推荐",
                 code = "hot_recommend",
                 is_discovery = true,
             )
-        val gala = list.firstOrNull { it.isCommunityGala }
+        val gala = list.firstOrNull { it.isCommunityGala() }
             ?: ChannelItem(
                 id = "local_community_gala",
                 name = "社区春晚",
                 code = "community_gala",
                 is_discovery = true,
             )
-        val remaining = list.filter { !it.isHotRecommend && !it.isCommunityGala }
+        val remaining = list.filter { !it.isHotRecommend() && !it.isCommunityGala() }
         val ordered = buildList {
             add(hot)
             add(gala)
@@ -190,8 +190,8 @@ class ChannelViewModel : ViewModel() {
         // Special channels dedupe by kind, the rest by id (or display name when id is blank)
         return ordered.distinctBy {
             when {
-                it.isHotRecommend -> "hot_recommend"
-                it.isCommunityGala -> "community_gala"
+                it.isHotRecommend() -> "hot_recommend"
+                it.isCommunityGala() -> "community_gala"
                 else -> it.id.ifBlank { it.displayName() }
             }
         }

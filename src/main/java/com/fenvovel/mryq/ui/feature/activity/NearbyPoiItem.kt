@@ -5,7 +5,7 @@ import com.amap.api.maps.model.LatLng
 /**
  * File-private. Value equality compares name, address and latLng together.
  */
-private data class NearbyPoiItem(
+internal data class NearbyPoiItem(
     val name: String,
     val address: String,
     val latLng: LatLng

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * 支付流程 JSON 解析工具
  */
-private object PaymentJsonHelper {
+internal object PaymentJsonHelper {
 
     /**
      * "order_id" is tried before "orderId"; a blank value counts as missing.

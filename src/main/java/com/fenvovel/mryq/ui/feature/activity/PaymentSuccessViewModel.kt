@@ -65,7 +65,7 @@ class PaymentSuccessViewModel : ViewModel() {
                                 order_id = fallbackOrderId,
                                 amount = fallback?.amount,
                                 status = fallback?.status,
-                                pay_method = fallback?.pay_method,
+                                payment_method = fallback?.pay_method,
                                 paid_at = fallback?.paid_at
                             )
                             fallbackPaymentId

@@ -122,9 +122,9 @@ object PosterGroupShare {
             val id = obj.stringValue("group_id", "id", "groupId") ?: return@mapNotNull null
             val name = obj.stringValue("name", "group_name", "title")?.trim().orEmpty()
             PosterShareGroup(
-                id = id,
+                groupId = id,
                 name = if (name.isBlank()) "群聊" else name,
-                avatar = obj.stringValue("avatar", "group_avatar", "avatar_url"),
+                avatarUrl = obj.stringValue("avatar", "group_avatar", "avatar_url"),
             )
         }
     }

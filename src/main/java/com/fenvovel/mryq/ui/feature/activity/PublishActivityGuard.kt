@@ -141,3 +141,6 @@ fun PublishActivityRouteGate(
         GateState.Blocked -> Unit
     }
 }
+
+/** Where the real-name check stands: content shows only once it is Allowed. */
+private enum class GateState { Checking, Allowed, Blocked }

@@ -74,18 +74,18 @@ private const val MIN_COMMENT_LENGTH = 5
 fun PublishCommentScreen(
     id: String = "",
     contentType: String = "activity",
-    activityTitle: String = "紫荆社区开展\"清明祭英烈\"主题活动",
-    time: String = "2026.03.10周三",
-    location: String = "江西省林业科学院",
+    itemTitle: String = "紫荆社区开展\"清明祭英烈\"主题活动",
+    itemDate: String = "2026.03.10周三",
+    itemLocation: String = "江西省林业科学院",
     onBack: () -> Unit = {},
     onPublish: (String, List<String>, String?, List<String>, Map<String, Int>, Boolean) -> Unit = { _, _, _, _, _, _ -> },
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // ifEmpty only replaces "", so a title made of spaces is shown as is.
-    val displayTitle = activityTitle.ifEmpty { "活动" }
-    val displayTime = time.ifEmpty { "时间未定" }
-    val displayLocation = location.ifEmpty { "地点未定" }
+    val displayTitle = itemTitle.ifEmpty { "活动" }
+    val displayTime = itemDate.ifEmpty { "时间未定" }
+    val displayLocation = itemLocation.ifEmpty { "地点未定" }
 
     var commentText by remember { mutableStateOf("") }
     var isRecording by remember { mutableStateOf(false) }
@@ -244,7 +244,7 @@ fun PublishCommentScreen(
                             isSubmitting = true
                             // The lists and ratings map are passed as copies, so later edits on
                             // this screen do not change what the callback received.
-                            onPublish(commentText, selectedTags.toList(), null, uploadedImageIds.toList(), ratings.toMap(), false)
+                            onPublish(commentText, uploadedImageIds.toList(), null, selectedTags.toList(), ratings.toMap(), false)
                             isSubmitting = false
                         }
                     },
@@ -577,8 +577,8 @@ fun PublishCommentScreen(
 @Composable
 fun PublishCommentScreenPreview() {
     PublishCommentScreen(
-        activityTitle = "紫荆社区开展\"清明祭英烈\"主题活动",
-        time = "2026.03.10周三",
-        location = "江西省林业科学院"
+        itemTitle = "紫荆社区开展\"清明祭英烈\"主题活动",
+        itemDate = "2026.03.10周三",
+        itemLocation = "江西省林业科学院"
     )
 }

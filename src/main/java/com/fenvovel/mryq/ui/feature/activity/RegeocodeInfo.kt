@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.activity
 /**
  * File-private; nearbyPois defaults to empty, so callers may omit it.
  */
-private data class RegeocodeInfo(
+internal data class RegeocodeInfo(
     val name: String,
     val address: String,
     val nearbyPois: List<NearbyPoiItem> = emptyList(),

@@ -75,10 +75,10 @@ private val PaidOrange = Color(0xFFFD6D03)
 @Composable
 fun RegistrationInfoScreen(
     activityId: String = "",
-    source: String = "activity",
+    contentType: String = "activity",
     onBack: () -> Unit = {},
-    onGroupLink: (String) -> Unit = {},
-    onNavigate: (String, String) -> Unit = { _, _ -> },
+    onJoinGroup: (String) -> Unit = {},
+    onNavigateToPayment: (String, String) -> Unit = { _, _ -> },
     model: ActivityDetailViewModel = viewModel()
 ) {
     val activity = model.activity
@@ -102,10 +102,10 @@ fun RegistrationInfoScreen(
 
     // Fees count as free only when source is "activity"; any other source is always treated as
     // paid. A missing activity or fee counts as 0.0, so it is free until the detail loads.
-    val isFree = source == "activity" && (activity?.fee ?: 0.0) <= 0.0
+    val isFree = contentType == "activity" && (activity?.fee ?: 0.0) <= 0.0
     // Only the "activity" source reads is_registered. Other sources never show the registered
     // state, so their fields stay editable.
-    val alreadyRegistered = source == "activity" && activity?.is_registered == true
+    val alreadyRegistered = contentType == "activity" && activity?.is_registered == true
     val canInteract = !alreadyRegistered && !isSubmitting
     val accentColor = if (isFree) FreeGreen else PaidOrange
     // Recomputed only when the fee or the free flag changes. Locale.CHINA keeps "." as the decimal
@@ -171,7 +171,7 @@ fun RegistrationInfoScreen(
                                 // Without a group link the page shows a notice and closes, so the
                                 // user never lands on an empty destination.
                                 if (!groupLink.isNullOrBlank()) {
-                                    onGroupLink(groupLink)
+                                    onJoinGroup(groupLink)
                                 } else {
                                     CustomToast.info(context, "活动群聊暂未开放")
                                     onBack()
@@ -184,7 +184,7 @@ fun RegistrationInfoScreen(
                         // The paid path sends no form data. Name and phone are still checked above
                         // before navigating, and the route argument is always "activity" whatever
                         // the source.
-                        onNavigate(activityId, "activity")
+                        onNavigateToPayment(activityId, "activity")
                     }
                 }
             )

@@ -4,9 +4,9 @@ package com.fenvovel.mryq.ui.feature.activity
  * commonLocationId is null unless supplied. Equality compares every field, coordinates included.
  */
 data class ResolvedActivityLocation(
-    val name: String,
+    val venue: String,
     val address: String,
-    val detail: String,
+    val addressDetail: String,
     val latitude: Double,
     val longitude: Double,
     val commonLocationId: String? = null

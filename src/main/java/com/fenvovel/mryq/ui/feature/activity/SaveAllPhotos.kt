@@ -9,7 +9,7 @@ import com.fenvovel.mryq.utils.GallerySaver
  * The saving flag is cleared before any toast, whatever the outcome. An empty photo list counts as
  * a failure, since count is then 0.
  */
-private suspend fun saveAllPhotos(context: Context, photos: List<String>, isSavingAll: MutableState<Boolean>) {
+internal suspend fun saveAllPhotos(context: Context, photos: List<String>, isSavingAll: MutableState<Boolean>) {
     val count = GallerySaver.saveAllNetworkImages(context, photos)
     isSavingAll.value = false
     

@@ -5,4 +5,4 @@ import com.amap.api.services.help.Tip
 /**
  * distanceMeters is nullable, so a tip can be kept without a known distance.
  */
-private data class SearchTipItem(val tip: Tip, val distanceMeters: Float?)
+internal data class SearchTipItem(val tip: Tip, val distanceMeters: Float?)

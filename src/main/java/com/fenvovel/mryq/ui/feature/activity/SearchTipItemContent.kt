@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 搜索结果列表单项。 */
-private class SearchTipItemContent(
+internal class SearchTipItemContent(
     private val items: List<SearchTipItem>,
     private val onTipClick: (SearchTipItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be below items.size, or this throws; the list's item count has to match
         // items.
         val entry = items[index]

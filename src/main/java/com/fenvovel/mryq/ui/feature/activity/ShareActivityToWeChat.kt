@@ -8,12 +8,12 @@ import com.fenvovel.mryq.share.shareCoverUrl
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.wechat.WeChatAuth
 
-private suspend fun shareActivityToWeChat(context: Context, activity: ActivityItem) {
+internal suspend fun shareActivityToWeChatFriend(context: Context, activity: ActivityItem) {
     val result = ShareCoordinator.shareActivity(
         context = context,
         activityId = activity.activity_id,
-        shareCount = 0,
-        coverUrl = shareCoverUrl(activity),
+        wxScene = 0,
+        fallbackThumbUrl = shareCoverUrl(activity),
     )
     // Only a Failed result shows a toast with its reason; any other result returns silently.
     if (result is WeChatAuth.StartResult.Failed) {

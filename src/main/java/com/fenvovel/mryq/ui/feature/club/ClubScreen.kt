@@ -92,9 +92,9 @@ fun ClubScreen(
             ) {
                 // A selectedTab outside 0..2 renders an empty area.
                 when (selectedTab) {
-                    0 -> DiscoverFunClubScreen(onClubClick = onClubClick)
-                    1 -> MyFunClubScreen(onClubClick = onClubClick)
-                    2 -> MemberManagementScreen(showTopBar = false)
+                    0 -> DiscoverFunClubScreen(onNavigate = onClubClick)
+                    1 -> MyFunClubScreen(onNavigate = onClubClick)
+                    2 -> MemberManagementScreen(showBack = false)
                 }
             }
         }

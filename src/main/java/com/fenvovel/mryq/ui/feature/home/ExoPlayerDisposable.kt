@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 // ==================== ExoPlayer ====================
-private class ExoPlayerDisposable(private val exoPlayer: ExoPlayer) : DisposableEffectResult {
+internal class ExoPlayerDisposable(private val exoPlayer: ExoPlayer) : DisposableEffectResult {
     /**
      * Stops playback before releasing; the player must not be used after dispose.
      */

@@ -31,14 +31,14 @@ import kotlinx.coroutines.launch
  */
 class HomeAiChatViewModel : ViewModel() {
     private val tag = "HomeAiChatViewModel"
-    private val aiChatApi = NetworkManager.createOrigin(AiChatApiService::class.java)
+    internal val aiChatApi = NetworkManager.createOrigin(AiChatApiService::class.java)
     private var historyMessages: List<AiChatHistoryMessage> = emptyList()
     private var realtimeCards: List<HomeFeedCardItem> = emptyList()
 
     var sessions by mutableStateOf<List<HomeSessionItem>>(emptyList()); private set
     var feedRows by mutableStateOf<List<HomeFeedRow>>(emptyList()); private set
     var chatMessages by mutableStateOf<List<HomeChatMessageItem>>(emptyList()); private set
-    var suggestionChips by mutableStateOf(homeDefaultSuggestions); private set
+    var suggestionChips by mutableStateOf(HomeDefaultSuggestions); private set
     var isLoadingFeed by mutableStateOf(false); private set
     var isRefreshingFeed by mutableStateOf(false); private set
     var isLoadingDialogueSessions by mutableStateOf(false); private set
@@ -48,11 +48,11 @@ class HomeAiChatViewModel : ViewModel() {
     var historyGroups by mutableStateOf<List<HomeChatHistoryGroup>>(emptyList()); private set
     var isLoadingHistory by mutableStateOf(false); private set
     var isSending by mutableStateOf(false); private set
-    private var activeSessionId: String? = AuthStorage.getHomeChatSessionId()
+    internal var activeSessionId: String? = AuthStorage.getHomeChatSessionId()
     private var boundUserId: String? = AuthStorage.getUserId()
-    private var sessionOffset = 0
-    private val dialogueListPageSize = 50
-    private val historyLimit = 50
+    internal var sessionOffset = 0
+    internal val dialogueListPageSize = 50
+    internal val historyLimit = 50
     /**
      * Request guards are kept apart from the visible loading flags, because the visible flags are
      * set only on refresh while the guards block every overlapping call.
@@ -79,10 +79,10 @@ class HomeAiChatViewModel : ViewModel() {
         viewModelScope.launch {
             AuthEventBus.events.collect { event ->
                 when (event) {
-                    is AuthEvent.Authenticated -> {
+                    is AuthEvent.UserInfoUpdated -> {
                         loadFeedHistory(refresh = true)
                     }
-                    is AuthEvent.Unauthenticated -> resetForLogout()
+                    is AuthEvent.Unauthorized -> resetForLogout()
                 }
             }
         }
@@ -101,7 +101,7 @@ class HomeAiChatViewModel : ViewModel() {
         }
     }
 
-    private fun appendRealtimeCard(item: HomeFeedCardItem) {
+    internal fun appendRealtimeCard(item: HomeFeedCardItem) {
         // Cards that arrive before a context is bound are dropped, not queued.
         val context = realtimeCardStoreContext ?: return
         // A card is skipped if it was seen in the persisted store or is already in memory. It is
@@ -117,7 +117,7 @@ class HomeAiChatViewModel : ViewModel() {
 
     private fun rebuildFeedRows() {
         feedRows = HomeFeedRowBuilder.rebuildFeedRows(
-            messages = historyMessages,
+            historyMessages = historyMessages,
             realtimeCards = realtimeCards
         )
         // chatMessages is derived from feedRows and holds only text rows, so it must be rebuilt
@@ -135,7 +135,7 @@ class HomeAiChatViewModel : ViewModel() {
         feedRows = emptyList()
         chatMessages = emptyList()
         historyGroups = emptyList()
-        suggestionChips = homeDefaultSuggestions
+        suggestionChips = HomeDefaultSuggestions
         sessionsHasMore = false
         isLoadingFeed = false
         isRefreshingFeed = false
@@ -259,7 +259,7 @@ class HomeAiChatViewModel : ViewModel() {
             when (val result = safeApiCall { aiChatApi.getSessions(dialogueListPageSize, sessionOffset) }) {
                 is NetworkResult.Success -> {
                     val newItems = HomeChatDataHelper.extractSessions(result.data)
-                        .mapNotNull { HomeChatDataHelper.toHomeSessionItem(it) }
+                        .mapNotNull { with(HomeChatDataHelper) { it.toHomeSessionItem() } }
                     sessions = if (refresh) newItems else sessions + newItems
                     // The offset follows the list size. For example, two full pages give 100, and
                     // a refresh with 50 items gives 50.
@@ -373,18 +373,18 @@ class HomeAiChatViewModel : ViewModel() {
             historyMessages = historyMessages + listOf(
                 AiChatHistoryMessage(
                     id = "$turnId-user",
-                    message = trimmed,
+                    content = trimmed,
                     role = "user",
                     timestamp = timestamp,
-                    updatedAt = timestamp
+                    created_at = timestamp
                 ),
                 AiChatHistoryMessage(
                     id = "$turnId-assistant",
-                    message = "",
+                    content = "",
                     role = "assistant",
                     timestamp = timestamp,
-                    updatedAt = timestamp,
-                    pendingState = "thinking"
+                    created_at = timestamp,
+                    type = "thinking"
                 )
             )
             rebuildFeedRows()
@@ -393,7 +393,7 @@ class HomeAiChatViewModel : ViewModel() {
             isSending = true
             // activeSessionId may be null. The session_id in the reply then becomes the active
             // one.
-            when (val result = safeApiCall { aiChatApi.sendMessage(trimmed, activeSessionId) }) {
+            when (val result = safeApiCall { HomeAiChatViewModelSendMessageResult(this@HomeAiChatViewModel, trimmed)() }) {
                 is NetworkResult.Success -> {
                     val previewSessionId = result.data?.session_id
                     rememberActiveSessionId(previewSessionId)
@@ -410,10 +410,10 @@ class HomeAiChatViewModel : ViewModel() {
                         historyMessages = historyMessages.map { item ->
                             if (item.id == "$turnId-assistant") {
                                 item.copy(
-                                    message = finalReply,
+                                    content = finalReply,
                                     timestamp = replyTimestamp,
-                                    updatedAt = replyTimestamp,
-                                    pendingState = null
+                                    created_at = replyTimestamp,
+                                    type = null
                                 )
                             } else {
                                 item
@@ -436,10 +436,10 @@ class HomeAiChatViewModel : ViewModel() {
                         historyMessages = historyMessages.map { item ->
                             if (item.id == "$turnId-assistant") {
                                 item.copy(
-                                    message = "",
+                                    content = "",
                                     timestamp = timestamp,
-                                    updatedAt = timestamp,
-                                    pendingState = "error"
+                                    created_at = timestamp,
+                                    type = "error"
                                 )
                             } else {
                                 item
@@ -489,7 +489,7 @@ class HomeAiChatViewModel : ViewModel() {
             is NetworkResult.Success -> {
                 HomeChatDataHelper.extractSessions(result.data)
                     .firstOrNull()
-                    ?.let { HomeChatDataHelper.resolvedSessionId(it) }
+                    ?.let { with(HomeChatDataHelper) { it.resolvedSessionId() } }
                     ?.also { rememberActiveSessionId(it) }
             }
             is NetworkResult.Error -> null

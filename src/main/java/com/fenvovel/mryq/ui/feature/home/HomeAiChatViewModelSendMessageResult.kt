@@ -16,7 +16,7 @@ internal class HomeAiChatViewModelSendMessageResult(
         return viewModel.aiChatApi.sendMessage(
             AiChatSendMessageRequest(
                 message = text,
-                sessionId = viewModel.activeSessionId?.trim()?.takeIf { it.isNotBlank() }
+                session_id = viewModel.activeSessionId?.trim()?.takeIf { it.isNotBlank() }
             )
         )
     }

@@ -3,6 +3,7 @@ package com.fenvovel.mryq.ui.feature.home
 import com.fenvovel.mryq.api.ai.AiChatHistoryMessage
 import com.fenvovel.mryq.api.ai.AiChatSession
 import com.fenvovel.mryq.api.ai.AiChatSessionListResponse
+import com.fenvovel.mryq.ui.feature.message.weekDayLabels
 import com.fenvovel.mryq.utils.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -35,8 +36,8 @@ object HomeChatDataHelper {
         // The time prefers last_active_at, then started_at, then created_at.
         val rawTime = last_active_at ?: started_at ?: created_at
         return HomeSessionItem(
-            id = sessionId,
-            preview = displayLastMessage(),
+            sessionId = sessionId,
+            lastMessage = displayLastMessage(),
             timeLabel = formatHistoryTimeLabel(rawTime),
             timestampRaw = rawTime,
             messageCount = message_count,
@@ -66,7 +67,7 @@ object HomeChatDataHelper {
                 content = "",
                 timeLabel = formatHistoryTimeLabel(rawTime),
                 timestampRaw = rawTime,
-                thinkingPlaceholder = true,
+                isThinking = true,
             )
             message.type.equals("error", ignoreCase = true) || message.type.equals("timeout", ignoreCase = true) ->
                 HomeChatMessageItem(
@@ -123,7 +124,7 @@ object HomeChatDataHelper {
             val text = msg.content?.trim().orEmpty()
             if (text.isBlank()) null else HomeChatHistoryItem(
                 sessionId = sessionId,
-                preview = text,
+                question = text,
                 timeLabel = "",
                 timestampRaw = resolveMessageTimestamp(msg),
             )

@@ -118,7 +118,7 @@ internal object HomeFeedCardParser {
             return HomeFeedCardItem(
                 cardId = cardId,
                 kind = HomeFeedCardKind.TextReply,
-                textContent = text
+                textReply = text
             )
         }
 
@@ -142,7 +142,7 @@ internal object HomeFeedCardParser {
                     body = body,
                     payload = resolvedPayload,
                     buttons = buttons,
-                    textContent = text
+                    textReply = text
                 )
             }
         }
@@ -217,10 +217,10 @@ internal object HomeFeedCardParser {
         val actionLabel = card.buttons.firstOrNull()?.label?.takeIf { it.isNotBlank() }
             ?: "进入社区春晚"
         return HomeSpringGalaBannerData(
-            subtitle = subtitle,
+            statusLabel = subtitle,
             title = title,
-            body = body,
-            actionLabel = actionLabel
+            subtitle = body,
+            actionText = actionLabel
         )
     }
 
@@ -245,7 +245,7 @@ internal object HomeFeedCardParser {
         return HomeUploadedProgramData(
             coverUrl = card.coverUrl,
             title = title,
-            typeLabel = typeLabel,
+            category = typeLabel,
             listedAtLabel = listedAtLabel,
             statusLabel = "已上传"
         )
@@ -278,7 +278,7 @@ internal object HomeFeedCardParser {
         return HomeRegisteredActivityData(
             coverUrl = card.coverUrl,
             title = title,
-            startTimeLabel = startTime,
+            dateTimeLabel = startTime,
             locationLabel = location,
             statusLabel = status
         )
@@ -298,11 +298,11 @@ internal object HomeFeedCardParser {
         return HomeInterestMeetupData(
             avatarUrl = payload["avatar"].trimOrNull(),
             title = payload["activity_title"].trimOrNull() ?: card.title.trimOrNull() ?: "活动",
-            timeAndPlace = payload["start_time_label"].trimOrNull()
+            dateTimeLabel = payload["start_time_label"].trimOrNull()
                 ?: card.subtitle.trimOrNull()
                 ?: "时间待定",
-            distance = joinedDistance,
-            label = payload["reason_tag"].trimOrNull() ?: "同好"
+            distanceLocationLabel = joinedDistance,
+            interestTag = payload["reason_tag"].trimOrNull() ?: "同好"
         )
     }
 
@@ -338,10 +338,10 @@ internal object HomeFeedCardParser {
         return HomeOngoingActivityData(
             coverUrl = card.coverUrl,
             title = title,
-            timeAndPlace = time,
+            timeLabel = time,
             countdownLabel = payload["countdown_label"]?.takeIf { it.isNotBlank() },
             locationLabel = location,
-            todayLabel = todayLabel
+            dateBadgeLabel = todayLabel
         )
     }
 
@@ -431,7 +431,7 @@ internal object HomeFeedCardParser {
                             item.stringValue("activity_title")
                         ) ?: "活动",
                         leadText = item.stringValue("lead_text"),
-                        subtitle = item.stringValue("sub_text"),
+                        subText = item.stringValue("sub_text"),
                         startTimeLabel = resolveActivityDateTimeLabel(
                             payload = item.toStringPayload(),
                             body = null,

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.home
 /**
  * The type prefix keeps a message and a card with the same id from sharing a rowKey.
  */
-internal sealed class HomeFeedRow(val rowKey: String) {
+sealed class HomeFeedRow(val rowKey: String) {
     data class TextMessage(val message: HomeChatMessageItem) : HomeFeedRow("text_" + message.id)
 
     data class FeedCard(val card: HomeFeedCardItem) : HomeFeedRow("card_" + card.cardId)

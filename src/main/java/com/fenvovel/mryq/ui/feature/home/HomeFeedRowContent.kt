@@ -15,9 +15,9 @@ internal class HomeFeedRowContent(
     private val selectedAgent: HomeAgentItem,
     private val onNavigate: (String) -> Unit,
     private val userAvatarUrl: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         when (row) {
             HomeFeedRow.WelcomeCard -> {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // ==================== 模式切换 ====================
-private class ModeSwitchContent(
+internal class ModeSwitchContent(
     private val mode: MutableState<String>
 ) {
     @Composable

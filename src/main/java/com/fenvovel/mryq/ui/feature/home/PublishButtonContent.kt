@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PublishButtonContent(
+internal class PublishButtonContent(
     private val previewUri: MutableState<Uri?>,
     private val previewKind: MutableState<String?>,
     private val onNavigateWithMedia: (String, String, String) -> Unit

@@ -146,7 +146,7 @@ class TTSJavaScriptInterface(
                 notifySpeakStart(utteranceId)
                 val bytes = VoiceTtsApi.synthesize(
                     text = text,
-                    voice = spkId,
+                    spkId = spkId,
                     format = "mp3",
                 )
                 // MediaPlayer is created and started on the main thread, so its completion and

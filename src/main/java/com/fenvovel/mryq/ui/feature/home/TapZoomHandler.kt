@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TapZoomHandler(
+internal class TapZoomHandler(
     private val coroutineScope: CoroutineScope,
     private val scaleState: MutableFloatState,
     private val offsetXState: MutableFloatState,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.fenvovel.mryq.share.ShareCoordinator
 import com.fenvovel.mryq.utils.CustomToast
 
-private class CopyCourseLinkAction(private val context: Context, private val courseId: String) {
+internal class CopyCourseLinkAction(private val context: Context, private val courseId: String) {
 
     /**
      * Shows exactly one toast per call: a fixed confirmation on success, or the failure's own

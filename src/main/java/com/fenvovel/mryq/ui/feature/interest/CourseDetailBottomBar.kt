@@ -64,9 +64,9 @@ class CourseDetailBottomBar(
             {
                 onNavigate(
                     InterestRoutes.publishComment(
-                        targetId = course.course_id,
-                        targetType = "course",
-                        targetTitle = course.title,
+                        id = course.course_id,
+                        contentType = "course",
+                        title = course.title,
                     ),
                 )
             }
@@ -96,8 +96,8 @@ class CourseDetailBottomBar(
                 } else {
                     onNavigate(
                         InterestRoutes.pendingPayment(
-                            contentId = course.course_id,
-                            contentType = "course",
+                            id = course.course_id,
+                            type = "course",
                         ),
                     )
                 }

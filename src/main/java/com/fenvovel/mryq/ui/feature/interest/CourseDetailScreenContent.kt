@@ -37,6 +37,7 @@ internal class CourseDetailScreenContent(
     private val error: String?,
     private val id: String
 ) {
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
         // The sheet is composed only while this flag is true, so visible is always true here, and

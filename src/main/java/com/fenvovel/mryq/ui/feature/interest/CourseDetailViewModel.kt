@@ -58,7 +58,7 @@ class CourseDetailViewModel : ViewModel() {
     fun fetchRecommendedCourses() {
         viewModelScope.launch {
             isLoadingRecommendations = true
-            when (val result = repository.getRecommendedCourses(pageSize = 4)) {
+            when (val result = repository.getRecommendedCourses(limit = 4)) {
                 is NetworkResult.Success -> {
                     // Null data gives an empty list. On Error, the previous list stays.
                     recommendedCourses = result.data?.list ?: emptyList()

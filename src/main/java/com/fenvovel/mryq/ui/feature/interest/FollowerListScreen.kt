@@ -1,5 +1,6 @@
 package com.fenvovel.mryq.ui.feature.interest
 
+import com.fenvovel.mryq.utils.CustomToast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -27,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -90,7 +92,9 @@ fun FollowerListScreen(onBack: () -> Unit = {}) {
                         item = follower,
                         onClick = { },
                         onFollowBack = {
-                            followerViewModel.followBack(follower)
+                            followerViewModel.followBack(follower.id) { ok, message ->
+                                if (ok) CustomToast.success(context, message) else CustomToast.failure(context, message)
+                            }
                         },
                         onMutualClick = { }
                     )
@@ -204,7 +208,7 @@ fun FollowerListScreenPreview() {
  * stays active either way.
  */
 @Composable
-private fun FollowerItemCard(
+internal fun FollowerItemCard(
     item: FollowerItem,
     enabled: Boolean = true,
     onClick: () -> Unit,
@@ -328,4 +332,47 @@ private fun FollowerItemCard(
             color = Color(0xFFF5F5F5)
         )
     }
+}
+
+@Composable
+private fun FollowerLoadingContent() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(320.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color(0xFFFD6D03), strokeWidth = 2.dp)
+    }
+}
+
+/** No followers yet, or the first load failed (then a tap retries). */
+@Composable
+private fun FollowerEmptyContent(error: String?, onRetry: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(320.dp)
+            .then(if (error != null) Modifier.clickable { onRetry() } else Modifier),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = if (error != null) "加载失败，点击重试" else "暂无关注我的人",
+            color = Color(0xFF999999),
+            fontSize = 14.sp
+        )
+    }
+}
+
+@Composable
+private fun FollowerErrorContent(message: String) {
+    Text(
+        text = message,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        color = Color(0xFF999999),
+        fontSize = 13.sp,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+    )
 }

@@ -172,7 +172,7 @@ class FollowerViewModel : ViewModel() {
                         // Only rows with a matching id change. On error the list is left as it
                         // was.
                         followers = followers.map {
-                            if (it.id == normalizedUserId) it.copy(isFollowing = true) else it
+                            if (it.id == normalizedUserId) it.copy(isMutual = true) else it
                         }
                         onResult(true, "关注成功")
                     }
@@ -203,7 +203,7 @@ class FollowerViewModel : ViewModel() {
                 when (val result = repository.unfollowUser(normalizedUserId)) {
                     is NetworkResult.Success -> {
                         followers = followers.map {
-                            if (it.id == normalizedUserId) it.copy(isFollowing = false) else it
+                            if (it.id == normalizedUserId) it.copy(isMutual = false) else it
                         }
                         onResult(true, "取消关注成功")
                     }

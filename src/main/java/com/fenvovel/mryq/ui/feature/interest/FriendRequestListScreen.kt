@@ -313,3 +313,85 @@ private fun statusLabel(status: String?): String {
         else -> "等待对方通过"
     }
 }
+
+/** Tab title; the selected tab is drawn bold in the accent colour. */
+private fun receivedTabLabel(selectedTab: Int, accent: Color): @Composable () -> Unit =
+    { FriendRequestTabText("收到的", selectedTab == 0, accent) }
+
+private fun sentTabLabel(selectedTab: Int, accent: Color): @Composable () -> Unit =
+    { FriendRequestTabText("发出的", selectedTab == 1, accent) }
+
+@Composable
+private fun FriendRequestTabText(text: String, selected: Boolean, accent: Color) {
+    Text(
+        text = text,
+        color = if (selected) accent else Color(0xFF666666),
+        fontSize = 15.sp,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
+    )
+}
+
+/**
+ * A failed load offers a tap to retry; otherwise the empty text depends on the tab.
+ */
+@Composable
+private fun emptyListContent(errorMessage: String?, viewModel: FriendRequestViewModel, selectedTab: Int) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(320.dp)
+            .then(if (errorMessage != null) Modifier.clickable { viewModel.refresh() } else Modifier),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = when {
+                errorMessage != null -> "$errorMessage，点击重试"
+                selectedTab == 0 -> "暂无收到的好友申请"
+                else -> "暂无发出的好友申请"
+            },
+            color = Color(0xFF999999),
+            fontSize = 14.sp
+        )
+    }
+}
+
+/**
+ * Only received requests that are still pending show the accept and reject buttons.
+ */
+@Composable
+private fun friendRequestItemContent(
+    dataList: List<FriendRequestUiItem>,
+    index: Int,
+    selectedTab: Int,
+    viewModel: FriendRequestViewModel,
+    context: android.content.Context,
+    onUserClick: (String) -> Unit
+) {
+    val item = dataList[index]
+    val pending = item.status.isNullOrBlank() || item.status.equals("pending", ignoreCase = true)
+    val onResult: (Boolean, String) -> Unit = { ok, message ->
+        if (ok) com.fenvovel.mryq.utils.CustomToast.success(context, message)
+        else com.fenvovel.mryq.utils.CustomToast.failure(context, message)
+    }
+    FriendRequestItemCard(
+        item = item,
+        showActions = selectedTab == 0 && pending,
+        isLoading = item.requestId in viewModel.busyRequestIds,
+        onClick = { if (item.userId.isNotBlank()) onUserClick(item.userId) },
+        onAccept = { viewModel.acceptRequest(item.requestId, onResult) },
+        onReject = { viewModel.rejectRequest(item.requestId, onResult) }
+    )
+}
+
+@Composable
+private fun errorFooterContent(errorMessage: String) {
+    Text(
+        text = errorMessage,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        color = Color(0xFF999999),
+        fontSize = 13.sp,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+    )
+}

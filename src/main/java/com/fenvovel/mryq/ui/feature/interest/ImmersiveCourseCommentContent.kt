@@ -165,7 +165,7 @@ internal fun ImmersiveCourseCommentContent(
                         // The page only advances after a success, so a failed load retries the
                         // same page.
                         val nextPage = commentPage + 1
-                        val response = api.getComments(commentContentType, courseId, page = nextPage, size = 20)
+                        val response = api.getAllComments(commentContentType, courseId, page = nextPage, size = 20).commentPage
                         val nextComments = applyEngagementToComments(
                             comments = response.items,
                             likedMap = likedCommentIds,

@@ -68,6 +68,7 @@ import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ImmersiveCourseScreen(
     onBack: () -> Unit = {},
@@ -352,7 +353,7 @@ fun ImmersiveCourseScreen(
                     val targetLikeCount = (previousLikeCount + if (targetLiked) 1 else -1).coerceAtLeast(0)
                     isLiked = targetLiked
                     likeCount = targetLikeCount
-                    model.updateCourseLikeState(contentId, isLiked = targetLiked, likeCount = targetLikeCount)
+                    model.updateCourseLikeState(contentId, liked = targetLiked, likeCount = targetLikeCount)
                     val action = if (wasLiked) "unlike" else "like"
                     model.likeContent(action, contentId) { success, message ->
                         if (!success) {
@@ -361,7 +362,7 @@ fun ImmersiveCourseScreen(
                             // count.
                             isLiked = wasLiked
                             likeCount = previousLikeCount
-                            model.updateCourseLikeState(contentId, isLiked = wasLiked, likeCount = previousLikeCount)
+                            model.updateCourseLikeState(contentId, liked = wasLiked, likeCount = previousLikeCount)
                         }
                         if (success) {
                             CustomToast.success(context, if (action == "like") "点赞成功" else "取消点赞成功")
@@ -383,14 +384,14 @@ fun ImmersiveCourseScreen(
                     val targetCollectCount = (previousCollectCount + if (targetCollected) 1 else -1).coerceAtLeast(0)
                     isCollected = targetCollected
                     collectCount = targetCollectCount
-                    model.updateCourseCollectState(contentId, isCollected = targetCollected, collectCount = targetCollectCount)
+                    model.updateCourseCollectState(contentId, collected = targetCollected, collectCount = targetCollectCount)
                     val action = if (wasCollected) "uncollect" else "collect"
                     model.collectContent(action, contentId) { success, message ->
                         if (!success) {
                             // Rollback restores the pre-tap collect state in both places.
                             isCollected = wasCollected
                             collectCount = previousCollectCount
-                            model.updateCourseCollectState(contentId, isCollected = wasCollected, collectCount = previousCollectCount)
+                            model.updateCourseCollectState(contentId, collected = wasCollected, collectCount = previousCollectCount)
                         }
                         if (success) {
                             CustomToast.success(context, if (action == "collect") "收藏成功" else "取消收藏成功")
@@ -527,7 +528,7 @@ fun ImmersiveCourseScreen(
             onWeChatClick = {
                 val target = currentCourse
                 scope.launch {
-                    shareCourseToWeChat(
+                    shareCourseFromCourseScreen(
                         context = context,
                         courseId = contentId,
                         currentCourse = target
@@ -538,7 +539,7 @@ fun ImmersiveCourseScreen(
             onMomentsClick = {
                 val target = currentCourse
                 scope.launch {
-                    shareCourseToMoments(
+                    shareImmersiveCourse(
                         context = context,
                         courseId = contentId,
                         currentCourse = target
@@ -547,7 +548,7 @@ fun ImmersiveCourseScreen(
                 showShareSheet = false
             },
             onCopyLink = {
-                scope.launch { copyCourseLink(context, contentId) }
+                scope.launch { CopyCourseLinkAction(context, contentId)() }
             },
             title = "微信好友",
             desc = "朋友圈"

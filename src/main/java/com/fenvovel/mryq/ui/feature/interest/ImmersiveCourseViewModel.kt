@@ -276,12 +276,12 @@ class ImmersiveCourseViewModel : ViewModel() {
 
           if (currentCourse?.course_id == courseId) {
               // As with likes, the playing course and the list copy are kept in step.
-              currentCourse = currentCourse?.copy(is_collected = collected, collect_count = collectCount)
+              currentCourse = currentCourse?.copy(is_favorited = collected, collect_count = collectCount)
           }
 
           courseList = courseList.map { course ->
               if (course.course_id == courseId) {
-                  course.copy(is_collected = collected, collect_count = collectCount)
+                  course.copy(is_favorited = collected, collect_count = collectCount)
               } else {
                   course
               }
@@ -369,7 +369,7 @@ class ImmersiveCourseViewModel : ViewModel() {
                    EpisodeItem(
                        title = displayTitle,
                        duration = duration,
-                       coverImg = cover
+                       coverUrl = cover
                     )
                }
            }
@@ -388,7 +388,7 @@ class ImmersiveCourseViewModel : ViewModel() {
                EpisodeItem(
                    title = displayTitle,
                    duration = duration,
-                   coverImg = cover
+                   coverUrl = cover
                )
            )
       }

@@ -97,7 +97,7 @@ fun InteractionNotificationListScreen(
             isLoadingMore = viewModel.isLoadingMore,
             onLoadMore = { viewModel.loadMore() },
             hasMore = viewModel.hasMore,
-            emptyIsEmpty = viewModel.interactions.isEmpty(),
+            isEmpty = viewModel.interactions.isEmpty(),
             contentPadding = PaddingValues(bottom = 16.dp),
             modifier = Modifier.fillMaxSize(),
         ) {
@@ -123,18 +123,18 @@ fun InteractionNotificationListScreen(
                 // duplicate keys.
                 items(viewModel.interactions, key = { it.id }) { item ->
                     FriendsCircleInteractionCard(
-                        interaction = item.copy(
+                        item = item.copy(
                             time = formatInteractionTime(item.time),
                         ),
                         onClick = {
                             scope.launch {
                                 // The highlight is cached before the route lookup, even if no
                                 // route is found.
-                                cacheHighlightForNavigation(item)
+                                item.cacheHighlightForNavigation()
                                 val target = resolveInteractionTapRoute(
-                                    interaction = item,
-                                    service = service,
-                                    shouldHighlightContent = true,
+                                    item = item,
+                                    contentApi = service,
+                                    inDetailList = true,
                                 )
                                 // A null or blank route makes the tap do nothing.
                                 if (!target.isNullOrBlank()) {

@@ -82,7 +82,7 @@ class InteractionNotificationListViewModel : ViewModel() {
                         val mapped = mapNotifications(result.data.list)
                         // Only the first page merges the pinned item; pages appended later never
                         // touch it.
-                        interactions = mergeInteractionNotifications(mapped, pinnedItem, includePinnedFallback = true)
+                        interactions = mergeInteractionNotifications(mapped, pinnedItem, isFirstPage = true)
                         // Counts items after unsupported types are dropped and duplicates removed,
                         // e.g. 20 returned with 3 unsupported gives 17, which ends paging.
                         hasMore = mapped.size >= PAGE_SIZE

@@ -41,7 +41,7 @@ fun NotificationItem.toInteractionItem(
         FriendsCircleInteractionType.LIKE -> null
         else -> content.takeIf { !it.isNullOrBlank() }
     }
-    val target = resolveInteractionTarget(this)
+    val target = resolveInteractionTarget()
     val actionLabel = resolveInteractionActionLabel(
         interactionType = interactionType.name.lowercase(),
         contentType = target?.contentType ?: resolveNotificationContentType(data),
@@ -54,17 +54,17 @@ fun NotificationItem.toInteractionItem(
     // "like_", so such items can collide.
     return FriendsCircleInteractionItem(
         id = id?.takeIf { it.isNotBlank() } ?: "${normalizedType}_${created_at.orEmpty()}",
-        actorName = actorName,
-        actorAvatarUrl = actorAvatar,
+        nickname = actorName,
+        avatar = actorAvatar,
         type = interactionType,
         actionLabel = actionLabel,
-        snippet = snippet,
-        createdAtText = created_at.orEmpty(),
-        thumbnailUrl = thumbnail,
-        targetContentId = target?.contentId,
-        targetContentType = target?.contentType,
-        targetCommentId = target?.commentId,
-        targetVideoUrl = target?.videoUrl,
-        momentFeedItem = target?.contentId?.let { buildInteractionMomentFeed(this, it) }
+        content = snippet,
+        time = created_at.orEmpty(),
+        postThumbnail = thumbnail,
+        contentId = target?.contentId,
+        contentType = target?.contentType,
+        commentId = target?.commentId,
+        videoUrl = target?.videoUrl,
+        momentFeedPreview = target?.contentId?.let { buildInteractionMomentFeed(this, it) }
     )
 }

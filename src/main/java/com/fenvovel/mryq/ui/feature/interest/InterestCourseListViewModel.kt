@@ -161,7 +161,7 @@ class InterestCourseListViewModel : ViewModel() {
                 val result = repository.getInterestCourses(
                     category = selectedCategory,
                     page = currentPage,
-                    pageSize = pageSize
+                    limit = pageSize
                 )
                 when (result) {
                     is NetworkResult.Success -> {
@@ -206,7 +206,7 @@ class InterestCourseListViewModel : ViewModel() {
                 val result = repository.getInterestCourses(
                     category = selectedCategory,
                     page = currentPage,
-                    pageSize = pageSize
+                    limit = pageSize
                 )
                 when (result) {
                     is NetworkResult.Success -> {

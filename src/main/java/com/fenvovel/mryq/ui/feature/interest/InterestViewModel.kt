@@ -125,7 +125,7 @@ class InterestViewModel : ViewModel() {
     fun refreshRecommendedActivities() {
             viewModelScope.launch {
             // Requests a single item; on error the previous list is kept.
-            val result = repository.getActivities(pageSize = 1, currentPage = 1)
+            val result = repository.getActivities(limit = 1, page = 1)
             if (result is NetworkResult.Success) {
                 recommendedActivities = result.data?.list ?: emptyList()
             }
@@ -215,7 +215,7 @@ class InterestViewModel : ViewModel() {
             try {
                 // Always fetches page 1 with 20 items and replaces the list; there is no paging
                 // here.
-                val result = repository.getInterestCourses(page = 1, size = 20)
+                val result = repository.getInterestCourses(page = 1, limit = 20)
                 Log.d("InterestViewModel", "兴趣课程API响应结果: $result")
                 
                 when (result) {
@@ -249,7 +249,7 @@ class InterestViewModel : ViewModel() {
             refreshError = null
             Log.d("InterestViewModel", "刷新活动列表: page=${currentPage}, sort=${currentSort}")
             
-            when (val result = repository.getActivities(sort = currentSort, pageSize = pageSize, currentPage = currentPage)) {
+            when (val result = repository.getActivities(sort = currentSort, limit = pageSize, page = currentPage)) {
                 is NetworkResult.Success -> {
                     Log.d("InterestViewModel", "API返回: total=${result.data?.total}, listSize=${result.data?.list?.size}")
                     result.data?.let { data ->
@@ -280,7 +280,7 @@ class InterestViewModel : ViewModel() {
             val page = currentPage + 1
             Log.d("InterestViewModel", "开始加载下一页: $page")
             
-            when (val result = repository.getActivities(sort = currentSort, pageSize = pageSize, currentPage = page)) {
+            when (val result = repository.getActivities(sort = currentSort, limit = pageSize, page = page)) {
                 is NetworkResult.Success -> {
                     Log.d("InterestViewModel", "加载成功: listSize=${result.data?.list?.size ?: 0}")
                     result.data?.let { data ->
@@ -403,7 +403,7 @@ class InterestViewModel : ViewModel() {
                 nearbyRefreshError = null
             }
             val page = if (isNextBatch) currentNearbyPage + 1 else 1
-            when (val result = repository.getNearbyActivities(lat, lng, page, size)) {
+            when (val result = repository.getNearbyActivities(lat, lng, page = page, limit = size)) {
                 is NetworkResult.Success -> {
                     val items = result.data?.list ?: emptyList()
                     val total = result.data?.total ?: 0

@@ -6,6 +6,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -62,8 +68,8 @@ fun PremiumMemberScreen(
                 onClick = {
                     onNavigate(
                         InterestRoutes.pendingPayment(
-                            productId = "prod_sf_member_001",
-                            orderType = "product"
+                            id = "prod_sf_member_001",
+                            type = "product"
                         )
                     )
                 },
@@ -152,6 +158,73 @@ private fun PremiumMemberPurchaseBar(
             onClick,
             onDisabled,
             color
+        )
+    }
+}
+
+/**
+ * 会员权益介绍（红底页面上的白字内容）。
+ */
+@Composable
+private fun PremiumMemberContent() {
+    androidx.compose.foundation.layout.Column(
+        modifier = Modifier
+            .statusBarsPadding()
+            .padding(start = 20.dp, end = 20.dp, top = 64.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        androidx.compose.material3.Text(
+            text = "尊享会员",
+            color = Color.White,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Bold
+        )
+        androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
+        listOf("精品课程免费学", "活动报名优先", "专属会员活动", "商城会员价").forEach { benefit ->
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 6.dp),
+                shape = RoundedCornerShape(12.dp),
+                color = Color.White.copy(alpha = 0.12f)
+            ) {
+                androidx.compose.material3.Text(
+                    text = benefit,
+                    color = Color.White,
+                    fontSize = 16.sp,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp)
+                )
+            }
+        }
+    }
+}
+
+/**
+ * 购买按钮：buttonColor 是当前显示的颜色，enabled 为 false 时点击只走 onDisabled。
+ */
+@Composable
+private fun PremiumMemberPurchaseBarContent(
+    buttonColor: Color,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    onDisabled: () -> Unit,
+    @Suppress("UNUSED_PARAMETER") enabledColor: Color
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 10.dp)
+            .height(48.dp)
+            .background(buttonColor, RoundedCornerShape(24.dp))
+            .clickable { if (enabled) onClick() else onDisabled() },
+        contentAlignment = Alignment.Center
+    ) {
+        androidx.compose.material3.Text(
+            text = "立即开通",
+            color = Color.White,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 }

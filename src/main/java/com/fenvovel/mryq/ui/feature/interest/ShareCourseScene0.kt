@@ -17,8 +17,8 @@ suspend fun shareCourseScene0(context: Context, current: InterestCourseItem) {
             ShareCoordinator.shareCourse(
                 context = context,
                 courseId = current.course_id,
-                flag = 0,
-                thumbnailUrl = current.shareCoverUrl(),
+                wxScene = 0,
+                fallbackThumbUrl = current.shareCoverUrl(),
             )
     ) {
         is WeChatAuth.StartResult.Failed -> CustomToast.failure(context, result.reason)

@@ -16,8 +16,8 @@ suspend fun shareCourseScene1(context: Context, current: InterestCourseItem) {
             ShareCoordinator.shareCourse(
                 context = context,
                 courseId = current.course_id,
-                flag = 1,
-                thumbnailUrl = current.shareCoverUrl(),
+                wxScene = 1,
+                fallbackThumbUrl = current.shareCoverUrl(),
             )
     ) {
         is WeChatAuth.StartResult.Failed -> CustomToast.failure(context, result.reason)

@@ -14,8 +14,8 @@ internal suspend fun shareImmersiveCourse(context: Context, courseId: String, cu
         val result = ShareCoordinator.shareCourse(
             context = context,
             courseId = courseId,
-            targetScene = 1,
-            imageUrl = imageUrl,
+            wxScene = 1,
+            fallbackThumbUrl = imageUrl,
         )
         // Only a Failed result gives feedback; any other result ends silently.
         if (result is WeChatAuth.StartResult.Failed) {

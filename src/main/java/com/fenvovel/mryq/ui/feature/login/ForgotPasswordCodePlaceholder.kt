@@ -76,7 +76,7 @@ internal class ForgotPasswordCodePlaceholder(
                     } else {
                         // 使用协程发送验证码
                         CoroutineScope(Dispatchers.Main).launch {
-                            sendVerificationCode(
+                            sendForgotPasswordCode(
                                 context,
                                 isLoadingState,
                                 loginApiService,

@@ -50,6 +50,8 @@ import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.BuildConfig
 import com.fenvovel.mryq.R
 import com.fenvovel.mryq.api.login.LoginApiService
+import com.fenvovel.mryq.api.login.PasswordResetCodeRequest
+import com.fenvovel.mryq.api.login.PasswordResetRequest
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.ui.components.CommonHeader
 import com.fenvovel.mryq.utils.CustomToast
@@ -220,6 +222,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                         shape = RoundedCornerShape(113.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = orangeBrand)
                     ) {
+                        Text(text = "完成", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     }
 
                     Spacer(Modifier.height(40.dp))
@@ -319,7 +322,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                                         CoroutineScope(Dispatchers.Main).launch {
                                             isLoading = true
                                             try {
-                                                val response = service.sendVerificationCode(phone)
+                                                val response = service.sendPasswordResetCode(PasswordResetCodeRequest(phone))
                                                 // Only a response code of 200 counts as sent and
                                                 // starts the countdown. Any other code leaves
                                                 // countdown at 0 so the user can retry at once. It
@@ -329,7 +332,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                                                     CustomToast.success(context, "验证码已发送")
                                                     countdown = 60
                                                 } else {
-                                                    CustomToast.error(context, response.msg ?: "发送失败，请重试")
+                                                    CustomToast.error(context, response.message ?: "发送失败，请重试")
                                                 }
                                             } catch (e: Exception) {
                                                 // The stack trace is printed only in debug builds.
@@ -511,14 +514,14 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                             try {
                                 // Both password fields are sent even though they are already known
                                 // to be equal at this point.
-                                val response = service.resetPassword(phone, code, newPassword, confirmPassword)
+                                val response = service.resetPassword(PasswordResetRequest(phone, code, newPassword, confirmPassword))
                                 if (response.code == 200) {
                                     // This switches the lower area to the success view and hides
                                     // the header title. Nothing on this screen sets it back to
                                     // false, so the only way out afterwards is onBack.
                                     isResetSuccess = true
                                 } else {
-                                    CustomToast.error(context, response.msg ?: "重置失败，请重试")
+                                    CustomToast.error(context, response.message ?: "重置失败，请重试")
                                 }
                             } catch (e: Exception) {
                                 // Unlike the code request, exceptions here are not printed in any
@@ -536,6 +539,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                     shape = RoundedCornerShape(113.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = orangeBrand)
                 ) {
+                    Text(text = "确认", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.fenvovel.mryq.ui.feature.login
 
 /**
- * Private, so it can only be used within this file.
+ * Internal, so NewLoginScreen in this package can use it.
  */
-private enum class LoginFormMode {
+internal enum class LoginFormMode {
     None,
     Sms,
     Password

@@ -2,12 +2,14 @@ package com.fenvovel.mryq.ui.feature.mall
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import kotlin.jvm.functions.Function4
 
+@OptIn(InternalComposeApi::class)
 class HotSearchGridItem(
     private val items: List<MallHotSearch>,
 ) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {

@@ -22,28 +22,28 @@ sealed class ChatItem {
      */
     data class LeftText(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
-        val name: String,
-        val badge: String?,
+        val leftAvatarRes: Int,
+        val leftAvatarUrl: String? = null,
+        val senderName: String,
+        val senderBadge: String?,
         val text: String
     ) : ChatItem()
 
     data class LeftImage(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
-        val name: String,
+        val leftAvatarRes: Int,
+        val leftAvatarUrl: String? = null,
+        val senderName: String,
         val imageUrl: String
     ) : ChatItem()
 
     data class LeftVideo(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
-        val name: String,
+        val leftAvatarRes: Int,
+        val leftAvatarUrl: String? = null,
+        val senderName: String,
         val videoUrl: String,
-        val videoCoverUrl: String? = null
+        val coverUrl: String? = null
     ) : ChatItem()
 
     /**
@@ -52,9 +52,9 @@ sealed class ChatItem {
      */
     data class LeftVoice(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
-        val name: String,
+        val leftAvatarRes: Int,
+        val leftAvatarUrl: String? = null,
+        val senderName: String,
         val voiceUrl: String?,
         val seconds: Int,
         val hasUnreadDot: Boolean
@@ -65,15 +65,15 @@ sealed class ChatItem {
      */
     data class LeftActivityCard(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
-        val name: String,
-        val badge: String?,
+        val leftAvatarRes: Int,
+        val leftAvatarUrl: String? = null,
+        val senderName: String,
+        val senderBadge: String?,
         val activityId: String,
         val title: String,
-        val timeText: String,
+        val time: String,
         val location: String,
-        val coverUrl: String?
+        val imageUrl: String?
     ) : ChatItem()
 
     /**
@@ -82,35 +82,35 @@ sealed class ChatItem {
      */
     data class RightImage(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
+        val rightAvatarRes: Int,
+        val rightAvatarUrl: String? = null,
         val imageUrl: String,
         val status: MessageSendStatus = MessageSendStatus.Sent
     ) : ChatItem()
 
     data class RightText(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
+        val rightAvatarRes: Int,
+        val rightAvatarUrl: String? = null,
         val text: String,
         val status: MessageSendStatus = MessageSendStatus.Sent
     ) : ChatItem()
 
     data class RightVideo(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
+        val rightAvatarRes: Int,
+        val rightAvatarUrl: String? = null,
         val videoUrl: String,
-        val videoCoverUrl: String? = null,
+        val coverUrl: String? = null,
         val status: MessageSendStatus = MessageSendStatus.Sent
     ) : ChatItem()
 
     data class RightVoice(
         val messageId: String,
-        val avatarRes: Int,
-        val avatarUrl: String? = null,
+        val rightAvatarRes: Int,
+        val rightAvatarUrl: String? = null,
         val voiceUrl: String?,
-        val seconds: Int,
+        val duration: Int,
         val status: MessageSendStatus = MessageSendStatus.Sent
     ) : ChatItem()
 }

@@ -130,7 +130,7 @@ object ChatTimeHelper {
 
 private val displayTimeZone: TimeZone = DateUtils.CHINA_TIME_ZONE
 
-private val weekDayLabels = arrayOf(
+internal val weekDayLabels = arrayOf(
     "星期日",
     "星期一",
     "星期二",

@@ -98,12 +98,12 @@ class ConversationListViewModel : ViewModel() {
         val unread = intValue(root, "unread_count", "unread", "unreadCount") ?: 0
 
         return FriendsCircleChatItem(
-            sessionId = groupId,
-            chatType = "group",
+            id = groupId,
+            conversationType = "group",
             targetId = groupId,
-            title = name,
+            nickname = name,
             avatar = avatar,
-            subtitle = "群聊",
+            sourceTag = "群聊",
             preview = preview,
             time = formattedTime,
             unreadCount = unread.coerceAtLeast(0)

@@ -7,6 +7,6 @@ import com.fenvovel.mryq.network.ApiResponse
 /**
  * The page number is fixed at 1, so only pageSize changes between calls.
  */
-suspend fun fetchUserGroups(imApi: ImApiService, pageSize: Int): ApiResponse<JsonElement> {
+suspend fun fetchUserGroups(imApi: ImApiService, pageSize: Int): ApiResponse<JsonElement?> {
     return imApi.getUserGroups(1, pageSize)
 }

@@ -12,5 +12,5 @@ private class GroupChatFileResolver(
     /**
      * Delegates to uriToFile. Nothing is caught here, so anything it throws reaches the caller.
      */
-    private suspend operator fun invoke(): File = uriToFile(uri, context)
+    private suspend operator fun invoke(): File? = uriToFile(uri, context)
 }

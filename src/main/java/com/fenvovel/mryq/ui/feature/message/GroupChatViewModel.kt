@@ -27,14 +27,14 @@ import kotlinx.coroutines.launch
 
 class GroupChatViewModel : ViewModel() {
     private val tag = "GroupChatVM"
-    private val imApi = NetworkManager.create(ImApiService::class.java)
+    internal val imApi = NetworkManager.create(ImApiService::class.java)
 
-    private val _uiState = MutableStateFlow(GroupChatUiState())
+    internal val _uiState = MutableStateFlow(GroupChatUiState())
     val uiState: StateFlow<GroupChatUiState> = _uiState.asStateFlow()
 
     private var wsCollectJob: Job? = null
     private var heartbeatJob: Job? = null
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
     private var boundGroupId: String? = null
     private var clientSeq: Long = 0
 
@@ -716,7 +716,7 @@ class GroupChatViewModel : ViewModel() {
         } ?: obj.intValue("member_count", "memberCount", "count")
     }
 
-    private suspend fun loadMessages(conversationId: String) {
+    internal suspend fun loadMessages(conversationId: String) {
         when (val msgResp = safeApiCall { imApi.getMessages(conversationId, page = 1, pageSize = 50) }) {
             is NetworkResult.Success -> {
                 val list = extractList(msgResp.data)
@@ -729,7 +729,7 @@ class GroupChatViewModel : ViewModel() {
                 // the whole list, so any local item not in this page leaves both the list and the
                 // set.
                 messageIdSet.clear()
-                items.forEach { item -> messageIdOrNull(item)?.let { messageIdSet.add(it) } }
+                items.forEach { item -> item.messageIdOrNull()?.let { messageIdSet.add(it) } }
                 publishMessages(items)
             }
             is NetworkResult.Error -> {
@@ -766,7 +766,7 @@ class GroupChatViewModel : ViewModel() {
         }
     }
 
-    private fun startHeartbeat() {
+    internal fun startHeartbeat() {
         // Any previous heartbeat is cancelled first, so only one ping loop runs. The first ping
         // goes out at once, then one every 30 s.
         heartbeatJob?.cancel()
@@ -778,7 +778,7 @@ class GroupChatViewModel : ViewModel() {
         }
     }
 
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         _uiState.value = _uiState.value.copy(connected = false)
         // At most one reconnect loop runs. A later Closed or Failure only marks the state as
         // disconnected.
@@ -799,7 +799,7 @@ class GroupChatViewModel : ViewModel() {
         }
     }
 
-    private fun handleWsText(text: String) {
+    internal fun handleWsText(text: String) {
         // Malformed JSON, non-object roots and events without a string "type" are dropped
         // silently.
         val root = runCatching { JsonParser().parse(text) }.getOrNull()?.asJsonObjectOrNull() ?: return
@@ -891,7 +891,7 @@ class GroupChatViewModel : ViewModel() {
                     is ChatItem.LeftActivityCard -> item.messageId == messageId
                     is ChatItem.Time -> false
                 }
-            } + ChatItem.Time(label = "撤回了一条消息")
+            } + ChatItem.Time(text = "撤回了一条消息")
         }
     }
 
@@ -910,9 +910,9 @@ class GroupChatViewModel : ViewModel() {
         )
         publishMessages(
             rawMessages() + ChatItem.Time(
-                label = "已成功加入该群聊",
+                text = "已成功加入该群聊",
                 kind = ChatTimeKind.MemberJoin,
-                nickname = nickname
+                highlightName = nickname
             )
         )
     }
@@ -922,7 +922,7 @@ class GroupChatViewModel : ViewModel() {
         if (obj.stringValue("group_id") != currentGroupId) return
         val data = obj.get("data")?.asJsonObjectOrNull() ?: return
         val userId = data.stringValue("user_id") ?: return
-        publishMessages(rawMessages() + ChatItem.Time(label = "成员($userId) 离开群聊"))
+        publishMessages(rawMessages() + ChatItem.Time(text = "成员($userId) 离开群聊"))
     }
 
     private fun handleGroupDismissed(obj: JsonObject) {
@@ -1242,7 +1242,7 @@ class GroupChatViewModel : ViewModel() {
 
     private fun appendMessage(item: ChatItem, timestampMillis: Long = System.currentTimeMillis()) {
         // Items without an id, such as Time dividers, get no timestamp.
-        messageIdOrNull(item)?.let { recordMessageTimestamp(it, timestampMillis) }
+        item.messageIdOrNull()?.let { recordMessageTimestamp(it, timestampMillis) }
         publishMessages(rawMessages() + item)
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun Context.uploadAndSendVoice(vm: GroupChatViewModel, file: File) {
     try {
-        val duration = withContext(Dispatchers.IO) { durationSec(file) }
+        val duration = withContext(Dispatchers.IO) { voiceDurationSec(file) }
         val result = withContext(Dispatchers.IO) {
             FileUploadManager().uploadAudio(file)
         }

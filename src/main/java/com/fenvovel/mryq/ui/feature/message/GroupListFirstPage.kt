@@ -10,4 +10,4 @@ import com.fenvovel.mryq.network.ApiResponse
 internal suspend fun fetchFirstUserGroupsPage(
     imApi: ImApiService,
     pageSize: Int
-): ApiResponse<JsonElement> = imApi.getUserGroups(1, pageSize)
+): ApiResponse<JsonElement?> = imApi.getUserGroups(1, pageSize)

@@ -2,12 +2,13 @@ package com.fenvovel.mryq.ui.feature.message
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 
 @Composable
 internal fun GroupListItem(
     items: List<GroupItem>,
     index: Int,
-    brand: Long,
+    brand: Color,
     onEnterGroup: (String, String) -> Unit,
 ) {
     val item = items[index]

@@ -11,4 +11,4 @@ internal suspend fun fetchUserGroupsPage(
     imApi: ImApiService,
     nextPage: Int,
     pageSize: Int,
-): ApiResponse<JsonElement> = imApi.getUserGroups(nextPage, pageSize)
+): ApiResponse<JsonElement?> = imApi.getUserGroups(nextPage, pageSize)

@@ -223,8 +223,8 @@ fun GroupListScreen(
                 } else {
                     WenbanEmptyState(
                         modifier = Modifier.fillMaxWidth(),
-                        title = "暂无群聊",
-                        subtitle = "去报名参加活动然后加入群聊吧"
+                        message = "暂无群聊",
+                        subMessage = "去报名参加活动然后加入群聊吧"
                     )
                 }
             }
@@ -241,7 +241,7 @@ fun GroupListScreen(
                     .background(bg),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
-                isFirstLoadFailed = !isRefreshing.value && groups.value.isEmpty()
+                isEmpty = !isRefreshing.value && groups.value.isEmpty()
             ) {
                 // Keyed by groupId, so rows keep their state across refreshes. Duplicate ids from
                 // two pages would break this key.
@@ -258,7 +258,7 @@ fun GroupListScreen(
 }
 
 @Composable
-private fun GroupRow(item: GroupItem, accent: Color, onClick: () -> Unit) {
+internal fun GroupRow(item: GroupItem, accent: Color, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     Surface(
         modifier = Modifier

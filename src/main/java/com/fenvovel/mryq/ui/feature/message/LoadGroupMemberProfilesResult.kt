@@ -8,4 +8,4 @@ private suspend fun GroupChatViewModel.loadGroupMemberProfilesResult(
     groupId: String,
     page: Int,
     pageSize: Int
-): ApiResponse<JsonElement> = imApi.getGroupMembers(groupId, page, pageSize)
+): ApiResponse<JsonElement?> = imApi.getGroupMembers(groupId, page, pageSize)

@@ -9,6 +9,15 @@ import com.fenvovel.mryq.model.AddressItem
 import com.fenvovel.mryq.model.CreateOrderRequest
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
+import com.fenvovel.mryq.ui.feature.activity.PaymentJsonHelper.extractOrderId
+import com.fenvovel.mryq.ui.feature.activity.PaymentJsonHelper.extractStringField
+import com.fenvovel.mryq.ui.feature.activity.PaymentJsonHelper.isPaidOrderStatus
+import com.fenvovel.mryq.ui.feature.order.createOrderRaw as createAlipayOrder
+import com.fenvovel.mryq.ui.feature.order.enrollPaidActivityWithPayMethod as createActivityOrder
+import com.fenvovel.mryq.ui.feature.order.fetchOrderPaymentStatus as fetchPaymentStatus
+import com.fenvovel.mryq.ui.feature.order.payOrderByAlipay as payAlipay
+import com.fenvovel.mryq.ui.feature.order.payOrderByBalance as payBalance
+import com.fenvovel.mryq.ui.feature.order.purchaseCourseWithPayMethod as createCourseOrder
 import com.fenvovel.mryq.utils.CustomToast
 
 /**
@@ -58,7 +67,7 @@ class PendingPaymentAction(
                         address_id = selectedAddress.value?.address_id,
                         product_id = id,
                         quantity = 1,
-                        payment_method = selectedPayment.value
+                        pay_method = selectedPayment.value
                     )
                     // Alipay orders are created through a separate endpoint, but they still go
                     // through the payAlipay step below to get or refresh the pay link.

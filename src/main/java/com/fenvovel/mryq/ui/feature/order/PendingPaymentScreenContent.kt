@@ -51,7 +51,7 @@ internal class PendingPaymentScreenContent(
     private val selectedAddress: MutableState<AddressItem?>,
     private val selectedPayment: MutableState<kotlin.String>,
     private val isPaying: MutableState<kotlin.Boolean>,
-    private val payStatusText: MutableState<kotlin.String>,
+    private val payStatusText: MutableState<kotlin.String?>,
     private val showPayWebView: MutableState<kotlin.Boolean>,
     private val payUrl: MutableState<kotlin.String?>,
     private val showDebugDialog: MutableState<kotlin.Boolean>,
@@ -68,7 +68,7 @@ internal class PendingPaymentScreenContent(
                 // The retry screen replaces the form only for a new order whose detail never
                 // loaded (blank title) because of a timeout. Other errors, or an existing order,
                 // still show the payment list.
-                if (!isExistingOrder && title.isBlank() && detailError.isTimeoutError()) {
+                if (!isExistingOrder && title.isBlank() && isTimeoutError(detailError)) {
                     Box(
                         modifier = Modifier.fillMaxSize().padding(padding),
                         contentAlignment = Alignment.Center,

@@ -125,7 +125,7 @@ fun AboutUsScreen(onBack: () -> Unit = {}) {
                 Text(
                     text = "客服电话：${formatCustomerServicePhone()}",
                     modifier = Modifier
-                        .clickable(onClick = { dialCustomerServicePhone(context) })
+                        .clickable(onClick = { context.dialCustomerServicePhone() })
                         .padding(vertical = 4.dp),
                     color = Color(0xFFFD6D03),
                     fontSize = 15.sp,

@@ -78,7 +78,7 @@ fun AccountCancellationScreen(
                 when (checkResult) {
                     is NetworkResult.Success -> {
                         val data = checkResult.data
-                        if (!data.isAllowed) {
+                        if (!data.isAllowed()) {
                             // Blank blocker entries are dropped; a null list counts as empty.
                             val blockers = data.blockers.orEmpty()
                                 .filter { it.isNotBlank() }

@@ -16,7 +16,7 @@ import com.fenvovel.mryq.ui.components.CommonNavBar
 @Composable
 fun AccountSecurityScreen(
     onBack: () -> Unit = {},
-    onChange: (String) -> Unit = {}
+    onNavigate: (String) -> Unit = {}
 ) {
     // Light grey page background, shown behind the list and around its padding.
     val bg = Color(0xFFF5F5F5)

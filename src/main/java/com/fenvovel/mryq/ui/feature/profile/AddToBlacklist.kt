@@ -2,6 +2,7 @@ package com.fenvovel.mryq.ui.feature.profile
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.fenvovel.mryq.api.user.BlacklistAddRequest
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCallUnit
@@ -17,7 +18,7 @@ internal suspend fun addToBlacklist(
 ) {
     // Stays true for the whole request and is reset below after either outcome.
     isAddingToBlacklist.value = true
-    when (safeApiCallUnit { userApi.addToBlacklist(targetUserId) }) {
+    when (safeApiCallUnit { userApi.addToBlacklist(BlacklistAddRequest(targetUserId)) }) {
         is NetworkResult.Success -> {
             // On success the sheet closes and onBack leaves the screen; on failure both stay.
             showBlacklistSheet.value = false

@@ -298,11 +298,11 @@ fun FormInput(
         singleLine = singleLine,
         decorationBox = { innerTextField ->
             BasicTextFieldDecorationBox(
-                value = value.isEmpty(),
+                showPlaceholder = value.isEmpty(),
                 placeholder = { Text(placeholder, color = Color(0xFFCCCCCC), fontSize = 14.sp) },
                 innerTextField = innerTextField,
                 alignment = if (singleLine) Alignment.CenterStart else Alignment.TopStart,
-                fillMaxWidth = true
+                expandToFullSize = false
             )
         }
     )

@@ -115,8 +115,8 @@ fun BlacklistScreen(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(bottom = 120.dp),
-                                title = "暂无黑名单",
-                                subtitle = "你还没有拉黑任何人",
+                                message = "暂无黑名单",
+                                subMessage = "你还没有拉黑任何人",
                                 0.dp
                             )
                         }
@@ -130,7 +130,7 @@ fun BlacklistScreen(
                     // ProfileRoutes.space can return null for this user. In that case a toast
                     // replaces navigation.
                     val onItemClick: () -> Unit = {
-                        val path = ProfileRoutes.space(userId = item.userId)
+                        val path = ProfileRoutes.space(item.userId)
                         if (path != null) {
                             onNavigate(path)
                         } else {

@@ -44,7 +44,7 @@ class BlacklistViewModel : ViewModel() {
             hasMore = true
             errorMessage = null
             try {
-                when (val result = safeApiCall { api.getBlacklist(page = 1, pageSize = pageSize) }) {
+                when (val result = safeApiCall { api.getBlacklist(page = 1, limit = pageSize) }) {
                     is NetworkResult.Success -> {
                         val list = result.data.list.mapNotNull { it.toBlacklistItem() }
                         items = list
@@ -75,7 +75,7 @@ class BlacklistViewModel : ViewModel() {
             isLoadingMore = true
             errorMessage = null
             try {
-                when (val result = safeApiCall { api.getBlacklist(page = currentPage, pageSize = pageSize) }) {
+                when (val result = safeApiCall { api.getBlacklist(page = currentPage, limit = pageSize) }) {
                     is NetworkResult.Success -> {
                         val list = result.data.list.mapNotNull { it.toBlacklistItem() }
                         items = items + list
@@ -130,7 +130,7 @@ class BlacklistViewModel : ViewModel() {
         return BlacklistItem(
             userId = id,
             nickname = resolvedNickname(),
-            avatarUrl = resolvedAvatar()
+            avatar = resolvedAvatar()
         )
     }
 }

@@ -116,7 +116,7 @@ fun EditProfileScreen(
         )
     }
     // The body receives this result as its region picker data, not regionTree itself.
-    val regionNodes = rememberRegionNodesFromAssets(regionTree = regionTree)
+    val regionNodes = rememberRegionNodesFromAssets(initialValue = regionTree)
 
     // 获取用户信息状态
     val userInfoState by viewModel.userInfoState.collectAsState()
@@ -200,7 +200,7 @@ fun EditProfileScreen(
             }
         } else if (updateState is Resource.Error) {
             // Falls back to 更新失败 when the error has no message.
-            CustomToast.failure(context, (updateState as Resource.Error<*>).message ?: "更新失败")
+            CustomToast.failure(context, (updateState as Resource.Error).message ?: "更新失败")
             viewModel.clearUpdateState()
             // Clearing the flag after a failure makes a later avatar upload stay on the screen.
             expectNavigateBackAfterUpdate.value = false
@@ -281,7 +281,7 @@ fun EditProfileInputRow(
             singleLine = true,
             decorationBox = { innerTextField ->
                 BasicTextFieldDecorationBox(
-                    isEmpty = value.isEmpty(),
+                    showPlaceholder = value.isEmpty(),
                     placeholder = {
                         Text(
                             text = "请输入$label",

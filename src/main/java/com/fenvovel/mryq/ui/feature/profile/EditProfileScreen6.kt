@@ -1,6 +1,8 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-import androidx.activity.compose.rememberLauncherForActivityResult
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -9,6 +11,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,15 +28,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,91 +45,54 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.hilt.navigation.compose.hiltViewModel
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.fenvovel.mryq.ui.components.DefaultImagePlaceholders
 import com.fenvovel.mryq.ui.components.RegionNode
 import com.fenvovel.mryq.ui.components.RegionPickerBottomSheet
 
-@Suppress("ASSIGNED_VALUE_IS_NEVER_READ")
-@Preview(showSystemUi = true)
+/**
+ * 编辑资料页的主体：头像、资料行和保存按钮。表单状态由 EditProfileScreen 持有并传入，
+ * 保存时把 navigateBackAfterUpdate 置为 true，更新结果由 EditProfileScreen 处理。
+ */
 @Composable
-fun EditProfileScreen(
-    viewModel: ProfileViewModel = hiltViewModel(),
-    onNavigateBack: (() -> Unit)? = null
+fun EditProfileBody(
+    padding: PaddingValues,
+    showRegionPicker: MutableState<Boolean>,
+    regionNodes: State<List<RegionNode>>,
+    location: MutableState<String>,
+    selectedProvince: MutableState<String>,
+    selectedCity: MutableState<String>,
+    selectedDistrict: MutableState<String>,
+    model: ProfileViewModel,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    avatarUrl: MutableState<String?>,
+    userName: MutableState<String>,
+    bio: MutableState<String>,
+    gender: MutableState<String>,
+    age: MutableState<String>,
+    phone: MutableState<String>,
+    navigateBackAfterUpdate: MutableState<Boolean>
 ) {
-    val userProfile by viewModel.userProfile.collectAsState()
-    val context = LocalContext.current
-    // PickVisualMedia returns a null uri when the user cancels, and in that case nothing is
-    // uploaded.
-    val avatarLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.PickVisualMedia()
-    ) { uri ->
-        uri?.let { viewModel.uploadAvatar(context, it) }
-    }
+    val viewModel = model
+    val avatarLauncher = launcher
+    val expectNavigateBackAfterUpdate = navigateBackAfterUpdate
+    val regionOptions = regionNodes.value
 
-    // 本地状态
-    val avatarUrl = remember { mutableStateOf("") }
-    val userName = remember { mutableStateOf("") }
-    val bio = remember { mutableStateOf("") }
-    val gender = remember { mutableStateOf("") }
-    val age = remember { mutableStateOf("") }
-    val location = remember { mutableStateOf("") }
-    val phone = remember { mutableStateOf("") }
-    val showRegionPicker = remember { mutableStateOf(false) }
-    val expectNavigateBackAfterUpdate = remember { mutableStateOf(false) }
-    // These stay blank until the region picker is confirmed. Save then falls back to the location
-    // text.
-    var selectedProvince by remember { mutableStateOf("") }
-    var selectedCity by remember { mutableStateOf("") }
-    var selectedDistrict by remember { mutableStateOf("") }
-    val regionOptions = remember { mutableStateOf<List<RegionNode>>(emptyList()) }.value
-
-    // Each new userProfile value copies the server fields over the editable state, so this runs
-    // again whenever any field of that state object changes. Age is shown as text, e.g. 25 becomes
-    // "25".
-    LaunchedEffect(userProfile) {
-        avatarUrl.value = userProfile.avatar
-        userName.value = userProfile.name
-        bio.value = userProfile.bio
-        gender.value = userProfile.gender
-        age.value = userProfile.age.toString()
-        location.value = userProfile.location
-        phone.value = userProfile.phone
-    }
-
-    // Navigates back only after a save started from this screen's button, and only once the update
-    // has finished. resetMessages then clears the result flags so this does not fire again.
-    LaunchedEffect(userProfile.updateSuccess, userProfile.updateMessage) {
-        if (!userProfile.isUpdating && userProfile.updateSuccess == true && expectNavigateBackAfterUpdate.value) {
-            onNavigateBack?.invoke()
-            viewModel.resetMessages()
-        }
-    }
-
-    // After a successful upload the new avatar URL replaces the shown one. If uploadedAvatar is
-    // null, the current image is kept. The flags are then cleared.
-    LaunchedEffect(userProfile.uploadSuccess, userProfile.uploadedAvatar) {
-        if (userProfile.uploadSuccess == true) {
-            userProfile.uploadedAvatar?.let { avatarUrl.value = it }
-            viewModel.resetMessages()
-        }
-    }
-
-    Scaffold { paddingValues ->
+    Box(modifier = Modifier.fillMaxSize()) {
         if (showRegionPicker.value) {
             // The picker is given the merged location string as its current selection. On confirm,
             // the blank parts are dropped and the rest are joined with no separator, e.g. ("A",
             // "B", "") gives "AB".
             RegionPickerBottomSheet(
                 options = regionOptions,
-                selected = location.value,
+                initialText = location.value,
                 onDismiss = { showRegionPicker.value = false },
                 onConfirm = { province, city, district ->
-                    selectedProvince = province
-                    selectedCity = city
-                    selectedDistrict = district
+                    selectedProvince.value = province
+                    selectedCity.value = city
+                    selectedDistrict.value = district
 
                     val merged = listOf(province, city, district)
                         .filter { it.isNotBlank() }
@@ -145,7 +108,7 @@ fun EditProfileScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(paddingValues)
+                .padding(padding)
                 .verticalScroll(rememberScrollState())
         ) {
 
@@ -223,8 +186,8 @@ fun EditProfileScreen(
 
                 EditProfileRadioRow(
                     label = "性别",
-                    value = gender.value,
-                    onValueChange = { gender.value = it }
+                    selectedGender = gender.value,
+                    onGenderSelected = { gender.value = it }
                 )
                 Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
 
@@ -240,7 +203,7 @@ fun EditProfileScreen(
                     value = location.value,
                     showArrow = true,
                     onClick = { showRegionPicker.value = true },
-                    trailingContent = {
+                    trailing = {
                         Icon(
                             Icons.AutoMirrored.Filled.KeyboardArrowRight,
                             contentDescription = "arrow_right"
@@ -267,19 +230,19 @@ fun EditProfileScreen(
                 .height(48.dp),
                 onClick = {
                     expectNavigateBackAfterUpdate.value = true
-                    val province = selectedProvince.takeIf { it.isNotBlank() }
-                    val city = selectedCity.takeIf { it.isNotBlank() }
-                    val district = selectedDistrict.takeIf { it.isNotBlank() }
+                    val province = selectedProvince.value.takeIf { it.isNotBlank() }
+                    val city = selectedCity.value.takeIf { it.isNotBlank() }
+                    val district = selectedDistrict.value.takeIf { it.isNotBlank() }
                     // Prefer the picked region parts; fall back to the free-text location
                     val region = listOfNotNull(province, city, district)
                         .joinToString("")
                         .ifBlank { location.value.takeIf { it.isNotBlank() } }
                     viewModel.updateUserInfo(
-                        name = userName.value.takeIf { it.isNotEmpty() },
+                        nickname = userName.value.takeIf { it.isNotEmpty() },
                         gender = gender.value.takeIf { it.isNotEmpty() },
                         age = age.value.toIntOrNull(),
                         bio = bio.value.takeIf { it.isNotEmpty() },
-                        region = region,
+                        location = region,
                         province = province,
                         city = city,
                         district = district
@@ -297,5 +260,27 @@ fun EditProfileScreen(
             }
             Spacer(modifier = Modifier.height(32.dp))
         }
+    }
+}
+
+/**
+ * 预览用内容：用固定的示例值画出资料行，不需要 ViewModel 也不发请求。
+ */
+@Composable
+fun EditProfileScreenPreviewContent() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White, RectangleShape)
+    ) {
+        EditProfileInputRow(label = "昵称", value = "小问伴", onValueChange = {})
+        Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
+        EditProfileInputRow(label = "简介", value = "", onValueChange = {})
+        Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
+        EditProfileRadioRow(label = "性别", selectedGender = "female", onGenderSelected = {})
+        Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
+        EditProfileInfoRow(label = "所在地", value = "广东广州", showArrow = true, onClick = {})
+        Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
+        EditProfileReadOnlyRow(label = "手机号", value = "138****0000")
     }
 }

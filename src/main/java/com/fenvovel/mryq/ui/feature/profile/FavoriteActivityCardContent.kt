@@ -34,7 +34,7 @@ import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
 import com.fenvovel.mryq.ui.navigation.routes.ProfileRoutes
 import com.fenvovel.mryq.utils.CustomToast
 
-private class FavoriteActivityCardContent(
+internal class FavoriteActivityCardContent(
     private val onClick: () -> Unit,
     private val isRegistered: Boolean,
     private val cover: String?,

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.profile
 /**
  * Pairs the card's label text with whether the activity has ended.
  */
-private data class FavoriteActivityCardStatus(
+internal data class FavoriteActivityCardStatus(
     val label: String,
     val isEnded: Boolean,
 )

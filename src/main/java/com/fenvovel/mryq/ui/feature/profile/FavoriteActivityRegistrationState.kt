@@ -5,7 +5,7 @@ import com.fenvovel.mryq.model.ActivityItem
 /**
  * Defaults mean not registered, registration still open, and no activity attached.
  */
-private data class FavoriteActivityRegistrationState(
+internal data class FavoriteActivityRegistrationState(
     val isRegistered: Boolean = false,
     val isRegistrationEnded: Boolean = false,
     val activity: ActivityItem? = null,

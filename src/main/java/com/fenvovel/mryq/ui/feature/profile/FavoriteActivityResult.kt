@@ -4,7 +4,7 @@ import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.network.NetworkResult
 
-private suspend fun loadFavoriteActivityResult(
+internal suspend fun loadFavoriteActivityResult(
     activityId: String
 ): NetworkResult<ActivityItem> {
     // A new ActivityRemoteRepository is built on every call, so no instance is shared between

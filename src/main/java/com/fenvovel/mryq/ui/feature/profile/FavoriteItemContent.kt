@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the list and its paging state so a lazy list can render any row by index, and a retry can
  * reload with the same state.
  */
-private class FavoriteItemContent(
+internal class FavoriteItemContent(
     private val items: List<UserFavoriteItem>,
     private val onNavigate: (String) -> Unit,
     private val context: Context,

@@ -8,7 +8,7 @@ import com.fenvovel.mryq.network.ApiResponse
  * Returns the raw ApiResponse; wrapping it into a NetworkResult is left to
  * loadFavoriteTopicResult.
  */
-private suspend fun fetchFavoriteTopicDetail(
+internal suspend fun fetchFavoriteTopicDetail(
     contentApi: ContentApiService,
     topicId: String
 ): ApiResponse<TopicDetail> = contentApi.getTopicDetail(

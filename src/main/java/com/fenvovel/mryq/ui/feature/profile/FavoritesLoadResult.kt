@@ -10,11 +10,11 @@ import com.fenvovel.mryq.network.safeApiCall
  * Runs the favorites request through safeApiCall so callers get a NetworkResult; tab and page are
  * passed as MutableState holders, not snapshots.
  */
-private suspend fun loadFavoritesResult(
+internal suspend fun loadFavoritesResult(
     apiService: UserApiService,
     limit: Int,
     selectedTab: MutableState<FavoriteTab>,
     page: MutableState<Int>
 ): NetworkResult<UserFavoritesResponse> = safeApiCall {
-    loadFavoritesRequest(apiService, limit, selectedTab, page)
+    requestFavorites(apiService, limit, selectedTab, page)
 }

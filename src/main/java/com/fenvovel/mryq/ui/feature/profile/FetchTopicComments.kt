@@ -10,7 +10,7 @@ internal suspend fun fetchTopicComments(
     targetId: String,
     nextPage: Int,
 ): ApiResponse<CommentListData> = commentApi.getTopicComments(
-    topicPostId = targetId,
+    topicId = targetId,
     page = nextPage,
     pageSize = 20,
 )

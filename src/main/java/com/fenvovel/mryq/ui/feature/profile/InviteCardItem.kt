@@ -46,7 +46,7 @@ internal class InviteCardItem(
         ) {
             // The state holders are passed through as-is, so dialog flags and codes changed inside
             // the card are seen by whoever owns them.
-            InviteCardContent(
+            NewProfile3ListContent(
                 onNavigate,
                 scope,
                 userApi,
@@ -57,7 +57,7 @@ internal class InviteCardItem(
                 showMyInviteCodeDialog,
                 myInviteCode,
                 isMyInviteCodeLoading,
-            )
+            ).invoke()
         }
         // The gap sits outside the Surface, so it adds bottom space without changing the card's
         // padding or shadow.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class MonthSectionItem(
+internal class MonthSectionItem(
     private val items: List<WalletMonthSection>,
     private val expandedMap: SnapshotStateMap<String, Boolean>
 ) {
@@ -20,7 +20,7 @@ class MonthSectionItem(
         val expanded = expandedMap[section.yearMonth] != false
         WalletMonthHeader(
             month = section.month,
-            expense = section.expense,
+            amount = section.expense,
             expanded = expanded,
             onClick = remember(section, expanded) { ToggleMonthExpanded(expandedMap, section, expanded) }
         )

@@ -354,9 +354,9 @@ fun MyActivityCard(
                     // Organizers open the create screen with the id, for editing. Everyone else
                     // opens the detail screen.
                     if (isOrganizer) {
-                        onNavigate("create_activity?id=${item.activity_id}")
+                        onNavigate("modify_activity/${item.activity_id}")
                     } else {
-                        onNavigate("activity_detail?id=${item.activity_id}")
+                        onNavigate("activity_detail/${item.activity_id}")
                     }
                 }
                 .padding(12.dp),

@@ -67,6 +67,7 @@ import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.resolveChapterPlayableVideoUrl
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MyCourseStudyScreen(
     courseId: String,

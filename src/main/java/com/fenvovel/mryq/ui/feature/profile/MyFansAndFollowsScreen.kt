@@ -140,7 +140,7 @@ fun MyFansAndFollowsScreen(
                 item {
                     EmptyState(
                         modifier = Modifier.height(360.dp),
-                        title = if (selectedTab == 0) "暂无粉丝" else "暂无关注"
+                        message = if (selectedTab == 0) "暂无粉丝" else "暂无关注"
                     )
                 }
             } else {

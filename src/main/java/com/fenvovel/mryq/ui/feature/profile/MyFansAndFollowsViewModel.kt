@@ -195,8 +195,8 @@ class MyFansAndFollowsViewModel : ViewModel() {
                         val newItems = data.list.map { follower ->
                             FanFollowUser(
                                 userId = follower.user_id,
-                                nickname = follower.nickname.ifEmpty { "匿名用户" },
-                                avatar = follower.avatar,
+                                name = follower.nickname.ifEmpty { "匿名用户" },
+                                avatarUrl = follower.avatar,
                                 age = follower.age ?: 0,
                                 gender = follower.gender ?: "",
                                 location = follower.region.orEmpty().ifBlank { "未知" },
@@ -237,8 +237,8 @@ class MyFansAndFollowsViewModel : ViewModel() {
                         val newItems = data.list.map { follower ->
                             FanFollowUser(
                                 userId = follower.user_id,
-                                nickname = follower.nickname.ifEmpty { "匿名用户" },
-                                avatar = follower.avatar,
+                                name = follower.nickname.ifEmpty { "匿名用户" },
+                                avatarUrl = follower.avatar,
                                 age = follower.age ?: 0,
                                 gender = follower.gender ?: "",
                                 location = follower.region.orEmpty().ifBlank { "未知" },
@@ -280,8 +280,8 @@ class MyFansAndFollowsViewModel : ViewModel() {
                         val newItems = data.list.map { following ->
                             FanFollowUser(
                                 userId = following.user_id,
-                                nickname = following.nickname.ifEmpty { "匿名用户" },
-                                avatar = following.avatar,
+                                name = following.nickname.ifEmpty { "匿名用户" },
+                                avatarUrl = following.avatar,
                                 age = following.age ?: 0,
                                 gender = following.gender ?: "",
                                 location = following.region.orEmpty().ifBlank { "未知" },
@@ -318,8 +318,8 @@ class MyFansAndFollowsViewModel : ViewModel() {
                         val newItems = data.list.map { following ->
                             FanFollowUser(
                                 userId = following.user_id,
-                                nickname = following.nickname.ifEmpty { "匿名用户" },
-                                avatar = following.avatar,
+                                name = following.nickname.ifEmpty { "匿名用户" },
+                                avatarUrl = following.avatar,
                                 age = following.age ?: 0,
                                 gender = following.gender ?: "",
                                 location = following.region.orEmpty().ifBlank { "未知" },

@@ -91,7 +91,7 @@ fun MyWalletScreen(onBack: () -> Unit = {}) {
             // 加载支出记录
             val result = safeApiCall {
                 // Only the first page of payments is fetched.
-                api.getPayments(page = 1)
+                api.getPaymentRecords(page = 1)
             }
             when (result) {
                 is NetworkResult.Success -> {
@@ -158,7 +158,7 @@ fun MyWalletScreen(onBack: () -> Unit = {}) {
                         Column(modifier = Modifier.fillMaxWidth()) {
                             WalletMonthHeader(
                                 month = section.month,
-                                amount = section.totalAmount,
+                                amount = section.expense,
                                 expanded = expanded,
                                 onClick = { expandedMap[section.yearMonth] = !expanded }
                             )
@@ -182,7 +182,7 @@ fun MyWalletScreen(onBack: () -> Unit = {}) {
 }
 
 @Composable
-private fun WalletBalanceHeader(balance: Double?) {
+internal fun WalletBalanceHeader(balance: Double?) {
     val balanceText = when {
         balance == null -> "--"
         // Values within 1e-6 of a whole number drop the decimals, so 12.0 shows "12" and 12.5
@@ -225,7 +225,7 @@ private fun WalletBalanceHeader(balance: Double?) {
 }
 
 @Composable
-private fun WalletMonthHeader(
+internal fun WalletMonthHeader(
     month: Int,
     amount: Double,
     expanded: Boolean,
@@ -274,7 +274,7 @@ private fun WalletMonthHeader(
 }
 
 @Composable
-private fun WalletTransactionRow(
+internal fun WalletTransactionRow(
     item: WalletTransactionItem,
     showDivider: Boolean
 ) {
@@ -338,7 +338,7 @@ private fun WalletTransactionRow(
 }
 
 // 按月分组
-private fun buildWalletSections(records: Map<String, List<PaymentRecord>>): List<WalletMonthSection> {
+internal fun buildWalletSections(records: Map<String, List<PaymentRecord>>): List<WalletMonthSection> {
     val result = mutableListOf<WalletMonthSection>()
     records.forEach { (key, list) ->
         val month = key.substringAfter("-", "").toIntOrNull() ?: return@forEach
@@ -371,7 +371,7 @@ private fun buildWalletSections(records: Map<String, List<PaymentRecord>>): List
             WalletMonthSection(
                 yearMonth = key,
                 month = month,
-                totalAmount = total,
+                expense = total,
                 items = items
             )
         )

@@ -244,8 +244,8 @@ fun NewProfile3Screen(
             item {
                 Card(modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp).fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color.White), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        StatItem3WithBadge(value = fansCount, label = "粉丝", onClick = { onNavigate(spaceRoute) })
-                        StatItem3WithBadge(value = followCount, label = "关注", onClick = { onNavigate(spaceRoute) })
+                        StatItem3WithBadge(value = fansCount, label = "粉丝", onClick = { spaceRoute?.let(onNavigate) })
+                        StatItem3WithBadge(value = followCount, label = "关注", onClick = { spaceRoute?.let(onNavigate) })
                         // No onClick is passed, so this item uses the no-op default. It still gets
                         // a click ripple.
                         StatItem3WithBadge(value = msgCount, label = "消息")
@@ -258,7 +258,7 @@ fun NewProfile3Screen(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    CardItemTop(iconRes = android.R.drawable.ic_menu_agenda, title = "我的订单") { onNavigate("orders") }
+                    CardItemTop(iconRes = android.R.drawable.ic_menu_agenda, title = "我的订单") { onNavigate(Routes.MY_ORDERS) }
                 }
             }
 

@@ -43,33 +43,29 @@ internal class NewProfile3ItemContent(
             ) {
                 // 4个功能项
                 GridItem(
-                    scope = this,
                     iconRes = R.drawable.my_tools4,
-                    label = "我的活动",
+                    title = "我的活动",
                     true,
                     onClick = { onNavigate("my_activity") }
                 )
                 
                 GridItem(
-                    scope = this,
                     iconRes = R.drawable.hdql_my,
-                    label = "活动群聊",
+                    title = "活动群聊",
                     true,
                     onClick = { onNavigate("group_list") }
                 )
                 
                 GridItem(
-                    scope = this,
                     iconRes = R.drawable.wdkc,
-                    label = "我的课程",
+                    title = "我的课程",
                     true,
                     onClick = { onNavigate("my_course") }
                 )
                 
                 GridItem(
-                    scope = this,
                     iconRes = R.drawable.wdqy,
-                    label = "我的趣友",
+                    title = "我的趣友",
                     true,
                     onClick = {
                         onNavigate("my_friends")

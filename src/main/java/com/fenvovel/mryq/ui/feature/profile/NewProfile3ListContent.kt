@@ -45,7 +45,7 @@ internal class NewProfile3ListContent(
             ListItemRow(
                 iconRes = R.drawable.my_sc,
                 title = "我的收藏",
-                iconTint = Color(0xFFFFB300),
+                tint = Color(0xFFFFB300),
                 onClick = { onNavigate("my_favorites") }
             )
             
@@ -60,7 +60,7 @@ internal class NewProfile3ListContent(
             ListItemRow(
                 iconRes = R.drawable.txyqm,
                 title = "填写邀请码",
-                iconTint = Color(0xFFFFB300),
+                tint = Color(0xFFFFB300),
                 onClick = {
                     inviteCodeInput.value = ""
                     pendingInviter.value = null
@@ -80,7 +80,7 @@ internal class NewProfile3ListContent(
             ListItemRow(
                 iconRes = R.drawable.wdyqm,
                 title = "我的邀请码",
-                iconTint = Color(0xFFFFB300),
+                tint = Color(0xFFFFB300),
                 onClick = {
                     openMyInviteCodeDialog(
                         scope = scope,

@@ -380,8 +380,8 @@ private fun RealNameInputRow(
             singleLine = true,
             decorationBox = { innerTextField ->
                 BasicTextFieldDecorationBox(
-                    showHint = value.isEmpty(),
-                    hint = {
+                    showPlaceholder = value.isEmpty(),
+                    placeholder = {
                         Text(
                             text = placeholder,
                             modifier = Modifier.fillMaxWidth(),
@@ -391,7 +391,7 @@ private fun RealNameInputRow(
                         )
                     },
                     innerTextField = innerTextField,
-                    contentAlignment = Alignment.CenterEnd,
+                    alignment = Alignment.CenterEnd,
                 )
             },
         )

@@ -31,9 +31,9 @@ private class ReportImageItem(
     private val items: List<Uri>,
     private val isSubmitting: MutableState<Boolean>,
     private val imageUris: SnapshotStateList<Uri>,
-) : LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         // Read once here and captured by the delete click below.
         val uri = items[index]
         Box(
@@ -76,3 +76,11 @@ private class ReportImageItem(
         }
     }
 }
+
+/** 单张已选图片格：右上角删除按钮从 imageUris 移除该图。 */
+@Composable
+internal fun LazyItemScope.ReportImageCell(
+    uri: Uri,
+    isSubmitting: MutableState<Boolean>,
+    imageUris: SnapshotStateList<Uri>,
+) = with(ReportImageItem(listOf(uri), isSubmitting, imageUris)) { invoke(0) }

@@ -65,9 +65,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val ReportCategories = listOf("涉黄/色情", "攻击/骚扰", "广告/推销", "诈骗/违法")
-private val BrandOrange = Color(0xFFFD6D03)
-private val ReportInputTextStyle = TextStyle(color = Color(0xFF333333), fontSize = 14.sp, lineHeight = 20.sp)
+internal val ReportCategories = listOf("涉黄/色情", "攻击/骚扰", "广告/推销", "诈骗/违法")
+internal val BrandOrange = Color(0xFFFD6D03)
+internal val ReportInputTextStyle = TextStyle(color = Color(0xFF333333), fontSize = 14.sp, lineHeight = 20.sp)
 
 private const val MaxReportLength = 100
 private const val MaxReportImages = 5
@@ -137,7 +137,7 @@ fun ReportScreen(
             for (uri in imageUris) {
                 // Each upload runs on the IO dispatcher. Results are handled back on the
                 // composition scope, where the state writes happen.
-                when (val r = withContext(Dispatchers.IO) { uploadImage(uri, context, uploadManager) }) {
+                when (val r = withContext(Dispatchers.IO) { uploadReportImage(uri, context, uploadManager) }) {
                     is NetworkResult.Success -> urls.add(r.data.url)
                     is NetworkResult.Error -> {
                         isSubmitting = false

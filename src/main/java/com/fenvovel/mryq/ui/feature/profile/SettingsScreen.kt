@@ -36,6 +36,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.network.ApiEnvironment
+import com.fenvovel.mryq.ui.components.ApiEnvironmentBottomSheet
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.ConfirmDialog
 import com.fenvovel.mryq.ui.components.ConfirmDialogIcon
@@ -47,8 +48,8 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun SettingsScreen(
-    onBackClick: () -> Unit = {},
-    onSelected: (String) -> Unit = {},
+    onBack: () -> Unit = {},
+    onNavigate: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -64,6 +65,7 @@ fun SettingsScreen(
 
     val showLogoutConfirmDialog = remember { mutableStateOf(false) }
     val isLoggingOut = remember { mutableStateOf(false) }
+    val showEnvSelector = remember { mutableStateOf(false) }
 
     // Ignores repeated confirms while a logout is already running
     fun performLogout() {
@@ -73,7 +75,7 @@ fun SettingsScreen(
         isLoggingOut.value = true
         scope.launch {
             val success = withContext(Dispatchers.IO) {
-                logoutSucceeded(context)
+                performLogoutSuccess(context)
             }
             // The flag is cleared before branching, so after a failure the dialog stays open and
             // the user can confirm again.
@@ -96,7 +98,7 @@ fun SettingsScreen(
     ) {
         CommonNavBar(
             title = "设置",
-            onBackClick = onBackClick,
+            onBackClick = onBack,
             rightContent = {},
         )
 
@@ -116,22 +118,24 @@ fun SettingsScreen(
                     SettingsRow(
                         title = "账号安全与绑定",
                         showArrow = true,
-                        onClick = { onSelected("accountBinding") },
+                        onClick = { onNavigate("accountBinding") },
                     )
                     SettingsDivider()
                     SettingsRow(
                         title = "就业状态设置",
                         showArrow = true,
-                        onClick = { onSelected("employmentStatus") },
+                        onClick = { onNavigate("employmentStatus") },
                     )
                     SettingsDivider()
                     SettingsRow(
                         title = "权限管理",
                         showArrow = true,
-                        onClick = { onSelected("permissionManagement") },
+                        onClick = { onNavigate("permissionManagement") },
                     )
                 }
             }
+            item { Spacer(modifier = Modifier.height(12.dp)) }
+            item { profileSettingsItem(onNavigate) }
             item { Spacer(modifier = Modifier.height(12.dp)) }
 
             if (ApiEnvironment.isEnvSelectorVisible()) {
@@ -146,6 +150,7 @@ fun SettingsScreen(
                             title = "API 环境",
                             value = ApiEnvironment.env.displayName,
                             showArrow = true,
+                            onClick = { showEnvSelector.value = true },
                         )
                         // This hint appears only when the production environment is selected and
                         // createOrderUrl is blank. Other environments never show it.
@@ -211,19 +216,23 @@ fun SettingsScreen(
                     SettingsRow(
                         title = "应用内更新与关于",
                         showArrow = true,
-                        onClick = { onSelected("updateAbout") },
+                        onClick = { onNavigate("updateAbout") },
                     )
                     SettingsDivider()
                     SettingsRow(
                         title = "意见反馈",
-                        onClick = { onSelected("feedback") },
+                        onClick = { onNavigate("feedback") },
                     )
                     SettingsDivider()
                     SettingsRow(
                         title = "建议礼物墙",
-                        onClick = { onSelected("postGiftHelp") },
+                        onClick = { onNavigate("postGiftHelp") },
                     )
                 }
+            }
+            item { Spacer(modifier = Modifier.height(12.dp)) }
+            item {
+                with(SettingsScreenItemContent(onNavigate, context, scope, cacheSizeText)) { Content() }
             }
         }
 
@@ -248,10 +257,14 @@ fun SettingsScreen(
         }
     }
 
+    if (showEnvSelector.value) {
+        ApiEnvironmentBottomSheet(onDismiss = { showEnvSelector.value = false })
+    }
+
     if (showLogoutConfirmDialog.value) {
         ConfirmDialog(
             title = "退出登录",
-            content = "确定要退出当前账号吗？",
+            message = "确定要退出当前账号吗？",
             onCancel = { showLogoutConfirmDialog.value = false },
             onConfirm = { performLogout() },
             confirmText = "确认退出",
@@ -264,7 +277,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     title: String,
     value: String? = null,
     titleColor: Color = Color.Black,
@@ -305,7 +318,7 @@ private fun SettingsRow(
 }
 
 @Composable
-private fun SettingsDivider() {
+internal fun SettingsDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -324,7 +337,7 @@ fun SettingsScreenPreview() {
  * A null or missing directory counts as 0, so the total is never negative from a missing external
  * cache.
  */
-private fun getTotalCacheSizeBytes(cacheDir: File?, externalCacheDir: File?): Long {
+internal fun getTotalCacheSizeBytes(cacheDir: File?, externalCacheDir: File?): Long {
     return dirSize(cacheDir) + dirSize(externalCacheDir)
 }
 
@@ -341,7 +354,7 @@ private fun dirSize(dir: File?): Long {
     return total
 }
 
-private fun clearDir(dir: File) {
+internal fun clearDir(dir: File) {
     if (!dir.exists()) return
     // Only the children are deleted; the cache directory itself is kept. Results of
     // deleteRecursively are ignored, so partial failures are silent.
@@ -350,7 +363,7 @@ private fun clearDir(dir: File) {
     }
 }
 
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     // Zero and negative sizes both print "0B".
     if (bytes <= 0L) return "0B"
     val b = bytes.toDouble()

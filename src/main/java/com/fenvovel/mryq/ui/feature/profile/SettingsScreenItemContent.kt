@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 设置页列表 item 内容 */
-private class SettingsScreenItemContent(
+internal class SettingsScreenItemContent(
     private val onNavigate: (String) -> Unit,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -36,56 +36,56 @@ private class SettingsScreenItemContent(
             horizontalAlignment = Alignment.Start
         ) {
         SettingsRow(
-            label = "黑名单",
+            title = "黑名单",
             showArrow = true,
             onClick = { onNavigate("blacklist") }
         )
         SettingsDivider()
         // The page title is passed along with the URL to the web route.
         SettingsRow(
-            label = "隐私政策",
+            title = "隐私政策",
             showArrow = true,
             onClick = { onNavigate(CommonRoutes.web("https://app.company.example/privacy-policy-android.html", "隐私政策")) }
         )
         SettingsDivider()
         SettingsRow(
-            label = "用户协议",
+            title = "用户协议",
             showArrow = true,
             onClick = { onNavigate(CommonRoutes.web("https://app.company.example/user-agreement-android.html", "用户协议")) }
         )
         SettingsDivider()
         val customerServicePhone = formatCustomerServicePhone()
         SettingsRow(
-            label = "联系客服",
+            title = "联系客服",
             value = customerServicePhone,
             showArrow = true,
             onClick = {
-                dialCustomerServicePhone(context)
+                context.dialCustomerServicePhone()
             }
         )
         SettingsDivider()
         SettingsRow(
-            label = "关于我们",
+            title = "关于我们",
             showArrow = true,
             onClick = { onNavigate("about_us") }
         )
         SettingsDivider()
         SettingsRow(
-            label = "版本号",
+            title = "版本号",
             value = "1.0.3",
             showArrow = false,
             onClick = null
         )
         SettingsDivider()
         SettingsRow(
-            label = "清除缓存",
+            title = "清除缓存",
             value = "当前缓存 ${cacheSizeText.value}",
             showArrow = true,
             onClick = {
                 scope.launch {
                     // Clearing runs in the caller-supplied scope, so a tap returns at once and the
                     // work stops when that scope is cancelled.
-                    clearCache(context, cacheSizeText)
+                    clearCacheAction(context, cacheSizeText)
                 }
             }
         )
@@ -94,9 +94,9 @@ private class SettingsScreenItemContent(
         val signOutColor = Color(0xFFE53935)
         // Like other rows, account cancellation only navigates; nothing is done here.
         SettingsRow(
-            label = "注销账号",
+            title = "注销账号",
             showArrow = true,
-            normalColor = signOutColor,
+            titleColor = signOutColor,
             onClick = { onNavigate("account_cancellation") }
         )
         }

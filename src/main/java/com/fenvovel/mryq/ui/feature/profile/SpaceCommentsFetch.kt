@@ -7,7 +7,7 @@ import com.fenvovel.mryq.network.ApiResponse
 /**
  * Always requests page 1 with 20 comments, so nothing past the first 20 is fetched.
  */
-private suspend fun fetchSpaceComments(
+internal suspend fun fetchSpaceComments(
     commentApi: ContentApiService,
     targetType: String,
     targetId: String

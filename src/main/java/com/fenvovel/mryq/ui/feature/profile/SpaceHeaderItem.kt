@@ -9,7 +9,7 @@ import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.SpaceHeaderItem(
+internal fun LazyItemScope.SpaceHeaderItem(
     context: Context,
     onBack: () -> Unit,
     onNavigate: (String) -> Unit,

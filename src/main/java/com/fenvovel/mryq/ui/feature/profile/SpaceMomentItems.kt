@@ -18,9 +18,9 @@ class SpaceMomentItems(
     private val showCommentSheet: MutableState<Boolean>,
     private val isMySpaceState: MutableState<Boolean>,
     private val pendingDeleteMoment: MutableState<FeedItemData?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Throws ClassCastException if the list holds anything other than FeedItemData.
         val item = items[p2] as FeedItemData
         // Follow is shown only when viewing someone else's space.

@@ -241,7 +241,7 @@ internal class SpaceScreenCommentSheetContent(
                                         // main list.
                                         if (parentId != null) {
                                             commentRepliesState.parentId = parentId
-                                            spaceViewModel.loadCommentReplies(parentId, page = 1, reset = true)
+                                            commentRepliesState.refreshReplies(parentId)
                                         } else {
                                             val listResponse =
                                                 commentApi.getComments(

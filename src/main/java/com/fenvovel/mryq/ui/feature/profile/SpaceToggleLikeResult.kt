@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.profile
 import android.content.Context
 import com.fenvovel.mryq.utils.CustomToast
 
-private class SpaceToggleLikeResult(
+internal class SpaceToggleLikeResult(
     private val context: Context,
 ) : Function2<Boolean, String?, Unit> {
     /**

@@ -18,9 +18,9 @@ class SpaceTopicItems(
     private val showCommentSheet: MutableState<Boolean>,
     private val isMySpaceState: MutableState<Boolean>,
     private val pendingDeleteTopic: MutableState<TopicItem?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Throws ClassCastException if the list holds anything other than TopicItem.
         val item = items[p2] as TopicItem
         // Collected if the server flag is true or the id is in topicCollectedIds. A null flag

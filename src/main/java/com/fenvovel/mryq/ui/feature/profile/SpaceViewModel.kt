@@ -30,15 +30,15 @@ import kotlinx.coroutines.launch
  * state, changed only from inside this class.
  */
 class SpaceViewModel : ViewModel() {
-    private val contentApiService = NetworkManager.create(ContentApiService::class.java)
-    private val activityApiService = NetworkManager.create(ActivityApiService::class.java)
+    internal val contentApiService = NetworkManager.create(ContentApiService::class.java)
+    internal val activityApiService = NetworkManager.create(ActivityApiService::class.java)
     private val socialRepository = SocialRemoteRepository()
 
     // ── Feed（朋友圈）────────────────────────────────────────────────
-    private val pageSize = 20
+    internal val pageSize = 20
 
     var userFeed by mutableStateOf<List<FeedItemData>>(emptyList())
-        private set
+        internal set
     var isRefreshing by mutableStateOf(false)
         private set
     var feedRefreshError by mutableStateOf<String?>(null)
@@ -53,7 +53,7 @@ class SpaceViewModel : ViewModel() {
 
     // ── Activities（活动列表）────────────────────────────────────────
     var activities by mutableStateOf<List<ActivityItem>>(emptyList())
-        private set
+        internal set
     var isLoadingMoreActivities by mutableStateOf(false)
         private set
     var activitiesRefreshError by mutableStateOf<String?>(null)
@@ -67,9 +67,9 @@ class SpaceViewModel : ViewModel() {
 
     // ── Topics（话题列表）────────────────────────────────────────────
     var topics by mutableStateOf<List<TopicItem>>(emptyList())
-        private set
+        internal set
     var topicCollectedIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
     var isLoadingMoreTopics by mutableStateOf(false)
         private set
     var topicsRefreshError by mutableStateOf<String?>(null)

@@ -27,7 +27,7 @@ suspend fun SpaceViewModel.toggleCollect(isCollected: Boolean, contentType: Stri
                                 val msg = (result.data as? ApiResponse<*>)?.message
                                 if (contentType == "activity") {
                                     activities = activities.map {
-                                        if (it.activity_id == contentId) it.copy(is_collected = targetCollectedState, collect_count = ((it.collect_count ?: 0) + delta).coerceAtLeast(0)) else it
+                                        if (it.activity_id == contentId) it.copy(is_favorited = targetCollectedState, collect_count = ((it.collect_count ?: 0) + delta).coerceAtLeast(0)) else it
                                     }
                                 } else if (contentType == "topic") {
                                     // Topic collected state is held in both this ID set and the
@@ -40,8 +40,8 @@ suspend fun SpaceViewModel.toggleCollect(isCollected: Boolean, contentType: Stri
                                 userFeed = userFeed.map {
                                     if (it.id == contentId) {
                                         val collectCount = it.collect_count
-                                        if (collectCount != null) it.copy(collect_count = (collectCount + delta).coerceAtLeast(0), is_collected = targetCollectedState)
-                                        else it.copy(share_count = (it.share_count + delta).coerceAtLeast(0), is_collected = targetCollectedState)
+                                        if (collectCount != null) it.copy(collect_count = (collectCount + delta).coerceAtLeast(0), is_favorited = targetCollectedState)
+                                        else it.copy(share_count = (it.share_count + delta).coerceAtLeast(0), is_favorited = targetCollectedState)
                                     } else it
                                 }
                                 // The callback runs after every list is updated, so it sees the
@@ -69,13 +69,13 @@ suspend fun SpaceViewModel.toggleCollect(isCollected: Boolean, contentType: Stri
                                     val serverState = action == "collect"
                                     if (contentType == "activity") {
                                         activities = activities.map {
-                                            if (it.activity_id == contentId) it.copy(is_collected = serverState) else it
+                                            if (it.activity_id == contentId) it.copy(is_favorited = serverState) else it
                                         }
                                     } else if (contentType == "topic") {
                                         topicCollectedIds = if (serverState) topicCollectedIds + contentId else topicCollectedIds - contentId
                                     }
                                     userFeed = userFeed.map {
-                                        if (it.id == contentId) it.copy(is_collected = serverState) else it
+                                        if (it.id == contentId) it.copy(is_favorited = serverState) else it
                                     }
                                     onResult(true, msg)
                                 } else {

@@ -13,9 +13,9 @@ internal fun ToggleCollectAction(
 ): () -> Unit = {
     val isFavorited = item.is_favorited == true
     spaceViewModel.toggleCollect(
-        targetType = "activity",
-        targetId = item.activity_id,
-        isCurrentlyCollected = isFavorited,
+        contentType = "activity",
+        contentId = item.activity_id,
+        isCollected = isFavorited,
         onResult = ToggleCollectResultCallback(context)
     )
 }

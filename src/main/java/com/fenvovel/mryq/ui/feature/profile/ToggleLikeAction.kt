@@ -13,9 +13,9 @@ internal fun ToggleLikeAction(
 ): () -> Unit = {
     val isLiked = item.is_liked == true
     spaceViewModel.toggleLike(
-        targetType = "activity",
-        targetId = item.activity_id,
-        isCurrentlyLiked = isLiked,
+        contentType = "activity",
+        contentId = item.activity_id,
+        isLiked = isLiked,
         onResult = ToggleLikeResultCallback(context)
     )
 }

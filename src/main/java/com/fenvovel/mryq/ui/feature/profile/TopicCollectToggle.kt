@@ -15,7 +15,7 @@ internal class TopicCollectToggle(
         // A null or blank id skips the request; the target type is always topic, and only failures
         // show a toast.
         if (!itemId.isNullOrBlank()) {
-            spaceViewModel.toggleCollect(targetType = "topic", postId = itemId, currentStatus = isCollected) { success, msg ->
+            spaceViewModel.toggleCollect(contentType = "topic", contentId = itemId, isCollected = isCollected) { success, msg ->
                 if (!success) {
                     CustomToast.failure(context, msg ?: "操作失败")
                 }

@@ -17,9 +17,9 @@ class TopicsErrorOrEmpty(
     private val spaceViewModel: SpaceViewModel,
     private val targetIdForRequests: String,
     private val isMySpaceState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Only a timeout offers a retry. Any other error, or no error at all, falls through to the
         // empty-topics state.
         if (isTimeoutError(spaceViewModel.topicsRefreshError)) {

@@ -27,9 +27,9 @@ import com.fenvovel.mryq.R
 private class UploadPickerItem(
     private val pickImages: ManagedActivityResultLauncher<String, List<Uri>>,
     private val isSubmitting: MutableState<Boolean>,
-) : LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         Box(
             modifier = Modifier
                 .size(88.dp)
@@ -47,3 +47,10 @@ private class UploadPickerItem(
         }
     }
 }
+
+/** 图片行末尾的添加按钮，打开图片选择器。 */
+@Composable
+internal fun LazyItemScope.ReportAddImageButton(
+    pickImages: ManagedActivityResultLauncher<String, List<Uri>>,
+    isSubmitting: MutableState<Boolean>,
+) = with(UploadPickerItem(pickImages, isSubmitting)) { invoke() }

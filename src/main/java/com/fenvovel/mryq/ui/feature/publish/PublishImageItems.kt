@@ -33,7 +33,7 @@ import coil.compose.AsyncImage
  * tile that always comes last.
  */
 @Composable
-private fun FlowRowScope.PublishImageItems(
+internal fun FlowRowScope.PublishImageItems(
     itemSize: Dp,
     tileShape: RoundedCornerShape,
     placeholderBg: Color,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import com.fenvovel.mryq.api.content.CreateMomentRequest
 import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.upload.FileUploadManager
+import com.fenvovel.mryq.api.upload.UploadResult
 import com.fenvovel.mryq.data.repository.ContentRemoteRepository
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.components.normalizeFeedAuthor

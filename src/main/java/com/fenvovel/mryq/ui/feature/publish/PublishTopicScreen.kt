@@ -56,6 +56,13 @@ import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import com.fenvovel.mryq.api.interest.InterestApiService
+import com.fenvovel.mryq.network.NetworkManager
 
 /**
  * Form for posting a topic with a title, body, one tag and either images or one uploaded video.
@@ -74,13 +81,19 @@ fun PublishTopicScreen(
     val repo = remember { ContentRemoteRepository() }
     var title by remember { mutableStateOf("") }
     var content by remember { mutableStateOf("") }
-    var selectedTagName by remember { mutableStateOf("") }
-    var selectedTagId by remember { mutableStateOf("") }
-    var selectedImageUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val selectedTagNameState = remember { mutableStateOf("") }
+    var selectedTagName by selectedTagNameState
+    val selectedTagIdState = remember { mutableStateOf("") }
+    var selectedTagId by selectedTagIdState
+    val selectedImageUrisState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var selectedImageUris by selectedImageUrisState
     var submitting by remember { mutableStateOf(false) }
-    var loadingTags by remember { mutableStateOf(false) }
-    var tags by remember { mutableStateOf<List<TagItem>>(emptyList()) }
-    var selectedMediaType by remember { mutableStateOf(TopicMediaType.Image) }
+    val loadingTagsState = remember { mutableStateOf(false) }
+    var loadingTags by loadingTagsState
+    val tagsState = remember { mutableStateOf<List<TagItem>>(emptyList()) }
+    var tags by tagsState
+    val selectedMediaTypeState = remember { mutableStateOf(TopicMediaType.Image) }
+    var selectedMediaType by selectedMediaTypeState
 
     val uploadViewModel: ReleaseProgramViewModel = viewModel()
     val uploadState by uploadViewModel.uploadState.collectAsState()
@@ -97,7 +110,8 @@ fun PublishTopicScreen(
         }
     }
 
-    var showBottomSheet by remember { mutableStateOf(false) }
+    val showBottomSheetState = remember { mutableStateOf(false) }
+    var showBottomSheet by showBottomSheetState
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Tags load once per entry into composition. `loadingTags` is cleared in `finally` even if the
@@ -144,9 +158,9 @@ fun PublishTopicScreen(
                 uploadViewModel = uploadViewModel,
                 imagePicker = imagePicker,
                 videoLauncher = videoLauncher,
-                selectedMediaType = selectedMediaType,
-                showBottomSheet = showBottomSheet,
-                images = selectedImageUris
+                selectedMediaType = selectedMediaTypeState,
+                showBottomSheet = showBottomSheetState,
+                images = selectedImageUrisState
             )
         }
 
@@ -317,7 +331,7 @@ fun PublishTopicScreen(
                             verticalArrangement = Arrangement.spacedBy(gap),
                             maxItemsInEachRow = 3
                         ) {
-                            PublishTopicImageTiles(tileSize, mediaShape, mediaBg, imagePicker, selectedImageUris, mediaHint)
+                            PublishImageItems(tileSize, mediaShape, mediaBg, imagePicker, selectedImageUrisState, mediaHint)
                         }
                     }
                 }
@@ -404,7 +418,7 @@ fun PublishTopicScreen(
             Text("话题类型", color = Color(0xFF333333), fontSize = 15.sp, fontWeight = FontWeight.Medium)
             Spacer(modifier = Modifier.height(12.dp))
             FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                PublishTopicTagChips(loadingTags, tags, selectedTagId, selectedTagName)
+                PublishTopicTagChips(loadingTagsState, tagsState, selectedTagIdState, selectedTagNameState)
             }
         }
 
@@ -444,5 +458,76 @@ fun PublishTopicScreen(
                 }
             }
         }
+    }
+}
+
+// Topic tags come from the interest tag list.
+private suspend fun tagsRequest() = NetworkManager.create(InterestApiService::class.java).getInterestTags()
+
+@Composable
+private fun FlowRowScope.PublishTopicTagChips(
+    isLoadingTags: MutableState<Boolean>,
+    tags: MutableState<List<TagItem>>,
+    selectedTagId: MutableState<String>,
+    selectedTagName: MutableState<String>
+) {
+    with(TagChipsContent(isLoadingTags, tags, selectedTagId, selectedTagName)) { Content() }
+}
+
+/**
+ * Media type choice: images keep the picked list and reset any video upload, video clears the
+ * images. The sheet closes before the picker opens.
+ */
+@Composable
+private fun PublishTopicSheetContent(
+    uploadViewModel: ReleaseProgramViewModel,
+    imagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
+    videoLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    selectedMediaType: MutableState<TopicMediaType>,
+    showBottomSheet: MutableState<Boolean>,
+    images: MutableState<List<Uri>>
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+    ) {
+        Text(
+            text = "选择上传类型",
+            modifier = Modifier.padding(bottom = 12.dp),
+            color = Color(0xFF333333),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .clickable {
+                    selectedMediaType.value = TopicMediaType.Image
+                    uploadViewModel.resetUpload()
+                    showBottomSheet.value = false
+                    imagePicker.launch("image/*")
+                },
+            color = Color(0xFFF7F8FA)
+        ) {
+            Text("图片", modifier = Modifier.padding(16.dp), color = Color(0xFF333333), fontSize = 15.sp)
+        }
+        Spacer(modifier = Modifier.height(10.dp))
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .clickable {
+                    selectedMediaType.value = TopicMediaType.Video
+                    images.value = emptyList()
+                    showBottomSheet.value = false
+                    videoLauncher.launch("video/*")
+                },
+            color = Color(0xFFF7F8FA)
+        ) {
+            Text("视频", modifier = Modifier.padding(16.dp), color = Color(0xFF333333), fontSize = 15.sp)
+        }
+        Spacer(modifier = Modifier.height(24.dp))
     }
 }

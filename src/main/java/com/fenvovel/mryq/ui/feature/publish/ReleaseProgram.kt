@@ -127,7 +127,7 @@ fun ReleaseProgramScreen(
         ) {
             // The bottom bar receives the URL from the view model's videoUrl flow, not the local
             // URI that drives the preview.
-            ReleaseProgramScreenContent(viewModel, videoUrl)
+            ReleaseProgramPublishButton(viewModel, viewModel.videoUrl.collectAsState())
         }
     }
 }
@@ -268,7 +268,7 @@ fun UploadVideoPlaceholder(onClick: () -> Unit) {
  */
 @Composable
 fun VideoPreviewWithCover(
-    uri: Uri?,
+    uri: Uri? = null,
     bitmap: Bitmap? = null,
     fileName: String? = null,
     size: Long? = null,
@@ -279,7 +279,19 @@ fun VideoPreviewWithCover(
     isSuccess: Boolean = false,
     isError: Boolean = false,
     errorMessage: String = "",
+    // The publish screens' names for uri, bitmap, size, uploading and loadingText.
+    videoUri: Uri? = uri,
+    thumbnail: Bitmap? = bitmap,
+    fileSize: Long? = size,
+    isUploading: Boolean = uploading,
+    isProcessing: Boolean = isUploading,
+    statusText: String = loadingText,
 ) {
+    val uri = videoUri
+    val bitmap = thumbnail
+    val size = fileSize
+    val uploading = isProcessing
+    val loadingText = statusText
     val context = LocalContext.current
     
     // 点击封面播放视频

@@ -168,7 +168,7 @@ class ReleaseProgramViewModel : ViewModel() {
                 _uploadState.value = VideoUploadState.Selected(
                     uri = uri,
                     fileName = fileName,
-                    fileSize = fileSize,
+                    size = fileSize,
                     thumbnail = thumbnailBitmap
                 )
 

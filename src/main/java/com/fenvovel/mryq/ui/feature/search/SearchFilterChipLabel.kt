@@ -15,8 +15,9 @@ import androidx.compose.ui.unit.sp
 private class SearchFilterChipLabel constructor(
   private val selected: Boolean,
   private val label: String,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
+) {
+  @androidx.compose.runtime.Composable
+  operator fun invoke() {
     // Selection changes both colour and font weight, so a selected chip stands out even without
     // the colour.
     Text(text = label, modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),

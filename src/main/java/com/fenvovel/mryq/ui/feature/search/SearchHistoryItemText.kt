@@ -14,8 +14,9 @@ import androidx.compose.ui.unit.sp
  */
 private class SearchHistoryItemText constructor(
   private val item: String,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
+) {
+  @androidx.compose.runtime.Composable
+  operator fun invoke() {
     Text(text = item, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
         color = Color(4284900966L), fontSize = 13.sp)
   }

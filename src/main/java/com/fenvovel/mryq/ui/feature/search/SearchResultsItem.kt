@@ -12,12 +12,11 @@ public class SearchResultsItem(
   public val items: List<Any>,
   public val onNavigate: (Any) -> Any,
   public val displayKeyword: String,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-  public override operator fun invoke(
+) {
+  @androidx.compose.runtime.Composable
+  public operator fun invoke(
     scope: LazyGridItemScope,
     index: Int,
-    composer: Composer,
-    changed: Int,
   ) {
     // Every entry in items must be a SquareFeedItem; any other type throws ClassCastException
     // here.

@@ -65,7 +65,7 @@ private val SearchResultTabs = listOf("综合", "视频", "活动", "课程", "�
 @Composable
 fun SearchScreen(
     onBack: () -> Unit,
-    onSearch: (String) -> Unit = {}
+    onNavigate: (String) -> Unit = {}
 ) {
     val context = LocalContext.current
     var searchText by rememberSaveable { mutableStateOf("") }
@@ -129,7 +129,7 @@ fun SearchScreen(
         if (showResults) {
             SearchResultsSection(
                 keyword = searchText,
-                onSearch = onSearch
+                onSearch = onNavigate
             )
         } else {
             Column(
@@ -268,10 +268,10 @@ private fun SearchResultsSection(
                         ) { index ->
                             val item = items[index]
                             when (item.displayType) {
-                                // Video and course cards both hand the item's videoUrl to
-                                // onSearch; other types have no click action here.
+                                // Video and course cards both hand the item's route (which carries
+                                // its videoUrl) to onSearch; other types have no click action here.
                                 SquareFeedDisplayType.VIDEO, SquareFeedDisplayType.COURSE -> VideoCard(item) {
-                                    onSearch(item.videoUrl)
+                                    onSearch(item.navigateRoute)
                                 }
                                 SquareFeedDisplayType.ACTIVITY -> ActivityCard(item, highlightKeyword)
                                 else -> TextCard(item, highlightKeyword)

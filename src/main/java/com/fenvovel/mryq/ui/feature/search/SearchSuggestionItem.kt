@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.sp
 public class SearchSuggestionItem(
   public val items: List<Any>,
   public val onSuggestionClick: (String) -> Unit,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-  public override operator fun invoke(
+) {
+  @androidx.compose.runtime.Composable
+  public operator fun invoke(
     scope: LazyGridItemScope,
     index: Int,
-    composer: Composer,
-    changed: Int,
   ) {
+    val composer = androidx.compose.runtime.currentComposer
     // Items here must be Strings; any other type throws ClassCastException.
     val item = items[index] as String
     // Interaction source is created once and kept across recompositions

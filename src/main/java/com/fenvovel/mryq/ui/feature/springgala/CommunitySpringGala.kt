@@ -43,6 +43,7 @@ import coil.compose.AsyncImage
 import com.fenvovel.mryq.R
 import com.fenvovel.mryq.api.content.ProgramItem
 import com.fenvovel.mryq.ui.components.CommonNavBar
+import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -171,12 +172,12 @@ fun CommunitySpringGalaScreen(
 
                 // Lazy grid keys must be unique, so a routine_id repeated across pages throws at
                 // layout.
-                items(programs, key = { it.routine_id }) { item ->
+                items(programs, key = { it.id }) { item ->
                     ChunWanSearchProgramCard(
                         item = item,
-                        onClick = { onNavigate("content_detail/${item.routine_id}") },
+                        onClick = { onNavigate(InterestRoutes.communitySpringGalaDetail(item.id)) },
                         onVote = {
-                            viewModel.vote(item.routine_id) { success, newStatus ->
+                            viewModel.vote(item.id) { success, newStatus ->
                                 val message = when {
                                     // Failure is checked first, so newStatus is ignored when the
                                     // vote failed. Any status other than "liked" is reported as a

@@ -53,9 +53,9 @@ internal class CommunitySpringGalaDetailPage(
     private val showShareSheet: MutableState<Boolean>,
     private val onNavigate: (String) -> Unit,
     private val socialRepository: SocialRemoteRepository,
-) : @Composable (PagerScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, pageIndex: Int) {
+    operator fun invoke(pagerScope: PagerScope, pageIndex: Int) {
         // Throws if pageIndex is outside programList, so the pager's page count must match the
         // list size.
         val item = programList[pageIndex]
@@ -122,12 +122,12 @@ internal class CommunitySpringGalaDetailPage(
                                 remember(scope, itemKey, currentItem, api, context) {
                                     {
                                         scope.launch {
-                                            toggleLike(
+                                            toggleSpringGalaLike(
                                                 likedById = likedById,
-                                                itemKey = itemKey,
-                                                item = currentItem,
+                                                currentId = itemKey,
+                                                current = currentItem,
                                                 likeCountById = likeCountById,
-                                                context = context,
+                                                ctx = context,
                                                 api = api,
                                             )
                                         }
@@ -140,13 +140,13 @@ internal class CommunitySpringGalaDetailPage(
                                 remember(scope, collected, api, itemKey, collectCount, context) {
                                     {
                                         scope.launch {
-                                            toggleCollect(
-                                                currentlyCollected = collected,
+                                            toggleSpringGalaCollect(
+                                                isFavorited = collected,
                                                 collectedById = collectedById,
-                                                itemKey = itemKey,
+                                                currentId = itemKey,
                                                 collectCountById = collectCountById,
-                                                collectCount = collectCount,
-                                                context = context,
+                                                favoriteCount = collectCount,
+                                                ctx = context,
                                                 api = api,
                                             )
                                         }
@@ -176,11 +176,11 @@ internal class CommunitySpringGalaDetailPage(
                                     {
                                         if (!isSelf && targetUserId.isNotBlank()) {
                                             scope.launch {
-                                                toggleFollow(
-                                                    checkedBackTarget = isFollowing,
+                                                toggleSpringGalaFollow(
+                                                    isFollowingCreator = isFollowing,
                                                     socialRepository = socialRepository,
-                                                    targetUserId = targetUserId,
-                                                    context = context,
+                                                    creatorId = targetUserId,
+                                                    ctx = context,
                                                     followingUserIds = followingUserIds,
                                                 )
                                             }
@@ -210,7 +210,7 @@ internal class CommunitySpringGalaDetailPage(
                         }
                         GalaProgramDetailBottomInfo(
                             program = detailItem,
-                            tags = resolveGalaProgramVideoTags(detailItem),
+                            videoTags = resolveGalaProgramVideoTags(detailItem),
                             modifier = Modifier.align(Alignment.BottomStart),
                         )
                     }

@@ -277,6 +277,20 @@ class CommunitySpringGalaViewModel : ViewModel() {
     }
 
     /**
+     * 列表卡片上的投票：结果回调给出是否成功，以及投票后的状态（"liked" 为已投票，其余为已取消）。
+     */
+    fun vote(programId: String, onResult: (success: Boolean, newStatus: String?) -> Unit) {
+        voteProgram(
+            programId,
+            onSuccess = {
+                val voted = programs.firstOrNull { it.id == programId }?.is_voted == true
+                onResult(true, if (voted) "liked" else "unliked")
+            },
+            onError = { onResult(false, null) }
+        )
+    }
+
+    /**
      * 关注节目
      */
     fun favoriteProgram(programId: String, onResult: (Boolean, String) -> Unit) {
@@ -288,7 +302,7 @@ class CommunitySpringGalaViewModel : ViewModel() {
                         if (program.id == programId) {
                             // The flag is set to true whatever its previous value was, and only
                             // for programs already in the list.
-                            program.copy(is_bgm_favorited = true)
+                            program.copy(is_favorited = true)
                         } else {
                             program
                         }
@@ -313,7 +327,7 @@ class CommunitySpringGalaViewModel : ViewModel() {
                     // 更新本地 is_bgm_favorited 状态
                     programs = programs.map { program ->
                         if (program.id == programId) {
-                            program.copy(is_bgm_favorited = false)
+                            program.copy(is_favorited = false)
                         } else {
                             program
                         }

@@ -25,7 +25,7 @@ import com.fenvovel.mryq.ui.components.CommonNavBar
  * A light grey page behind a white card keeps the card edge visible alongside its 2 dp shadow.
  */
 private val RulesPageBg = Color(0xFFF6F6F6)
-private val RulesCardBg = Color.White
+internal val RulesCardBg = Color.White
 private val RulesTitleColor = Color(0xFF1A1A1A)
 private val RulesBodyColor = Color(0xFF333333)
 
@@ -88,7 +88,7 @@ fun GalaScheduleRulesScreen(onBack: () -> Unit = {}) {
  * Layout is title, 8 dp gap, body, then an 18 dp gap before the next section.
  */
 @Composable
-private fun GalaRulesSection(title: String, body: String, isLast: Boolean = false) {
+internal fun GalaRulesSection(title: String, body: String, isLast: Boolean = false) {
     Text(
         text = title,
         fontSize = 15.sp,

@@ -64,26 +64,26 @@ val galaScheduleRulesScreenLambda1: @Composable (PaddingValues) -> Unit = { padd
                 ) {
                     GalaRulesSection(
                         title = "一、活动名称",
-                        content = "2027全国社区春晚",
+                        body = "2027全国社区春晚",
                     )
                     // Each ${"\n"} puts a rule on its own line within one section.
                     GalaRulesSection(
                         title = "二、参与方式",
-                        content = "全国问伴APP用户均可报名参加。${"\n"}用户上传符合活动要求的节目作品，即可参与本次活动。${"\n"}节目形式包括唱歌、舞蹈、戏曲、器乐、朗诵、才艺展示等积极健康的内容。",
+                        body = "全国问伴APP用户均可报名参加。${"\n"}用户上传符合活动要求的节目作品，即可参与本次活动。${"\n"}节目形式包括唱歌、舞蹈、戏曲、器乐、朗诵、才艺展示等积极健康的内容。",
                     )
                     GalaRulesSection(
                         title = "三、人气互动",
-                        content = "用户可邀请亲友为节目点赞、观看和分享。${"\n"}每位用户对同一节目仅可点赞一次。${"\n"}平台将对重复刷量、异常点赞、恶意拉票等行为进行识别和处理，相关数据不计入活动排名。",
+                        body = "用户可邀请亲友为节目点赞、观看和分享。${"\n"}每位用户对同一节目仅可点赞一次。${"\n"}平台将对重复刷量、异常点赞、恶意拉票等行为进行识别和处理，相关数据不计入活动排名。",
                     )
                     GalaRulesSection(
                         title = "四、入围说明",
-                        content = "平台将结合节目人气表现和内容质量，评选优秀节目。${"\n"}优秀节目有机会入围全国社区春晚展示名单。${"\n"}最终入围结果以平台公布为准。",
+                        body = "平台将结合节目人气表现和内容质量，评选优秀节目。${"\n"}优秀节目有机会入围全国社区春晚展示名单。${"\n"}最终入围结果以平台公布为准。",
                     )
-                    // Only the final section passes lastSection = true.
+                    // Only the final section passes isLast = true.
                     GalaRulesSection(
                         title = "五、奖励说明",
-                        content = "入围或获奖节目，可获得荣誉证书和纪念礼包。${"\n"}具体奖励内容以活动页面公布为准。",
-                        lastSection = true,
+                        body = "入围或获奖节目，可获得荣誉证书和纪念礼包。${"\n"}具体奖励内容以活动页面公布为准。",
+                        isLast = true,
                     )
                 }
                 // Keeps the card off the bottom edge when scrolled to the end.

@@ -383,7 +383,7 @@ private fun GalaStatusCountdownPill(countdown: Int) {
 }
 
 @Composable
-private fun GalaMyParticipationRow(item: ProgramItem?, onProgramClick: (String) -> Unit) {
+internal fun GalaMyParticipationRow(item: ProgramItem?, onProgramClick: (String) -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -511,7 +511,7 @@ private fun GalaTopicHeaderSectionWithProgramPreview() {
     val preview = ProgramItem(
         id = "preview-program",
         title = "彝族舞《宋金不夜城》齐舞表演",
-        introduce = "",
+        description = "",
         created_at = "2026-06-11T10:00:00+08:00"
     )
     GalaTopicHeaderSection(

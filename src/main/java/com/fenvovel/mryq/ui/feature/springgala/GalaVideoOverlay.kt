@@ -62,21 +62,52 @@ private fun formatGalaVideoTag(name: String): String =
 @Composable
 fun GalaProgramRightActions(
     modifier: Modifier,
-    liked: Boolean,
-    favorited: Boolean,
+    liked: Boolean = false,
+    favorited: Boolean = false,
     likeCount: Int,
-    favoriteCount: Int,
+    favoriteCount: Int = 0,
     commentCount: Int,
-    onLike: () -> Unit,
-    onToggleFavorite: () -> Unit,
-    onComment: () -> Unit,
-    onShare: () -> Unit,
+    onLike: () -> Unit = {},
+    onToggleFavorite: () -> Unit = {},
+    onComment: () -> Unit = {},
+    onShare: () -> Unit = {},
     avatarUrl: String? = null,
     showFollow: Boolean = false,
     followed: Boolean = false,
     onAvatarClick: () -> Unit = {},
-    onFollowToggle: () -> Unit = {}
+    onFollowToggle: () -> Unit = {},
+    // Other callers' names: collected/favorite for the favorite action, creator for the avatar.
+    collected: Boolean = favorited,
+    isFavorited: Boolean = collected,
+    isLiked: Boolean = liked,
+    collectCount: Int = favoriteCount,
+    onCollect: () -> Unit = onToggleFavorite,
+    onFavoriteTap: () -> Unit = onCollect,
+    onLikeTap: () -> Unit = onLike,
+    onCommentTap: () -> Unit = onComment,
+    onShareTap: () -> Unit = onShare,
+    creatorAvatarUrl: String? = avatarUrl,
+    creatorAvatar: String? = creatorAvatarUrl,
+    showFollowButton: Boolean = showFollow,
+    showFollowBadge: Boolean = showFollowButton,
+    isFollowing: Boolean = followed,
+    onCreatorClick: () -> Unit = onAvatarClick,
+    onAvatarTap: () -> Unit = onCreatorClick,
+    onFollowClick: () -> Unit = onFollowToggle,
+    onFollowTap: () -> Unit = onFollowClick,
 ) {
+    val liked = isLiked
+    val favorited = isFavorited
+    val favoriteCount = collectCount
+    val onLike = onLikeTap
+    val onToggleFavorite = onFavoriteTap
+    val onComment = onCommentTap
+    val onShare = onShareTap
+    val avatarUrl = creatorAvatar
+    val showFollow = showFollowBadge
+    val followed = isFollowing
+    val onAvatarClick = onAvatarTap
+    val onFollowToggle = onFollowTap
     Column(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -5,7 +5,8 @@ internal class ItemKeyAt(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * The index must be within items, or List.get throws IndexOutOfBoundsException.
+     * The index must be within items, or List.get throws IndexOutOfBoundsException; key results
+     * must be unique.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

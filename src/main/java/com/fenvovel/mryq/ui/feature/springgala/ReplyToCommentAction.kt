@@ -18,4 +18,13 @@ class ReplyToCommentAction(
         // The reply target is set before the input opens, so the input already has it.
         showCommentInput.value = true
     }
+
+    /**
+     * Opens the comment input aimed at the given parent; a null nickname is stored as-is.
+     */
+    operator fun invoke(parentId: String, nickname: String?) {
+        replyToCommentId.value = parentId
+        replyToCommentName.value = nickname
+        showCommentInput.value = true
+    }
 }

@@ -228,7 +228,7 @@ fun SubVenueShowScreen(
 }
 
 @Composable
-private fun SubVenueProgramListItem(
+internal fun SubVenueProgramListItem(
     program: ProgramItem,
     onClick: () -> Unit,
     onShareClick: () -> Unit

@@ -92,7 +92,7 @@ fun TopicSquareScreen(
         }
 
         RefreshableStaggeredGrid(
-            refreshing = isRefreshing,
+            isRefreshing = isRefreshing,
             onRefresh = {
                 viewModel.getTopics(
                     if (tags.isNotEmpty() && selectedTagIndex < tags.size) {
@@ -103,14 +103,14 @@ fun TopicSquareScreen(
                 )
                 viewModel.getHotTopics()
             },
-            loadingMore = isLoadingMore,
+            isLoadingMore = isLoadingMore,
             onLoadMore = remember(viewModel) { { viewModel.loadMore() } },
             hasMore = hasMore,
-            empty = topics.isEmpty(),
-            columns = StaggeredGridCells.Fixed(1),
+            isEmpty = topics.isEmpty(),
+            cells = StaggeredGridCells.Fixed(1),
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(0.dp, 10.dp),
-            verticalItemSpacing = 0.dp,
+            verticalSpacing = 0.dp,
         ) {
             // All hot topics go into one full-line item, so they scroll as a single block above
             // the topic cards.
@@ -184,16 +184,16 @@ fun TopicDiscussScreen(
         )
 
         RefreshableStaggeredGrid(
-            refreshing = isRefreshing,
+            isRefreshing = isRefreshing,
             onRefresh = { viewModel.getTopics() },
-            loadingMore = isLoadingMore,
+            isLoadingMore = isLoadingMore,
             onLoadMore = { viewModel.loadMore() },
             hasMore = hasMore,
-            empty = topics.isEmpty(),
-            columns = StaggeredGridCells.Fixed(1),
+            isEmpty = topics.isEmpty(),
+            cells = StaggeredGridCells.Fixed(1),
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(0.dp, 10.dp),
-            verticalItemSpacing = 0.dp,
+            verticalSpacing = 0.dp,
         ) {
             // The empty and refreshing rule is the same as on the square screen, but this screen
             // has no hot-topic block and no leading zero-height item.
@@ -388,7 +388,7 @@ private fun DiscussionItem(
  * This draws a full-width bar of the given height filled with the given color.
  */
 @Composable
-private fun Divider(color: Color, height: Dp) {
+internal fun Divider(color: Color, height: Dp) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -401,7 +401,7 @@ private fun Divider(color: Color, height: Dp) {
  * The card forwards the item, click handler and modifier to DiscussionItem.
  */
 @Composable
-private fun TopicItemCard(
+internal fun TopicItemCard(
     item: TopicItem,
     onClick: (topicId: String) -> Unit,
     onTagClick: (tagId: String) -> Unit,

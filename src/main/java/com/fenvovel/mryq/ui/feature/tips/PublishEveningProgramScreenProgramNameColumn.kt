@@ -27,9 +27,9 @@ import com.fenvovel.mryq.ui.components.BasicTextFieldDecorationBox
  */
 internal class PublishEveningProgramScreenProgramNameColumn(
     private val programName: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         UploadWorkStepHeader(step = 2, title = "第二步  填写标题")
         Spacer(modifier = Modifier.height(12.dp))
         Box(

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class PublishEveningProgramScreenPublishLabel(
     private val publishingState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         if (publishingState.value) {
             // A white 20dp spinner with a 2dp stroke replaces the label while publishing is in
             // progress.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 
 // UploadWorkCard 第三步：补充信息（作品类型、地区、简介）
 @Composable
-private fun ColumnScope.UploadWorkCardContent(
+internal fun ColumnScope.UploadWorkCardContent(
     showTypeSheet: MutableState<Boolean>,
     isLoadingCategories: MutableState<Boolean>,
     orange: Color,

@@ -13,7 +13,7 @@ import com.fenvovel.mryq.utils.CustomToast
  * Updates the maps only after the server confirms success, so a failed request leaves both the
  * collected flag and the count unchanged.
  */
-private suspend fun collectContentTask(
+internal suspend fun collectContentTask(
     currentCollected: Boolean,
     collectedById: SnapshotStateMap<String, Boolean>,
     targetId: String,

@@ -10,7 +10,7 @@ import com.fenvovel.mryq.utils.CustomToast
 /**
  * Success writes nothing here, so the maps keep whatever values they already hold.
  */
-private suspend fun favoriteToggleTask(
+internal suspend fun favoriteToggleTask(
     currentCollected: Boolean,
     collectedById: SnapshotStateMap<String, Boolean>,
     targetId: String,

@@ -11,7 +11,7 @@ import com.fenvovel.mryq.network.safeApiCall
  * A double tap only ever likes, so rollback sets liked to false rather than restoring a saved
  * flag.
  */
-private suspend fun likeContentOnDoubleTap(
+internal suspend fun likeContentOnDoubleTap(
     likedById: SnapshotStateMap<String, Boolean>,
     pageItemId: String,
     likeCountById: SnapshotStateMap<String, Int>,

@@ -9,7 +9,7 @@ import com.fenvovel.mryq.network.safeApiCall
 /**
  * The caller has already set liked to true and bumped the count. On error both revert.
  */
-private suspend fun likeSpringFestivalOnDoubleTap(
+internal suspend fun likeSpringFestivalOnDoubleTap(
     likeCountById: SnapshotStateMap<String, Int>,
     pageItemId: String,
     previousCount: Int,

@@ -12,7 +12,7 @@ import com.fenvovel.mryq.utils.CustomToast
  * The caller has already applied the optimistic liked flag and count. previousLiked and
  * previousCount are the values from before that toggle.
  */
-private suspend fun updateVoteLikeCount(
+internal suspend fun updateVoteLikeCount(
     likeCountById: SnapshotStateMap<String, Int>,
     targetId: String,
     previousCount: Int,

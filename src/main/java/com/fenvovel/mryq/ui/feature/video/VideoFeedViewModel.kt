@@ -30,7 +30,7 @@ class VideoFeedViewModel : ViewModel() {
         MY_SPRING_GALA,
     }
 
-    private val api = NetworkManager.create(ContentApiService::class.java)
+    internal val api = NetworkManager.create(ContentApiService::class.java)
 
     var feedSource by mutableStateOf(FeedSource.SPRING_FESTIVAL)
         private set
@@ -50,14 +50,14 @@ class VideoFeedViewModel : ViewModel() {
         return "${userId}_$timestamp"
     }
 
-    private var currentPage = 1
+    internal var currentPage = 1
     private var nearbyPage = 1
     private var followingPage = 1
     private var mySpringGalaPage = 1
     private var mySpringGalaUsesCreatedApi = true
-    private val pageSize = 5
-    private val nearbyPageSize = 10
-    private val followingPageSize = 20
+    internal val pageSize = 5
+    internal val nearbyPageSize = 10
+    internal val followingPageSize = 20
 
     private fun isStaleRefresh(generation: Int): Boolean = generation != refreshGeneration
 
@@ -121,7 +121,7 @@ class VideoFeedViewModel : ViewModel() {
                     // Every refresh branch returns before writing state if a newer refresh has
                     // started, so an older response never overwrites a newer list.
                     if (isStaleRefresh(generation)) return@launchFeedRefresh
-                    items = normalizeFeedAuthors(result.data?.list.orEmpty())
+                    items = result.data?.list.orEmpty().normalizeFeedAuthors()
                         .mapNotNull { it.toMomentProgramItem() }
                         .filter { it.id != excludeMomentId }
                     // The count is taken after conversion and exclusion, so a full page of 10 can
@@ -419,7 +419,7 @@ class VideoFeedViewModel : ViewModel() {
                         return@launch
                     }
                     val existing = items.map { it.id }.toMutableSet()
-                    val moments = normalizeFeedAuthors(result.data?.list.orEmpty())
+                    val moments = result.data?.list.orEmpty().normalizeFeedAuthors()
                         .mapNotNull { it.toMomentProgramItem() }
                         .filter { it.id != excludeMomentId }
                         .filter { existing.add(it.id) }
@@ -495,3 +495,7 @@ class VideoFeedViewModel : ViewModel() {
         data class Empty(val error: Throwable) : MySpringGalaProgramsPage()
     }
 }
+
+/** 日志用：列表前 3 条的 id 与是否带视频地址。 */
+private fun feedTabHeadSummary(items: List<ProgramItem>): String =
+    items.take(3).joinToString(" | ") { "id='${it.resolvedProgramId()}' video=${!it.video_url.isNullOrBlank()}" }

@@ -22,6 +22,9 @@ import com.fenvovel.mryq.ui.feature.profile.UserFollowStateStore
 private fun normalizeAuthorUserId(userId: String?): String =
     userId?.replace("ID:", "", ignoreCase = true)?.trim().orEmpty()
 
+/** 作者 / 创作者 id 的统一写法，与关注状态的本地记录同一规则（见 [normalizeAuthorUserId]）。 */
+internal fun String?.normalizeUserId(): String = normalizeAuthorUserId(this)
+
 /** 优先使用本地记录的关注状态，没有时回退到接口返回值 */
 fun resolveAuthorFollowingStatus(
     authorUserId: String?,
@@ -42,11 +45,11 @@ fun resolveAuthorFollowingStatus(
  * rather than empty.
  */
 fun FeedItemData.toVideoFeedSeed(): VideoFeedSeed? {
-    val contentId = contentIdOrNull(this) ?: return null
-    val authorSource = normalizeFeedAuthor(this)
-    val authorId = authorUserIdOrNull(authorSource)
-    val authorNickname = feedAuthorNickname(authorSource).takeIf { it.isNotBlank() }
-    val authorAvatar = feedAuthorAvatar(authorSource)
+    val contentId = contentIdOrNull() ?: return null
+    val authorSource = normalizeFeedAuthor()
+    val authorId = authorSource.authorUserIdOrNull()
+    val authorNickname = authorSource.feedAuthorNickname().takeIf { it.isNotBlank() }
+    val authorAvatar = authorSource.feedAuthorAvatar()
     val videoTitle = title?.trim()?.takeIf { it.isNotBlank() }
     val description = content?.trim()?.takeIf { it.isNotBlank() }
     return VideoFeedSeed(
@@ -62,7 +65,7 @@ fun FeedItemData.toVideoFeedSeed(): VideoFeedSeed? {
         isLiked = is_liked == true,
         isFavorited = is_favorited == true,
         isFollowing = resolveAuthorFollowingStatus(
-            authorUserIdOrNull(authorSource),
+            authorSource.authorUserIdOrNull(),
             authorSource.user?.is_following == true
         )
     )
@@ -73,7 +76,7 @@ fun FeedItemData.toVideoFeedSeed(): VideoFeedSeed? {
  * screen can find it by content id.
  */
 fun FeedItemData.openFeedVideo(onNavigate: (String) -> Unit) {
-    val route = feedVideoRoute(this) ?: return
+    val route = feedVideoRoute() ?: return
     toVideoFeedSeed()?.let(VideoNavigationSeedStore::put)
     onNavigate(route)
 }
@@ -106,10 +109,10 @@ fun VideoFeedSeed.toProgramItem(videoUrl: String): ProgramItem =
         title = title.orEmpty(),
         description = description.orEmpty(),
         like_count = likeCount,
-        like_num = likeCount,
+        votes = likeCount,
         is_favorited = isFavorited,
-        is_statistics_like = isLiked,
-        favorite_num = collectCount,
+        is_voted = isLiked,
+        favorite_count = collectCount,
         creator = if (
             authorUserId.isNullOrBlank() &&
             authorNickname.isNullOrBlank() &&
@@ -127,8 +130,8 @@ fun VideoFeedSeed.toProgramItem(videoUrl: String): ProgramItem =
             )
         },
         user_id = authorUserId,
-        user_info = authorAvatar,
-        is_following_creator = isFollowing,
+        author_avatar = authorAvatar,
+        is_following = isFollowing,
         video_url = videoUrl
     )
 

@@ -38,6 +38,9 @@ import com.fenvovel.mryq.api.content.withMergedCreator
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.ui.feature.springgala.GalaProgramDetailBottomInfo
 import com.fenvovel.mryq.ui.feature.springgala.GalaProgramRightActions
+import com.fenvovel.mryq.ui.feature.springgala.resolveGalaProgramVideoTags
+import com.fenvovel.mryq.ui.feature.springgala.toggleSpringGalaCollect
+import com.fenvovel.mryq.ui.feature.springgala.toggleSpringGalaFollow
 import com.fenvovel.mryq.ui.navigation.Routes
 
 import kotlinx.coroutines.CoroutineScope
@@ -83,7 +86,7 @@ internal fun PagerScope.VideoScreenPagerContent(
     // changes. Changes to the other arguments, such as effectiveActivitySeeded, do not rerun it
     // for the same item.
     LaunchedEffect(item?.resolvedProgramId(), item?.resolvedCreatorAvatar(), isFeedPagingEnabled, activeContentType.value) {
-        loadPagerItem(
+        loadSpringProgramDetail(
             item = item,
             isFeedPagingEnabled = isFeedPagingEnabled,
             effectiveActivitySeeded = effectiveActivitySeeded,
@@ -122,18 +125,18 @@ internal fun PagerScope.VideoScreenPagerContent(
                 if (!currentLiked) {
                     // The generic check runs first, so the spring branch is reached only for other
                     // content types. Spring style alone is enough to enter it.
-                    if (usesGenericContentInteractions(activeContentType.value)) {
+                    if (activeContentType.value.usesGenericContentInteractions()) {
                         likedById[currentId] = true
                         // The UI updates before the request, and the request gets the pre-tap
                         // count. For example, 10 shows 11 at once while 10 is passed on.
                         likeCountById[currentId] = currentLikeCount + 1
-                        scope.launch { onDoubleTapLikeGeneric(likedById, likeCountById, currentId, currentLikeCount, api, activeContentType) }
-                    } else if (showSpringGalaVideoStyle.value || usesSpringFestivalInteractions(activeContentType.value)) {
+                        scope.launch { likeContentOnDoubleTap(likedById = likedById, likeCountById = likeCountById, pageItemId = currentId, previousCount = currentLikeCount, api = api, activeContentType = activeContentType) }
+                    } else if (showSpringGalaVideoStyle.value || activeContentType.value.usesSpringFestivalInteractions()) {
                         likedById[currentId] = true
                         // With no server count, the shown value comes from the merge helper
                         // applied to the pre-tap count.
                         likeCountById[currentId] = mergeSpringFestivalLikeCount(null, currentLikeCount, true)
-                        scope.launch { onDoubleTapLikeSpring(likeCountById, likedById, currentId, currentLikeCount, api) }
+                        scope.launch { likeSpringFestivalOnDoubleTap(likeCountById = likeCountById, likedById = likedById, pageItemId = currentId, previousCount = currentLikeCount, api = api) }
                     }
                 }
             }
@@ -183,13 +186,13 @@ internal fun PagerScope.VideoScreenPagerContent(
                     val showFollowBadge = !isSelf && !hideCreatorFollowBadge
                     // Blank ids and the "single" id get no like, favorite or comment action. Share
                     // has no such guard.
-                    val onLikeTapSpring = remember(currentId, scope, currentLiked, currentLikeCount, api, context) { { if (currentId.isNotBlank() && currentId != "single") { scope.launch { likeGalaProgram(currentLiked, currentLikeCount, likedById, currentId, likeCountById, context, api) } } } }
-                    val onFavoriteTapSpring = remember(currentId, scope, currentFavorited, currentFavoriteCount, api, context) { { if (currentId.isNotBlank() && currentId != "single") { scope.launch { favoriteGalaProgram(currentFavorited, collectedById, currentId, collectCountById, currentFavoriteCount, context, api) } } } }
+                    val onLikeTapSpring = remember(currentId, scope, currentLiked, currentLikeCount, api, context) { { if (currentId.isNotBlank() && currentId != "single") { scope.launch { toggleSpringLike(currentLiked, currentLikeCount, likedById, currentId, likeCountById, context, api) } } } }
+                    val onFavoriteTapSpring = remember(currentId, scope, currentFavorited, currentFavoriteCount, api, context) { { if (currentId.isNotBlank() && currentId != "single") { scope.launch { toggleSpringGalaCollect(currentFavorited, collectedById, currentId, collectCountById, currentFavoriteCount, context, api) } } } }
                     val onCommentTapSpring = remember(currentId, commentTargetId, showCommentSheet) { { if (currentId.isNotBlank() && currentId != "single") { commentTargetId.value = currentId; showCommentSheet.value = true } } }
                     // This has no keys, so the lambda keeps the showShareSheet holder from the
                     // first composition.
                     val onShareTapSpring = remember { { showShareSheet.value = true } }
-                    val onFollowTapSpring = remember(normalizedCreatorId, isFollowing, scope, isSelf, socialRepository, context) { { if (!isSelf && normalizedCreatorId.isNotBlank()) { scope.launch { toggleCreatorFollow(isFollowing, socialRepository, normalizedCreatorId, context, followingUserIds) } } } }
+                    val onFollowTapSpring = remember(normalizedCreatorId, isFollowing, scope, isSelf, socialRepository, context) { { if (!isSelf && normalizedCreatorId.isNotBlank()) { scope.launch { toggleSpringGalaFollow(isFollowing, socialRepository, normalizedCreatorId, context, followingUserIds) } } } }
                     val onNavigateCreatorSpring = remember(normalizedCreatorId, onNavigate) { { if (normalizedCreatorId.isNotBlank()) { Routes.space(normalizedCreatorId)?.let { onNavigate(it) } } } }
                     // This bottom padding is larger than the generic layout's 28dp, leaving room
                     // above the gala bottom info.
@@ -212,8 +215,8 @@ internal fun PagerScope.VideoScreenPagerContent(
                     )
                     // An empty cached tag list counts as missing and falls back to tags derived
                     // from the merged item.
-                    val tags = tagsById[currentId]?.takeIf { it.isNotEmpty() } ?: resolvedPage.resolveProgramVideoTags()
-                    GalaProgramDetailBottomInfo(item = resolvedPage, tags = tags, modifier = Modifier.align(Alignment.BottomStart))
+                    val tags = tagsById[currentId]?.takeIf { it.isNotEmpty() } ?: resolveGalaProgramVideoTags(resolvedPage)
+                    GalaProgramDetailBottomInfo(program = resolvedPage, videoTags = tags, modifier = Modifier.align(Alignment.BottomStart))
                 } else {
                     val creator = page?.resolvedCreator()
                     val creatorId = creator?.user_id ?: page?.user_id
@@ -224,7 +227,7 @@ internal fun PagerScope.VideoScreenPagerContent(
                     val showFollowBadge = !isSelf && !hideCreatorFollowBadge
                     val rightActionsModifier = Modifier.align(Alignment.BottomEnd).padding(end = 12.dp, bottom = 28.dp)
                     val onNavigateCreatorProfile = remember(normalizedCreatorId, onNavigate) { { if (normalizedCreatorId.isNotBlank()) { Routes.space(normalizedCreatorId)?.let { onNavigate(it) } } } }
-                    val onFollowTap = remember(normalizedCreatorId, isFollowing, scope, isSelf, socialRepository, context) { { if (!isSelf && normalizedCreatorId.isNotBlank()) { scope.launch { toggleCreatorFollow(isFollowing, socialRepository, normalizedCreatorId, context, followingUserIds) } } } }
+                    val onFollowTap = remember(normalizedCreatorId, isFollowing, scope, isSelf, socialRepository, context) { { if (!isSelf && normalizedCreatorId.isNotBlank()) { scope.launch { toggleSpringGalaFollow(isFollowing, socialRepository, normalizedCreatorId, context, followingUserIds) } } } }
                     // The current like state and count are keys, so each tap acts on the values
                     // shown when it was composed.
                     val onLikeTap = remember(currentId, activeContentType, scope, currentLiked, api, currentLikeCount, context) {
@@ -232,16 +235,16 @@ internal fun PagerScope.VideoScreenPagerContent(
                             if (currentId.isNotBlank() && currentId != "single") {
                                 // For generic content the whole toggle, including any local
                                 // update, happens in the launched call.
-                                if (usesGenericContentInteractions(activeContentType.value)) {
-                                    scope.launch { toggleGenericLike(currentLiked, likedById, currentId, likeCountById, currentLikeCount, context, api, activeContentType) }
-                                } else if (usesSpringFestivalInteractions(activeContentType.value)) {
+                                if (activeContentType.value.usesGenericContentInteractions()) {
+                                    scope.launch { likeVideoContent(currentLiked, likedById, currentId, likeCountById, currentLikeCount, context, api, activeContentType) }
+                                } else if (activeContentType.value.usesSpringFestivalInteractions()) {
                                     // Update the UI first, then sync with the server
                                     val newLiked = !currentLiked
                                     likedById[currentId] = newLiked
                                     // Both the previous and the new state are passed to the sync
                                     // call after the local maps already show the new one.
                                     likeCountById[currentId] = mergeSpringFestivalLikeCount(null, currentLikeCount, newLiked)
-                                    scope.launch { syncSpringFestivalLike(likeCountById, currentId, currentLikeCount, newLiked, likedById, currentLiked, context, api) }
+                                    scope.launch { updateVoteLikeCount(likeCountById, currentId, currentLikeCount, newLiked, likedById, currentLiked, context, api) }
                                 }
                             }
                         }
@@ -250,9 +253,9 @@ internal fun PagerScope.VideoScreenPagerContent(
                     val onCollectTap = remember(currentId, activeContentType, scope, currentFavorited, api, currentFavoriteCount, context) {
                         {
                             if (currentId.isNotBlank() && currentId != "single") {
-                                if (usesGenericContentInteractions(activeContentType.value)) {
-                                    scope.launch { toggleGenericFavorite(currentFavorited, collectedById, currentId, collectCountById, currentFavoriteCount, context, api, activeContentType) }
-                                } else if (usesSpringFestivalInteractions(activeContentType.value)) {
+                                if (activeContentType.value.usesGenericContentInteractions()) {
+                                    scope.launch { collectContentTask(currentFavorited, collectedById, currentId, collectCountById, currentFavoriteCount, context, api, activeContentType) }
+                                } else if (activeContentType.value.usesSpringFestivalInteractions()) {
                                     // Update the UI first, then sync with the server
                                     val newFavorited = !currentFavorited
                                     collectedById[currentId] = newFavorited
@@ -260,7 +263,7 @@ internal fun PagerScope.VideoScreenPagerContent(
                                     // at 0. For example, 5 favorited becomes 4, and unfavoriting
                                     // at 0 stays 0.
                                     collectCountById[currentId] = (currentFavoriteCount + if (!currentFavorited) 1 else -1).coerceAtLeast(0)
-                                    scope.launch { syncSpringFestivalFavorite(collectedById, currentId, currentFavorited, collectCountById, currentFavoriteCount, context, api) }
+                                    scope.launch { favoriteToggleTask(currentFavorited, collectedById, currentId, collectCountById, currentFavoriteCount, context, api) }
                                 }
                             }
                         }
@@ -301,7 +304,7 @@ internal fun PagerScope.VideoScreenPagerContent(
                     )
                     // Here page cannot be null in practice, because isCurrentPage held. The tag
                     // fallback mirrors the gala branch.
-                    val tags = tagsById[currentId]?.takeIf { it.isNotEmpty() } ?: page.resolveProgramVideoTags()
+                    val tags = tagsById[currentId]?.takeIf { it.isNotEmpty() } ?: page?.let { resolveGalaProgramVideoTags(it) }.orEmpty()
                     VideoBottomInfo(
                         item = page,
                         tags = tags,

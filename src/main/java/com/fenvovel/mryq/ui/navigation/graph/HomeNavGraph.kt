@@ -107,9 +107,9 @@ fun NavGraphBuilder.homeGraph(navController: NavHostController, onShowPublishDia
     // 视频页面（简单导航，不支持评论导航和参数）
     composable("video") {
         Video(
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
-            initialVideoUrl = null
+            videoUrl = null
         )
     }
 
@@ -133,13 +133,13 @@ fun NavGraphBuilder.homeGraph(navController: NavHostController, onShowPublishDia
         val highlightCommentId = backStackEntry.arguments?.getString("highlightCommentId")?.takeIf { it.isNotBlank() }
 
         Video(
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
-            initialVideoUrl = videoUrl,
-            initialVideoType = videoType,
-            initialVideoId = videoId,
-            initialOpenComments = openComments,
-            initialHighlightCommentId = highlightCommentId
+            videoUrl = videoUrl,
+            videoTitle = videoType,
+            videoAuthor = videoId,
+            openComments = openComments,
+            highlightedCommentId = highlightCommentId
         )
     }
 
@@ -163,14 +163,14 @@ fun NavGraphBuilder.homeGraph(navController: NavHostController, onShowPublishDia
         // This is the only video destination that passes feedMode. It differs from the route above
         // only by that query argument.
         Video(
-            onBack = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
-            initialVideoUrl = videoUrl,
-            initialVideoType = videoType,
-            initialVideoId = videoId,
+            videoUrl = videoUrl,
+            videoTitle = videoType,
+            videoAuthor = videoId,
             feedMode = feedMode,
-            initialOpenComments = openComments,
-            initialHighlightCommentId = highlightCommentId
+            openComments = openComments,
+            highlightedCommentId = highlightCommentId
         )
     }
 
@@ -209,36 +209,36 @@ fun NavGraphBuilder.homeGraph(navController: NavHostController, onShowPublishDia
         // when adding a tab.
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
-            onOrderClick = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待支付")) },
-            tab = 0
+            onNavigateToDetail = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待支付")) },
+            initialTab = 0
         )
     }
     composable("my_orders/pending") {
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
-            onOrderClick = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待支付")) },
-            tab = 1
+            onNavigateToDetail = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待支付")) },
+            initialTab = 1
         )
     }
     composable("my_orders/paid") {
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
-            onOrderClick = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待发货")) },
-            tab = 2
+            onNavigateToDetail = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待发货")) },
+            initialTab = 2
         )
     }
     composable("my_orders/shipping") {
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
-            onOrderClick = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待收货")) },
-            tab = 3
+            onNavigateToDetail = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "待收货")) },
+            initialTab = 3
         )
     }
     composable("my_orders/refunded") {
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
-            onOrderClick = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "退款/售后")) },
-            tab = 4
+            onNavigateToDetail = { orderId -> navController.navigate(ProfileRoutes.orderDetail(orderId, "退款/售后")) },
+            initialTab = 4
         )
     }
 

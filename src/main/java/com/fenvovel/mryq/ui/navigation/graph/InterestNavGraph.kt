@@ -45,6 +45,7 @@ import com.fenvovel.mryq.ui.feature.springgala.SubVenueShowScreen
 import com.fenvovel.mryq.ui.navigation.CommentNavigation
 import com.fenvovel.mryq.ui.navigation.Routes
 import com.fenvovel.mryq.ui.navigation.navigateToActivityAlbum
+import com.fenvovel.mryq.ui.navigation.navigateToUserSpace
 import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
 import com.fenvovel.mryq.ui.navigation.routes.ProfileRoutes
 import kotlinx.coroutines.launch
@@ -166,8 +167,8 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
     composable("sub_venue_show") {
         SubVenueShowScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { navController.navigate("publish_evening_program") },
-            onNavigateProgram = { program ->
+            onPrimaryAction = { navController.navigate("publish_evening_program") },
+            onProgramClick = { program ->
                 navController.navigate(InterestRoutes.communitySpringGalaDetail(program.id))
             }
         )
@@ -376,7 +377,7 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
             id = id,
             contentType = contentType,
             onBack = { navController.popBackStack() },
-            onPublishClick = { route -> navController.navigate(route) }
+            onCommentAction = { commentId -> navController.navigate(InterestRoutes.publishComment(commentId, contentType)) }
         )
     }
 
@@ -388,7 +389,7 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
             id = id,
             contentType = contentType,
             onBack = { navController.popBackStack() },
-            onPublishClick = { route -> navController.navigate(route) }
+            onCommentAction = { commentId -> navController.navigate(InterestRoutes.publishComment(commentId, contentType)) }
         )
     }
 
@@ -469,14 +470,15 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
     composable("comment_list") {
         CommentListScreen(
             onBack = { navController.popBackStack() },
-            onContentClick = { navController.navigate(it) }
+            onNavigate = { navController.navigate(it) }
         )
     }
 
     composable("friend_request_list") {
+        val context = LocalContext.current
         FriendRequestListScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { navController.navigate(it) }
+            onUserClick = { userId -> navController.navigateToUserSpace(userId, context) }
         )
     }
 

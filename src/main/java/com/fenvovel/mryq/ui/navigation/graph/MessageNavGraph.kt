@@ -41,11 +41,11 @@ fun NavGraphBuilder.messageGraph(
         // click callback.
         val context = LocalContext.current
         GroupMembersScreen(
-            onNavigateBack = {
+            onBack = {
                 navController.popBackStack()
             },
-            onUserClickWithId = {userId ->
-                navigateToUserSpace(navController, userId, context)
+            onNavigateToUserSpace = {userId ->
+                navController.navigateToUserSpace(userId, context)
             }
         )
     }
@@ -53,7 +53,7 @@ fun NavGraphBuilder.messageGraph(
     composable("group_list") {
         GroupListScreen(
             onBack = { navController.popBackStack() },
-            onGroupClick = { groupId, groupName ->
+            onEnterGroup = { groupId, groupName ->
                 navController.navigate(route = Routes.groupChat(groupId, groupName = groupName))
             }
         )
@@ -102,9 +102,9 @@ fun NavGraphBuilder.messageGraph(
         val context = LocalContext.current
         GroupMembersScreen(
             groupId = groupId,
-            onNavigateBack = { navController.popBackStack() },
-            onUserClickWithId = {userId ->
-                navigateToUserSpace(navController, userId, context)
+            onBack = { navController.popBackStack() },
+            onNavigateToUserSpace = {userId ->
+                navController.navigateToUserSpace(userId, context)
             }
         )
     }

@@ -69,8 +69,8 @@ fun NavGraphBuilder.profileGraph(
                     // Friends-circle tab routes are matched first and go through
                     // navigateToFriendsCircleTab. "friends_circle_home" goes there too, with the
                     // default tab. Every other route is passed to navigate unchanged.
-                    tab != null -> navigateToFriendsCircleTab(navController, tab)
-                    route == "friends_circle_home" -> navigateToFriendsCircleTab(navController)
+                    tab != null -> navController.navigateToFriendsCircleTab(tab)
+                    route == "friends_circle_home" -> navController.navigateToFriendsCircleTab()
                     else -> navController.navigate(route)
                 }
             }
@@ -82,9 +82,13 @@ fun NavGraphBuilder.profileGraph(
         )
     }
     composable("settings") {
+        val context = LocalContext.current
+        // Settings keys without a page of their own go to the registered page of the same purpose;
+        // the rest go through safeNavigate, which reports a missing page instead of throwing.
+        val settingsRoutes = mapOf("accountBinding" to "account_security", "updateAbout" to "about_us", "postGiftHelp" to "feedback")
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> navController.navigate(route) }
+            onNavigate = { route -> navController.safeNavigate(settingsRoutes[route] ?: route, context) }
         )
     }
     composable("account_security") {
@@ -100,7 +104,7 @@ fun NavGraphBuilder.profileGraph(
         val ctx = LocalContext.current
         BlacklistScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> safeNavigate(navController, route, ctx) }
+            onNavigate = { route -> navController.safeNavigate(route, ctx) }
         )
     }
     composable("account_cancellation") {
@@ -157,7 +161,7 @@ fun NavGraphBuilder.profileGraph(
         // A missing or non-numeric tab becomes 0. For example, "my_fans_and_follows/2" opens index
         // 2, while "my_fans_and_follows/abc" opens index 0.
         MyFansAndFollowsScreen(
-            initialTabIndex = tab,
+            initialTab = tab,
             onBack = { navController.popBackStack() }
         )
     }
@@ -184,7 +188,7 @@ fun NavGraphBuilder.profileGraph(
         UpdateAnnouncementScreen(
             clubId = clubId,
             onBack = { navController.popBackStack() },
-            onConfirm = { navController.popBackStack() }
+            onSuccess = { navController.popBackStack() }
         )
     }
     composable("feedback") {
@@ -250,7 +254,7 @@ fun NavGraphBuilder.profileGraph(
         MyActivityScreen(
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
-            onNavigateToAlbum = { activityId, images, title, timeText, locationText ->
+            onOpenActivityAlbumView = { activityId, images, title, timeText, locationText ->
                 navController.navigateToActivityAlbumView(
                     activityId = activityId,
                     images = images,
@@ -279,7 +283,7 @@ fun NavGraphBuilder.profileGraph(
             courseId = courseId,
             progress = progress,
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> navController.navigate(route) }
+            onPublishComment = { route -> navController.navigate(route) }
         )
     }
     // === 我的收藏 ===
@@ -293,7 +297,7 @@ fun NavGraphBuilder.profileGraph(
     composable("my_spring_gala_programs") {
         MySpringGalaProgramsScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> navController.navigate(route) }
+            onNavigate = { route -> navController.navigate(route.replace("mr_my_spring_gala_program_detail/", "community_spring_gala_detail/")) }
         )
     }
     // === 实名认证 ===
@@ -302,14 +306,14 @@ fun NavGraphBuilder.profileGraph(
         // skips verification. The privacy link pushes normally and returns here.
         RealNameVerifyScreen(
             onBack = { navController.popBackStack() },
-            onNavigateToPrivacy = { navController.navigate("privacy_policy") },
-            onNavigateToPublishActivity = {
+            onNavigateToPrivacyPolicy = { navController.navigate("privacy_policy") },
+            onSuccess = {
                 navController.navigate("publish_activity") {
                     // 跳转发布活动页面，并将认证页面移出栈
                     popUpTo("real_name_verify") { inclusive = true }
                 }
             },
-            onNavigateToHome = {
+            onPending = {
                 navController.navigate("home") {
                     // This pops everything above the existing home entry but keeps home itself.
                     // launchSingleTop then reuses that entry instead of pushing a second home.
@@ -341,7 +345,7 @@ fun NavGraphBuilder.profileGraph(
         SpaceScreen(
             userId = spaceId,
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> safeNavigate(navController, route, context) }
+            onNavigate = { route -> navController.safeNavigate(route, context) }
         )
     }
     // === 编辑趣老年会 ===
@@ -364,9 +368,9 @@ fun NavGraphBuilder.profileGraph(
         // and does not pop.
         NewShippingAddressScreen(
             onBack = { navController.popBackStack() },
-            onNavigateToAdd = { route -> navController.navigate(route) },
-            isSelectMode = selectOnly,
-            onAddressSelected = { address ->
+            onNavigate = { route -> navController.navigate(route) },
+            selectable = selectOnly,
+            onAddressSelect = { address ->
                 if (selectOnly) {
                     // 将选中的地址编码为 JSON 回传给上一页
                     val encoded = Uri.encode(Gson().toJson(address))
@@ -395,15 +399,15 @@ fun NavGraphBuilder.profileGraph(
     )) { backStackEntry ->
         AddShippingAddressScreen(
             onBack = { navController.popBackStack() },
-            onSave = { navController.popBackStack() },
-            editAddressId = backStackEntry.arguments?.getString("addressId"),
-            editName = backStackEntry.arguments?.getString("name"),
-            editPhone = backStackEntry.arguments?.getString("phone"),
-            editProvince = backStackEntry.arguments?.getString("province"),
-            editCity = backStackEntry.arguments?.getString("city"),
-            editDistrict = backStackEntry.arguments?.getString("district"),
-            editDetail = backStackEntry.arguments?.getString("detail"),
-            editIsDefault = backStackEntry.arguments?.getBoolean("isDefault") ?: false
+            onSaved = { navController.popBackStack() },
+            addressId = backStackEntry.arguments?.getString("addressId"),
+            name = backStackEntry.arguments?.getString("name"),
+            phone = backStackEntry.arguments?.getString("phone"),
+            province = backStackEntry.arguments?.getString("province"),
+            city = backStackEntry.arguments?.getString("city"),
+            district = backStackEntry.arguments?.getString("district"),
+            detailAddress = backStackEntry.arguments?.getString("detail"),
+            isDefault = backStackEntry.arguments?.getBoolean("isDefault") ?: false
         )
     }
     // === 我的订单 ===

@@ -34,8 +34,8 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
             onPublished = { feed ->
                 navController.exitPublishFlowToPublishedMoment(feed)
             },
-            initialImageUris = uri?.takeIf { kind == "image" }?.let { listOf(it) }.orEmpty(),
-            initialVideoUri = uri?.takeIf { kind == "video" }
+            prefillImageUris = uri?.takeIf { kind == "image" }?.let { listOf(it) }.orEmpty(),
+            prefillVideoUri = uri?.takeIf { kind == "video" }
         )
     }
 
@@ -43,9 +43,8 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
         val (kind, uri) = consumeCameraMedia(navController)
         PublishTopicScreen(
             onBack = { navController.popBackStack() },
-            onNavigate = { route -> navController.navigate(route) },
-            initialImageUris = uri?.takeIf { kind == "image" }?.let { listOf(it) }.orEmpty(),
-            initialVideoUri = uri?.takeIf { kind == "video" }
+            prefillImageUris = uri?.takeIf { kind == "image" }?.let { listOf(it) }.orEmpty(),
+            prefillVideoUri = uri?.takeIf { kind == "video" }
         )
     }
 
@@ -54,7 +53,7 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
         PublishActivityRouteGate(
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
-            fullPublisherContent = {
+            content = {
                 if (kind != null) {
                     PublishActivityScreen(
                         onBack = { navController.popBackStack() },
@@ -104,9 +103,9 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
         val draftText = prevEntry?.savedStateHandle?.get<String>("publish_draft_text").orEmpty()
         ActivityDraftGeneratingScreen(
             draftText = draftText,
-            onBackToEdit = { navController.popBackStack() },
-            onNavigateInterestRoute = { route -> navController.navigate(route) },
-            onDraftReady = { draft ->
+            onBack = { navController.popBackStack() },
+            onNavigate = { route -> navController.navigate(route) },
+            onComplete = { draft ->
                 navController.currentBackStackEntry?.savedStateHandle?.set("publish_ai_draft_json", draft)
                 navController.navigate("publish_activity_form") {
                     // Removing the generating screen inclusively means Back from the form skips it
@@ -178,7 +177,7 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
 
     composable("smart_publish") {
         SmartPublishScreen(
-            imageResId = R.drawable.head_bg1,
+            headerImage = R.drawable.head_bg1,
             onBack = { navController.popBackStack() }
         )
     }
@@ -194,7 +193,7 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
         val (kind, uri) = consumeCameraMedia(navController)
         ReleaseProgramScreen(
             onBack = { navController.popBackStack() },
-            initialVideoUri = uri?.takeIf { kind == "video" }
+            prefillVideoUri = uri?.takeIf { kind == "video" }
         )
     }
 
@@ -220,8 +219,8 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
             Gson().fromJson(json.orEmpty(), ProgramItem::class.java)
         }.getOrNull()
         CommunitySpringGalaDetailScreen(
-            itemId = "",
-            onBack = { navController.popBackStack() },
+            id = "",
+            onBackClick = { navController.popBackStack() },
             isPreviewMode = true,
             previewItem = previewItem
         )

@@ -47,13 +47,13 @@ fun NavGraphBuilder.socialGraph(
         route = "community_spring_gala"
         ){
             CommunitySpringGalaScreen(
-                onBackClick = { navController.popBackStack() },navigateAction = { route -> navController.navigate(route)}
+                onBack = { navController.popBackStack() },onNavigate = { route -> navController.navigate(route)}
             )
     }
 
     composable("spring_gala_schedule_rules") {
         GalaScheduleRulesScreen(
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 
@@ -94,13 +94,10 @@ fun NavGraphBuilder.socialGraph(
         // hide the back button.
         TopicSquareScreen(
             onBackClick = { navController.popBackStack() },
-            onTopicDetailClick = { topicId ->
+            onTopicClick = { topicId ->
                 navController.navigate(SocialRoutes.topicDetail(topicId))
             },
-            navigateAction = { route ->
-                navController.navigate(route)
-            },
-            showBack = showBack
+            showNavBar = showBack
         )
     }
 
@@ -110,11 +107,8 @@ fun NavGraphBuilder.socialGraph(
         // topic_detail/{id} pattern registered below.
         TopicDiscussScreen(
             onBackClick = { navController.popBackStack() },
-            onTopicDetailClick = { topicId ->
+            onTopicClick = { topicId ->
                 navController.navigate(SocialRoutes.topicDetail(topicId))
-            },
-            navigateAction = { route ->
-                navController.navigate(route)
             }
         )
     }

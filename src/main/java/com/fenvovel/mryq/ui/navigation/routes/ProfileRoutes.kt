@@ -89,7 +89,7 @@ object ProfileRoutes {
      * Values are inserted unencoded, so orderId and status must not contain '/', '?' or '&'.
      */
     fun orderDetail(orderId: String, status: String): String =
-        "$ORDER_DETAIL/$orderId/$status"
+        "$ORDER_DETAIL/$orderId/${Uri.encode(status)}"
 
     fun productDetail(productId: String): String =
         "${PRODUCT_DETAIL}/$productId"

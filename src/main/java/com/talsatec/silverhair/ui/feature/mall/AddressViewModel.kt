@@ -47,13 +47,13 @@ class AddressViewModel : ViewModel() {
             _error.value = null
             
             val request = AddAddressRequest(
-                receiverName = receiverName,
+                name = receiverName,
                 phone = phone,
                 province = province,
                 city = city,
                 district = district,
-                detailAddr = detailAddr,
-                isDefault = isDefault
+                detail = detailAddr,
+                is_default = isDefault
             )
             
             // 使用封装的safeApiCall处理API调用
@@ -92,13 +92,13 @@ class AddressViewModel : ViewModel() {
             _error.value = null
             // Updates reuse the add-request body. The record to change is identified only by id.
             val request = AddAddressRequest(
-                receiverName = receiverName,
+                name = receiverName,
                 phone = phone,
                 province = province,
                 city = city,
                 district = district,
-                detailAddr = detailAddr,
-                isDefault = isDefault
+                detail = detailAddr,
+                is_default = isDefault
             )
             when (val result = safeApiCall { apiService.updateAddress(id, request) }) {
                 is NetworkResult.Success -> {

@@ -185,7 +185,7 @@ fun NewShippingAddressScreen(
                         // Keys must be unique across the list: a repeated id makes LazyColumn
                         // throw. Set-default taps are dropped while settingDefaultAddressId is
                         // non-null, so only one such request runs at a time.
-                        items(addresses, key = { it.id }) { a ->
+                        items(addresses, key = { it.address_id }) { a ->
                             AddressCard(
                                 address = a,
                                 clickable = selectable,
@@ -197,10 +197,10 @@ fun NewShippingAddressScreen(
                                 isDeleting = deletingAddressId != null,
                                 onEdit = {
                                     // 跳转到编辑页面，传递地址参数
-                                    onNavigate("add_shipping_address?address=${a.address}&name=${a.name}&phone=${a.contactNumber}&detailAddress=${a.address ?: ""}&id=${a.id}")
+                                    onNavigate(editShippingAddressRoute(a))
                                 },
-                                isDefault = a.isDefault,
-                                onSetDefault = { id -> if (settingDefaultAddressId == null) viewModel.setDefaultAddress(id) }
+                                isDefault = a.is_default,
+                                onSetDefault = { id -> if (settingDefaultAddressId == null) viewModel.setDefaultAddress(a) }
                             )
                         }
                         // This footer is always present, which the end-of-list check above depends
@@ -229,7 +229,7 @@ fun NewShippingAddressScreen(
                         confirmButton = {
                             TextButton(
                                 onClick = {
-                                    viewModel.deleteAddress(address.id)
+                                    viewModel.deleteAddress(address.address_id)
                                     showDeleteDialog = null
                                     // 显示成功提示
                                     Toast.makeText(context, "地址删除成功", Toast.LENGTH_SHORT).show()
@@ -301,7 +301,7 @@ fun AddressCard(
                         Text("默认地址", fontSize = 14.sp, color = Color(0xFFEB6B4F))
                     } else {
                         Box(
-                            modifier = Modifier.clickable { onSetDefault(address.id) },
+                            modifier = Modifier.clickable { onSetDefault(address.address_id) },
                             contentAlignment = Alignment.Center
                         ) {
                             Box(
@@ -324,7 +324,7 @@ fun AddressCard(
                     selected = isDefault,
                     onClick = { 
                         // 点击默认地址多选框时，只执行设为默认地址操作，不触发地址选择
-                        onSetDefault(address.id)
+                        onSetDefault(address.address_id)
                     },
                     colors = RadioButtonDefaults.colors(
                         selectedColor =  Color(0xFFEB6B4F),
@@ -346,7 +346,7 @@ fun AddressCard(
                     textAlign = TextAlign.Start
                 )
                 Text(
-                    address.contactNumber,
+                    address.phone,
                     fontSize = 14.sp,
                     color = secondaryText,
                     textAlign = TextAlign.End
@@ -358,7 +358,7 @@ fun AddressCard(
             // 地址详情（上下两排：详细地址 / 邮政编码）
             Column {
                 // 详细地址
-                Text(address.address, fontSize = 14.sp, color = primaryText, )
+                Text(address.fullAddress(), fontSize = 14.sp, color = primaryText, )
                 Spacer(Modifier.height(9.dp))
                 // 邮政编码（如果没有则显示占位或空）
                 val postcodeText = "这里要邮编"

@@ -55,7 +55,7 @@ class ProductDetailViewModel : ViewModel() {
             // 获取推荐商品（分页查询列表作为推荐）
             val recResponse = safeApiCall {
                 // Runs only after the detail call finishes, whatever its outcome.
-                apiService.getProductList(pageNum = 1, pageSize = 10)
+                apiService.getProductList(page = 1, limit = 10)
             }
             when (recResponse) {
                 is NetworkResult.Success -> {

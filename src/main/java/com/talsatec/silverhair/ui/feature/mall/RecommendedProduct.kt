@@ -6,6 +6,6 @@ data class RecommendedProduct(
     val name: String,
     val price: String,
     val sales: String,
-    val followers: String,
+    val description: String,
     val imageUrl: String
 )

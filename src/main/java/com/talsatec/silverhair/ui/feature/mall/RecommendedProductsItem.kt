@@ -24,7 +24,7 @@ class RecommendedProductsItem(
         }
         // An empty list draws no section at all.
         if (items.isNotEmpty()) {
-            RecommendedProductsSection(items = items, onNavigate = onNavigate)
+            RecommendedProductsSection(products = items, onNavigate = onNavigate)
         }
     }
 }

@@ -73,7 +73,7 @@ class DiscoverFunClubViewModel : ViewModel() {
                 // Resets to page 1 so a later loadMore continues from page 2.
                 currentPage = 1
 
-                when (val result = repository.getClubs(page = currentPage, size = pageSize)) {
+                when (val result = repository.getClubs(page = currentPage, limit = pageSize)) {
                     is NetworkResult.Success -> {
                         val response = result.data
                         clubs = response.list
@@ -112,7 +112,7 @@ class DiscoverFunClubViewModel : ViewModel() {
                 
                 delay(1000)
                 
-                when (val result = repository.getClubs(page = nextPage, size = pageSize)) {
+                when (val result = repository.getClubs(page = nextPage, limit = pageSize)) {
                     is NetworkResult.Success -> {
                         val response = result.data
                         val newItems = response.list
@@ -167,7 +167,7 @@ class DiscoverFunClubViewModel : ViewModel() {
                 when (val result = repository.joinClub(clubId)) {
                     is NetworkResult.Success -> {
                         // 更新本地列表中的joined字段
-                        clubs = clubs.map { if (it.id == clubId) it.copy(joined = true) else it }
+                        clubs = clubs.map { if (it.id == clubId) it.copy(is_join = true) else it }
                         onResult(true, "加入成功")
                     }
                     is NetworkResult.Error -> {
@@ -204,7 +204,7 @@ class DiscoverFunClubViewModel : ViewModel() {
                 when (val result = repository.leaveClub(clubId)) {
                     is NetworkResult.Success -> {
                         // 更新本地列表中的joined字段
-                        clubs = clubs.map { if (it.id == clubId) it.copy(joined = false) else it }
+                        clubs = clubs.map { if (it.id == clubId) it.copy(is_join = false) else it }
                         onResult(true, "退出成功")
                     }
                     is NetworkResult.Error -> {

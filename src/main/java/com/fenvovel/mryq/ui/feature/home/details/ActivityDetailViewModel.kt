@@ -88,7 +88,7 @@ class ActivityDetailViewModel : ViewModel() {
         onResult: (Boolean, String, String?) -> Unit
     ) {
         viewModelScope.launch {
-            when (val result = repository.registerActivity(activityId, body)) {
+            when (val result = repository.registerActivity(activityId, body?.mapNotNull { (k, v) -> v?.let { k to it } }?.toMap())) {
                 is NetworkResult.Success -> finishRegistered(activityId, onResult, "报名成功")
                 is NetworkResult.Error -> {
                     val message = errorMessage(result)
@@ -112,7 +112,7 @@ class ActivityDetailViewModel : ViewModel() {
         // only isRegistered is set locally. A null activity stays null.
         when (val result = repository.getActivityDetail(activityId)) {
             is NetworkResult.Success -> activity = result.data
-            is NetworkResult.Error -> activity = activity?.copy(isRegistered = true)
+            is NetworkResult.Error -> activity = activity?.copy(is_registered = true)
         }
         // A blank or missing group id is reported as null.
         val gid = activity?.group_id?.trim()?.takeIf { it.isNotBlank() }
@@ -136,7 +136,7 @@ class ActivityDetailViewModel : ViewModel() {
                     // The count is adjusted locally instead of refetched, floored at zero:
                     // uncollecting at 0 stays 0. Nothing changes while activity is null.
                     activity = activity?.copy(
-                        isCollected = action == "collect",
+                        is_favorited = action == "collect",
                         collect_count = (cur + if (action == "collect") 1 else -1).coerceAtLeast(0)
                     )
                     onResult(true, if (action == "collect") "收藏成功" else "取消收藏成功")
@@ -204,7 +204,7 @@ class ActivityDetailViewModel : ViewModel() {
         // Optimistic update, reverted if the request fails
         chatComments = chatComments.map {
             if (it.comment_id == commentId) {
-                it.copy(isLiked = nextLiked, like_count = nextCount)
+                it.copy(is_liked = nextLiked, like_count = nextCount)
             } else {
                 it
             }
@@ -233,7 +233,7 @@ class ActivityDetailViewModel : ViewModel() {
                 contentId = activityId,
                 contentType = "activity",
                 page = 1,
-                pageSize = 5
+                limit = 5
             )) {
                 is NetworkResult.Success -> {
                     chatComments = result.data.list ?: emptyList()
@@ -263,7 +263,7 @@ class ActivityDetailViewModel : ViewModel() {
             isLoadingMore = true
             when (val result = repository.getActivities(
                 sort = "hot",
-                pageSize = pageSize,
+                limit = pageSize,
                 page = currentPage,
             )) {
                 is NetworkResult.Success -> {

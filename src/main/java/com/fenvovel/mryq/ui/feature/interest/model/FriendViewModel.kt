@@ -38,8 +38,8 @@ class FriendViewModel : ViewModel() {
     private val repository = FriendRemoteRepository()
     private val activityRepository = ActivityRemoteRepository()
     private val imRepository = ImRemoteRepository()
-    private val socialRepository = SocialRemoteRepository()
-    private val contentApiService = NetworkManager.create(ContentApiService::class.java)
+    internal val socialRepository = SocialRemoteRepository()
+    internal val contentApiService = NetworkManager.create(ContentApiService::class.java)
     
     // 基础状态
     var friends by mutableStateOf<List<FriendItem>>(emptyList())
@@ -82,12 +82,12 @@ class FriendViewModel : ViewModel() {
     private val pageSize = 10
     
     // 特定动态分页参数（独立分页）
-    private var currentFeedPage = 1
+    internal var currentFeedPage = 1
     /**
      * This value is both the requested page size and the threshold for deciding whether more pages
      * exist.
      */
-    private val feedPageSize = 20
+    internal val feedPageSize = 20
     
     // 刷新状态（特定动态独立刷新状态）
     var isFeedsRefreshing by mutableStateOf(false)
@@ -162,7 +162,7 @@ class FriendViewModel : ViewModel() {
                     is NetworkResult.Success -> {
                         // A success with no data is treated as an empty list.
                         val feeds = response.data?.list ?: emptyList()
-                        val normalizedFeeds = normalizeFeedAuthors(feeds)
+                        val normalizedFeeds = feeds.normalizeFeedAuthors()
                         userFeeds = normalizedFeeds
                         // A full page is taken to mean more data exists. With feedPageSize 20,
                         // receiving 20 items keeps paging on, and receiving 19 stops it.
@@ -207,7 +207,7 @@ class FriendViewModel : ViewModel() {
                 when (response) {
                     is NetworkResult.Success -> {
                         val newFeeds = response.data?.list ?: emptyList()
-                        val normalizedFeeds = normalizeFeedAuthors(newFeeds)
+                        val normalizedFeeds = newFeeds.normalizeFeedAuthors()
                         // The page counter advances only when items arrive. An empty page or an
                         // error leaves it unchanged, so the next call requests the same page
                         // again.
@@ -325,7 +325,7 @@ class FriendViewModel : ViewModel() {
         loadNearbyTab(NearbyContentFilter.FRIEND, radiusKm, fromPullRefresh)
     }
 
-    private suspend fun loadNearbyFriendsInternal(lat: String?, lng: String?, radiusParam: String?) {
+    internal suspend fun loadNearbyFriendsInternal(lat: String?, lng: String?, radiusParam: String?) {
         try {
             nearbyFriendsError = null
             val response = repository.getNearbyFriends(lat, lng, radiusParam, currentNearbyPage, 10)
@@ -362,7 +362,7 @@ class FriendViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadNearbyContentInternal(
+    internal suspend fun loadNearbyContentInternal(
         lat: String?,
         lng: String?,
         type: String?,
@@ -396,10 +396,10 @@ class FriendViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadNearbyActivitiesInternal(lat: String?, lng: String?, type: String?) {
+    internal suspend fun loadNearbyActivitiesInternal(lat: String?, lng: String?, type: String?) {
         nearbyContentError = null
         val filterType = if (type == "activity") "activity" else type
-        when (val response = activityRepository.getNearbyContent(lat, lng, 1, 20, filterType)) {
+        when (val response = activityRepository.getNearbyContent(lat.orEmpty(), lng.orEmpty(), 1, 20, filterType)) {
             is NetworkResult.Success -> {
                 var list = response.data.list
                 // With no type filter the endpoint returns mixed content, so only items that are
@@ -415,9 +415,9 @@ class FriendViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadNearbyGroupsInternal(lat: String?, lng: String?, radiusKm: Int?) {
+    internal suspend fun loadNearbyGroupsInternal(lat: String?, lng: String?, radiusKm: Int?) {
         nearbyGroupsError = null
-        when (val response = imRepository.getNearGroups(lat, lng, radiusKm, 1, 20)) {
+        when (val response = imRepository.getNearGroups(lat.orEmpty(), lng.orEmpty(), radiusKm, 1, 20)) {
             is NetworkResult.Success -> nearbyGroupItems = response.data.list
             is NetworkResult.Error -> {
                 Log.e("FriendViewModel", "获取近邻群聊异常", response.exception)
@@ -517,7 +517,7 @@ class FriendViewModel : ViewModel() {
     }
 
     fun toggleFeedLike(feed: FeedItemData, isLiked: Boolean, onResult: (Boolean, String?) -> Unit) {
-        val contentId = contentIdOrNull(feed)
+        val contentId = feed.contentIdOrNull()
         // The caller's onResult is always invoked, here with a failure when the feed has no usable
         // content id.
         if (contentId == null) {
@@ -535,7 +535,7 @@ class FriendViewModel : ViewModel() {
             return
         }
         toggleLike(
-            contentType = feedInteractionContentType(feed),
+            contentType = feed.feedInteractionContentType(),
             contentId = contentId,
             isLiked = isLiked,
             onResult = onResult
@@ -543,7 +543,7 @@ class FriendViewModel : ViewModel() {
     }
 
     fun toggleFeedCollect(feed: FeedItemData, isCollected: Boolean, onResult: (Boolean, String?) -> Unit) {
-        val contentId = contentIdOrNull(feed)
+        val contentId = feed.contentIdOrNull()
         if (contentId == null) {
             onResult(false, "内容信息缺失")
             return
@@ -559,7 +559,7 @@ class FriendViewModel : ViewModel() {
             return
         }
         toggleCollect(
-            contentType = feedInteractionContentType(feed),
+            contentType = feed.feedInteractionContentType(),
             contentId = contentId,
             isCollected = isCollected,
             onResult = onResult
@@ -710,17 +710,17 @@ class FriendViewModel : ViewModel() {
      * The server vote count, when present, is merged with the local like_count through
      * mergeSpringFestivalLikeCount.
      */
-    private fun applySpringFestivalLikeState(programId: String, liked: Boolean, votes: Int?) {
+    internal fun applySpringFestivalLikeState(programId: String, liked: Boolean, votes: Int?) {
         userFeeds = userFeeds.map { feed ->
             if (feed.id != programId) return@map feed
             feed.copy(
                 like_count = votes.mergeSpringFestivalLikeCount(feed.like_count, liked),
-                liked = liked
+                is_liked = liked
             )
         }
     }
 
-    private fun applySpringFestivalFavoriteState(programId: String, favorited: Boolean) {
+    internal fun applySpringFestivalFavoriteState(programId: String, favorited: Boolean) {
         userFeeds = userFeeds.map { feed ->
             if (feed.id != programId) return@map feed
             val existingFavoriteCount = feed.collect_count
@@ -732,7 +732,7 @@ class FriendViewModel : ViewModel() {
                 existingFavoriteCount != null -> maxOf(0, existingFavoriteCount + if (favorited) 1 else -1)
                 else -> maxOf(0, feed.share_count + if (favorited) 1 else -1)
             }
-            feed.copy(collect_count = existingFavoriteCount ?: nextCount, collected = favorited)
+            feed.copy(collect_count = existingFavoriteCount ?: nextCount, is_favorited = favorited)
         }
     }
 
@@ -744,7 +744,7 @@ class FriendViewModel : ViewModel() {
             if (feed.id != contentId) return@map feed
             feed.copy(
                 like_count = maxOf(0, feed.like_count + if (liked) 1 else -1),
-                liked = liked
+                is_liked = liked
             )
         }
     }
@@ -760,12 +760,12 @@ class FriendViewModel : ViewModel() {
             if (existingCollectCount != null) {
                 feed.copy(
                     collect_count = maxOf(0, existingCollectCount + if (collected) 1 else -1),
-                    collected = collected
+                    is_favorited = collected
                 )
             } else {
                 feed.copy(
                     share_count = maxOf(0, feed.share_count + if (collected) 1 else -1),
-                    collected = collected
+                    is_favorited = collected
                 )
             }
         }
@@ -904,7 +904,7 @@ class FriendViewModel : ViewModel() {
             userId = name,
             nickname = nick,
             avatar = avatar,
-            description = desc,
+            subtitle = desc,
             friendStatus = FriendRelationStatus.normalize(friend_status)
         )
     }
@@ -930,7 +930,7 @@ class FriendViewModel : ViewModel() {
     fun setFollowState(userId: String, isFollowing: Boolean) {
         followStates = followStates + (userId to isFollowing)
         userFeeds = userFeeds.map { feed ->
-            if (authorUserIdOrNull(feed).orEmpty() == userId) {
+            if (feed.authorUserIdOrNull().orEmpty() == userId) {
                 feed.copy(user = feed.user?.copy(is_following = isFollowing))
             } else {
                 feed
@@ -960,7 +960,7 @@ class FriendViewModel : ViewModel() {
                     // Both the local cache and the shared store are updated, so other screens read
                     // the new state.
                     setFollowState(normalizedUserId, !isFollowing)
-                    UserFollowStateStore.applyFollowState(normalizedUserId, !isFollowing)
+                    UserFollowStateStore.set(normalizedUserId, !isFollowing)
                     onResult(true, if (isFollowing) "取消关注成功" else "关注成功")
                 }
                 is NetworkResult.Error -> {

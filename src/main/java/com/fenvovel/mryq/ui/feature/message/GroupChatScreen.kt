@@ -1,0 +1,459 @@
+package com.fenvovel.mryq.ui.feature.message
+
+import android.media.MediaPlayer
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
+import com.fenvovel.mryq.R
+import com.fenvovel.mryq.ui.components.CommonHeader
+import com.fenvovel.mryq.ui.components.FeedImagePreviewOverlay
+import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
+import com.fenvovel.mryq.utils.CustomToast
+
+/** 当前正在播放的聊天视频（按 url 区分）。 */
+data class ChatPlayingVideo(val messageId: String)
+
+/**
+ * 群聊页：顶部群名与成员入口，中间消息流（文本 / 语音 / 图片 / 视频 / 活动卡片），底部文本输入。
+ * 消息的收发与 WebSocket 推送由 [GroupChatViewModel] 负责。
+ */
+@Composable
+fun GroupChatScreen(
+    groupId: String = "group_3d0932f8",
+    groupName: String? = null,
+    joined: Boolean = false,
+    onBack: () -> Unit = {},
+    onMembersClick: () -> Unit = {},
+    onNavigate: (String) -> Unit = {}
+) {
+    val context = LocalContext.current
+    val viewModel: GroupChatViewModel = viewModel()
+    val state by viewModel.uiState.collectAsState()
+    val listState = rememberLazyListState()
+    val imagePreviewState = rememberFeedImagePreviewState()
+    val playingVideo = remember { mutableStateOf<ChatPlayingVideo?>(null) }
+    var inputText by remember { mutableStateOf("") }
+
+    LaunchedEffect(groupId) { viewModel.bind(groupId, groupName) }
+    LaunchedEffect(state.error) {
+        state.error?.let {
+            CustomToast.failure(context, it)
+            viewModel.consumeError()
+        }
+    }
+    // Each new nonce (and the first page) scrolls to the newest message at the bottom.
+    LaunchedEffect(state.scrollToLatestNonce, state.messages.size) {
+        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
+    }
+
+    Scaffold(
+        topBar = {
+            CommonHeader {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 12.dp, vertical = 10.dp)
+                ) {
+                    Image(
+                        painter = painterResource(id = R.drawable.back_left),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(24.dp)
+                            .align(Alignment.CenterStart)
+                            .clickable { onBack() },
+                        contentScale = ContentScale.Fit
+                    )
+                    val count = state.memberCount?.takeIf { it > 0 }
+                    Text(
+                        text = if (count != null) "${state.title}($count)" else state.title,
+                        modifier = Modifier.align(Alignment.Center),
+                        color = Color.Black,
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Text(
+                        text = "成员",
+                        modifier = Modifier
+                            .align(Alignment.CenterEnd)
+                            .clickable { onMembersClick() },
+                        color = Color(0xFF333333),
+                        fontSize = 15.sp
+                    )
+                }
+                HorizontalDivider(thickness = 0.5.dp, color = Color(0xFFEEEEEE))
+            }
+        },
+        bottomBar = {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color.White)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                OutlinedTextField(
+                    value = inputText,
+                    onValueChange = { inputText = it },
+                    placeholder = { Text("请输入") },
+                    modifier = Modifier.weight(1f),
+                    maxLines = 4
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    text = "发送",
+                    color = Color.White,
+                    fontSize = 15.sp,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(18.dp))
+                        .background(if (inputText.isNotBlank()) GroupChatBrand else Color(0xFFCCCCCC))
+                        .clickable(enabled = inputText.isNotBlank()) {
+                            viewModel.sendText(inputText)
+                            inputText = ""
+                        }
+                        .padding(horizontal = 16.dp, vertical = 8.dp)
+                )
+            }
+        },
+        containerColor = Color(0xFFF5F5F5)
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+            if (joined) {
+                JoinSuccessBanner()
+            }
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                state = listState,
+                contentPadding = PaddingValues(12.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                val messages = state.messages
+                items(count = messages.size) { index ->
+                    when (val item = messages[index]) {
+                        is ChatItem.Time -> TimeDivider(item.text, item.kind, item.highlightName)
+                        is ChatItem.LeftText -> LeftTextBubble(item)
+                        is ChatItem.RightText -> RightTextBubble(item) { viewModel.retrySendText(it) }
+                        is ChatItem.LeftVoice -> LeftVoiceBubble(item)
+                        is ChatItem.RightVoice -> RightVoiceBubble(item) { viewModel.retrySendVoice(it) }
+                        is ChatItem.LeftImage -> LeftImageBubble(item) { imagePreviewState.show(listOf(it)) }
+                        is ChatItem.RightImage -> RightImageBubble(
+                            item,
+                            { imagePreviewState.show(listOf(it)) },
+                            { viewModel.retrySendImage(it) }
+                        )
+                        is ChatItem.LeftVideo -> LeftVideoBubble(item) { url, _ -> playVideo(context, playingVideo, url) }
+                        is ChatItem.RightVideo -> RightVideoBubble(
+                            item,
+                            { url, _ -> playVideo(context, playingVideo, url) },
+                            { viewModel.retrySendVideo(it) }
+                        )
+                        is ChatItem.LeftActivityCard -> LeftActivityCardBubble(item, onNavigate)
+                    }
+                }
+            }
+        }
+    }
+    FeedImagePreviewOverlay(imagePreviewState)
+}
+
+private val GroupChatBrand = Color(0xFF8CC63F)
+
+private fun playVideo(context: android.content.Context, playingVideo: MutableState<ChatPlayingVideo?>, url: String) {
+    val key = url.trim()
+    if (key.isBlank()) {
+        CustomToast.warning(context, "视频地址为空")
+    } else {
+        playingVideo.value = ChatPlayingVideo(key)
+    }
+}
+
+@Composable
+internal fun JoinSuccessBanner() {
+    Text(
+        text = "已成功加入该群聊",
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFFFF7E0))
+            .padding(vertical = 8.dp),
+        color = Color(0xFF8A6D1F),
+        fontSize = 13.sp,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+    )
+}
+
+@Composable
+internal fun TimeDivider(text: String, kind: ChatTimeKind, highlightName: String?) {
+    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        val shown = if (kind == ChatTimeKind.MemberJoin && !highlightName.isNullOrBlank()) "$highlightName $text" else text
+        Text(text = shown, color = Color(0xFF999999), fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun ChatAvatar(url: String?, res: Int) {
+    AsyncImage(
+        model = url?.takeIf { it.isNotBlank() } ?: res,
+        contentDescription = null,
+        placeholder = painterResource(res),
+        error = painterResource(res),
+        contentScale = ContentScale.Crop,
+        modifier = Modifier.size(40.dp).clip(CircleShape)
+    )
+}
+
+@Composable
+private fun LeftRow(avatarUrl: String?, avatarRes: Int, name: String, badge: String?, content: @Composable () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        ChatAvatar(avatarUrl, avatarRes)
+        Spacer(Modifier.width(8.dp))
+        Column {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(text = name, color = Color(0xFF666666), fontSize = 12.sp)
+                if (!badge.isNullOrBlank()) {
+                    Spacer(Modifier.width(4.dp))
+                    Text(
+                        text = badge,
+                        color = Color.White,
+                        fontSize = 10.sp,
+                        modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(GroupChatBrand).padding(horizontal = 4.dp)
+                    )
+                }
+            }
+            Spacer(Modifier.size(4.dp))
+            content()
+        }
+    }
+}
+
+@Composable
+private fun RightRow(avatarUrl: String?, avatarRes: Int, messageId: String, status: MessageSendStatus, onRetry: (String) -> Unit, content: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.Top
+    ) {
+        when (status) {
+            MessageSendStatus.Sending -> Text("发送中", color = Color(0xFF999999), fontSize = 11.sp, modifier = Modifier.align(Alignment.CenterVertically))
+            MessageSendStatus.Failed -> Text(
+                "!重发",
+                color = Color.Red,
+                fontSize = 12.sp,
+                modifier = Modifier.align(Alignment.CenterVertically).clickable { onRetry(messageId) }
+            )
+            MessageSendStatus.Sent -> Unit
+        }
+        Spacer(Modifier.width(6.dp))
+        content()
+        Spacer(Modifier.width(8.dp))
+        ChatAvatar(avatarUrl, avatarRes)
+    }
+}
+
+@Composable
+private fun TextBubble(text: String, bg: Color) {
+    Text(
+        text = text,
+        color = Color(0xFF222222),
+        fontSize = 16.sp,
+        modifier = Modifier
+            .widthIn(max = 240.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(bg)
+            .padding(horizontal = 12.dp, vertical = 9.dp)
+    )
+}
+
+@Composable
+internal fun LeftTextBubble(item: ChatItem.LeftText) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, item.senderBadge) {
+        TextBubble(item.text, Color.White)
+    }
+}
+
+@Composable
+internal fun RightTextBubble(item: ChatItem.RightText, onRetry: (String) -> Unit) {
+    RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, onRetry) {
+        TextBubble(item.text, Color(0xFFE4FB78))
+    }
+}
+
+/** 点击播放/停止语音；离开组合时释放播放器。 */
+@Composable
+private fun VoiceBubble(voiceUrl: String?, seconds: Int, bg: Color) {
+    val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    DisposableEffect(voiceUrl) {
+        onDispose {
+            player.value?.release()
+            player.value = null
+        }
+    }
+    Text(
+        text = "((·  ${seconds}\"",
+        color = Color(0xFF222222),
+        fontSize = 15.sp,
+        modifier = Modifier
+            .width((70 + seconds.coerceAtMost(60) * 2).dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(bg)
+            .clickable(enabled = !voiceUrl.isNullOrBlank()) {
+                val current = player.value
+                if (current != null) {
+                    current.release()
+                    player.value = null
+                } else {
+                    player.value = runCatching {
+                        MediaPlayer().apply {
+                            setDataSource(voiceUrl)
+                            setOnCompletionListener { it.release(); player.value = null }
+                            prepareAsync()
+                            setOnPreparedListener { it.start() }
+                        }
+                    }.getOrNull()
+                }
+            }
+            .padding(horizontal = 12.dp, vertical = 9.dp)
+    )
+}
+
+@Composable
+internal fun LeftVoiceBubble(item: ChatItem.LeftVoice) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, null) {
+        VoiceBubble(item.voiceUrl, item.seconds, Color.White)
+    }
+}
+
+@Composable
+internal fun RightVoiceBubble(item: ChatItem.RightVoice, onRetry: (String) -> Unit) {
+    RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, onRetry) {
+        VoiceBubble(item.voiceUrl, item.duration, Color(0xFFE4FB78))
+    }
+}
+
+@Composable
+private fun ImageBubble(url: String, onPreview: (String) -> Unit) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        contentScale = ContentScale.Crop,
+        modifier = Modifier
+            .size(140.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFFEEEEEE))
+            .clickable { onPreview(url) }
+    )
+}
+
+@Composable
+internal fun LeftImageBubble(item: ChatItem.LeftImage, onPreview: (String) -> Unit) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, null) { ImageBubble(item.imageUrl, onPreview) }
+}
+
+@Composable
+internal fun RightImageBubble(item: ChatItem.RightImage, onPreview: (String) -> Unit, onRetry: (String) -> Unit) {
+    RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, onRetry) {
+        ImageBubble(item.imageUrl, onPreview)
+    }
+}
+
+@Composable
+private fun VideoBubble(messageId: String, videoUrl: String, coverUrl: String?, onPlay: (String, String) -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(140.dp, 180.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFF333333))
+            .clickable { onPlay(videoUrl, messageId) },
+        contentAlignment = Alignment.Center
+    ) {
+        if (!coverUrl.isNullOrBlank()) {
+            AsyncImage(model = coverUrl, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        }
+        Text(text = "▶", color = Color.White, fontSize = 24.sp)
+    }
+}
+
+@Composable
+internal fun LeftVideoBubble(item: ChatItem.LeftVideo, onPlay: (String, String) -> Unit) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, null) {
+        VideoBubble(item.messageId, item.videoUrl, item.coverUrl, onPlay)
+    }
+}
+
+@Composable
+internal fun RightVideoBubble(item: ChatItem.RightVideo, onPlay: (String, String) -> Unit, onRetry: (String) -> Unit) {
+    RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, onRetry) {
+        VideoBubble(item.messageId, item.videoUrl, item.coverUrl, onPlay)
+    }
+}
+
+/** 活动分享卡片，点击进入活动详情。 */
+@Composable
+internal fun LeftActivityCardBubble(item: ChatItem.LeftActivityCard, onNavigate: (String) -> Unit) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, item.senderBadge) {
+        Column(
+            modifier = Modifier
+                .width(240.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(Color.White)
+                .clickable { onNavigate("activity_detail/${item.activityId}") }
+                .padding(10.dp)
+        ) {
+            Text(text = item.title, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Spacer(Modifier.size(6.dp))
+            Text(text = item.time, fontSize = 12.sp, color = Color(0xFF666666))
+            Text(text = item.location, fontSize = 12.sp, color = Color(0xFF666666), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (!item.imageUrl.isNullOrBlank()) {
+                Spacer(Modifier.size(6.dp))
+                AsyncImage(
+                    model = item.imageUrl,
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxWidth().size(120.dp).clip(RoundedCornerShape(6.dp))
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package com.fenvovel.mryq.ui.feature.activity
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.fenvovel.mryq.api.activity.CreateActivityRequest
+import com.fenvovel.mryq.api.activity.CreateActivityReviewRequest
+import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
+import com.fenvovel.mryq.network.ApiEnvironment
+import com.fenvovel.mryq.network.NetworkManager
+import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.home.HomeViewModel
+import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
+import java.io.ByteArrayInputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The activity jobs through their ViewModels against the in-process stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ActivityJobsTest {
+    private lateinit var server: StubServer
+    private lateinit var context: Application
+
+    @Before
+    fun setUp() {
+        server = StubServer.start()
+        System.setProperty("mryq.origin", server.origin)
+        context = ApplicationProvider.getApplicationContext()
+        AuthStorage.init(context)
+        ApiEnvironment.init(context)
+        NetworkManager.invalidateRetrofit()
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty("mryq.origin")
+    }
+
+    private fun signIn(phone: String): String {
+        val userId = server.createUser(phone)
+        AuthStorage.saveToken(server.tokenFor(userId))
+        return userId
+    }
+
+    /** Publishes an activity as the signed-in user and returns its id. */
+    private fun publish(title: String, fee: Double = 0.0): String = runBlocking {
+        val r = ActivityRemoteRepository().createActivity(CreateActivityRequest(title = title, description = "$title 简介", fee = fee,
+            start_time = "2030-05-01 10:00:00", end_time = "2030-05-01 12:00:00"))
+        (r as NetworkResult.Success).data!!.asJsonObject.get("activity_id").asString
+    }
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun feedListsChannelsAndPublishedActivities() {
+        signIn("13900000001")
+        publish("周末书法交流")
+        val channels = ChannelViewModel()
+        val home = HomeViewModel()
+        home.refresh()
+        waitUntil("feed") { home.activities.isNotEmpty() && channels.myChannels.isNotEmpty() }
+        assertEquals("周末书法交流", home.activities.first().title)
+        assertTrue(channels.myChannels.any { it.name == "推荐" })
+    }
+
+    @Test
+    fun detailThenRegisterJoinsTheGroup() {
+        signIn("13900000002")
+        val id = publish("公园太极")
+        signIn("13900000003")
+        val vm = ActivityDetailViewModel()
+        vm.fetchActivityDetail(id)
+        waitUntil("detail") { vm.activity != null }
+        assertFalse(vm.activity!!.is_registered)
+
+        var result: Triple<Boolean, String, String?>? = null
+        vm.registerActivity(id) { ok, msg, group -> result = Triple(ok, msg, group) }
+        waitUntil("register") { result != null }
+        assertTrue(result!!.first)
+        assertNotNull(result!!.third)
+        assertTrue(vm.activity!!.is_registered)
+    }
+
+    @Test
+    fun registeringForAMissingActivityFails() {
+        signIn("13900000004")
+        var result: Triple<Boolean, String, String?>? = null
+        ActivityDetailViewModel().registerActivity("nope") { ok, msg, group -> result = Triple(ok, msg, group) }
+        waitUntil("register") { result != null }
+        assertFalse(result!!.first)
+    }
+
+    @Test
+    fun paidActivityOpensAlipayAndStaysUnpaid() {
+        signIn("13900000005")
+        val id = publish("摄影外拍", fee = 30.0)
+        signIn("13900000006")
+        val vm = ActivityOnlinePaymentViewModel()
+        vm.fetchActivity(id)
+        waitUntil("activity") { vm.activity != null }
+        vm.selectedPayment = "alipay"
+        var event: ActivityOnlinePayEvent? = null
+        vm.pay(id) { event = it }
+        waitUntil("pay event") { event != null }
+        val open = event as ActivityOnlinePayEvent.OpenAlipay
+        assertTrue(open.payUrl.isNotBlank())
+
+        // The order page reads the order back: billing has not paid it.
+        val order = ActivityOrderViewModel()
+        order.load(id, orderId = open.orderId, payMethod = "alipay")
+        waitUntil("order") { !order.isLoading && order.paymentInfo != null && order.activity != null }
+        assertEquals(open.orderId, order.paymentInfo!!.orderNo)
+        assertTrue(order.paymentInfo!!.paidAt.isNullOrBlank())
+    }
+
+    @Test
+    fun wechatPayIsRejectedWithoutARequest() {
+        val vm = ActivityOnlinePaymentViewModel()
+        var event: ActivityOnlinePayEvent? = null
+        vm.pay("any") { event = it }
+        assertEquals(ActivityOnlinePayEvent.WechatUnavailable, event)
+    }
+
+    @Test
+    fun organizerUploadsAlbumPhotos() {
+        signIn("13900000007")
+        val id = publish("合唱排练")
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
+        val vm = ActivityAlbumViewModel()
+        var result: Pair<Boolean, String>? = null
+        vm.uploadPhotos(id, listOf(uri), context) { ok, msg -> result = ok to msg }
+        waitUntil("upload") { result != null }
+        assertTrue(result!!.second, result!!.first)
+        assertEquals(1, vm.photos.size)
+    }
+
+    @Test
+    fun reviewsShowWithTheirSummary() {
+        signIn("13900000008")
+        val id = publish("登山")
+        val userId = signIn("13900000009")
+        runBlocking {
+            ActivityRemoteRepository().registerActivity(id)
+            ActivityRemoteRepository().postActivityReview(id, CreateActivityReviewRequest(5, 4, 3, listOf("氛围好"), content = "很开心"))
+        }
+        val vm = ActivityCommentViewModel()
+        vm.loadComments(id, "activity")
+        waitUntil("reviews") { !vm.isLoading && vm.comments.isNotEmpty() }
+        assertEquals("很开心", vm.comments.first().content)
+        assertEquals(1, vm.reviewSummary.totalCount)
+        assertEquals("氛围好", vm.reviewSummary.tags.first().name)
+        assertTrue(userId.isNotEmpty())
+    }
+
+    @Test
+    fun reviewWithoutJoiningIsRefused() = runBlocking {
+        signIn("13900000010")
+        val id = publish("读书会")
+        signIn("13900000011")
+        val r = ActivityRemoteRepository().postActivityReview(id, CreateActivityReviewRequest(5, 5, 5, content = "好"))
+        assertTrue(r is NetworkResult.Error)
+    }
+
+    @Test
+    fun organizerEditsTheActivity() {
+        signIn("13900000012")
+        val id = publish("舞蹈课")
+        val vm = ModifyActivityViewModel()
+        vm.fetchActivityDetail(id)
+        waitUntil("detail") { vm.activityDetail != null }
+        var result: Pair<Boolean, String>? = null
+        vm.updateActivity(id, CreateActivityRequest(title = "广场舞课", description = "改了")) { ok, msg -> result = ok to msg }
+        waitUntil("update") { result != null }
+        assertTrue(result!!.second, result!!.first)
+        vm.fetchActivityDetail(id)
+        waitUntil("reload") { vm.activityDetail?.title == "广场舞课" }
+    }
+}

@@ -1,0 +1,46 @@
+package com.fenvovel.mryq.ui.feature.video
+
+import android.app.Application
+import android.os.Looper
+import com.fenvovel.mryq.api.content.ContentApiService
+import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
+import com.fenvovel.mryq.network.NetworkManager
+import com.fenvovel.mryq.ui.feature.login.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The gala video timeline (VideoFeedViewModel, the feed behind the `video` routes) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VideoFeedJobsTest {
+    @get:Rule val backend = StubBackend()
+
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun galaTimelineListsPublishedPrograms() {
+        backend.signIn("13900001601", "春晚演员")
+        val api = NetworkManager.create(ContentApiService::class.java)
+        runBlocking { api.createSpringFestivalProgram(CreateSpringFestivalProgramRequest(title = "采茶舞", description = "群舞", category = "dance", video_url = "http://127.0.0.1/v/1.mp4")) }
+        val viewModel = VideoFeedViewModel()
+
+        viewModel.refresh()
+        settle { !viewModel.isRefreshing && viewModel.items.isNotEmpty() }
+
+        assertEquals(listOf("采茶舞"), viewModel.items.map { it.title })
+        assertFalse(viewModel.hasMore)
+    }
+}
