@@ -1,26 +1,23 @@
 package com.fenvovel.mryq.auth
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.api.login.LoginRepository
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.model.LoginResponse
-import com.fenvovel.mryq.network.ApiEnvironment
-import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.Resource
-import com.fenvovel.mryq.stubserver.StubServer
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.last
+import com.fenvovel.mryq.ui.feature.login.StubBackend
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,23 +27,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AuthFlowTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = StubServer.start()
-        System.setProperty("mryq.origin", server.origin)
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        AuthStorage.init(context)
-        ApiEnvironment.init(context)
-        NetworkManager.invalidateRetrofit()
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("mryq.origin")
-    }
+    @get:Rule
+    val backend = StubBackend()
+    private val server get() = backend.server
 
     private fun logIn(phone: String): LoginResponse = runBlocking {
         val repository = LoginRepository()

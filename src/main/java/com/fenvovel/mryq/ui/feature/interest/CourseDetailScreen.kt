@@ -90,10 +90,6 @@ fun CourseDetailScreen(
     }
 }
 
-/** 章节解锁：已购买、课程价格不大于 0，或该章节免费。 */
-internal fun isChapterUnlocked(course: InterestCourseItem, isPurchased: Boolean, chapterIsFree: Boolean): Boolean =
-    isPurchased || course.price <= 0.0 || chapterIsFree
-
 internal suspend fun shareToWechatFriend(context: Context, course: InterestCourseItem) = shareCourseScene0(context, course)
 
 internal suspend fun shareToMoments(context: Context, course: InterestCourseItem) = shareCourseScene1(context, course)

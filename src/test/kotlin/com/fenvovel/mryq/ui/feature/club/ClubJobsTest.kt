@@ -2,22 +2,17 @@ package com.fenvovel.mryq.ui.feature.club
 
 import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.ClubRemoteRepository
-import com.fenvovel.mryq.network.ApiEnvironment
-import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
-import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.funclub.model.DiscoverFunClubViewModel
 import com.fenvovel.mryq.ui.feature.profile.EditFunClubViewModel
 import com.fenvovel.mryq.ui.feature.profile.model.MyFunClubViewModel
+import com.fenvovel.mryq.ui.feature.login.StubBackend
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,30 +23,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ClubJobsTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val backend = StubBackend()
+    private val server get() = backend.server
 
-    @Before
-    fun setUp() {
-        server = StubServer.start()
-        System.setProperty("mryq.origin", server.origin)
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        AuthStorage.init(context)
-        ApiEnvironment.init(context)
-        NetworkManager.invalidateRetrofit()
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("mryq.origin")
-    }
-
-    private fun signIn(phone: String): String {
-        val userId = server.createUser(phone)
-        AuthStorage.saveToken(server.tokenFor(userId))
-        AuthStorage.saveUserId(userId)
-        return userId
-    }
+    private fun signIn(phone: String): String = backend.signIn(phone)
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.wechat.WeChatAuth
+import com.fenvovel.mryq.wechat.WeChatAuthEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -56,6 +58,17 @@ class NewLoginScreenTest {
         assertNotNull(AuthStorage.getToken())
         compose.awaitUntil { backend.server.accounts.devices["reg-1"] != null }
         assertEquals(AuthStorage.getUserId(), backend.server.accounts.devices["reg-1"]!!.get("user_id").asString)
+    }
+
+    /** WeChat hands back a code; the sign-in stand-in refuses it, so the failure shows and no session is stored. */
+    @Test
+    fun weChatCodeGoesToTheServerAndItsRefusalShows() {
+        showLogin()
+        compose.waitForIdle()
+        WeChatAuth.emit(WeChatAuthEvent.Success("wx-code"))
+        compose.awaitUntil { latestToast() == WeChatAuth.formatLoginFailureMessage("微信登录不可用") }
+        assertFalse(loggedIn)
+        assertNull(AuthStorage.getToken())
     }
 
     @Test
