@@ -74,5 +74,7 @@ data class ActivityItem(
     @SerializedName(value = "review_avg_score", alternate = ["reviewAvgScore"])
     val review_avg_score: String? = null,// 平均评分
     @SerializedName(value = "review_count", alternate = ["reviewCount"])
-    val review_count: Int? = null// 评价人数
+    val review_count: Int? = null,// 评价人数
+    @SerializedName(value = "cover_url", alternate = ["coverUrl"])
+    val cover_url: String? = null// 封面图（为空时用 cover）
 )

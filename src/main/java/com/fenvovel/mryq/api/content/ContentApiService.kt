@@ -234,6 +234,15 @@ interface ContentApiService {
         @Path("content_type") contentType: String
     ): Response<ApiResponse<VideoCommentItem>>
 
+    /** The video comment sheet's pages, read as is like createVideoComment. */
+    @GET("content/{content_type}/{content_id}/comments")
+    suspend fun getVideoComments(
+        @Path("content_type") contentType: String,
+        @Path("content_id") contentId: String,
+        @Query("page") page: Int,
+        @Query("page_size") pageSize: Int = 20
+    ): Response<ApiResponse<com.fenvovel.mryq.ui.feature.video.VideoCommentPage>>
+
     /** One endpoint for every type; the target is in the body. */
     @POST("content/comments")
     suspend fun postContentComment(@Body request: PostCommentRequest): ApiResponse<CommentItem>

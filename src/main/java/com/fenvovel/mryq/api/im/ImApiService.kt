@@ -75,7 +75,7 @@ interface ImApiService {
         @Query("page") page: Int = 1,
         @Query("size") size: Int? = null,
         @Query("page_size") pageSize: Int? = null
-    ): ApiResponse<ApiResponse<JsonElement?>>
+    ): ApiResponse<@JvmSuppressWildcards ApiResponse<JsonElement?>>
 
     // 附近的群
     @GET("im/groups/nearby")

@@ -84,6 +84,17 @@ class RuntimePermissionRequester(
         request(Manifest.permission.RECORD_AUDIO) { granted -> onResult(RuntimePermissionResult.of(granted)) }
     }
 
+    /** Asks for the microphone and runs [onGranted] only when it is granted. */
+    fun ensureMicrophonePermission(onGranted: () -> Unit) {
+        request(Manifest.permission.RECORD_AUDIO) { granted -> if (granted) onGranted() }
+    }
+
+    /** Asks for the microphone and suspends until the answer arrives. */
+    suspend fun requestMicrophoneBlocking(): Boolean =
+        kotlinx.coroutines.suspendCancellableCoroutine { cont ->
+            request(Manifest.permission.RECORD_AUDIO) { granted -> if (cont.isActive) cont.resumeWith(Result.success(granted)) }
+        }
+
     /** Asks for fine and coarse location; either one granted counts as granted. */
     fun requestLocationPermission(onResult: (RuntimePermissionResult) -> Unit = {}) {
         requestMultiple(

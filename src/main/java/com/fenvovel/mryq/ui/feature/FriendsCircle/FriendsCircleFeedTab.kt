@@ -452,7 +452,7 @@ fun FriendsCircleFeedTab(
  * view model.
  */
 @Composable
-private fun FriendsCircleFeedListItem(
+internal fun FriendsCircleFeedListItem(
     data: FeedItemData,
     state: FeedImagePreviewState,
     model: FriendViewModel,

@@ -15,7 +15,7 @@ class FriendsCircleFeedTabItemContent(
     private val items: List<Any?>,
     private val imagePreviewState: FeedImagePreviewState,
     private val viewModel: FriendViewModel,
-    private val onNavigate: (AppDestination) -> Unit,
+    private val onNavigate: (String) -> Unit,
     private val commentTargetId: MutableState<String?>,
     private val commentTargetType: MutableState<String>,
     private val commentSeedTotal: MutableState<Int>,
@@ -39,11 +39,11 @@ class FriendsCircleFeedTabItemContent(
             )
         }
         FriendsCircleFeedListItem(
-            item = item,
-            imagePreviewState = imagePreviewState,
-            viewModel = viewModel,
+            data = item,
+            state = imagePreviewState,
+            model = viewModel,
             onNavigate = onNavigate,
-            commentHandler = handler,
+            onOpenComments = handler,
         )
     }
 }

@@ -23,9 +23,9 @@ private class FriendsCircleInteractionListItem(
     private val context: Context,
     private val onNavigate: (String) -> Unit,
     private val interactions: List<FriendsCircleInteractionItem>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {
@@ -60,7 +60,7 @@ private class FriendsCircleInteractionListItem(
                                     interaction,
                                 contentApi =
                                     contentApi,
-                                commentAllowed =
+                                inDetailList =
                                     false
                             )
                         // A null or blank route shows a warning toast instead of navigating.

@@ -15,7 +15,7 @@ import com.fenvovel.mryq.api.content.NearbyContentItem
  */
 class FriendsCircleNearbyListEntryItem(
     private val items: List<NearbyListEntry>,
-    private val onNavigate: (NearbyContentItem) -> Unit,
+    private val onNavigate: (String) -> Unit,
     private val selectedGroupItem: MutableState<NearbyContentItem?>,
 ) {
     @Composable
@@ -39,7 +39,7 @@ class FriendsCircleNearbyListEntryItem(
                 FriendsCircleNearbyGroupItem(
                     item = item,
                     onNavigate = onNavigate,
-                    onTap = onTap,
+                    onShowJoinSheet = onTap,
                 )
             }
             is NearbyListEntry.Activity -> FriendsCircleNearbyActivityItem(

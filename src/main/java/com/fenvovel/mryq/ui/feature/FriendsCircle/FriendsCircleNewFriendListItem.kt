@@ -17,9 +17,9 @@ private class FriendsCircleNewFriendListItem(
     private val onFollowBack: (String) -> Unit,
     private val context: Context,
     private val onNavigate: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {
@@ -29,8 +29,8 @@ private class FriendsCircleNewFriendListItem(
         // tag derived from the follower.
         val newFriendCard =
             FriendsCircleNewFriendItem(
-                userId = newFriend.id,
-                name = newFriend.nickname,
+                id = newFriend.id,
+                nickname = newFriend.nickname,
                 avatar = newFriend.avatar,
                 sourceTag =
                     resolveNewFriendSourceTag(
@@ -40,7 +40,7 @@ private class FriendsCircleNewFriendListItem(
                     formatMessageTime(
                         newFriend.time
                     ),
-                isMutualFollow =
+                isMutual =
                     newFriend.isMutual
             )
         val busy =

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -44,11 +45,13 @@ import com.fenvovel.mryq.ui.components.FeedImagePreviewState
 import com.fenvovel.mryq.ui.components.FeedItem
 import com.fenvovel.mryq.ui.components.FeedItemActions
 import com.fenvovel.mryq.ui.components.LocationUnavailableEmptyState
+import com.fenvovel.mryq.ui.feature.interest.FollowerItem
 import com.fenvovel.mryq.ui.feature.interest.FollowerViewModel
 import com.fenvovel.mryq.ui.feature.interest.InteractionNotificationListViewModel
 import com.fenvovel.mryq.ui.feature.interest.model.FriendViewModel
 import com.fenvovel.mryq.ui.feature.message.ConversationListViewModel
 import com.fenvovel.mryq.ui.navigation.Routes
+import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 
 /** 趣友圈主色（选中 Tab、按钮、强调文字）。 */
@@ -488,6 +491,7 @@ private fun FriendsCircleInteractionList(onNavigate: (String) -> Unit) {
 @Composable
 private fun FriendsCircleNewFriendList(onNavigate: (String) -> Unit, onNavigateToNearbyTab: () -> Unit) {
     val model: FollowerViewModel = viewModel()
+    val context = LocalContext.current
     LaunchedEffect(Unit) { model.loadInitial() }
     val followers = model.followers
     LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -504,18 +508,83 @@ private fun FriendsCircleNewFriendList(onNavigate: (String) -> Unit, onNavigateT
         } else {
             items(count = followers.size, key = { followers[it].id }) { index ->
                 val follower = followers[index]
-                FriendsCircleChatCard(
-                    item = FriendsCircleChatItem(
+                FriendsCircleNewFriendCard(
+                    item = FriendsCircleNewFriendItem(
                         id = follower.id,
                         nickname = follower.nickname,
                         avatar = follower.avatar,
-                        sourceTag = if (follower.isMutual) "互相关注" else "关注了你",
-                        preview = follower.signature,
-                        time = formatMessageTime(follower.time)
+                        sourceTag = resolveNewFriendSourceTag(follower),
+                        time = formatMessageTime(follower.time),
+                        isMutual = follower.isMutual
                     ),
-                    onClick = { Routes.space(follower.id)?.let(onNavigate) }
+                    busy = follower.id in model.busyUserIds,
+                    onFollowBack = {
+                        model.followBack(follower.id) { ok, message ->
+                            if (ok) CustomToast.success(context, message) else CustomToast.failure(context, message)
+                        }
+                    },
+                    onNavigate = { Routes.space(follower.id)?.let(onNavigate) }
                 )
             }
+        }
+    }
+}
+
+/** 新朋友的来源标签：已互关显示“互相关注”，否则“关注了你”。 */
+internal fun resolveNewFriendSourceTag(follower: FollowerItem): String =
+    if (follower.isMutual) "互相关注" else "关注了你"
+
+/** 新朋友一行：头像、昵称、来源与时间；未互关时右侧为“回关”按钮，请求中置灰。 */
+@Composable
+internal fun FriendsCircleNewFriendCard(
+    item: FriendsCircleNewFriendItem,
+    busy: Boolean,
+    onFollowBack: () -> Unit,
+    onNavigate: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onNavigate)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AsyncImage(
+            model = item.avatar?.takeIf { it.isNotBlank() } ?: DefaultImagePlaceholders.avatar,
+            contentDescription = null,
+            placeholder = painterResource(DefaultImagePlaceholders.avatar),
+            error = painterResource(DefaultImagePlaceholders.avatar),
+            contentScale = ContentScale.Crop,
+            modifier = Modifier
+                .size(52.dp)
+                .clip(CircleShape)
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = item.nickname,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Medium,
+                color = Color(0xFF1A1A1A),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(text = "${item.sourceTag}  ${item.time}", fontSize = 12.sp, color = Color(0xFF999999))
+        }
+        if (item.isMutual) {
+            Text(text = "互相关注", fontSize = 13.sp, color = Color(0xFF999999))
+        } else {
+            Text(
+                text = "回关",
+                color = Color.White,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(if (busy) Color(0xFFCCCCCC) else friendsCircleAccent)
+                    .clickable(enabled = !busy, onClick = onFollowBack)
+                    .padding(horizontal = 14.dp, vertical = 5.dp)
+            )
         }
     }
 }

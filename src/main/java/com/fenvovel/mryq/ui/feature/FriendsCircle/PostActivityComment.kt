@@ -7,6 +7,6 @@ import com.fenvovel.mryq.network.ApiResponse
 /**
  * Same body shape as postTopicComment, sent to the activity comment endpoint instead.
  */
-suspend fun postActivityComment(commentApi: ContentApiService, targetId: String, content: String, parentId: String): ApiResponse<Any> {
+suspend fun postActivityComment(commentApi: ContentApiService, targetId: String, content: String, parentId: String?): ApiResponse<Any> {
     return commentApi.postActivityComment(targetId, PostCommentBody(content = content, parentId = parentId))
 }

@@ -7,6 +7,6 @@ import com.fenvovel.mryq.network.ApiResponse
 /**
  * Posts to the topic-post endpoint, with parentId sent in the body as given.
  */
-suspend fun postTopicComment(commentApi: ContentApiService, targetId: String, content: String, parentId: String): ApiResponse<Any> {
+suspend fun postTopicComment(commentApi: ContentApiService, targetId: String, content: String, parentId: String?): ApiResponse<Any> {
     return commentApi.postTopicPostComment(targetId, PostCommentBody(content = content, parentId = parentId))
 }

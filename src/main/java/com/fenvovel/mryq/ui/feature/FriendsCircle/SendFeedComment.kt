@@ -48,17 +48,17 @@ internal suspend fun sendFeedComment(
         val normalizedType = ContentRemoteRepository.normalizeCommentContentType(targetType)
         val sendResult = safeApiCall {
             when (normalizedType) {
-                "topic" -> sendTopicComment(
+                "topic" -> postTopicComment(
                     commentApi = commentApi,
                     targetId = targetId,
                     content = content,
-                    parentCommentId = parentCommentId,
+                    parentId = parentCommentId,
                 )
-                "activity" -> sendActivityComment(
+                "activity" -> postActivityComment(
                     commentApi = commentApi,
                     targetId = targetId,
                     content = content,
-                    parentCommentId = parentCommentId,
+                    parentId = parentCommentId,
                 )
                 "course", "article", "video", "sf_program" ->
                     commentApi.postCommentForContent(
@@ -119,19 +119,19 @@ internal suspend fun sendFeedComment(
                         // Branches on the raw targetType, while the send above branched on
                         // normalizedType.
                         when (targetType) {
-                            "topic" -> refreshTopicCommentList(
+                            "topic" -> refreshTopicComments(
                                 commentApi = commentApi,
-                                topicId = targetId,
+                                targetId = targetId,
                             )
-                            "course", "sf_program" -> refreshSpecialCommentList(
+                            "course", "sf_program" -> refreshCommentsForContent(
                                 commentApi = commentApi,
-                                contentType = targetType,
-                                contentId = targetId,
+                                targetType = targetType,
+                                targetId = targetId,
                             )
-                            else -> refreshCommentList(
+                            else -> refreshContentComments(
                                 commentApi = commentApi,
-                                contentType = targetType,
-                                contentId = targetId,
+                                targetType = targetType,
+                                targetId = targetId,
                             )
                         }
                     }

@@ -14,4 +14,8 @@ data class ActivityCommonLocation(
      * Returns the same text as detail rather than a separate field.
      */
     val category: String get() = detail
+
+    /** 发布页按"标签"称呼常用地址：ID 与分类 */
+    val tagId: String get() = id
+    val tagName: String? get() = category
 }

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.activity
 /**
  * Names one of the activity's three date-time values: start, end or deadline.
  */
-private enum class ActivityDateTimeField {
+internal enum class ActivityDateTimeField {
     Start,
     End,
     Deadline,

@@ -116,7 +116,8 @@ fun ActivityDetailScreen(
                 isRegistered, showPosterSheet, showShareSheet, showManagementSheet, isCollected,
             )()
         },
-        content = ActivityDetailScreen7(
+        // ActivityDetailScreen7 is called as a class, not through the composable function type.
+        content = { padding -> ActivityDetailScreen7(
             isLoading = !isPreviewMode && viewModel.isLoading,
             activity = activity,
             isPreview = isPreviewMode,
@@ -131,7 +132,7 @@ fun ActivityDetailScreen(
             showCommentSheet = showCommentSheet,
             showManagementSheet = showManagementSheet,
             id = activityId,
-        ),
+        )(padding) },
     )
 
     FeedImagePreviewOverlay(coverPreviewState)

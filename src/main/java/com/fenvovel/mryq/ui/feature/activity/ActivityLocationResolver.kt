@@ -1,6 +1,7 @@
 package com.fenvovel.mryq.ui.feature.activity
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 import com.amap.api.services.geocoder.GeocodeQuery
 import com.amap.api.services.geocoder.GeocodeResult
@@ -342,4 +343,50 @@ internal fun mergeAiLocationHint(
         backendDetail = primary.backendDetail ?: overlay.backendDetail,
         backendCoordinatesProvided = true
     )
+}
+
+/** 把 AI 草稿里的地点字段与语音解析出的地点合并成一个地点线索。 */
+internal fun mergeAiFilledPayloadToActivityLocationHint(
+    aiFill: AiFilledActivityPayload,
+    venuePart: AiActivityLocationHint?,
+): AiActivityLocationHint? {
+    val fromDraft = aiFill.draft?.let { buildAiLocationHintFromJson(it) }
+    val merged = if (fromDraft == null) venuePart else mergeAiLocationHint(venuePart, fromDraft)
+    return merged?.let { hint ->
+        if (hint.resolveVenue.isNullOrBlank() && !aiFill.location.isNullOrBlank()) hint.copy(resolveVenue = aiFill.location) else hint
+    }
+}
+
+/**
+ * 按地点线索解析地点并写入表单；解析期间 [isResolvingAiVenue] 为 true。
+ */
+internal suspend fun resolveAndApplyAiLocationHint(
+    context: Context,
+    locationName: MutableState<String>,
+    locationAddress: MutableState<String>,
+    detailAddress: MutableState<String>,
+    locationLatitude: MutableState<Double>,
+    locationLongitude: MutableState<Double>,
+    selectedCommonLocationId: MutableState<String>,
+    backendLocationIdHint: MutableState<String>,
+    addressCategoryDraft: MutableState<String>,
+    isResolvingAiVenue: MutableState<Boolean>,
+    commonLocations: MutableState<List<ActivityCommonLocation>>,
+    hint: AiActivityLocationHint?,
+) {
+    if (hint == null) return
+    isResolvingAiVenue.value = true
+    try {
+        backendLocationIdHint.value = hint.backendLocationId.orEmpty()
+        val resolved = runCatching { resolveLocationFromAiHint(context, hint, commonLocations.value) }.getOrNull() ?: return
+        locationName.value = resolved.venue
+        locationAddress.value = resolved.address
+        detailAddress.value = resolved.addressDetail
+        locationLatitude.value = resolved.latitude
+        locationLongitude.value = resolved.longitude
+        selectedCommonLocationId.value = resolved.commonLocationId.orEmpty()
+        addressCategoryDraft.value = commonLocations.value.firstOrNull { it.id == resolved.commonLocationId }?.category.orEmpty()
+    } finally {
+        isResolvingAiVenue.value = false
+    }
 }

@@ -3,4 +3,4 @@ package com.fenvovel.mryq.ui.feature.activity
 /**
  * None covers the case with neither an image nor a video.
  */
-private enum class ActivityMediaType { None, Image, Video }
+internal enum class ActivityMediaType { None, Image, Video }

@@ -153,7 +153,7 @@ fun ActivityOnlinePaymentScreen(
     }
 }
 
-private fun handlePayEvent(
+internal fun handlePayEvent(
     event: ActivityOnlinePayEvent,
     context: Context,
     onNavigateToSuccess: (String, String, String, String) -> Unit,

@@ -28,6 +28,9 @@ import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.ui.components.LoadingScreen
 
+private val Orange = Color(0xFFFD6D03)
+private val TextSecondary = Color(0xFF999999)
+
 /**
  * Renders the online payment screen from state passed in by the caller. The `MutableState` holders
  * are written here and read elsewhere to show the failure dialog or the pay web view.
@@ -152,7 +155,7 @@ private class ActivityOnlinePaymentScreenContent(
                                     )
                                 }
                             },
-                            enabled = !viewModel.isPaying(),
+                            enabled = !viewModel.isPaying,
                             shape = RoundedCornerShape(24.dp),
                             colors =
                                 ButtonDefaults.buttonColors(
@@ -187,7 +190,7 @@ private class ActivityOnlinePaymentScreenContent(
 
             // Drawn after the `when` inside the same Box, so this dim layer stacks above whichever
             // branch is showing, including the pay button, for as long as `isPaying()` is true.
-            if (viewModel.isPaying()) {
+            if (viewModel.isPaying) {
                 Box(
                     modifier =
                         Modifier

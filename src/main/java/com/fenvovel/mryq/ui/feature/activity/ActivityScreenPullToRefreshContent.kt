@@ -3,6 +3,12 @@ package com.fenvovel.mryq.ui.feature.activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -119,4 +125,31 @@ internal fun ActivityScreenPullToRefreshContent(
             }
         }
     }
+}
+
+/** 网格底部：加载中 / 加载失败（点击重试）/ 没有更多了。 */
+@Composable
+private fun ActivityScreenLoadMoreFooter(
+    isLoadingMore: Boolean,
+    feedItemCount: Int,
+    loadMoreError: String?,
+    viewModel: HomeViewModel,
+    hasMore: Boolean,
+) {
+    val text = when {
+        isLoadingMore -> "加载中..."
+        loadMoreError != null -> "加载失败，点击重试"
+        !hasMore && feedItemCount > 0 -> "没有更多了"
+        else -> ""
+    }
+    Text(
+        text = text,
+        fontSize = 12.sp,
+        color = Color(0xFF999999),
+        textAlign = TextAlign.Center,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = loadMoreError != null && !isLoadingMore) { viewModel.retryLoadMore() }
+            .padding(8.dp),
+    )
 }

@@ -15,7 +15,7 @@ class CommentDecorationBox(
     private val isCommentFocused: MutableState<Boolean>,
     private val contentType: String,
     private val commentTextStyle: TextStyle
-) : @Composable (innerTextField: @Composable () -> Unit) -> Unit {
+) : @Composable (@Composable () -> Unit) -> Unit {
     @Composable
     override fun invoke(
         innerTextField: @Composable (() -> Unit)
@@ -29,4 +29,13 @@ class CommentDecorationBox(
             fillMaxSize = true,
         )
     }
+}
+
+/** 输入框占位文字：活动与课程各自的提示。 */
+@Composable
+private fun CommentPlaceholder(contentType: String, commentTextStyle: TextStyle) {
+    androidx.compose.material3.Text(
+        text = if (contentType == "course") "分享你对这门课程的感受吧…" else "分享你对这个活动的感受吧…",
+        style = commentTextStyle.copy(color = androidx.compose.ui.graphics.Color(0xFF999999)),
+    )
 }

@@ -9,7 +9,7 @@ class CommonLocationItem(
     private val items: List<Any?>,
     private val isEditMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item in items must be an ActivityCommonLocation; anything else throws

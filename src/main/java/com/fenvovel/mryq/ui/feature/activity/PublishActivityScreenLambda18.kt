@@ -102,7 +102,7 @@ internal class PublishActivityScreenLambda18(
     private val draftRegistrationSheetState: SheetState,
     private val viewModel: PublishActivityViewModel,
     private val showPublishSuccessDialog: MutableState<Boolean>,
-    private val publishedActivityId: MutableState<String>,
+    private val publishedActivityId: MutableState<String?>,
     private val showLocationRequiredDialog: MutableState<Boolean>,
     private val showDraftTimeLocationSheet: MutableState<Boolean>,
     private val showNotesDialog: MutableState<Boolean>,
@@ -735,7 +735,7 @@ internal class PublishActivityScreenLambda18(
             // is filled. It is also replaced while the AI call is running or an AI venue is being
             // resolved.
             val draftReviewLoadingVisible = showDraftReview.value &&
-                (!aiDraftFilled.value || viewModel.isAiLoading() || isResolvingAiVenue.value)
+                (!aiDraftFilled.value || viewModel.isAiLoading || isResolvingAiVenue.value)
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -756,27 +756,27 @@ internal class PublishActivityScreenLambda18(
                         // sheet. The content draft gets the display-formatted description, and a
                         // count of 0 seeds an empty registration draft.
                         PublishActivityDraftReviewContent(
-                            activityTypeDisplay = typeName.takeIf { it != "请选择活动类型" }.orEmpty(),
-                            reviewTitle = title.value,
-                            reviewDescription = formatActivityTextForDisplay(description.value),
+                            activityTypeLabel = typeName.takeIf { it != "请选择活动类型" }.orEmpty(),
+                            title = title.value,
+                            description = formatActivityTextForDisplay(description.value),
                             images = images.value,
-                            aiTemplateImageUrls = aiTemplateImageUrls.value.toSet(),
+                            imageOrigins = aiTemplateImageUrls.value.toSet(),
                             onAddImage = {
                                 selectedMediaType.value = ActivityMediaType.Image
                                 imagePickerLauncher.launch("image/*")
                             },
-                            startTimeDisplay = formatDraftReviewTimeRange(startTime.value, endTime.value),
-                            deadlineTimeDisplay = formatDraftReviewDeadline(deadlineTime.value),
-                            reviewLocationTitle = reviewLocationTitle,
-                            reviewLocationSubtitle = reviewLocationSubtitle,
-                            activityFlowSteps = activityFlowSteps,
+                            timeRangeLabel = formatDraftReviewTimeRange(startTime.value, endTime.value),
+                            deadlineLabel = formatDraftReviewDeadline(deadlineTime.value),
+                            locationMainLabel = reviewLocationTitle,
+                            locationDetailLabel = reviewLocationSubtitle,
+                            flowSteps = activityFlowSteps,
                             registrationSummary = buildDraftRegistrationSummary(
                                 maxParticipants = maxParticipants.value,
                                 feeStr = feeStr.value,
                                 feeDescription = feeDescription.value,
                                 registrationRequirements = registrationRequirements.value
                             ),
-                            notesPreview = notes.value,
+                            notes = notes.value,
                             onEditType = { showDraftTypeSheet.value = true },
                             onEditContent = {
                                 contentTitleDraft.value = title.value
@@ -784,7 +784,7 @@ internal class PublishActivityScreenLambda18(
                                 showDraftContentSheet.value = true
                             },
                             onEditTimeLocation = { showDraftTimeLocationSheet.value = true },
-                            onEditProcess = {
+                            onEditFlow = {
                                 showProcessEditor.value = true
                             },
                             onEditRegistration = {
@@ -908,15 +908,15 @@ internal class PublishActivityScreenLambda18(
                                                                             context = context,
                                                                             applyResolvedLocation = { resolved ->
                                                                                 backendLocationIdHint.value = ""
-                                                                                selectedCommonLocationId.value = resolved.id
-                                                                                locationName.value = resolved.name
+                                                                                selectedCommonLocationId.value = resolved.commonLocationId.orEmpty()
+                                                                                locationName.value = resolved.venue
                                                                                 locationAddress.value = resolved.address
-                                                                                detailAddress.value = resolved.detailAddress
+                                                                                detailAddress.value = resolved.addressDetail
                                                                                 locationLatitude.value = resolved.latitude
                                                                                 locationLongitude.value = resolved.longitude
                                                                             },
                                                                             onFallbackFailure = { hint -> Toast.makeText(context, hint, Toast.LENGTH_SHORT).show() },
-                                                                            onAiLocationResolved = { resolved -> selectedCommonLocationId.value = resolved.id }
+                                                                            onAiLocationResolved = { resolved -> selectedCommonLocationId.value = resolved.commonLocationId.orEmpty() }
                                                                         )
                                                                     }
                                                                 }
@@ -941,7 +941,7 @@ internal class PublishActivityScreenLambda18(
                                         // recording, then idle.
                                         val btnText = when {
                                             isRecognizingVoice.value -> "转文字中..."
-                                            viewModel.isAiLoading() -> "智能填表中..."
+                                            viewModel.isAiLoading -> "智能填表中..."
                                             isRecordingVoice.value -> "松开结束"
                                             else -> "一键语音发布"
                                         }
@@ -953,7 +953,7 @@ internal class PublishActivityScreenLambda18(
                                         ) {
                                             // The spinner covers both the recognizing and the
                                             // AI-filling states.
-                                            if (viewModel.isAiLoading() || isRecognizingVoice.value) {
+                                            if (viewModel.isAiLoading || isRecognizingVoice.value) {
                                                 CircularProgressIndicator(modifier = Modifier.size(18.dp), color = btnColor, strokeWidth = 2.dp)
                                             } else {
                                                 Icon(painter = painterResource(R.drawable.yuyin), contentDescription = null, modifier = Modifier.size(18.dp), tint = btnColor)

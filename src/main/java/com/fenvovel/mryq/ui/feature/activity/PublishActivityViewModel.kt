@@ -35,6 +35,10 @@ class PublishActivityViewModel : ViewModel() {
     var errorMessage by mutableStateOf<String?>(null)
         private set
 
+    /** 语音录入的状态；录音启动失败时为 ERROR */
+    enum class Status { IDLE, ERROR }
+    val status = mutableStateOf(Status.IDLE)
+
     private val _tags = MutableStateFlow<List<ActivityCategoryTag>>(emptyList())
     val tags: StateFlow<List<ActivityCategoryTag>> = _tags
 
@@ -157,6 +161,60 @@ class PublishActivityViewModel : ViewModel() {
                 onResult(false, userMessage, null, null)
             } finally {
                 isLoading = false
+            }
+        }
+    }
+
+    /**
+     * 文字 + 语音融合填表：录音先转文字，与输入文字合并后交给 AI 生成活动草稿。
+     * 结果回调 (data, null)；失败回调 (null, 错误信息)。
+     */
+    fun aiAutoFillFromTextVoice(
+        request: AiTextVoiceFusionRequest,
+        defaultActivityType: String,
+        activityTypeList: List<String>,
+        registrationRequirementOptions: List<String>,
+        descriptionOptions: List<String>,
+        feeDescriptionOptions: List<String>,
+        defaultDurationHours: Int,
+        onResult: (AiTextVoiceFillResult?, String?) -> Unit,
+    ) {
+        if (isAiLoading) return
+        viewModelScope.launch {
+            isAiLoading = true
+            try {
+                val audio = android.util.Base64.decode(request.audioBase64, android.util.Base64.NO_WRAP)
+                val file = File.createTempFile("fusion_", ".wav").apply { writeBytes(audio) }
+                val spoken = try {
+                    runCatching { VoiceTranscribeApi.transcribeWavFile(file) }.getOrDefault("")
+                } finally {
+                    file.delete()
+                }
+                val des = listOf(request.textInput, spoken).filter { it.isNotBlank() }.joinToString("\n")
+                if (des.isBlank()) {
+                    onResult(null, "没有识别到语音内容")
+                    return@launch
+                }
+                val type = request.activityType.takeIf { it != defaultActivityType && it in activityTypeList }
+                val prompt = listOfNotNull(des, type?.let { "活动类型：$it" }, request.locationName.takeIf { it.isNotBlank() }?.let { "地点：$it" })
+                    .joinToString("\n")
+                when (val result = repository.generateActivityAiDraft(prompt)) {
+                    is NetworkResult.Success -> {
+                        val draft = result.data.draft
+                        if (draft == null) {
+                            onResult(null, "未能生成活动草稿")
+                        } else {
+                            val payload = AiFilledActivityPayload.fromDraft(draft)
+                            onResult(AiTextVoiceFillResult(text = payload.description ?: des, location = payload.location), null)
+                        }
+                    }
+                    is NetworkResult.Error -> onResult(null, result.errorMessage())
+                }
+            } catch (e: Exception) {
+                Log.e("PublishActivityViewModel", "AI 语音录入异常", e)
+                onResult(null, e.message ?: "AI 语音录入失败")
+            } finally {
+                isAiLoading = false
             }
         }
     }

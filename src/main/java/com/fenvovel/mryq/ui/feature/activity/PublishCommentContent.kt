@@ -74,12 +74,12 @@ class PublishCommentContent(
                         },
                     textStyle = commentTextStyle,
                     cursorBrush = SolidColor(orangeColor),
-                    decorationBox = CommentDecorationBox(
+                    decorationBox = { innerTextField -> CommentDecorationBox(
                         comment = comment,
                         isCommentFocused = isCommentFocused,
                         contentType = contentType,
                         commentTextStyle = commentTextStyle
-                    ),
+                    )(innerTextField) },
                 )
 
                 // Drawn over the field's top-right corner because Box stacks its children. A click

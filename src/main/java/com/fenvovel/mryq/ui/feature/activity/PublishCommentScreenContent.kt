@@ -69,6 +69,7 @@ internal class PublishCommentScreenContent(
     private val permissionRequester: RuntimePermissionRequester,
     private val coroutineScope: CoroutineScope
 ) {
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
         // Scaffold padding is applied before verticalScroll, so insets stay fixed outside the

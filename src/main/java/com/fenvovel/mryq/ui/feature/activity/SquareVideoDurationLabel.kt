@@ -23,3 +23,12 @@ private class SquareVideoDurationLabel(private val video: SquareVideoItem) {
         )
     }
 }
+
+/** 秒数转 "m:ss"，满一小时为 "h:mm:ss"；负数按 0。 */
+private fun formatDuration(seconds: Int): String {
+    val total = seconds.coerceAtLeast(0)
+    val h = total / 3600
+    val m = total % 3600 / 60
+    val s = total % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}

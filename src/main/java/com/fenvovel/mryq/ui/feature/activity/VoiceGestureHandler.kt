@@ -87,7 +87,7 @@ internal class VoiceGestureHandler(
                 val startResult = voiceRecorder.start()
                 // A failed start leaves nothing to stop. Only the indicator is cleared and the
                 // view model status is set to ERROR.
-                if (startResult.isFailure) {
+                if (!startResult) {
                     coroutineScope.launch { isRecordingVoice.value = false }
                     coroutineScope.launch {
                         viewModel.status.value = PublishActivityViewModel.Status.ERROR
@@ -233,9 +233,9 @@ internal class VoiceGestureHandler(
                                     null
                                 } else {
                                     AiActivityLocationHint(
-                                        locationName = parsed.location,
-                                        latitude = parsed.latitude,
-                                        longitude = parsed.longitude
+                                        resolveVenue = parsed.location,
+                                        backendLatitude = parsed.latitude,
+                                        backendLongitude = parsed.longitude
                                     )
                                 }
                                 val hint = mergeAiFilledPayloadToActivityLocationHint(
@@ -263,7 +263,7 @@ internal class VoiceGestureHandler(
                             },
                             onFailure = {
                                 isRecognizingVoice.value = false
-                                showInputErrorToast(context, viewModel.errorMessage.value ?: "语音识别内容可能不准确，请检查后重试")
+                                showInputErrorToast(context, viewModel.errorMessage ?: "语音识别内容可能不准确，请检查后重试")
                             }
                         )
                     } finally {

@@ -66,7 +66,7 @@ internal suspend fun AwaitPointerEventScope.voiceRecordGesture(
     awaitFirstDown(requireUnconsumed = false).consume()
     // While recognition or an AI request is busy, the whole press is swallowed so the release
     // triggers nothing else.
-    if (isRecognizingVoice.value || viewModel.isAiLoading()) {
+    if (isRecognizingVoice.value || viewModel.isAiLoading) {
         waitForUpOrCancellation()?.consume()
         return
     }

@@ -4,7 +4,7 @@ import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.model.CommentListData
 import com.fenvovel.mryq.network.ApiResponse
 
-private class CommentPageRequest(
+internal class CommentPageRequest(
     private val api: ContentApiService,
     private val commentContentType: String,
     private val courseId: String,
@@ -24,3 +24,11 @@ private class CommentPageRequest(
         )
     }
 }
+
+/** One page (20 comments) of [courseId]'s comments, as [LoadMoreCommentsAction] asks for it. */
+internal suspend fun loadCommentsResult(
+    api: ContentApiService,
+    commentContentType: String,
+    courseId: String,
+    nextPage: Int
+): ApiResponse<CommentListData> = CommentPageRequest(api, commentContentType, courseId, nextPage)()

@@ -12,10 +12,10 @@ class FollowerItemsContent(
     private val items: List<FollowerItem>,
     private val viewModel: FollowerViewModel,
     private val context: Context
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // true while no request for this user is in progress
         val isBusy = item.id !in viewModel.busyUserIds
@@ -28,8 +28,8 @@ class FollowerItemsContent(
             item = item,
             enabled = isBusy,
             onClick = onClick,
-            onOpen = onOpen,
-            onRemove = onRemove
+            onFollowBack = onOpen,
+            onMutualClick = onRemove
         )
     }
 }

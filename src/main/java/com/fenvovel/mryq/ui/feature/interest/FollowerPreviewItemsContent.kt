@@ -9,16 +9,16 @@ import androidx.compose.runtime.remember
  */
 class FollowerPreviewItemsContent(
     private val items: List<FollowerItem>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // enabled keeps its default value in the preview
         FollowerItemCard(
             item = items[index],
             onClick = remember { FollowerPreviewNoOp1 },
-            onOpen = remember { FollowerPreviewNoOp2 },
-            onRemove = remember { FollowerPreviewNoOp3 }
+            onFollowBack = remember { FollowerPreviewNoOp2 },
+            onMutualClick = remember { FollowerPreviewNoOp3 }
         )
     }
 }

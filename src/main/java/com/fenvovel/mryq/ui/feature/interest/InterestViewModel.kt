@@ -24,26 +24,26 @@ import kotlinx.coroutines.launch
 
 class InterestViewModel : ViewModel() {
 
-    private val repository = ActivityRemoteRepository()
-    private val socialRepository = SocialRemoteRepository()
+    internal val repository = ActivityRemoteRepository()
+    internal val socialRepository = SocialRemoteRepository()
     private val friendRepository = FriendRemoteRepository()
 
     // 公开的 activities 列表，供外部访问
     var activities by mutableStateOf<List<ActivityItem>>(emptyList())
         private set
     var nearbyActivities by mutableStateOf<List<ActivityItem>>(emptyList())
-        private set
+        internal set
     var isNearbyActivitiesRefreshing by mutableStateOf(false)
-        private set
+        internal set
     var isNearbyActivitiesLoadingMore by mutableStateOf(false)
-        private set
+        internal set
     var nearbyActivitiesHasMore by mutableStateOf(true)
-        private set
+        internal set
     /** 关注/取关请求进行中的作者 id，避免重复点击 */
     var busyFollowUserIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
     /** 作者 id 对应的关注状态：true=已关注，false=未关注 */
-    private val followingPublisherById = mutableStateMapOf<String, Boolean>()
+    internal val followingPublisherById = mutableStateMapOf<String, Boolean>()
 
     // 附近的朋友
     var nearbyFriends by mutableStateOf<List<FriendRecommendItem>>(emptyList())
@@ -57,8 +57,8 @@ class InterestViewModel : ViewModel() {
     var hotTopics by mutableStateOf<List<HotTopicItem>>(emptyList())
         private set
 
-    private val contentApiService = com.fenvovel.mryq.network.NetworkManager.create(com.fenvovel.mryq.api.content.ContentApiService::class.java)
-    private val interestApiService = NetworkManager.create(InterestApiService::class.java)
+    internal val contentApiService = com.fenvovel.mryq.network.NetworkManager.create(com.fenvovel.mryq.api.content.ContentApiService::class.java)
+    internal val interestApiService = NetworkManager.create(InterestApiService::class.java)
 
     // 推荐活动
     var recommendedActivities by mutableStateOf<List<ActivityItem>>(emptyList())
@@ -180,15 +180,15 @@ class InterestViewModel : ViewModel() {
     var refreshError by mutableStateOf<String?>(null)
         private set
     var nearbyRefreshError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var isLoadingMore by mutableStateOf(false)
         private set
     var hasMore by mutableStateOf(true)
         private set
     var currentNearbyPage by mutableStateOf(1)
-        private set
+        internal set
     var totalNearbyPages by mutableStateOf(1)
-        private set
+        internal set
     var currentNearbyFriendPage by mutableStateOf(1)
         private set
     var totalNearbyFriendPages by mutableStateOf(1)
@@ -434,7 +434,7 @@ class InterestViewModel : ViewModel() {
      * Keeps the existing order and appends only incoming items whose activity_id is new, so
      * duplicates within incoming are dropped too. An empty incoming returns existing itself.
      */
-    private fun mergeActivities(existing: List<ActivityItem>, incoming: List<ActivityItem>): List<ActivityItem> {
+    internal fun mergeActivities(existing: List<ActivityItem>, incoming: List<ActivityItem>): List<ActivityItem> {
         if (incoming.isEmpty()) return existing
         val seen = existing.map { it.activity_id }.toMutableSet()
         val merged = existing.toMutableList()

@@ -94,3 +94,12 @@ private suspend fun InterestViewModel.loadNearbyActivities(
         }
     }
 }
+
+// Setters for the paging state above, named as the calls above name them.
+private fun InterestViewModel.setNearbyActivitiesRefreshing(value: Boolean) { isNearbyActivitiesRefreshing = value }
+private fun InterestViewModel.setNearbyActivitiesLoadingMore(value: Boolean) { isNearbyActivitiesLoadingMore = value }
+private fun InterestViewModel.setNearbyActivitiesHasMore(value: Boolean) { nearbyActivitiesHasMore = value }
+private fun InterestViewModel.setNearbyActivities(value: List<com.fenvovel.mryq.model.ActivityItem>) { nearbyActivities = value }
+private fun InterestViewModel.setCurrentNearbyPage(value: Int) { currentNearbyPage = value }
+private fun InterestViewModel.setTotalNearbyPages(value: Int) { totalNearbyPages = value }
+private fun InterestViewModel.setNearbyRefreshError(value: String?) { nearbyRefreshError = value }

@@ -152,6 +152,7 @@ internal fun HotSearchCell(item: MallHotSearch) {
 }
 
 /** The compiled calling form of [HotSearchCell], used by [HotSearchGridItem]. */
+@JvmName("HotSearchCellCompiled")
 internal fun HotSearchCell(item: MallHotSearch, composer: Composer, changed: Int) {
     @Suppress("UNCHECKED_CAST")
     (HotSearchCellLambda as (MallHotSearch, Composer, Int) -> Unit)(item, composer, changed)

@@ -45,6 +45,12 @@ class ActivityViewModel : ViewModel() {
     var isCancellingRegistration by mutableStateOf(false)
         private set
 
+    // The activity whose registration is being cancelled, so only its card shows the busy state.
+    var submittingActivityId by mutableStateOf<String?>(null)
+        private set
+
+    val isSubmitting: Boolean get() = isCancellingRegistration
+
     var isCancellingActivity by mutableStateOf(false)
         private set
 
@@ -160,6 +166,7 @@ class ActivityViewModel : ViewModel() {
         
         viewModelScope.launch {
             isCancellingRegistration = true
+            submittingActivityId = activityId
             
             when (val result = repository.cancelActivityRegistration(activityId)) {
                 is NetworkResult.Success -> {

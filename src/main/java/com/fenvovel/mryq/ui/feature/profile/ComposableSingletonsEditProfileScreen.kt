@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the edit profile screen.
  */
-object `ComposableSingletons$EditProfileScreenKt` {
+object ComposableSingletonsEditProfileScreen {
     // Trailing arrow icon shown at the end of a profile row
     @JvmField
     var lambda_1: @Composable () -> Unit = {

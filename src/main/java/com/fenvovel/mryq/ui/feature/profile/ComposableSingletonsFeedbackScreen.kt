@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the feedback screen.
  */
-object `ComposableSingletons$FeedbackScreenKt` {
+object ComposableSingletonsFeedbackScreen {
     // Label of the submit button
     @JvmField
     var lambda_1: @Composable RowScope.() -> Unit = {

@@ -1,18 +1,24 @@
 package com.fenvovel.mryq.ui.feature.profile
 
+import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -24,11 +30,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -37,11 +48,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.mryq.api.club.ClubMemberItem
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.isTimeoutError
+import com.fenvovel.mryq.ui.components.CommonNavBar
+import com.fenvovel.mryq.ui.components.ConfirmDialog
 import com.fenvovel.mryq.ui.components.EmptyState
+import com.fenvovel.mryq.ui.components.NetworkAvatarImage
 import com.fenvovel.mryq.ui.components.NetworkErrorState
 import com.fenvovel.mryq.ui.feature.club.isClubMemberOwner
 import com.fenvovel.mryq.ui.feature.profile.model.MemberManagementViewModel
 import com.fenvovel.mryq.ui.theme.SilverHairTheme
+import com.fenvovel.mryq.utils.CustomToast
 
 /**
  * 成员管理页面
@@ -209,8 +224,8 @@ fun MemberCard(
     onClick: () -> Unit = {}
 ) {
     val isMemberCreator = isClubMemberOwner(
-        userId = member.user_id,
-        role = member.role,
+        memberUserId = member.user_id,
+        memberRole = member.role,
         clubOwnerId = clubOwnerId
     )
     // The blank check stops a missing user id, read as "" in the screen, from matching a member
@@ -247,4 +262,201 @@ private fun borderStroke(width: Dp, color: Color): BorderStroke {
 @Composable
 fun MemberManagementScreenPreview() {
     SilverHairTheme { memberManagementScreenPreviewContent() }
+}
+
+/**
+ * 顶部栏：有返回时用通用导航栏，嵌在俱乐部页签里时只显示标题。
+ */
+@Composable
+private fun memberManagementTopBar(
+    showBack: Boolean,
+    onBack: () -> Unit,
+) {
+    if (showBack) {
+        CommonNavBar("成员管理", onBack)
+    } else {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(text = "成员管理", color = Color(0xFF222222), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * 列表中的一个成员：点击移除按钮先确认，确认后交给 ViewModel 移除并提示结果。
+ */
+@Composable
+private fun memberListItem(
+    members: List<ClubMemberItem>,
+    index: Int,
+    currentUserId: String,
+    clubOwnerId: String,
+    viewModel: MemberManagementViewModel,
+    clubId: String,
+    context: Context,
+) {
+    val member = members[index]
+    var showConfirm by remember(member.user_id) { mutableStateOf(false) }
+    MemberCard(
+        member = member,
+        currentUserId = currentUserId,
+        clubOwnerId = clubOwnerId,
+        onClick = { showConfirm = true }
+    )
+    if (showConfirm) {
+        ConfirmDialog(
+            title = "移除成员",
+            message = "确定将${member.nickname.ifBlank { "该成员" }}移出俱乐部吗？",
+            onDismiss = { showConfirm = false },
+            onConfirm = {
+                showConfirm = false
+                viewModel.removeMember(clubId, member.user_id, currentUserId) { ok, msg ->
+                    if (ok) CustomToast.success(context, msg) else CustomToast.failure(context, msg)
+                }
+            },
+            isDanger = true
+        )
+    }
+}
+
+/**
+ * 卡片内容：头像、昵称（群主带标签）、简介，以及可选的移除按钮。
+ */
+@Composable
+private fun memberCardContent(
+    showExitButton: Boolean,
+    onClick: () -> Unit,
+    member: ClubMemberItem,
+    isMemberCreator: Boolean,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        NetworkAvatarImage(
+            avatarUrl = member.avatar,
+            contentDescription = "头像",
+            modifier = Modifier
+                .size(48.dp)
+                .clip(CircleShape)
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = member.nickname.ifBlank { "用户" },
+                    color = Color(0xFF222222),
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                if (isMemberCreator) {
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        text = "群主",
+                        color = Color.White,
+                        fontSize = 11.sp,
+                        modifier = Modifier
+                            .background(Color(0xFFFD6D03), RoundedCornerShape(4.dp))
+                            .padding(horizontal = 6.dp, vertical = 1.dp)
+                    )
+                }
+            }
+            if (member.bio.isNotBlank()) {
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = member.bio,
+                    color = Color(0xFF999999),
+                    fontSize = 13.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+        }
+        if (showExitButton) {
+            Surface(
+                modifier = Modifier.clickable(onClick = onClick),
+                shape = RoundedCornerShape(14.dp),
+                color = Color.White,
+                border = borderStroke(1.dp, Color(0xFFFF4D4F))
+            ) {
+                Text(
+                    text = "移除",
+                    color = Color(0xFFFF4D4F),
+                    fontSize = 14.sp,
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp)
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun memberLoadingMoreFooter() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = Color(0xFF4A72F6))
+    }
+}
+
+/**
+ * 滚到列表底部、该项出现时加载下一页。
+ */
+@Composable
+private fun loadMoreFooter(viewModel: MemberManagementViewModel) {
+    LaunchedEffect(Unit) {
+        viewModel.loadMore()
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = "加载更多", color = Color(0xFF999999), fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun memberNoMoreFooter() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = "没有更多了", color = Color(0xFFBBBBBB), fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun retryButtonText() {
+    Box(contentAlignment = Alignment.Center) {
+        Text(text = "重试", color = Color.White, fontSize = 16.sp)
+    }
+}
+
+@Composable
+private fun memberManagementScreenPreviewContent() {
+    val sample = listOf(
+        ClubMemberItem("", "热爱太极", "1", "m1", "", "王阿姨", "owner", "active", "u1"),
+        ClubMemberItem("", "", "1", "m2", "", "李叔叔", "member", "active", "u2"),
+    )
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        sample.forEach { MemberCard(member = it, currentUserId = "u1", clubOwnerId = "u1") }
+    }
 }

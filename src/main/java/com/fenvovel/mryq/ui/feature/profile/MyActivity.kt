@@ -82,23 +82,23 @@ private fun resolveMyActivityCardStatus(item: ActivityItem): MyActivityCardStatu
     // The order of these branches sets precedence. An ended activity shows as Ended even while its
     // audit is pending, and an organizer's pending audit outranks Ongoing and NotStarted.
     val label = when {
-        isActivityEnded(item) ->
+        item.isActivityEnded() ->
             MyActivityCardStatus("\u5df2\u7ed3\u675f", MyActivityCardStatusKind.Ended)
 
         // Only the organizer sees the pending-audit state. Other users fall through to the
         // time-based branches.
-        isCurrentUserOrganizer(item) && isPendingAudit(item) ->
+        item.isCurrentUserOrganizer() && item.isPendingAudit() ->
             MyActivityCardStatus(
                 "\u5f85\u5ba1\u6838",
                 MyActivityCardStatusKind.PendingAudit
             )
 
-        isActivityOngoing(item) ->
+        item.isActivityOngoing() ->
             MyActivityCardStatus("\u8fdb\u884c\u4e2d", MyActivityCardStatusKind.Ongoing)
 
         // A backend display_status of "not_started" is enough on its own, even when the local time
         // check says otherwise.
-        isActivityBeforeStart(item) || item.display_status == "not_started" ->
+        item.isActivityBeforeStart() || item.display_status == "not_started" ->
             MyActivityCardStatus(
                 "\u672a\u5f00\u59cb",
                 MyActivityCardStatusKind.NotStarted
@@ -277,7 +277,7 @@ fun MyActivityCard(
         ?: item.location_address?.takeIf { it.isNotBlank() }
         ?: "\u5730\u70b9\u672a\u5b9a"
     val isEnded = status.kind == MyActivityCardStatusKind.Ended
-    val isOrganizer = isCurrentUserOrganizer(item)
+    val isOrganizer = item.isCurrentUserOrganizer()
     val isOngoing = status.kind == MyActivityCardStatusKind.Ongoing
     // Organizers get the group button only once the activity has ended. Participants get it when
     // it has ended, is ongoing, or they are registered. Ended and ongoing come from the card
@@ -285,14 +285,14 @@ fun MyActivityCard(
     val canShowViewGroup = if (isOrganizer) isEnded else (isEnded || isOngoing || item.is_registered)
     // A null can_unregister counts as allowed; only an explicit false hides the button. Organizers
     // can never cancel, and cancelling is offered only before the start.
-    val canShowCancelRegistration = item.is_registered && !isOrganizer && isActivityBeforeStart(item) && item.can_unregister != false
+    val canShowCancelRegistration = item.is_registered && !isOrganizer && item.isActivityBeforeStart() && item.can_unregister != false
 
     // A non-blank group_id always opens the chat. Without one, organizers get only a notice, while
     // other users get a notice and are sent to the group list.
     fun openGroupOrNotice() {
         val groupId = item.group_id
         if (!groupId.isNullOrBlank()) {
-            onNavigate(Routes.groupChat(groupId, title = item.title))
+            onNavigate(Routes.groupChat(groupId, groupName = item.title))
             return
         }
         if (isOrganizer) {
@@ -306,7 +306,7 @@ fun MyActivityCard(
     fun publishOrNotice() {
         // When a review is not allowed, the block reason is shown as a toast and no navigation
         // happens.
-        if (!canReviewActivity(item)) {
+        if (!item.canReviewActivity()) {
             CustomToast.info(context, formatReviewBlockReason(item.review_block_reason))
             return
         }
@@ -324,7 +324,7 @@ fun MyActivityCard(
     fun albumOrNotice() {
         onOpenActivityAlbumView(
             item.activity_id,
-            resolveAlbumPhotos(item),
+            item.resolveAlbumPhotos(),
             item.title,
             timeRange,
             locationText
@@ -396,7 +396,7 @@ fun MyActivityCard(
                             color = textColor,
                         )
                         Spacer(modifier = Modifier.width(8.dp))
-                        MyActivityStatusTag(status.text, status.kind)
+                        MyActivityStatusTag(status.label, status.kind)
                     }
 
                     Spacer(modifier = Modifier.height(6.dp))
@@ -625,7 +625,7 @@ private fun MyActivityGrayOutlineButton(
     }
 }
 
-fun resolveActivityStatus(item: ActivityItem): ActivityStatusInfo {
+internal fun resolveActivityStatus(item: ActivityItem): ActivityStatusInfo {
     // A non-blank backend label always wins. Only its colour depends on display_status, and an
     // unknown value gets grey.
     item.display_status_label?.takeIf { it.isNotBlank() }?.let { label ->

@@ -1,9 +1,9 @@
 package com.fenvovel.mryq.ui.feature.profile
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * Internal, so MyActivity.kt's status resolver and card can use it.
  */
-private data class MyActivityCardStatus(
+internal data class MyActivityCardStatus(
     val label: String,
     val kind: MyActivityCardStatusKind,
 )

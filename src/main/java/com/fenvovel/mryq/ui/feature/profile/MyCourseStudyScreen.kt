@@ -405,7 +405,7 @@ private fun CourseStudyActionItem(icon: Int, label: String, selected: Boolean, o
 }
 
 @Composable
-private fun TopChapterCard(index: Int, item: CourseChapterItem, selected: Boolean, unlocked: Boolean, onClick: () -> Unit) {
+internal fun TopChapterCard(index: Int, item: CourseChapterItem, selected: Boolean, unlocked: Boolean, onClick: () -> Unit) {
     val bg = if (selected) Color(0xFFB06A3A) else Color(0xFF8A8A8A).copy(alpha = 0.55f)
     val secondary = Color.White.copy(alpha = 0.85f)
     // A blank or missing duration falls back to a generic label so the subtitle is never empty.

@@ -43,8 +43,11 @@ import com.fenvovel.mryq.api.content.ProgramItem
 import com.fenvovel.mryq.api.content.ProgramParticipant
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.network.isTimeoutError
 import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.CommonNavBar
+import com.fenvovel.mryq.ui.components.EmptyState
+import com.fenvovel.mryq.ui.components.NetworkErrorState
 import com.fenvovel.mryq.ui.components.RefreshableLazyColumn
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
@@ -83,7 +86,7 @@ fun MySpringGalaProgramsScreen(
             page.value = 1
             refreshError.value = null
             when (val result = safeApiCall {
-                loadPrograms(api, pageSize, selectedTab)
+                fetchSpringGalaPrograms(api, pageSize, selectedTab)
             }) {
                 is NetworkResult.Success -> {
                     allPrograms.value = result.data?.list ?: emptyList()
@@ -110,7 +113,7 @@ fun MySpringGalaProgramsScreen(
             isLoadingMore.value = true
             val nextPage = page.value + 1
             when (val result = safeApiCall {
-                loadPrograms(api, nextPage, pageSize, selectedTab)
+                loadMorePrograms(api, nextPage, pageSize, selectedTab)
             }) {
                 is NetworkResult.Success -> {
                     val list = result.data?.list ?: emptyList()
@@ -211,7 +214,7 @@ fun MySpringGalaProgramsScreen(
     selectedProgramForManage.value?.let { item ->
         LaunchedEffect(item.id) {
             isLoadingParticipants.value = true
-            when (val r = safeApiCall { fetchParticipants(api, item) }) {
+            when (val r = safeApiCall { loadProgramParticipants(api, item) }) {
                 is NetworkResult.Success -> {
                     participantsForManage.value = r.data?.list ?: emptyList()
                 }
@@ -261,7 +264,7 @@ private fun MyProgramTab(label: String, selected: Boolean, onClick: () -> Unit) 
 }
 
 @Composable
-private fun MyProgramCard(
+internal fun MyProgramCard(
     item: ProgramItem,
     canManagePerformers: Boolean,
     onClick: () -> Unit,
@@ -415,9 +418,9 @@ private fun PerformerManageDialog(
             shadowElevation = 10.dp
         ) {
             Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                performerManageContent(
+                PerformerManageDialogContent(
                     isLoading = isLoading,
-                    items = items,
+                    participants = items,
                     title = title,
                     onDismiss = onDismiss
                 )
@@ -426,7 +429,7 @@ private fun PerformerManageDialog(
     }
 }
 
-private fun localizeParticipantRole(rawRole: String?): String? {
+internal fun localizeParticipantRole(rawRole: String?): String? {
     // Null, empty and whitespace-only roles all return null, so callers can omit the role
     // entirely.
     val role = rawRole?.trim().orEmpty()
@@ -448,4 +451,41 @@ private fun localizeParticipantRole(rawRole: String?): String? {
     // Unknown non-Chinese roles keep their raw text inside a generic label, e.g. "dancer" becomes
     // "参演者（dancer）".
     return "参演者（$role）"
+}
+
+/**
+ * 列表为空时的占位：刷新失败显示错误并可点击重试（超时用通用网络错误视图），否则显示“暂无${entityName}”。
+ */
+@Composable
+private fun emptyListContent(
+    error: String?,
+    isRefreshing: Boolean,
+    onRetry: () -> Unit,
+    entityName: String
+) {
+    if (isRefreshing) return
+    when {
+        isTimeoutError(error) -> NetworkErrorState(
+            modifier = Modifier.fillMaxWidth().height(300.dp),
+            onRetry = onRetry
+        )
+        error != null -> Column(
+            modifier = Modifier.fillMaxWidth().height(300.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(text = error, fontSize = 14.sp, color = Color(0xFF999999))
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
+                text = "重试",
+                fontSize = 14.sp,
+                color = Color(0xFFFD6D03),
+                modifier = Modifier.clickable(onClick = onRetry)
+            )
+        }
+        else -> EmptyState(
+            modifier = Modifier.fillMaxWidth().height(300.dp),
+            message = "暂无$entityName"
+        )
+    }
 }

@@ -6,7 +6,7 @@ import com.fenvovel.mryq.api.content.ProgramListResponse
 import com.fenvovel.mryq.network.ApiResponse
 
 // Loads the first page: created programs for tab 0, joined programs otherwise.
-private suspend fun fetchSpringGalaPrograms(
+internal suspend fun fetchSpringGalaPrograms(
     api: ContentApiService,
     limit: Int,
     selectedTabState: MutableState<Int>

@@ -35,7 +35,7 @@ internal class NetworkErrorOrEmptyItem(
     operator fun invoke(itemScope: LazyItemScope) {
         // Only an error that isTimeoutError accepts gets a retry button. Every other case,
         // including other errors, falls through to the empty state.
-        if (refreshError.value.isTimeoutError()) {
+        if (isTimeoutError(refreshError.value)) {
             NetworkErrorState(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -60,7 +60,7 @@ internal class NetworkErrorOrEmptyItem(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(300.dp),
-                title = "暂无节目",
+                message = "暂无节目",
             )
         }
     }

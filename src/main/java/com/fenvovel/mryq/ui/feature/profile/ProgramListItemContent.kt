@@ -27,10 +27,10 @@ internal class ProgramListItemContent(
         // loadMorePrograms.
         val isMyCreatedTab = selectedTab.value == 0
         MyProgramCard(
-            program = program,
-            isMyCreatedTab = isMyCreatedTab,
-            onPlayClick = PlayProgramClick(program, onNavigate, context),
-            onManageClick = OpenManageProgram(
+            item = program,
+            canManagePerformers = isMyCreatedTab,
+            onClick = PlayProgramClick(program, onNavigate, context),
+            onManage = OpenManageProgram(
                 program = program,
                 participantsForManage = participantsForManage,
                 isLoadingParticipants = isLoadingParticipants,

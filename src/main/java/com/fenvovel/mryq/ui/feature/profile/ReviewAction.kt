@@ -23,6 +23,6 @@ internal fun ReviewAction(
         commentTargetType.value = "activity"
         showCommentSheet.value = true
     } else {
-        CustomToast.info(context, item.review_block_reason.formatReviewBlockReason())
+        CustomToast.info(context, formatReviewBlockReason(item.review_block_reason))
     }
 }

@@ -90,7 +90,7 @@ internal suspend fun submitSpaceComment(
             commentLikeCountsState.value = postUiUpdate.commentLikeCounts
             applyCommentPostUiUpdate(
                 update = postUiUpdate,
-                state = commentRepliesState
+                repliesState = commentRepliesState
             )
             // Pushes the new total so the count shown by the view model matches the list.
             spaceViewModel.updateCommentCount(targetType, targetId, postUiUpdate.commentTotal)

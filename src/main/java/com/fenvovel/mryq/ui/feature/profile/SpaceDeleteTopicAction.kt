@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.profile
 import androidx.compose.runtime.MutableState
 import com.fenvovel.mryq.api.content.TopicItem
 
-private class SpaceDeleteTopicAction(
+internal class SpaceDeleteTopicAction(
     private val topic: TopicItem,
     private val pendingDeleteTopic: MutableState<TopicItem?>,
 ) : Function0<Unit> {

@@ -66,7 +66,7 @@ fun ColumnScope.SpaceFeedCardBody(
         Spacer(Modifier.height(6.dp))
         // Without an id, the text itself serves as the cache key, so posts with the same text
         // share expand state.
-        ExpandableFeedText(content = content, cacheKey = data.id ?: content)
+        ExpandableFeedText(text = content, contentKey = data.id ?: content)
     }
     // Blank entries are dropped, so a list of only blank URLs counts as empty.
     val images = (data.images ?: emptyList()).filter { it.isNotBlank() }
@@ -78,11 +78,11 @@ fun ColumnScope.SpaceFeedCardBody(
         Spacer(Modifier.height(10.dp))
         FeedMediaSection(
             images = images,
-            coverFallback = if (images.isNotEmpty()) null else coverFallback,
-            hasVideo = hasVideo,
-            onOpenTopic = mediaDetailRoute?.let { { onNavigate(it) } },
-            onOpenVideo = mediaVideoRoute?.let { { openFeedVideo(data, onNavigate) } },
-            onOpenImageViewer = { index, urls -> imagePreviewState.show(urls, index) },
+            cover = if (images.isNotEmpty()) null else coverFallback,
+            isVideo = hasVideo,
+            onClick = mediaDetailRoute?.let { { onNavigate(it) } },
+            onPlay = mediaVideoRoute?.let { { data.openFeedVideo(onNavigate) } },
+            onImageClick = { index, urls -> imagePreviewState.show(urls, index) },
         )
     }
     Spacer(Modifier.height(14.dp))
@@ -93,23 +93,23 @@ fun ColumnScope.SpaceFeedCardBody(
     ) {
         // Passes the current liked state, not the toggled one, so the caller decides whether to
         // like or unlike.
-        SpaceActionCount(
+        ActionIconText(
             iconRes = if (isLiked) R.drawable.dt_ydz else R.drawable.dt_dz,
-            count = data.like_count.toString(),
+            text = data.like_count.toString(),
             onClick = { onLike(isLiked) },
         )
         Spacer(Modifier.width(16.dp))
-        SpaceActionCount(
+        ActionIconText(
             iconRes = R.drawable.dt_pl,
-            count = data.comment_count.toString(),
+            text = data.comment_count.toString(),
             onClick = onComment,
         )
         Spacer(Modifier.width(16.dp))
         // The count comes from the parameter rather than from data, so the caller can update it
         // when the item is collected.
-        SpaceActionCount(
+        ActionIconText(
             iconRes = if (isCollected) R.drawable.sc_sel else R.drawable.hd_sc,
-            count = collectCount.toString(),
+            text = collectCount.toString(),
             onClick = { onCollect(isCollected) },
         )
         // Takes up the remaining width, so the delete icon sits at the far end of the row.

@@ -13,8 +13,8 @@ class SpaceMomentItems(
     private val onNavigate: (Any?) -> Unit,
     private val spaceViewModel: SpaceViewModel,
     private val context: Context,
-    private val commentTargetId: MutableState<String>,
-    private val commentTargetType: MutableState<String>,
+    private val commentTargetId: MutableState<String?>,
+    private val commentTargetType: MutableState<String?>,
     private val showCommentSheet: MutableState<Boolean>,
     private val isMySpaceState: MutableState<Boolean>,
     private val pendingDeleteMoment: MutableState<FeedItemData?>,
@@ -29,20 +29,20 @@ class SpaceMomentItems(
         // Delete needs both the own space and a non-blank id. A null or blank id hides it.
         val z1 = isMySpaceState.value && !item.id.isNullOrBlank()
         // Keyed on item only, so pendingDeleteMoment stays as first captured.
-        val function1 = remember(item) { deleteMomentAction(item, pendingDeleteMoment) }
+        val function1 = remember(item) { PendingDeleteMomentSetter(item, pendingDeleteMoment) }
         val function2 = remember(
             item,
             spaceViewModel,
             context
-        ) { momentAction(item, spaceViewModel, context) }
+        ) { TopicLikeToggle(item, spaceViewModel, context) }
         val function3 = remember(item, commentTargetId, commentTargetType, showCommentSheet) {
-            commentMomentAction(item, commentTargetId, commentTargetType, showCommentSheet)
+            TopicCommentOpener(item, commentTargetId, commentTargetType, showCommentSheet)
         }
         val function4 = remember(
             item,
             spaceViewModel,
             context
-        ) { momentShareAction(item, spaceViewModel, context) }
+        ) { TopicCollectToggle(item, spaceViewModel, context) }
         SpaceFeedItem(
             item = item,
             onNavigate = function0,

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.profile
 import androidx.compose.runtime.MutableState
 import com.fenvovel.mryq.api.content.TopicItem
 
-private class SpaceOpenCommentAction(
+internal class SpaceOpenCommentAction(
     private val topic: TopicItem,
     private val commentTargetId: MutableState<String?>,
     private val commentTargetType: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.profile
 import android.content.Context
 import com.fenvovel.mryq.api.content.TopicItem
 
-private class SpaceToggleLikeAction(
+internal class SpaceToggleLikeAction(
     private val spaceViewModel: SpaceViewModel,
     private val topic: TopicItem,
     private val context: Context,

@@ -1,5 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -55,13 +57,13 @@ internal fun ColumnScope.SpaceTopicCardBody(
     Spacer(modifier = Modifier.height(6.dp))
     ExpandableFeedText(
         text = item.content,
-        topicId = item.topic_id,
+        contentKey = item.topic_id,
     )
     // With no images, both the spacer and the grid are skipped, so the text sits directly above
     // the divider spacing.
     if (resolvedPostImages.isNotEmpty()) {
         Spacer(modifier = Modifier.height(10.dp))
-        PreviewableImageGridRow(images = resolvedPostImages)
+        PreviewableImageGridRow(urls = resolvedPostImages)
     }
 
     Spacer(modifier = Modifier.height(10.dp))
@@ -72,7 +74,7 @@ internal fun ColumnScope.SpaceTopicCardBody(
         // The like icon follows item.is_liked(), while the collect icon follows the isCollected
         // parameter rather than the item.
         ActionIconText(
-            iconRes = if (item.is_liked()) R.drawable.dt_ydz else R.drawable.dt_dz,
+            iconRes = if (item.is_liked) R.drawable.dt_ydz else R.drawable.dt_dz,
             text = item.like_count.toString(),
             onClick = onLike,
         )
@@ -102,5 +104,26 @@ internal fun ColumnScope.SpaceTopicCardBody(
                         .clickable(onClick = onDelete),
             )
         }
+    }
+}
+
+/** An action icon followed by its count; the whole pair is the tap target. */
+@Composable
+internal fun ActionIconText(
+    iconRes: Int,
+    text: String,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Image(
+            painter = painterResource(id = iconRes),
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(text = text, fontSize = 13.sp, color = Color(0xFF666666))
     }
 }

@@ -13,8 +13,8 @@ class SpaceTopicItems(
     private val spaceViewModel: SpaceViewModel,
     private val onNavigate: (Any?) -> Unit,
     private val context: Context,
-    private val commentTargetId: MutableState<String>,
-    private val commentTargetType: MutableState<String>,
+    private val commentTargetId: MutableState<String?>,
+    private val commentTargetType: MutableState<String?>,
     private val showCommentSheet: MutableState<Boolean>,
     private val isMySpaceState: MutableState<Boolean>,
     private val pendingDeleteTopic: MutableState<TopicItem?>,
@@ -27,17 +27,17 @@ class SpaceTopicItems(
         // counts as false.
         val z = item.is_collected == true || spaceViewModel.topicCollectedIds.contains(item.topic_id)
         val z1 = isMySpaceState.value
-        val function = remember(item) { deleteTopicAction(item, pendingDeleteTopic) }
+        val function = remember(item) { SpaceDeleteTopicAction(item, pendingDeleteTopic) }
         val function1 = onNavigate
         val function2 = remember(
             spaceViewModel,
             item,
             context
-        ) { topicAction(spaceViewModel, item, context) }
+        ) { SpaceToggleLikeAction(spaceViewModel, item, context) }
         // Keyed on the MutableState holders, not their values, so the lambda is reused while those
         // values change.
         val function3 = remember(item, commentTargetId, commentTargetType, showCommentSheet) {
-            commentTopicAction(item, commentTargetId, commentTargetType, showCommentSheet)
+            SpaceOpenCommentAction(item, commentTargetId, commentTargetType, showCommentSheet)
         }
         // z is a key, so the toggle lambda is rebuilt when the collected state flips instead of
         // acting on a stale value.
@@ -46,7 +46,7 @@ class SpaceTopicItems(
             item,
             z,
             context
-        ) { toggleTopicAction(spaceViewModel, item, z, context) }
+        ) { SpaceToggleCollectAction(spaceViewModel, item, z, context) }
         SpaceTopicCard(
             item = item,
             isCollected = z,

@@ -163,7 +163,7 @@ class SpaceViewModel : ViewModel() {
 
     // ── Activities loading ───────────────────────────────────────────
 
-    fun fetchMyActivities(userId: String) {
+    fun fetchMyActivities(userId: String?) {
         viewModelScope.launch {
             // Activities and topics fetches share this flag, so whichever finishes first sets it
             // back to false.
@@ -232,7 +232,7 @@ class SpaceViewModel : ViewModel() {
 
     // ── Topics loading ───────────────────────────────────────────────
 
-    fun fetchMyTopics(userId: String) {
+    fun fetchMyTopics(userId: String?) {
         viewModelScope.launch {
             isLoadingTab = true
             topicsPage = 1

@@ -23,7 +23,7 @@ private suspend fun commentImagePick(
 ) {
     try {
         val preparedFile = withContext(Dispatchers.IO) {
-            loadFile(uri, context)
+            resolveCommentImageFile(uri, context)
         }
 
         // A null or missing file is reported and no upload is attempted.
@@ -56,7 +56,7 @@ private suspend fun commentImagePick(
 
         // Reached only once an upload result arrives; an early return or exception skips it.
         withContext(Dispatchers.IO) {
-            cleanUp(preparedFile)
+            deleteCommentImageFile(preparedFile)
         }
     } catch (e: Exception) {
         CustomToast.failure(context, "图片上传失败: ${e.message}")

@@ -28,9 +28,9 @@ internal class CommentItemContent(
     private val onReply: (String, String) -> Unit,
     private val repliesState: CommentRepliesState,
     private val commentNicknameLookup: Map<String, String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): Unit {
+    operator fun invoke(scope: LazyItemScope, index: Int): Unit {
         val item: CommentItem = items[index]
         // The highlighted comment gets a tinted rounded background
         val itemModifier: Modifier = if (!highlightCommentId.isNullOrBlank() && item.comment_id == highlightCommentId) {

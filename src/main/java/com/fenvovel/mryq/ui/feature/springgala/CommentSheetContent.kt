@@ -107,12 +107,12 @@ internal class CommentSheetContent(
                     // program that was active at the tap. The guard above drops taps while a load
                     // is running or once hasMore is false.
                     loadMoreComments(
-                        ctx = ctx,
+                        context = ctx,
                         isLoadingMoreComments = isLoadingMoreComments,
                         commentPage = commentPage,
                         api = api,
                         commentContentType = commentContentType,
-                        currentProgram = currentProgram,
+                        item = currentProgram,
                         comments = comments,
                         commentHasMore = commentHasMore,
                         commentTotal = commentTotal,
@@ -132,12 +132,12 @@ internal class CommentSheetContent(
                 scope.launch {
                     // The trimmed text is sent, not the raw field value. As with load more, the
                     // program is captured before launch.
-                    submitComment(
-                        ctx = ctx,
+                    sendComment(
+                        context = ctx,
                         commentRepliesState = commentRepliesState,
-                        trimmed = trimmed,
+                        content = trimmed,
                         commentCountById = commentCountById,
-                        currentProgram = currentProgram,
+                        item = currentProgram,
                         isSendingComment = isSendingComment,
                         api = api,
                         commentContentType = commentContentType,

@@ -33,6 +33,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.mryq.R
 import com.fenvovel.mryq.utils.CustomToast
+import android.content.Context
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.sp
+import com.fenvovel.mryq.api.content.ProgramItem
+import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
+import com.fenvovel.mryq.ui.navigation.routes.PublishRoutes
 
 @Composable
 fun CommunitySpringGalaTabScreen(
@@ -89,7 +96,7 @@ fun CommunitySpringGalaTabScreen(
         onRefresh = { viewModel.refresh() },
         modifier = modifier
             .fillMaxSize()
-            .background(galaPageBg),
+            .background(GalaPageBg),
     ) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
@@ -135,6 +142,75 @@ fun CommunitySpringGalaTabScreen(
             }
         }
     }
+}
+
+/** 推荐入口：点卡片进社区春晚，点按钮去上传节目。 */
+@Composable
+private fun galaRecommendEntry(onNavigate: (String) -> Unit) {
+    GalaTabRecommendCard(
+        onCardClick = { onNavigate(InterestRoutes.COMMUNITY_SPRING_GALA) },
+        onButtonClick = { onNavigate(PublishRoutes.PUBLISH_EVENING_PROGRAM) },
+    )
+}
+
+/** 会员入口：卡片与按钮都进会员权益页。 */
+@Composable
+private fun galaMemberEntry(onNavigate: (String) -> Unit) {
+    GalaTabMemberCard(
+        onCardClick = { onNavigate(InterestRoutes.PREMIUM_MEMBER) },
+        onButtonClick = { onNavigate(InterestRoutes.PREMIUM_MEMBER) },
+    )
+}
+
+/** 一张节目卡：点击进节目详情，按钮投票 / 取消投票，结果用 Toast 提示。 */
+@Composable
+private fun galaProgramItem(
+    program: ProgramItem,
+    onNavigate: (String) -> Unit,
+    viewModel: CommunitySpringGalaViewModel,
+    context: Context,
+) {
+    ChunWanSearchProgramCard(
+        item = program,
+        onClick = { onNavigate(InterestRoutes.communitySpringGalaDetail(program.id)) },
+        onVote = {
+            viewModel.vote(program.id) { success, newStatus ->
+                val message = when {
+                    !success -> "投票失败"
+                    newStatus == "liked" -> "投票成功"
+                    else -> "已取消投票"
+                }
+                CustomToast.info(context, message)
+            }
+        },
+    )
+}
+
+/** 无节目时的占位文字。 */
+@Composable
+private fun GalaProgramEmpty(text: String) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 60.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = text, color = Color(0xFF999999), fontSize = 14.sp)
+    }
+}
+
+/** 列表底部：加载中 / 上拉加载更多 / 到底了。 */
+@Composable
+private fun loadMoreFooter(isLoadingMore: Boolean, hasMore: Boolean) {
+    LoadMoreRow(
+        text = when {
+            isLoadingMore -> "正在加载更多..."
+            hasMore -> "上拉加载更多"
+            else -> "没有更多了"
+        },
+        loading = isLoadingMore,
+        endHint = !isLoadingMore && !hasMore,
+    )
 }
 
 @Composable

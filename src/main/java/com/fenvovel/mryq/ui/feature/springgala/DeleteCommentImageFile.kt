@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the result of File.delete: false when the file was not removed, without throwing.
  */
-private suspend fun CoroutineScope.deleteCommentImageFile(file: File): Boolean =
+internal suspend fun CoroutineScope.deleteCommentImageFile(file: File): Boolean =
     file.delete()

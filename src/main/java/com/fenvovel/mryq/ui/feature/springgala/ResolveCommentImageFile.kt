@@ -12,5 +12,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes the uri and context straight to uriToFile and returns its File.
  */
-private suspend fun CoroutineScope.resolveCommentImageFile(uri: Uri, context: Context): File =
+internal suspend fun CoroutineScope.resolveCommentImageFile(uri: Uri, context: Context): File? =
     uriToFile(uri, context)

@@ -18,7 +18,7 @@ internal class SubVenueProgramItemContent(
         // program, not the index.
         val program = items[index]
         SubVenueProgramListItem(
-            item = program,
+            program = program,
             onClick = { onProgramClick(program) },
             onShareClick = { shareHandler(program) },
         )

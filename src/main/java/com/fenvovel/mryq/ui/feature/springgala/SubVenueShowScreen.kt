@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -40,6 +41,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,18 +57,21 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.painterResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.fenvovel.mryq.api.content.ProgramItem
+import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.DefaultImagePlaceholders
 import com.fenvovel.mryq.ui.components.RefreshableLazyColumn
 import com.fenvovel.mryq.ui.components.ShareBottomSheet
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubVenueShowScreen(
     onBack: () -> Unit = {},
@@ -168,7 +173,7 @@ fun SubVenueShowScreen(
             if (program == null) {
                 CustomToast.failure(context, "暂无可分享内容")
             } else {
-                shareScope.launch { shareProgramCard(context, program) }
+                shareScope.launch { shareVideoTypeZero(context, program) }
             }
         },
         onSharePoster = {
@@ -176,7 +181,7 @@ fun SubVenueShowScreen(
             if (program == null) {
                 CustomToast.failure(context, "暂无可分享内容")
             } else {
-                shareScope.launch { shareProgramCard(context, program) }
+                shareScope.launch { shareVideoTypeZero(context, program) }
             }
         }
     )
@@ -328,7 +333,7 @@ internal fun SubVenueProgramListItem(
             }
 
             Spacer(modifier = Modifier.height(8.dp))
-            GalaProgramStatsBar(program = program)
+            GalaProgramStatsBar(item = program)
             Spacer(modifier = Modifier.height(12.dp))
 
             Row(
@@ -413,6 +418,85 @@ internal fun SubVenueProgramListItem(
                     }
                 }
             }
+        }
+    }
+}
+
+/** 顶部：返回与页面标题。 */
+@Composable
+private fun SubVenueHeader(onBack: () -> Unit) {
+    CommonNavBar(title = "分会场展演", onBack = onBack)
+}
+
+/**
+ * 会场切换（与 regionOptions 同序）、节目总数，以及排序 / 日期两个筛选项。
+ * 已选的筛选项显示关闭图标，点关闭即清除该项（传 null）。
+ */
+@Composable
+private fun SubVenueFilterBar(
+    totalCount: Int,
+    options: List<String>,
+    selectedIndex: MutableState<Int>,
+    vm: CommunitySpringGalaViewModel,
+    showSortSheet: MutableState<Boolean>,
+    showDateSheet: MutableState<Boolean>
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            options.forEachIndexed { index, label ->
+                val selected = index == selectedIndex.value
+                Text(
+                    text = label,
+                    color = if (selected) Color(0xFFFF7A00) else Color(0xFF666666),
+                    fontSize = 15.sp,
+                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                    modifier = Modifier.clickable { selectedIndex.value = index }
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(10.dp))
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(text = "共${totalCount}个节目", color = Color(0xFF999999), fontSize = 13.sp, modifier = Modifier.weight(1f))
+            FilterChip(
+                text = sortLabel(vm.sort),
+                onClick = { showSortSheet.value = true },
+                active = vm.sort != null,
+                onClose = { vm.updateSort(null) }
+            )
+            FilterChip(
+                text = dateSortLabel(vm.dateSort),
+                onClick = { showDateSheet.value = true },
+                active = vm.dateSort != null,
+                onClose = { vm.updateDateSort(null) }
+            )
+        }
+    }
+}
+
+/** 列表为空时的占位（超时可重试），见 [SubVenueEmptyStateItem]。 */
+@Composable
+private fun LazyItemScope.SubVenueEmptyState(vm: CommunitySpringGalaViewModel) {
+    SubVenueEmptyStateItem(vm)(this)
+}
+
+/** 底部主按钮，贴在导航栏之上。 */
+@Composable
+private fun SubVenueBottomBar(bottomInset: Dp, onPrimaryAction: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 8.dp + bottomInset)
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(44.dp)
+                .background(Color(0xFFFF7A00), RoundedCornerShape(22.dp))
+                .clickable(onClick = onPrimaryAction),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(text = "我要报名", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.utils.CustomToast
 
-private suspend fun toggleCommentLike(
+internal suspend fun toggleCommentLike(
     commentId: String,
     isLikedNow: Boolean,
     likeCountNow: Int,

@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.fenvovel.mryq.api.content.TopicItem
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.RefreshableStaggeredGrid
 import com.fenvovel.mryq.ui.navigation.Routes
@@ -109,4 +110,14 @@ fun TopicDetailScreen(
             }
         }
     }
+}
+
+/** 话题详情中的一条帖子：卡片与话题广场相同，点击进入帖子详情。 */
+@Composable
+internal fun TopicContentCard(
+    item: TopicItem,
+    onClick: () -> Unit,
+    viewModel: TopicDetailViewModel,
+) {
+    TopicItemCard(item = item, onClick = { onClick() }, onTagClick = {})
 }

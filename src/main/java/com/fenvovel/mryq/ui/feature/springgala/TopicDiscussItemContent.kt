@@ -21,9 +21,9 @@ class TopicDiscussItemContent(
     private val items: List<TopicItem>,
     private val onTopicClick: (TopicItem) -> Unit,
     private val onNavigate: (TopicItem) -> Unit
-): @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         // An out-of-range index throws here, before anything is drawn.
         val item = items[index]
         Column(
@@ -35,13 +35,13 @@ class TopicDiscussItemContent(
             // entry.
             Spacer(modifier = Modifier.height(12.dp))
             TopicItemCard(
-                topic = item,
-                onClick = onTopicClick,
-                onNavigate = onNavigate,
+                item = item,
+                onClick = { onTopicClick(item) },
+                onTagClick = { onNavigate(item) },
                 modifier = Modifier.padding(horizontal = 16.dp) // 增加左右内边距
             )
             Spacer(modifier = Modifier.height(16.dp))
-            Divider(color = Color(0xFFF5F5F5), thickness = 1.dp)
+            Divider(color = Color(0xFFF5F5F5), height = 1.dp)
         }
     }
 }

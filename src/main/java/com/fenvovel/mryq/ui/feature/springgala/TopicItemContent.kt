@@ -40,7 +40,7 @@ class TopicItemContent(
                     )
                 )
                 TopicItemCard(
-                    topic, onTopicClick, onNavigate, Modifier.padding(
+                    topic, { onTopicClick(topic) }, onNavigate, Modifier.padding(
                         horizontal = 16.dp
                     )
                 )
@@ -54,7 +54,7 @@ class TopicItemContent(
                     color = Color(
                         0xFFF5F5F5
                     ),
-                    thickness = 1.dp
+                    height = 1.dp
                 )
             }
         }

@@ -69,7 +69,7 @@ fun TopicPostActionRow(
                     // The request type is read from isLiked before the call. Local state changes
                     // only in the callback, after the server reports success.
                     viewModel.likePostDetail(
-                        type = if (isLiked.value) "unlike" else "like",
+                        action = if (isLiked.value) "unlike" else "like",
                         contentId = contentId
                     ) { ok, msg ->
                         if (ok) {
@@ -139,7 +139,7 @@ fun TopicPostActionRow(
                 .weight(1f)
                 .clickable {
                     viewModel.collectPostDetail(
-                        type = if (isCollected.value) "uncollect" else "collect",
+                        action = if (isCollected.value) "uncollect" else "collect",
                         contentId = contentId
                     ) { ok, msg ->
                         if (ok) {

@@ -100,3 +100,30 @@ class TopicPostItemContent(
         }
     }
 }
+
+/**
+ * 正文下方浅黄色信息块的内容：所属话题（无 tag_name 时用标题），以及浏览 / 点赞 / 收藏数。
+ * 详情未加载（null）时只显示 0。
+ */
+@Composable
+internal fun TopicDetailSurfaceContent(topicDetail: TopicDetail?) {
+    val stats = topicDetail?.stats
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 10.dp)
+    ) {
+        Text(
+            text = "#" + (topicDetail?.tag_name?.takeIf { it.isNotBlank() } ?: topicDetail?.title.orEmpty()),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium,
+            color = Color(0xFFFF8F00)
+        )
+        Spacer(modifier = Modifier.height(6.dp))
+        Text(
+            text = "浏览 ${stats?.view_count ?: 0} · 点赞 ${stats?.like_count ?: 0} · 收藏 ${stats?.collect_count ?: 0}",
+            fontSize = 12.sp,
+            color = Color(0xFF999999)
+        )
+    }
+}

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Returns the manager's result unchanged; the caller chooses the dispatcher.
  */
-private suspend fun uploadCommentImage(
+internal suspend fun uploadCommentImage(
     fileUploadManager: FileUploadManager,
     file: File
 ): NetworkResult<UploadResponse> {

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.fenvovel.mryq.ui.feature.springgala.CommentInputPlaceholder as CommunityGalaInputPlaceholder
 
 /**
  * Controlled field: it always shows `input`, and every edit goes only to onInputChange, so the

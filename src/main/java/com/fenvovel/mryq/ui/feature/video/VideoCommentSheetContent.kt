@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.ui.components.CommentRepliesState
+import com.fenvovel.mryq.ui.feature.springgala.CommunityGalaCommentSheet
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -61,7 +62,7 @@ private fun VideoCommentSheetContent(
     val commentCount = commentTotal ?: comments.size
 
     CommunityGalaCommentSheet(
-        count = commentCount,
+        commentCount = commentCount,
         comments = comments,
         isLoading = isLoadingComments,
         isLoadingMore = isLoadingMoreComments,
@@ -69,11 +70,11 @@ private fun VideoCommentSheetContent(
         likedCommentIds = likedCommentIds,
         commentLikeCounts = commentLikeCounts,
         busyCommentIds = busyCommentIds,
-        replyToCommentName = replyToCommentName,
+        replyToName = replyToCommentName,
         commentText = commentText,
         isSending = isSendingComment,
         onCommentTextChange = { commentText = it },
-        onClose = { if (!isSendingComment) showCommentSheet = false },
+        onDismiss = { if (!isSendingComment) showCommentSheet = false },
         onShare = { showShareSheet = true },
         onReply = { commentId, name ->
             if (commentId.isNotBlank()) {
@@ -82,11 +83,11 @@ private fun VideoCommentSheetContent(
                 replyToCommentName = name
             }
         },
-        onClearReply = {
+        onCancelReply = {
             replyToCommentId = null
             replyToCommentName = null
         },
-        onLike = { commentId, isLiked, likeCount ->
+        onLikeComment = { commentId, isLiked, likeCount ->
             if (commentId in busyCommentIds) return@CommunityGalaCommentSheet
 
             // Show the toggled state right away; the request below confirms or reverts it
@@ -182,7 +183,7 @@ private fun VideoCommentSheetContent(
                 }
             }
         },
-        onSend = {
+        onSubmit = {
             val contentId = commentTargetId?.trim() ?: ""
             val message = commentText.trim()
             if (contentId.isBlank() || contentId == "single") return@CommunityGalaCommentSheet
@@ -238,7 +239,7 @@ private fun VideoCommentSheetContent(
                 }
             }
         },
-        commentRepliesState = commentRepliesState,
+        repliesState = commentRepliesState,
         highlightCommentId = highlightCommentId
     )
 }

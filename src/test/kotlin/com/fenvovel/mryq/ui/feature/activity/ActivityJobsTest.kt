@@ -3,6 +3,18 @@ package com.fenvovel.mryq.ui.feature.activity
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.activity.CreateActivityReviewRequest
@@ -14,6 +26,9 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
+import com.fenvovel.mryq.ui.navigation.graph.submitComment
+import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
+import kotlinx.coroutines.launch
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,8 +46,11 @@ import org.robolectric.annotation.Config
 
 /** The activity jobs through their ViewModels against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w400dp-h900dp")
 class ActivityJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     private lateinit var server: StubServer
     private lateinit var context: Application
 
@@ -63,6 +82,9 @@ class ActivityJobsTest {
             start_time = "2030-05-01 10:00:00", end_time = "2030-05-01 12:00:00"))
         (r as NetworkResult.Success).data!!.asJsonObject.get("activity_id").asString
     }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -197,5 +219,74 @@ class ActivityJobsTest {
         assertTrue(result!!.second, result!!.first)
         vm.fetchActivityDetail(id)
         waitUntil("reload") { vm.activityDetail?.title == "广场舞课" }
+    }
+
+    @Test
+    fun detailScreenShowsTheActivityAndLeadsToRegistration() {
+        signIn("13900000013")
+        val id = publish("湖边写生")
+        signIn("13900000014")
+        val routes = mutableListOf<String>()
+        compose.setContent { ActivityDetailScreen(activityId = id, onBack = {}, onNavigate = { routes += it }) }
+        waitForText("湖边写生")
+        compose.onNodeWithText("立即报名").performClick()
+        assertEquals(listOf(InterestRoutes.registrationInfo(id, "activity")), routes)
+    }
+
+    @Test
+    fun detailOfAMissingActivityShowsTheEmptyState() {
+        signIn("13900000015")
+        compose.setContent { ActivityDetailScreen(activityId = "nope", onBack = {}, onNavigate = {}) }
+        waitForText("暂无活动")
+    }
+
+    @Test
+    fun balancePaymentStaysUnpaidAndOffersARetry() {
+        signIn("13900000016")
+        val id = publish("古琴雅集", fee = 50.0)
+        signIn("13900000017")
+        var paid = false
+        compose.setContent { ActivityOnlinePaymentScreen(activityId = id, onPaymentSuccess = { _, _, _, _ -> paid = true }) }
+        waitForText("¥ 50.00")
+        compose.onNodeWithText("余额支付").performClick()
+        compose.onNodeWithText("立即支付").performClick()
+        waitForText("重新支付")
+        assertFalse(paid)
+    }
+
+    @Test
+    fun participantPublishesAReviewThroughTheScreen() {
+        signIn("13900000018")
+        val id = publish("茶艺体验")
+        signIn("13900000019")
+        runBlocking { ActivityRemoteRepository().registerActivity(id) }
+        val navController = NavHostController(context)
+        var submitting: Boolean? = null
+        compose.setContent {
+            val scope = rememberCoroutineScope()
+            PublishCommentScreen(id = id, onPublish = { content, images, location, tags, ratings, flag ->
+                scope.launch { submitComment("activity", id, ratings, tags, content, images, location, flag, context, navController) { submitting = it } }
+            })
+        }
+        waitForText("氛围好")
+        compose.onNodeWithText("氛围好").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("老师讲解很细致")
+        compose.onNode(hasText("发布评论") and hasClickAction()).performClick()
+        waitUntil("submitted") { submitting == false }
+
+        val vm = ActivityCommentViewModel()
+        vm.loadComments(id, "activity")
+        waitUntil("reviews") { !vm.isLoading && vm.comments.isNotEmpty() }
+        assertEquals("老师讲解很细致", vm.comments.first().content)
+        assertEquals(listOf("氛围好"), vm.comments.first().tags)
+    }
+
+    @Test
+    fun reviewNeedsATagAndFiveCharacters() {
+        compose.setContent { PublishCommentScreen() }
+        compose.onNode(hasSetTextAction()).performTextInput("很好玩啊啊")
+        compose.onNode(hasText("发布评论") and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText("活动不错").performClick()
+        compose.onNode(hasText("发布评论") and hasClickAction()).assertIsEnabled()
     }
 }

@@ -2,29 +2,43 @@ package com.fenvovel.mryq.ui.feature.interest
 
 import android.app.Application
 import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.fenvovel.mryq.R
 import com.fenvovel.mryq.api.activity.ActivityApiService
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.profile.MyCourseStudyScreen
 import com.fenvovel.mryq.ui.feature.profile.MyCourseViewModel
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The course jobs through their ViewModels against the in-process stand-in server. */
+/** The course jobs through their screens and ViewModels against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w400dp-h900dp")
 class CourseJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     private lateinit var server: StubServer
 
     @Before
@@ -49,7 +63,7 @@ class CourseJobsTest {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -68,23 +82,24 @@ class CourseJobsTest {
     }
 
     @Test
-    fun paidCoursePurchaseAnswersUnpaidAndPaidChaptersStayLocked() {
-        val vm = CourseDetailViewModel()
-        vm.fetchCourseDetail("c3")
-        waitUntil("detail") { vm.course != null && !vm.isLoading }
-        assertFalse(vm.course!!.is_purchased)
+    fun paidCourseBuyGoesToCheckoutStaysUnpaidAndLocked() {
+        val routes = mutableListOf<String>()
+        compose.setContent { CourseDetailScreen(courseId = "c3", onNavigate = { routes += it }) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("课程目录").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("课程目录").performClick()
+        compose.waitForIdle()
+        // Chapter 1 is the free chapter; 2 and 3 need the purchase.
+        assertEquals(2, compose.onAllNodesWithText("购买后解锁").fetchSemanticsNodes().size)
+        compose.onNodeWithText("购买").performClick()
+        assertEquals(listOf("pending_payment/c3/course"), routes)
 
         val api = NetworkManager.create(ActivityApiService::class.java)
         val order = runBlocking { api.purchaseCourse("c3", mapOf("pay_method" to "alipay")) }
-        assertEquals("unpaid", order.data.asJsonObject.get("status").asString)
-
-        vm.fetchCourseDetail("c3")
-        waitUntil("detail again") { !vm.isLoading }
-        val course = vm.course!!
+        assertEquals("unpaid", order.data!!.asJsonObject.get("status").asString)
+        val course = runBlocking { api.getInterestCourseDetail("c3") }.data!!
         assertFalse(course.is_purchased)
-        // Chapter 1 is the free chapter; the others need the purchase.
-        assertTrue(isChapterUnlocked(course, course.is_purchased, course.chapters!![0].is_free))
         assertFalse(isChapterUnlocked(course, course.is_purchased, course.chapters!![1].is_free))
+        assertTrue(isChapterUnlocked(course, course.is_purchased, course.chapters!![0].is_free))
     }
 
     @Test
@@ -111,5 +126,26 @@ class CourseJobsTest {
         val mine = MyCourseViewModel()
         waitUntil("my courses") { !mine.isRefreshing && mine.courses.isNotEmpty() }
         assertEquals(listOf("c1"), mine.courses.map { it.course_id })
+    }
+
+    @Test
+    fun studyPageRefusesALockedChapter() {
+        compose.setContent { MyCourseStudyScreen(courseId = "c3") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2.第2讲").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("视频 | 600").assertExists()
+        compose.onNodeWithText("2.第2讲").performClick()
+        assertEquals("该章节暂未解锁，请先购买", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text)!!.text.toString())
+        compose.onNodeWithText("当前学习: 第1课", substring = true).assertExists()
+    }
+
+    @Test
+    fun premiumMembershipPurchaseIsSwitchedOff() {
+        val routes = mutableListOf<String>()
+        compose.setContent { PremiumMemberScreen(onNavigate = { routes += it }) }
+        compose.onNodeWithText("立即开通").performClick()
+        assertTrue(routes.isEmpty())
+        val toast = ShadowToast.getLatestToast()
+        assertNotNull(toast)
+        assertEquals("会员权益未开放，暂不支持购买", toast.view!!.findViewById<TextView>(R.id.toast_text)!!.text.toString())
     }
 }

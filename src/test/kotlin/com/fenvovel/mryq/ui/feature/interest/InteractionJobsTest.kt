@@ -1,6 +1,7 @@
 package com.fenvovel.mryq.ui.feature.interest
 
 import android.app.Application
+import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -114,7 +116,8 @@ class InteractionJobsTest {
         runBlocking { NetworkManager.create(FriendApiService::class.java).rejectFriendRequest(requestId) }
         var outcome: Pair<Boolean, String>? = null
         vm.acceptRequest(requestId) { ok, message -> outcome = ok to message }
-        compose.waitUntil(10_000) { outcome != null }
+        // The answer comes back on the main looper, which compose's waitUntil does not run here.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); outcome != null }
         assertEquals(false, outcome!!.first)
         assertEquals(1, vm.receivedRequests.size)
     }

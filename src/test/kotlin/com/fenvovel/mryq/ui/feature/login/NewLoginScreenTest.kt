@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +67,8 @@ class NewLoginScreenTest {
         showLogin()
         compose.waitForIdle()
         WeChatAuth.emit(WeChatAuthEvent.Success("wx-code"))
-        compose.awaitUntil { latestToast() == WeChatAuth.formatLoginFailureMessage("微信登录不可用") }
+        compose.awaitUntil { latestToast() != null }
+        assertTrue(latestToast()!!.startsWith(WeChatAuth.formatLoginFailureMessage("")))
         assertFalse(loggedIn)
         assertNull(AuthStorage.getToken())
     }

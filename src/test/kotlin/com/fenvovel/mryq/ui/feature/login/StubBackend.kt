@@ -27,6 +27,7 @@ class StubBackend : ExternalResource() {
     }
 
     override fun after() {
+        NetworkManager.getOkHttpClient().connectionPool.evictAll()
         server.shutdown()
         System.clearProperty("mryq.origin")
     }

@@ -93,7 +93,8 @@ class MessageJobsTest {
     fun messageFromOneMemberReachesTheOtherOverTheWebSocket() {
         compose.setContent { GroupChatScreen(groupId = groupId) }
         val vm = ViewModelProvider(compose.activity)[GroupChatViewModel::class.java]
-        compose.waitUntil(10_000) { vm.uiState.value.connected && !vm.uiState.value.loading }
+        // The ViewModel resumes on the main looper, which compose's waitUntil does not run here.
+        waitFor { vm.uiState.value.connected && !vm.uiState.value.loading }
         // The other member sends over REST; the server pushes im.message.new to my socket.
         signIn(other)
         runBlocking {
@@ -101,6 +102,7 @@ class MessageJobsTest {
                 .sendTextMessage(groupId, mapOf("message_type" to "text", "content" to mapOf("text" to "明早七点集合")))
         }
         signIn(me)
+        waitFor { vm.uiState.value.messages.any { it is ChatItem.LeftText } }
         waitForText("明早七点集合")
         val item = vm.uiState.value.messages.filterIsInstance<ChatItem.LeftText>().single()
         assertEquals("小红", item.senderName)
@@ -113,7 +115,8 @@ class MessageJobsTest {
         waitFor { vm.uiState.value.conversationId != null && !vm.uiState.value.loading }
         vm.sendText("  ")
         vm.sendText("收到")
-        waitFor { vm.uiState.value.messages.filterIsInstance<ChatItem.RightText>().any { it.status == MessageSendStatus.Sent } }
+        // The socket's echo and the send response may come in either order; one confirmed item stays.
+        waitFor { vm.uiState.value.messages.filterIsInstance<ChatItem.RightText>().let { it.size == 1 && it[0].status == MessageSendStatus.Sent } }
         val sent = vm.uiState.value.messages.filterIsInstance<ChatItem.RightText>().single()
         assertEquals("收到", sent.text)
         assertTrue(sent.messageId.startsWith("m"))

@@ -3,22 +3,29 @@ package com.fenvovel.mryq.ui.feature.profile
 import android.app.Application
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.R
+import com.fenvovel.mryq.api.club.ClubApiService
 import com.fenvovel.mryq.api.content.CollectRequest
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.CreateMomentRequest
+import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
+import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.club.ClubScreen
+import com.fenvovel.mryq.ui.feature.profile.model.MemberManagementViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The profile jobs through their own screens and view models, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +93,8 @@ class ProfileJobsTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advances the paused main looper's clock too, so delays on the main dispatcher end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -120,7 +129,8 @@ class ProfileJobsTest {
         compose.setContent { EditProfileScreen() }
         waitForText("13900000001")
         compose.onNodeWithText("小明").performTextReplacement("老明")
-        compose.onNodeWithText("保存").performClick()
+        // The form scrolls and clips, so the button is scrolled into view before the tap.
+        compose.onNodeWithText("保存").performScrollTo().performClick()
         compose.waitUntil(10_000) { server.accounts.user(me)?.get("nickname")?.asString == "老明" }
     }
 
@@ -186,5 +196,70 @@ class ProfileJobsTest {
         compose.setContent { MyFavoritesScreen() }
         compose.onNodeWithText("动态").performClick()
         waitForText("湖边的日落")
+    }
+
+    @Test
+    fun spaceFollowsLikesAndBlocksAUser() {
+        val moment = asOther { NetworkManager.create(ContentApiService::class.java).createMoment(CreateMomentRequest(content = "今天去爬山")).data }
+        compose.setContent { SpaceScreen(userId = other) }
+        waitForText("今天去爬山")
+        compose.onNodeWithText("关注").performClick()
+        compose.waitUntil(10_000) { server.accounts.follows.has("follow:$other", me) }
+        compose.onNodeWithText("赞 0").performClick()
+        compose.waitUntil(10_000) { server.content.likes.has("like:topic:${moment.id}", me) }
+        // The block dialog's confirm runs this in the screen's own coroutine scope.
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking { addToBlacklist(context, {}, mutableStateOf(false), NetworkManager.create(UserApiService::class.java), other, mutableStateOf(true)) }
+        assertTrue(server.accounts.blacklist.has("black:$me", other))
+    }
+
+    @Test
+    fun mySpringGalaProgramsListsCreatedAndJoined() {
+        val api = NetworkManager.create(ContentApiService::class.java)
+        runBlocking { api.createSpringFestivalProgram(CreateSpringFestivalProgramRequest(title = "我的合唱", description = "", category = "song", video_url = "http://v/1.mp4")) }
+        val theirs = asOther { api.createSpringFestivalProgram(CreateSpringFestivalProgramRequest(title = "广场舞", description = "", category = "dance", video_url = "http://v/2.mp4")).data }
+        runBlocking { api.voteSpringFestivalProgram(theirs.id) }
+        compose.setContent { MySpringGalaProgramsScreen() }
+        waitForText("我的合唱")
+        compose.onNodeWithText("认证码", substring = true).assertExists()
+        compose.onNodeWithText("我参演的").performClick()
+        waitForText("广场舞")
+    }
+
+    @Test
+    fun clubOwnerRemovesAMember() {
+        val club = server.createClub(me, "太极晨练队")
+        asOther { NetworkManager.create(ClubApiService::class.java).joinClub(club) }
+        compose.setContent { MemberManagementScreen(clubId = club) }
+        waitForText("小红")
+        compose.onNodeWithText("移除").performClick()
+        compose.onNodeWithText("确认").performClick()
+        compose.waitUntil(10_000) { !server.activity.clubMembers.has("club:$club", other) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("小红") == 0 }
+    }
+
+    @Test
+    fun onlyTheClubOwnerCanRemoveMembers() {
+        val club = server.createClub(other, "银发合唱队")
+        val third = server.createUser("13900000003", "小刚")
+        signIn(third)
+        runBlocking { NetworkManager.create(ClubApiService::class.java).joinClub(club) }
+        signIn(me)
+        val vm = MemberManagementViewModel()
+        vm.loadMembers(club)
+        waitFor { vm.members.value.size == 2 }
+        var result: Pair<Boolean, String>? = null
+        vm.removeMember(club, third, me) { ok, msg -> result = ok to msg }
+        waitFor { result != null }
+        assertEquals(false, result!!.first)
+        assertTrue(server.activity.clubMembers.has("club:$club", third))
+        assertEquals(2, vm.members.value.size)
+    }
+
+    @Test
+    fun clubMembersTabWithoutAClubShowsNoMembers() {
+        compose.setContent { ClubScreen() }
+        compose.onNodeWithText("俱乐部成员").performClick()
+        waitForText("暂无成员")
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.fenvovel.mryq.api.content.ContentApiService
@@ -98,7 +99,7 @@ class SpringGalaJobsTest {
         waitForText("舞狮")
         compose.onNodeWithText("点赞:0", substring = true).assertExists()
 
-        compose.onNodeWithText("投票").performClick()
+        compose.onNodeWithText("投票").performScrollTo().performClick()
 
         waitForText("点赞:1")
         compose.onNodeWithText("已投票").assertExists()
@@ -114,5 +115,24 @@ class SpringGalaJobsTest {
         settle { error != null }
 
         assertEquals("投票失败，请稍后重试", error)
+    }
+
+    @Test
+    fun topicDetailListsItsPosts() {
+        backend.signIn("13900001626", "话题主")
+        newTopic("太极晨练")
+
+        compose.setContent { TopicDetailScreen(topicId = "t1") }
+
+        waitForText("太极晨练")
+    }
+
+    @Test
+    fun galaDetailOfAMissingProgramShowsTheError() {
+        backend.signIn("13900001628", "观众三")
+
+        compose.setContent { CommunitySpringGalaDetailScreen(id = "no-such-program") }
+
+        waitForText("404")
     }
 }

@@ -128,7 +128,7 @@ class FriendViewModel : ViewModel() {
     
     /** 正在提交关注/取关的用户ID集合 */
     var busyFollowUserIds by mutableStateOf<Set<String>>(emptySet())
-        private set
+        internal set
     
     /**
      * 加载用户动态

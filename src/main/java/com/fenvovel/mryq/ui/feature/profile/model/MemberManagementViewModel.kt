@@ -106,7 +106,7 @@ class MemberManagementViewModel : ViewModel() {
                 // 调用仓库方法获取俱乐部成员列表
                 val result = repository.getClubMembers(
                     clubId = clubId,
-                    pageSize = pageSize,
+                    limit = pageSize,
                     page = currentPage
                 )
                 
@@ -156,7 +156,7 @@ class MemberManagementViewModel : ViewModel() {
                 // 调用仓库方法获取俱乐部成员列表
                 val result = repository.getClubMembers(
                     clubId = currentClubId,
-                    pageSize = pageSize,
+                    limit = pageSize,
                     page = nextPage
                 )
                 

@@ -1,0 +1,82 @@
+package com.fenvovel.mryq.ui.feature.activity
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import com.fenvovel.mryq.api.activity.CreateActivityRequest
+import com.fenvovel.mryq.api.user.UserRepository
+import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.ui.feature.login.StubBackend
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Publishing an activity behind the real-name gate, against the in-process stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PublishActivityJobsTest {
+    @get:Rule(order = 0)
+    val backend = StubBackend()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun showGate(): () -> Int {
+        var backs = 0
+        compose.setContent {
+            PublishActivityRouteGate(onBack = { backs++ }, onNavigate = {}, content = { Text("发布表单") })
+        }
+        return { backs }
+    }
+
+    @Test
+    fun verifiedUserPublishesAnActivity() {
+        val userId = backend.signIn("13700000001")
+        runBlocking { assertTrue(UserRepository().verifyRealName("张三", "11010519491231002X") is NetworkResult.Success) }
+        showGate()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("发布表单") > 0 }
+
+        val viewModel = PublishActivityViewModel()
+        var outcome: Pair<Boolean, String?>? = null
+        viewModel.createActivity(
+            CreateActivityRequest(title = "周六公园太极", description = "一起练太极", start_time = "2030-05-01 08:00:00", end_time = "2030-05-01 10:00:00")
+        ) { success, _, activityId, _ -> outcome = success to activityId }
+        compose.awaitUntil { outcome != null }
+
+        assertTrue(outcome!!.first)
+        val stored = backend.server.activity.activities[outcome!!.second]!!
+        assertEquals("周六公园太极", stored.get("title").asString)
+        assertEquals(userId, stored.get("organizer_id").asString)
+    }
+
+    @Test
+    fun unverifiedUserIsStoppedAtTheGate() {
+        backend.signIn("13700000002")
+        showGate()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("请先完成实名认证") > 0 }
+        assertEquals(0, compose.onAllNodesWithTextCount("发布表单"))
+    }
+
+    @Test
+    fun publishingWithoutTitleFails() {
+        backend.signIn("13700000003")
+        val viewModel = PublishActivityViewModel()
+        var outcome: Pair<Boolean, String>? = null
+        viewModel.createActivity(CreateActivityRequest(title = "", description = "没有标题")) { success, message, _, _ -> outcome = success to message }
+        compose.awaitUntil { outcome != null }
+        assertFalse(outcome!!.first)
+        assertTrue(backend.server.activity.activities.all().isEmpty())
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String): Int =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+}
