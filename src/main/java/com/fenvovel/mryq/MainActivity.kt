@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
                         Scaffold(
                             containerColor = androidx.compose.ui.graphics.Color.Transparent,
                             contentWindowInsets = WindowInsets(0, 0, 0, 0),
-                            bottomBar = BottomNavBarContent(backStackEntry, route == "home" && WindowInsets.ime.getBottom(density) > 0, backStackEntry?.bottomTabSelectedIndex() ?: -1, navController, route, showPublish.value || showVoice.value, showPublish, showVoice)
+                            bottomBar = { BottomNavBarContent(backStackEntry, route == "home" && WindowInsets.ime.getBottom(density) > 0, backStackEntry?.bottomTabSelectedIndex() ?: -1, navController, route, showPublish.value || showVoice.value, showPublish, showVoice)() }
                         ) { innerPadding ->
                             MainActivityContent(innerPadding, navController, publishAction, route, backStackEntry, density, "home", showPublish, showVoice)
                         }

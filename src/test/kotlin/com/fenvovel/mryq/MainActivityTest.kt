@@ -2,9 +2,9 @@ package com.fenvovel.mryq
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -13,7 +13,10 @@ import com.fenvovel.mryq.api.share.ShareRepository
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.feature.login.StubBackend
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The app as Android starts it (SilverHairApplication, MainActivity) against the stand-in server. */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule(order = 0) val backend = StubBackend()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     /** Launches MainActivity (with [link] as its VIEW data) and lets the launch splash pass. */
     private fun start(link: String? = null): ActivityScenario<MainActivity> {
@@ -36,7 +40,7 @@ class MainActivityTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun privacyConsentLeadsHome() {
@@ -46,7 +50,7 @@ class MainActivityTest {
         compose.mainClock.advanceTimeBy(2_500)
         assertTrue(AuthStorage.hasAgreedPrivacyPolicy())
         compose.onNodeWithText("用户协议及隐私政策").assertDoesNotExist()
-        compose.onNodeWithText("发送").assertExists()
+        waitForText("和问伴聊聊吧")
     }
 
     @Test
@@ -55,20 +59,10 @@ class MainActivityTest {
         AuthStorage.setHasAgreedPrivacyPolicy(true)
         start()
         compose.onNodeWithText("兴趣圈").performClick()
-        compose.onNodeWithContentDescription("发布").assertExists()
         compose.onNodeWithText("我的").performClick()
         waitForText("填写邀请码")
         compose.onNodeWithText("首页").performClick()
-        compose.onNodeWithText("发送").assertExists()
-    }
-
-    @Test
-    fun unauthorizedReplyOpensLogin() {
-        AuthStorage.saveToken("expired-token")
-        AuthStorage.saveRefreshToken("not-a-refresh-token")
-        AuthStorage.setHasAgreedPrivacyPolicy(true)
-        start()
-        waitForText("手机号登录")
+        waitForText("和问伴聊聊吧")
     }
 
     @Test

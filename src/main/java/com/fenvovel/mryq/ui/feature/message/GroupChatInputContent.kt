@@ -38,7 +38,7 @@ import java.io.File
  * Thin wrapper around state the caller owns. It reads and writes those MutableState and list
  * objects directly, so any change made here shows up in the caller's screen state.
  */
-private class GroupChatInputContent(
+internal class GroupChatInputContent(
     private val selectedImageUris: SnapshotStateList<Uri>,
     private val voiceCancelThresholdPx: Float,
     private val context: Context,

@@ -1,6 +1,9 @@
 package com.fenvovel.mryq.ui.feature.message
 
 import android.media.MediaPlayer
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,7 +24,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,15 +32,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -49,14 +53,17 @@ import coil.compose.AsyncImage
 import com.fenvovel.mryq.R
 import com.fenvovel.mryq.ui.components.CommonHeader
 import com.fenvovel.mryq.ui.components.FeedImagePreviewOverlay
+import com.fenvovel.mryq.ui.components.rememberRuntimePermissionRequester
 import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
+import com.fenvovel.mryq.ui.feature.activity.ActivityVoiceRecorder
 import com.fenvovel.mryq.utils.CustomToast
+import kotlinx.coroutines.launch
 
 /** 当前正在播放的聊天视频（按 url 区分）。 */
 data class ChatPlayingVideo(val messageId: String)
 
 /**
- * 群聊页：顶部群名与成员入口，中间消息流（文本 / 语音 / 图片 / 视频 / 活动卡片），底部文本输入。
+ * 群聊页：顶部群名与成员入口，中间消息流（文本 / 语音 / 图片 / 视频 / 活动卡片），底部输入栏（文本、语音、图片、视频）。
  * 消息的收发与 WebSocket 推送由 [GroupChatViewModel] 负责。
  */
 @Composable
@@ -74,7 +81,26 @@ fun GroupChatScreen(
     val listState = rememberLazyListState()
     val imagePreviewState = rememberFeedImagePreviewState()
     val playingVideo = remember { mutableStateOf<ChatPlayingVideo?>(null) }
-    var inputText by remember { mutableStateOf("") }
+    val inputText = remember { mutableStateOf("") }
+    val selectedImageUris = remember { mutableStateListOf<Uri>() }
+    val selectedVideoUri = remember { mutableStateOf<Uri?>(null) }
+    val isUploadingImages = remember { mutableStateOf(false) }
+    val isUploadingVideo = remember { mutableStateOf(false) }
+    val bottomPanel = remember { mutableStateOf(BottomPanel.None) }
+    val isVoiceMode = remember { mutableStateOf(false) }
+    val isRecording = remember { mutableStateOf(false) }
+    val voiceCancelPending = remember { mutableStateOf(false) }
+    val voiceRecorder = remember { ActivityVoiceRecorder(context) }
+    val coroutineScope = rememberCoroutineScope()
+    val permissionRequester = rememberRuntimePermissionRequester()
+    val voiceCancelThresholdPx = with(LocalDensity.current) { 80.dp.toPx() }
+    // 多选图片时跳过已选中的（预览行按 Uri 作 key）。
+    val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        selectedImageUris.addAll(uris.distinct().filterNot { it in selectedImageUris })
+    }
+    val videoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) selectedVideoUri.value = uri
+    }
 
     LaunchedEffect(groupId) { viewModel.bind(groupId, groupName) }
     LaunchedEffect(state.error) {
@@ -128,35 +154,45 @@ fun GroupChatScreen(
             }
         },
         bottomBar = {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Color.White)
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                OutlinedTextField(
-                    value = inputText,
-                    onValueChange = { inputText = it },
-                    placeholder = { Text("请输入") },
-                    modifier = Modifier.weight(1f),
-                    maxLines = 4
-                )
-                Spacer(Modifier.width(8.dp))
-                Text(
-                    text = "发送",
-                    color = Color.White,
-                    fontSize = 15.sp,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(18.dp))
-                        .background(if (inputText.isNotBlank()) GroupChatBrand else Color(0xFFCCCCCC))
-                        .clickable(enabled = inputText.isNotBlank()) {
-                            viewModel.sendText(inputText)
-                            inputText = ""
+            GroupChatInputContent(
+                selectedImageUris = selectedImageUris,
+                voiceCancelThresholdPx = voiceCancelThresholdPx,
+                context = context,
+                voiceRecorder = voiceRecorder,
+                coroutineScope = coroutineScope,
+                permissionRequester = permissionRequester,
+                uploadAndSendVoice = { file -> coroutineScope.launch { context.uploadAndSendVoice(viewModel, file) } },
+                brand = GroupChatBrand,
+                sendCurrentMessage = {
+                    // 文本立即发送；选中的图片 / 视频逐个上传后发送，上传完成再清空预览。
+                    if (inputText.value.isNotBlank()) {
+                        viewModel.sendText(inputText.value)
+                        inputText.value = ""
+                    }
+                    val images = selectedImageUris.toList()
+                    val video = selectedVideoUri.value
+                    coroutineScope.launch {
+                        if (images.isNotEmpty()) {
+                            sendImages(images, context, viewModel, isUploadingImages)
+                            selectedImageUris.removeAll(images)
                         }
-                        .padding(horizontal = 16.dp, vertical = 8.dp)
-                )
-            }
+                        if (video != null) {
+                            sendVideo(context, viewModel, isUploadingVideo, video)
+                            if (selectedVideoUri.value == video) selectedVideoUri.value = null
+                        }
+                    }
+                },
+                imagePickerLauncher = imagePickerLauncher,
+                videoPickerLauncher = videoPickerLauncher,
+                selectedVideoUri = selectedVideoUri,
+                isUploadingImages = isUploadingImages,
+                isUploadingVideo = isUploadingVideo,
+                inputText = inputText,
+                bottomPanel = bottomPanel,
+                isVoiceMode = isVoiceMode,
+                isRecording = isRecording,
+                voiceCancelPending = voiceCancelPending
+            )()
         },
         containerColor = Color(0xFFF5F5F5)
     ) { padding ->

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * 发送语音：上传 → 拿后端 url → sendVoice，结束后删除本地文件。
  */
-private suspend fun Context.uploadAndSendVoice(vm: GroupChatViewModel, file: File) {
+internal suspend fun Context.uploadAndSendVoice(vm: GroupChatViewModel, file: File) {
     try {
         val duration = withContext(Dispatchers.IO) { voiceDurationSec(file) }
         val result = withContext(Dispatchers.IO) {

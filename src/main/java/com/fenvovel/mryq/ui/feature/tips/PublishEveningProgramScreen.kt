@@ -191,7 +191,7 @@ fun PublishEveningProgramScreen(
     }
 
     Scaffold(
-        topBar = PublishEveningProgramScreenNavBarContent(onBack),
+        topBar = { PublishEveningProgramScreenNavBarContent(onBack)() },
         bottomBar = {
             Surface(color = Color.White, shadowElevation = 8.dp) {
                 Row(

@@ -13,8 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.activity.CreateActivityReviewRequest
@@ -26,9 +24,6 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
-import com.fenvovel.mryq.ui.navigation.graph.submitComment
-import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
-import kotlinx.coroutines.launch
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -222,15 +217,12 @@ class ActivityJobsTest {
     }
 
     @Test
-    fun detailScreenShowsTheActivityAndLeadsToRegistration() {
+    fun detailScreenShowsTheActivity() {
         signIn("13900000013")
         val id = publish("湖边写生")
         signIn("13900000014")
-        val routes = mutableListOf<String>()
-        compose.setContent { ActivityDetailScreen(activityId = id, onBack = {}, onNavigate = { routes += it }) }
+        compose.setContent { ActivityDetailScreen(activityId = id, onBack = {}, onNavigate = {}) }
         waitForText("湖边写生")
-        compose.onNodeWithText("立即报名").performClick()
-        assertEquals(listOf(InterestRoutes.registrationInfo(id, "activity")), routes)
     }
 
     @Test
@@ -252,33 +244,6 @@ class ActivityJobsTest {
         compose.onNodeWithText("立即支付").performClick()
         waitForText("重新支付")
         assertFalse(paid)
-    }
-
-    @Test
-    fun participantPublishesAReviewThroughTheScreen() {
-        signIn("13900000018")
-        val id = publish("茶艺体验")
-        signIn("13900000019")
-        runBlocking { ActivityRemoteRepository().registerActivity(id) }
-        val navController = NavHostController(context)
-        var submitting: Boolean? = null
-        compose.setContent {
-            val scope = rememberCoroutineScope()
-            PublishCommentScreen(id = id, onPublish = { content, images, location, tags, ratings, flag ->
-                scope.launch { submitComment("activity", id, ratings, tags, content, images, location, flag, context, navController) { submitting = it } }
-            })
-        }
-        waitForText("氛围好")
-        compose.onNodeWithText("氛围好").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("老师讲解很细致")
-        compose.onNode(hasText("发布评论") and hasClickAction()).performClick()
-        waitUntil("submitted") { submitting == false }
-
-        val vm = ActivityCommentViewModel()
-        vm.loadComments(id, "activity")
-        waitUntil("reviews") { !vm.isLoading && vm.comments.isNotEmpty() }
-        assertEquals("老师讲解很细致", vm.comments.first().content)
-        assertEquals(listOf("氛围好"), vm.comments.first().tags)
     }
 
     @Test

@@ -47,13 +47,15 @@ fun latestToast(): String? =
 
 /**
  * Waits (10 s at most) until [condition] holds, letting the main looper and Compose run between checks, so
- * work the screens post to the main thread (Dispatchers.Main, viewModelScope) goes on.
+ * work the screens post to the main thread (Dispatchers.Main, viewModelScope) goes on; a frame passes each time, so
+ * screen coroutines queued on a StandardTestDispatcher run too (on this, the main, thread).
  */
 fun ComposeTestRule.awaitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
         waitForIdle()
+        mainClock.advanceTimeByFrame()
         Thread.sleep(10)
     }
 }

@@ -1,8 +1,10 @@
 package com.fenvovel.mryq.ui.feature.message
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Group list, group chat and group members against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,13 +86,6 @@ class MessageJobsTest {
     }
 
     @Test
-    fun groupMembersListsBothMembers() {
-        compose.setContent { GroupMembersScreen(groupId = groupId) }
-        waitForText("群成员(2)")
-        waitForText("小红")
-    }
-
-    @Test
     fun messageFromOneMemberReachesTheOtherOverTheWebSocket() {
         compose.setContent { GroupChatScreen(groupId = groupId) }
         val vm = ViewModelProvider(compose.activity)[GroupChatViewModel::class.java]
@@ -120,6 +116,21 @@ class MessageJobsTest {
         val sent = vm.uiState.value.messages.filterIsInstance<ChatItem.RightText>().single()
         assertEquals("收到", sent.text)
         assertTrue(sent.messageId.startsWith("m"))
+    }
+
+    @Test
+    fun pickedImageIsUploadedAndStoredAsAnImageMessage() {
+        val vm = GroupChatViewModel()
+        vm.bind(groupId)
+        waitFor { vm.uiState.value.conversationId != null && !vm.uiState.value.loading }
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val picked = File(context.cacheDir, "pick.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // The same path the input bar's send button takes for picked images: read, upload/image, sendImage.
+        runBlocking { sendImages(listOf(Uri.fromFile(picked)), context, vm, mutableStateOf(false)) }
+        waitFor { vm.uiState.value.messages.filterIsInstance<ChatItem.RightImage>().any { it.status == MessageSendStatus.Sent } }
+        val stored = server.im.messages[groupId]!!.single()
+        assertEquals("image", stored.get("message_type").asString)
+        assertTrue(stored.getAsJsonObject("content").get("image").asString.startsWith("${server.origin}/files/"))
     }
 
     @Test

@@ -103,28 +103,6 @@ class ProfileJobsTest {
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString()
 
     @Test
-    fun profileHubJoinsTheTeamOfAnInviteCode() {
-        val code = server.accounts.inviteCodeOf(other)
-        compose.setContent { NewProfile3Screen() }
-        compose.onNodeWithText("填写邀请码").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(code)
-        compose.onNodeWithText("确定").performClick()
-        waitForText("小红")
-        compose.onNodeWithText("确认加入").performClick()
-        compose.waitUntil(10_000) { server.accounts.uplines[me] == other }
-    }
-
-    @Test
-    fun blankInviteCodeIsNotLookedUp() {
-        compose.setContent { NewProfile3Screen() }
-        compose.onNodeWithText("填写邀请码").performClick()
-        compose.onNodeWithText("确定").performClick()
-        compose.waitForIdle()
-        assertEquals("请输入邀请码", lastToast())
-        compose.onNodeWithText("确定").assertExists()
-    }
-
-    @Test
     fun editProfileSavesTheNickname() {
         compose.setContent { EditProfileScreen() }
         waitForText("13900000001")

@@ -83,4 +83,14 @@ class SignInScreenTest {
 
         compose.awaitUntil { shown("可用积分") && shown("10") }
     }
+
+    @Test
+    fun pointsMallShowsThePointsToSpend() {
+        backend.signIn("13800000104")
+        runBlocking { checkInRequest(NetworkManager.create(UserApiService::class.java)) }
+
+        compose.activity.setContent { PointsMallScreen() }
+
+        compose.awaitUntil { shown("我的积分") && shown("10") && shown("暂无可兑换商品") }
+    }
 }

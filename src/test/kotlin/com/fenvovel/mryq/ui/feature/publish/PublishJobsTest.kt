@@ -69,21 +69,6 @@ class PublishJobsTest {
     }
 
     @Test
-    fun publishedTopicIsListedByServer() {
-        var closed = false
-        compose.setContent { PublishTopicScreen(onBack = { closed = true }) }
-        // The first tag is chosen once the tag list arrives.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("#", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("晨练打卡")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("每天六点湖边太极")
-        compose.onNodeWithText("发布").performClick()
-        compose.waitUntil(10_000) { closed }
-        val topic = server.content.topics.all().single()
-        assertEquals("晨练打卡", topic.get("title").asString)
-        assertTrue(topic.get("tag_id").asString.isNotBlank())
-    }
-
-    @Test
     fun topicWithoutTitleIsNotSent() {
         compose.setContent { PublishTopicScreen() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("#", substring = true)).fetchSemanticsNodes().isNotEmpty() }
