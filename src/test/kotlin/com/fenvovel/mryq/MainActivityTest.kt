@@ -17,6 +17,7 @@ import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,11 +33,19 @@ class MainActivityTest {
     @get:Rule(order = 0) val backend = StubBackend()
     @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     /** Launches MainActivity (with [link] as its VIEW data) and lets the launch splash pass. */
     private fun start(link: String? = null): ActivityScenario<MainActivity> {
         val intent = Intent(backend.context, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.mainClock.advanceTimeBy(2_500) }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; compose.mainClock.advanceTimeBy(2_500) }
+    }
+
+    /** Destroys the activity, so its listeners on the app-wide auth events end with the test. */
+    @After
+    fun close() {
+        scenario?.close()
     }
 
     private fun waitForText(text: String) =
@@ -51,6 +60,18 @@ class MainActivityTest {
         assertTrue(AuthStorage.hasAgreedPrivacyPolicy())
         compose.onNodeWithText("用户协议及隐私政策").assertDoesNotExist()
         waitForText("和问伴聊聊吧")
+    }
+
+    @Test
+    fun unauthorizedReplyOpensLogin() {
+        AuthStorage.setHasAgreedPrivacyPolicy(true)
+        start()
+        waitForText("和问伴聊聊吧")
+        // The session runs out while the app is open: the next request is refused and not refreshed.
+        AuthStorage.saveToken("expired-token")
+        AuthStorage.saveRefreshToken("not-a-refresh-token")
+        compose.onNodeWithText("我的").performClick()
+        waitForText("手机号登录")
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -51,5 +52,22 @@ class CommentSheetTest {
         val api = NetworkManager.create(ContentApiService::class.java)
         val listed = runBlocking { api.getCommentsForContent("course", "c1") }.data!!.list
         assertEquals(listOf("讲得真好"), listed.map { it.content })
+    }
+
+    @Test
+    fun likeTogglesAndTheCountFollows() {
+        val me = backend.signIn("13900001602")
+        val id = runBlocking { NetworkManager.create(ContentApiService::class.java).postComment("course", "c2", "值得一看") }.data!!.comment_id
+        compose.setContent {
+            ManagedContentCommentSheet(visible = true, targetId = "c2", contentType = "course", onDismiss = {})
+        }
+        waitForText("值得一看")
+        compose.onNodeWithContentDescription("点赞", useUnmergedTree = true).performClick()
+        compose.awaitUntil { backend.server.content.likes.has("clike:$id", me) }
+        compose.onNodeWithContentDescription("取消点赞", useUnmergedTree = true).assertExists()
+        compose.onNodeWithText("1", useUnmergedTree = true).assertExists()
+        compose.onNodeWithContentDescription("取消点赞", useUnmergedTree = true).performClick()
+        compose.awaitUntil { !backend.server.content.likes.has("clike:$id", me) }
+        compose.onNodeWithText("0", useUnmergedTree = true).assertExists()
     }
 }

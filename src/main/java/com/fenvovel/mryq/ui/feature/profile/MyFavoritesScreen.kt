@@ -82,6 +82,8 @@ fun MyFavoritesScreen(
 
     // Every tab switch reloads the first page of that tab.
     LaunchedEffect(selectedTab.value) {
+        // A load of the previous tab still in flight is superseded, not waited for.
+        isRefreshing.value = false
         loadFavorites(coroutineScope, isRefreshing, favorites, errorMessage, page, hasMore, isLoadingMore, limit, apiService, selectedTab, true)
     }
 
@@ -170,8 +172,12 @@ internal fun loadFavorites(
     }
     val previousPage = page.value
     page.value = if (reset) 1 else previousPage + 1
+    val tab = selectedTab.value
     coroutineScope.launch {
-        when (val result = loadFavoritesResult(apiService, limit, selectedTab, page)) {
+        val result = loadFavoritesResult(apiService, limit, selectedTab, page)
+        // The answer for a tab that is no longer selected is dropped.
+        if (selectedTab.value != tab) return@launch
+        when (result) {
             is NetworkResult.Success -> {
                 val list = result.data?.list.orEmpty()
                 favorites.value = if (reset) list else favorites.value + list

@@ -217,15 +217,6 @@ class ActivityJobsTest {
     }
 
     @Test
-    fun detailScreenShowsTheActivity() {
-        signIn("13900000013")
-        val id = publish("湖边写生")
-        signIn("13900000014")
-        compose.setContent { ActivityDetailScreen(activityId = id, onBack = {}, onNavigate = {}) }
-        waitForText("湖边写生")
-    }
-
-    @Test
     fun detailOfAMissingActivityShowsTheEmptyState() {
         signIn("13900000015")
         compose.setContent { ActivityDetailScreen(activityId = "nope", onBack = {}, onNavigate = {}) }

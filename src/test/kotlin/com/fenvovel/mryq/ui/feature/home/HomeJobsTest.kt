@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.auth.AuthStorage
@@ -57,8 +59,15 @@ class HomeJobsTest {
         AuthStorage.saveHomeChatSessionId(null)
     }
 
+    private val viewModels = ViewModelStore()
+
+    /** A home view model owned by this test and cleared after it, as the screen's owner clears it. */
+    private fun homeViewModel(): HomeAiChatViewModel =
+        ViewModelProvider(viewModels, ViewModelProvider.NewInstanceFactory())[HomeAiChatViewModel::class.java]
+
     @After
     fun tearDown() {
+        viewModels.clear()
         HomeRealtimeCardSocket.disconnect()
         server.shutdown()
         System.clearProperty("mryq.origin")
@@ -86,7 +95,7 @@ class HomeJobsTest {
     @Test
     fun homeChatSendsMessageAndShowsReply() {
         signIn("13900001001", "老李")
-        val vm = HomeAiChatViewModel()
+        val vm = homeViewModel()
         compose.setContent { NativeHomeScreen(onNavigate = {}, viewModel = vm) }
         compose.onNode(hasSetTextAction()).performTextInput("今天天气不错")
         compose.onNodeWithText("发送").performClick()
@@ -98,7 +107,7 @@ class HomeJobsTest {
     fun sendingWithoutLoginAsksToLogIn() {
         AuthStorage.saveToken("")
         var error: String? = null
-        HomeAiChatViewModel().sendMessage("你好", onError = { error = it })
+        homeViewModel().sendMessage("你好", onError = { error = it })
         assertEquals("请先登录", error)
     }
 
@@ -111,7 +120,7 @@ class HomeJobsTest {
             (r as NetworkResult.Success).data!!.asJsonObject.get("activity_id").asString
         }
         signIn("13900001003", "参加者")
-        val vm = HomeAiChatViewModel()
+        val vm = homeViewModel()
         // As the home screen does on entry: bind the card store, then load the feed.
         HomeAuthCheck(vm, context).let { check -> runBlocking { check(this) } }
         waitUntil("feed") { vm.feedRows.isNotEmpty() }
@@ -127,7 +136,7 @@ class HomeJobsTest {
     @Test
     fun sessionHistoryListsAndDeletesSessions() {
         signIn("13900001004", "小王")
-        val vm = HomeAiChatViewModel()
+        val vm = homeViewModel()
         vm.sendMessage("想找个合唱团")
         waitUntil("reply") { !vm.isSending && vm.chatMessages.size >= 2 }
         compose.setContent { AgentConversationScreen(onBack = {}, onSelectSession = {}, viewModel = vm) }

@@ -22,6 +22,7 @@ import com.fenvovel.mryq.stubserver.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -101,9 +102,9 @@ class InteractionJobsTest {
         compose.setContent { FriendRequestListScreen() }
         waitForText("小红")
         compose.onNodeWithText("同意").performClick()
-        compose.waitUntil(10_000) { server.im.friends.has("friend:$me", other) }
-        compose.waitForIdle()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); lastToast() != null }
         assertEquals("已同意好友申请", lastToast())
+        assertTrue(server.im.friends.has("friend:$me", other))
     }
 
     @Test

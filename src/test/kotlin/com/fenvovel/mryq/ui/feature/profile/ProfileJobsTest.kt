@@ -168,6 +168,15 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun myFavoritesListsACollectedMoment() {
+        val moment = asOther { NetworkManager.create(ContentApiService::class.java).createMoment(CreateMomentRequest(content = "湖边的日落")).data }
+        runBlocking { NetworkManager.create(ContentApiService::class.java).collect(CollectRequest("moment", moment.id!!)) }
+        compose.setContent { MyFavoritesScreen() }
+        compose.onNodeWithText("动态").performClick()
+        waitForText("湖边的日落")
+    }
+
+    @Test
     fun spaceFollowsLikesAndBlocksAUser() {
         val moment = asOther { NetworkManager.create(ContentApiService::class.java).createMoment(CreateMomentRequest(content = "今天去爬山")).data }
         compose.setContent { SpaceScreen(userId = other) }

@@ -3,6 +3,7 @@ package com.fenvovel.mryq.ui.feature.publish
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,6 +17,9 @@ import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.activity.PublishActivityViewModel
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,12 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 /** The publishing jobs through their screens and ViewModel against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PublishJobsTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(StandardTestDispatcher())
 
     private lateinit var server: StubServer
     private lateinit var me: String
@@ -64,14 +69,29 @@ class PublishJobsTest {
         compose.setContent { PublishDynamicScreen(onPublished = { published = it }) }
         compose.onNode(hasSetTextAction()).performTextInput("公园里的桂花开了")
         compose.onNodeWithText("发布").performClick()
-        compose.waitUntil(10_000) { published != null }
+        compose.awaitUntil { published != null }
         assertEquals(listOf("公园里的桂花开了"), server.content.momentsOf(me).map { it.get("content").asString })
+    }
+
+    @Test
+    fun publishedTopicIsListedByServer() {
+        var closed = false
+        compose.setContent { PublishTopicScreen(onBack = { closed = true }) }
+        // The first tag is chosen once the tag list arrives.
+        compose.awaitUntil { compose.onAllNodes(hasText("#", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("晨练打卡")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("每天六点湖边太极")
+        compose.onNodeWithText("发布").performClick()
+        compose.awaitUntil { closed }
+        val topic = server.content.topics.all().single()
+        assertEquals("晨练打卡", topic.get("title").asString)
+        assertTrue(topic.get("tag_id").asString.isNotBlank())
     }
 
     @Test
     fun topicWithoutTitleIsNotSent() {
         compose.setContent { PublishTopicScreen() }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("#", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { compose.onAllNodes(hasText("#", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("只有内容")
         compose.onNodeWithText("发布").performClick()
         compose.waitForIdle()

@@ -59,6 +59,20 @@ class SpringGalaJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
+    fun commentOnTopicPostAppears() {
+        backend.signIn("13900001622", "评论者")
+        val topicId = newTopic("太极拳心得")
+        compose.setContent { TopicPostScreen(topicId = topicId) }
+        waitForText("太极拳心得")
+
+        compose.onNode(hasSetTextAction()).performTextInput("说得好")
+        compose.onNodeWithText("发送").performClick()
+
+        waitForText("评论 1")
+        compose.onNodeWithText("说得好").assertExists()
+    }
+
+    @Test
     fun myTopicsListsMine() {
         backend.signIn("13900001625", "发帖人")
         newTopic("我的晨练")
