@@ -37,8 +37,8 @@ internal class PublishActivityDraftRegistrationSheet(
     },
         onConfirm = {
         val participantsDraft = parseDraftRegistrationEdits(
-        participantsCountText = participantsCountDraftDelegate.value,
-        existingMaxParticipants = maxParticipantsDelegate.value,
+        participantsText = participantsCountDraftDelegate.value,
+        fallbackMaxParticipants = maxParticipantsDelegate.value,
         existingFeeDescription = feeDescriptionDelegate.value,
         )
         maxParticipantsDelegate.value = participantsDraft.maxParticipants

@@ -25,7 +25,7 @@ internal class PublishActivityDraftTimeLocationSheet(
     private val deadlineTimeDelegate: MutableState<String>,
     private val commonLocationsDelegate: MutableState<List<ActivityCommonLocation>>,
     private val pendingDraftEndTimePickDelegate: MutableState<Boolean>,
-    private val activeDateTimeFieldDelegate: MutableState<ActivityDateTimeField>,
+    private val activeDateTimeFieldDelegate: MutableState<ActivityDateTimeField?>,
     private val addressCategoryDraftDelegate: MutableState<String>,
     private val showDraftTimeLocationSheetDelegate: MutableState<Boolean>,
 ) {
@@ -35,11 +35,11 @@ internal class PublishActivityDraftTimeLocationSheet(
      */
     @Composable
     fun invoke(columnScope: ColumnScope) {
-        val draftTimeSummary = formatDraftEditTimeRange(
-        start = startTimeDelegate.value,
-        end = endTimeDelegate.value,
+        val draftTimeSummary = formatDraftReviewTimeRange(
+        startTime = startTimeDelegate.value,
+        endTime = endTimeDelegate.value,
         )
-        val draftDeadlineSummary = formatDraftEditDeadlineLabel(deadlineTimeDelegate.value)
+        val draftDeadlineSummary = formatDraftReviewDeadline(deadlineTimeDelegate.value)
         // Location texts are only shown once valid coordinates have been picked.
         val draftLocationName = if (hasValidActivityCoordinates(locationLatitudeDelegate.value, locationLongitudeDelegate.value)) {
         // Falls back to the address when the picked location has no name.

@@ -543,23 +543,7 @@ internal class PublishActivityScreenLambda18(
                     sheetState = draftTypeSheetState,
                     containerColor = Color.White
                 ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        tags.value.forEach { tag ->
-                            val isSelected = !isCustomActivityType.value && tagId.value == tag.tagId
-                            Text(
-                                text = tag.tagName.ifBlank { tag.tagId },
-                                color = if (isSelected) Color(0xFFFF9B42) else Color(0xFF333333),
-                                fontSize = 16.sp,
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    activityType.value = tag.tagName.ifBlank { tag.tagId }
-                                    tagId.value = tag.tagId
-                                    isCustomActivityType.value = false
-                                    customActivityTypeText.value = ""
-                                    showDraftTypeSheet.value = false
-                                }.padding(vertical = 10.dp)
-                            )
-                        }
-                    }
+                    PublishActivityScreenTypeSheet(isCustomActivityType, customActivityTypeText, activityType, tagId, tags, showDraftTypeSheet)
                 }
             }
             // Title and description are edited as drafts. Only confirm copies them back, so
@@ -570,40 +554,10 @@ internal class PublishActivityScreenLambda18(
                     sheetState = draftContentSheetState,
                     containerColor = Color.White
                 ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedTextField(
-                            value = contentTitleDraft.value,
-                            onValueChange = { contentTitleDraft.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true
-                        )
-                        OutlinedTextField(
-                            value = contentDescriptionDraft.value,
-                            onValueChange = { contentDescriptionDraft.value = it },
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Text(
-                            text = "图片（${images.value.size}）",
-                            color = Color(0xFF333333),
-                            fontSize = 14.sp,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                // The media type is set before launching the picker, ahead of the
-                                // launcher's result callback.
-                                selectedMediaType.value = ActivityMediaType.Image
-                                imagePickerLauncher.launch("image/*")
-                            }.padding(vertical = 8.dp)
-                        )
-                        Button(
-                            onClick = {
-                                title.value = contentTitleDraft.value
-                                description.value = contentDescriptionDraft.value
-                                showDraftContentSheet.value = false
-                            },
-                            modifier = Modifier.fillMaxWidth().height(44.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9B42)),
-                            shape = RoundedCornerShape(8.dp)
-                        ) { Text("确定", color = Color.White, fontSize = 15.sp) }
-                    }
+                    PublishActivityScreenContentSheet(
+                        selectedMediaType, videoViewModel, imagePickerLauncher, images, aiTemplateImageUrls, title, description,
+                        contentTitleDraft, contentDescriptionDraft, mediaEpoch, showDraftContentSheet,
+                    )
                 }
             }
             if (showDraftTimeLocationSheet.value) {
@@ -623,70 +577,11 @@ internal class PublishActivityScreenLambda18(
                     containerColor = Color.White,
                     dragHandle = null
                 ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text(
-                            text = startTime.value.ifBlank { "开始时间" },
-                            color = Color(0xFF333333),
-                            fontSize = 15.sp,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                activeDateTimeField.value = ActivityDateTimeField.Start
-                            }.padding(vertical = 10.dp)
-                        )
-                        Text(
-                            text = endTime.value.ifBlank { "结束时间" },
-                            color = Color(0xFF333333),
-                            fontSize = 15.sp,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                // With no start time yet, the start is picked first and the picker
-                                // then moves on to the end. Otherwise End opens directly.
-                                if (startTime.value.isBlank()) {
-                                    pendingDraftEndTimePick.value = true
-                                    activeDateTimeField.value = ActivityDateTimeField.Start
-                                } else {
-                                    activeDateTimeField.value = ActivityDateTimeField.End
-                                }
-                            }.padding(vertical = 10.dp)
-                        )
-                        Text(
-                            text = deadlineTime.value.ifBlank { "选择报名截止时间" },
-                            color = Color(0xFF333333),
-                            fontSize = 15.sp,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                activeDateTimeField.value = ActivityDateTimeField.Deadline
-                            }.padding(vertical = 10.dp)
-                        )
-                        // The highlight matches by id only. The category lookup on open also
-                        // accepts a tagId match.
-                        commonLocations.value.forEach { location ->
-                            val isSelected = selectedCommonLocationId.value == location.id
-                            Text(
-                                text = location.tagName.orEmpty(),
-                                color = if (isSelected) Color(0xFFFF9B42) else Color(0xFF333333),
-                                fontSize = 14.sp,
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    // Picking a common location changes only its id and the
-                                    // category draft. Name, address and coordinates stay as they
-                                    // were.
-                                    selectedCommonLocationId.value = location.id
-                                    addressCategoryDraft.value = location.tagName.orEmpty()
-                                }.padding(vertical = 8.dp)
-                            )
-                        }
-                        // The address is shown when the name is blank. This row is read-only.
-                        Text(
-                            text = locationName.value.ifBlank { locationAddress.value },
-                            color = Color(0xFF999999),
-                            fontSize = 14.sp
-                        )
-                        // Every field in this sheet is written as it is edited, so confirm only
-                        // closes the sheet.
-                        Button(
-                            onClick = { showDraftTimeLocationSheet.value = false },
-                            modifier = Modifier.fillMaxWidth().height(44.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9B42)),
-                            shape = RoundedCornerShape(8.dp)
-                        ) { Text("确定", color = Color.White, fontSize = 15.sp) }
-                    }
+                    PublishActivityDraftTimeLocationSheet(
+                        mapPickerLauncher, context, selectedCommonLocationId, backendLocationIdHint, locationName, locationAddress,
+                        detailAddress, locationLatitude, locationLongitude, onNavigate, startTime, endTime, deadlineTime, commonLocations,
+                        pendingDraftEndTimePick, activeDateTimeField, addressCategoryDraft, showDraftTimeLocationSheet,
+                    ).invoke(this)
                 }
             }
             if (showDraftRegistrationSheet.value) {
@@ -696,39 +591,9 @@ internal class PublishActivityScreenLambda18(
                     containerColor = Color.White,
                     dragHandle = null
                 ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // Only digits are kept. The count is parsed only on confirm.
-                        OutlinedTextField(
-                            value = participantsCountDraft.value,
-                            onValueChange = { raw -> participantsCountDraft.value = raw.filter { it.isDigit() } },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("请输入自定义人数") },
-                            singleLine = true
-                        )
-                        OutlinedTextField(
-                            value = feeStr.value,
-                            onValueChange = { feeStr.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true
-                        )
-                        OutlinedTextField(
-                            value = feeDescription.value,
-                            onValueChange = { feeDescription.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("费用说明") }
-                        )
-                        // Blank or unparsable input sets the count to 0, which the form shows as
-                        // unset. An overflowing input such as "99999999999" also becomes 0.
-                        Button(
-                            onClick = {
-                                maxParticipants.value = participantsCountDraft.value.trim().toIntOrNull() ?: 0
-                                showDraftRegistrationSheet.value = false
-                            },
-                            modifier = Modifier.fillMaxWidth().height(44.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9B42)),
-                            shape = RoundedCornerShape(8.dp)
-                        ) { Text("确定", color = Color.White, fontSize = 15.sp) }
-                    }
+                    PublishActivityDraftRegistrationSheet(
+                        maxParticipants, feeDescription, feeStr, participantsCountDraft, showDraftRegistrationSheet,
+                    ).invoke(this)
                 }
             }
             // During review, the whole content is replaced by the loading view until the AI draft

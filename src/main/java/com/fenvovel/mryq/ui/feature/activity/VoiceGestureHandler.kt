@@ -75,7 +75,7 @@ internal class VoiceGestureHandler(
                 
                 // The gesture waits here for the microphone permission answer. If it is denied,
                 // the gesture ends without touching the recorder.
-                val permissionGranted = permissionRequester.requestMicrophoneBlocking()
+                val permissionGranted = permissionRequester.isGranted(android.Manifest.permission.RECORD_AUDIO).also { if (!it) permissionRequester.requestAudioPermission() }
                 if (!permissionGranted) {
                     return@awaitEachGesture
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.fenvovel.mryq.api.interest.ActivityCategoryTag
+import com.fenvovel.mryq.network.VoiceTranscribeApi
 import com.fenvovel.mryq.utils.CustomToast
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.delay
  * Transcribes the recorded file and passes the non-blank text to the AI form fill along with every
  * form state. The recognizing flag is always cleared and the file always deleted afterwards.
  */
-private suspend fun handleVoiceInput(
+internal suspend fun handleVoiceInput(
     target: File,
     context: Context,
     voiceInput: MutableState<String>,
@@ -44,8 +45,8 @@ private suspend fun handleVoiceInput(
     locationName: MutableState<String>,
     locationAddress: MutableState<String>,
     detailAddress: MutableState<String>,
-    locationLatitude: MutableState<Double?>,
-    locationLongitude: MutableState<Double?>,
+    locationLatitude: MutableState<Double>,
+    locationLongitude: MutableState<Double>,
     selectedCommonLocationId: MutableState<String>,
     backendLocationIdHint: MutableState<String>,
     addressCategoryDraft: MutableState<String>,
@@ -57,7 +58,7 @@ private suspend fun handleVoiceInput(
     try {
         // The text is trimmed before the blank check, so a whitespace-only result counts as empty
         // and nothing gets filled.
-        val text = transcribeVoiceFile(target).trim()
+        val text = VoiceTranscribeApi.transcribeWavFile(target).trim()
         if (text.isNotBlank()) {
             // voiceInput is set before the AI fill runs, so the text stays even if the fill
             // throws.

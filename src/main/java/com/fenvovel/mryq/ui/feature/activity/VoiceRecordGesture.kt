@@ -111,8 +111,8 @@ internal suspend fun AwaitPointerEventScope.voiceRecordGesture(
     // Launched in the caller's scope rather than the pointer scope, so recognition keeps running
     // after the gesture ends.
     coroutineScope.launch {
-        recognizeVoiceInput(
-            audioFile = audioFile,
+        handleVoiceInput(
+            target = audioFile,
             context = context,
             voiceInput = voiceInput,
             viewModel = viewModel,

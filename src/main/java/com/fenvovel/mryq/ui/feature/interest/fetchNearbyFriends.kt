@@ -6,8 +6,7 @@ import com.fenvovel.mryq.network.ApiResponse
 internal suspend fun InterestViewModel.fetchNearbyFriends(): ApiResponse<FriendRecommendResponse> {
     // Page comes from currentNearbyFriendPage; each request asks for three friends.
     return interestApiService.getFriendRecommend(
-        city = "",
         page = currentNearbyFriendPage,
-        pageSize = 3  // 每页显示3个
+        limit = 3  // 每页显示3个
     )
 }

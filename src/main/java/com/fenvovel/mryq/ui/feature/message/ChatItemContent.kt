@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.fenvovel.mryq.ui.feature.message
 
 import android.content.Context

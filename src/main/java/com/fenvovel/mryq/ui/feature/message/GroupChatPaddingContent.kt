@@ -132,8 +132,8 @@ private class GroupChatPaddingContent(
 
                         is ChatItem.LeftVoice -> LeftVoiceBubble(item = item)
                         is ChatItem.RightVoice -> RightVoiceBubble(item = item)
-                        is ChatItem.LeftImage -> ChatImageBubble(imagePath = item.imagePath)
-                        is ChatItem.RightImage -> ChatImageBubble(imagePath = item.imagePath)
+                        is ChatItem.LeftImage -> ChatImageBubble(imagePath = item.imageUrl)
+                        is ChatItem.RightImage -> ChatImageBubble(imagePath = item.imageUrl)
                         is ChatItem.LeftVideo -> ChatVideoBubble(
                             item = item,
                             isLeft = true,

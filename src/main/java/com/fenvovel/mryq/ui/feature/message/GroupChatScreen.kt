@@ -31,6 +31,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -207,28 +208,8 @@ fun GroupChatScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 val messages = state.messages
-                items(count = messages.size) { index ->
-                    when (val item = messages[index]) {
-                        is ChatItem.Time -> TimeDivider(item.text, item.kind, item.highlightName)
-                        is ChatItem.LeftText -> LeftTextBubble(item)
-                        is ChatItem.RightText -> RightTextBubble(item) { viewModel.retrySendText(it) }
-                        is ChatItem.LeftVoice -> LeftVoiceBubble(item)
-                        is ChatItem.RightVoice -> RightVoiceBubble(item) { viewModel.retrySendVoice(it) }
-                        is ChatItem.LeftImage -> LeftImageBubble(item) { imagePreviewState.show(listOf(it)) }
-                        is ChatItem.RightImage -> RightImageBubble(
-                            item,
-                            { imagePreviewState.show(listOf(it)) },
-                            { viewModel.retrySendImage(it) }
-                        )
-                        is ChatItem.LeftVideo -> LeftVideoBubble(item) { url, _ -> playVideo(context, playingVideo, url) }
-                        is ChatItem.RightVideo -> RightVideoBubble(
-                            item,
-                            { url, _ -> playVideo(context, playingVideo, url) },
-                            { viewModel.retrySendVideo(it) }
-                        )
-                        is ChatItem.LeftActivityCard -> LeftActivityCardBubble(item, onNavigate)
-                    }
-                }
+                val itemContent = ChatItemContent(messages, viewModel, imagePreviewState, context, onNavigate, playingVideo)
+                items(count = messages.size) { index -> itemContent(this, index, currentComposer, 0) }
             }
         }
     }
@@ -236,15 +217,6 @@ fun GroupChatScreen(
 }
 
 private val GroupChatBrand = Color(0xFF8CC63F)
-
-private fun playVideo(context: android.content.Context, playingVideo: MutableState<ChatPlayingVideo?>, url: String) {
-    val key = url.trim()
-    if (key.isBlank()) {
-        CustomToast.warning(context, "视频地址为空")
-    } else {
-        playingVideo.value = ChatPlayingVideo(key)
-    }
-}
 
 @Composable
 internal fun JoinSuccessBanner() {
@@ -402,7 +374,7 @@ internal fun LeftVoiceBubble(item: ChatItem.LeftVoice) {
 }
 
 @Composable
-internal fun RightVoiceBubble(item: ChatItem.RightVoice, onRetry: (String) -> Unit) {
+internal fun RightVoiceBubble(item: ChatItem.RightVoice, onRetry: (String) -> Unit = {}) {
     RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, onRetry) {
         VoiceBubble(item.voiceUrl, item.duration, Color(0xFFE4FB78))
     }
@@ -492,4 +464,71 @@ internal fun LeftActivityCardBubble(item: ChatItem.LeftActivityCard, onNavigate:
             }
         }
     }
+}
+
+// ── GroupChatPaddingContent 使用的气泡 ──────────────────────────────
+
+@Composable
+internal fun ChatTimeDivider(item: ChatItem.Time) {
+    TimeDivider(item.text, item.kind, item.highlightName)
+}
+
+/**
+ * 左侧文本气泡，底色为 [bgColor]。[clipIosLikeImage]（图片地址、x / y 圆角半径）是气泡内图片的预览入口；
+ * 纯文本消息没有图片，不会调用它。
+ */
+@Composable
+internal fun ChatLeftTextBubble(item: ChatItem.LeftText, bgColor: Color, clipIosLikeImage: (String, Float, Float) -> Unit) {
+    LeftRow(item.leftAvatarUrl, item.leftAvatarRes, item.senderName, item.senderBadge) {
+        TextBubble(item.text, bgColor)
+    }
+}
+
+/** 右侧文本气泡，底色为 [bgColor]；[clipIosLikeImage] 同 [ChatLeftTextBubble]。 */
+@Composable
+internal fun ChatRightTextBubble(item: ChatItem.RightText, bgColor: Color, clipIosLikeImage: (String, Float, Float) -> Unit) {
+    RightRow(item.rightAvatarUrl, item.rightAvatarRes, item.messageId, item.status, {}) {
+        TextBubble(item.text, bgColor)
+    }
+}
+
+/** 只有图片、不带头像的气泡。 */
+@Composable
+internal fun ChatImageBubble(imagePath: String) {
+    ImageBubble(imagePath) {}
+}
+
+/** 视频气泡：[isLeft] 为 true 时按左侧（他人）样式，点击交给 [onTogglePlay]；[playingId] 为正在播放的视频。 */
+@Composable
+internal fun ChatVideoBubble(item: ChatItem, isLeft: Boolean, playingId: String?, onTogglePlay: () -> Unit) {
+    if (isLeft && item is ChatItem.LeftVideo) {
+        LeftVideoBubble(item) { _, _ -> onTogglePlay() }
+    } else if (item is ChatItem.RightVideo) {
+        RightVideoBubble(item, { _, _ -> onTogglePlay() }, {})
+    }
+}
+
+/** 活动卡片：点击卡片为报名入口 [onJoin]。 */
+@Composable
+internal fun LeftActivityCardBubble(item: ChatItem.LeftActivityCard, onJoin: () -> Unit, onMore: () -> Unit) {
+    LeftActivityCardBubble(item) { onJoin() }
+}
+
+/** 预览用的图片：裁好的位图及其来源地址。 */
+internal data class FeedPreviewImage(val bitmap: android.graphics.Bitmap, val sourceUri: String)
+
+/** 按来源地址打开图片预览。 */
+internal fun com.fenvovel.mryq.ui.components.FeedImagePreviewState.show(image: FeedPreviewImage) = show(listOf(image.sourceUri))
+
+/**
+ * 读取本地图片并裁成圆角（x 半径 [roundedRadius]，y 半径 [cornerRadius]，单位像素）；读不出时为 null。
+ */
+internal fun clipImage(uri: String, roundedRadius: Float, cornerRadius: Float): android.graphics.Bitmap? {
+    val source = android.graphics.BitmapFactory.decodeFile(Uri.parse(uri).path ?: uri) ?: return null
+    val out = android.graphics.Bitmap.createBitmap(source.width, source.height, android.graphics.Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(out)
+    val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+    paint.shader = android.graphics.BitmapShader(source, android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP)
+    canvas.drawRoundRect(0f, 0f, source.width.toFloat(), source.height.toFloat(), roundedRadius, cornerRadius, paint)
+    return out
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.fenvovel.mryq.model.ActivityItem
 
-private class SpaceActivityItemContent(
+internal class SpaceActivityItemContent(
     private val items: List<ActivityItem>,
     private val onNavigate: (NavRoute) -> Unit,
     private val spaceViewModel: SpaceViewModel,
     private val context: Context,
-    private val commentTargetIdState: MutableState<Long?>,
+    private val commentTargetIdState: MutableState<String?>,
     private val commentTargetTypeState: MutableState<String?>,
     private val showCommentSheetState: MutableState<Boolean>,
 ) {
@@ -25,9 +25,9 @@ private class SpaceActivityItemContent(
         SpaceActivityCard(
             item = item,
             onNavigate = onNavigate,
-            onLike = { spaceViewModel.toggleActivityLike(item.id) },
+            onLike = { spaceViewModel.toggleActivityLike(item.activity_id) },
             onComment = {
-                commentTargetIdState.value = item.id
+                commentTargetIdState.value = item.activity_id
                 commentTargetTypeState.value = "activity"
                 showCommentSheetState.value = true
             },

@@ -459,6 +459,7 @@ private fun SpaceCard(
     onLike: () -> Unit,
     onComment: () -> Unit,
     onDelete: (() -> Unit)?,
+    onFavorite: (() -> Unit)? = null,
 ) {
     Column(
         modifier = Modifier
@@ -487,6 +488,9 @@ private fun SpaceCard(
                 modifier = Modifier.clickable { onLike() }.padding(horizontal = 8.dp)
             )
             Text("评论 $commentCount", fontSize = 13.sp, color = Color(0xFF666666), modifier = Modifier.clickable { onComment() }.padding(start = 8.dp))
+            if (onFavorite != null) {
+                Text("收藏", fontSize = 13.sp, color = Color(0xFF666666), modifier = Modifier.clickable { onFavorite() }.padding(start = 16.dp))
+            }
         }
     }
 }
@@ -551,28 +555,30 @@ internal fun LazyItemScope.ActivityItem(
     commentTargetType: MutableState<String?>,
     showCommentSheet: MutableState<Boolean>,
 ) {
-    val liked = remember(activity) { mutableStateOf(activity.is_liked == true) }
+    SpaceActivityItemContent(listOf(activity), onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet)(this, 0)
+}
+
+/** 空间里的一条活动：点开活动详情，点赞 / 评论 / 收藏。 */
+@Composable
+internal fun SpaceActivityCard(
+    item: com.fenvovel.mryq.model.ActivityItem,
+    onNavigate: (NavRoute) -> Unit,
+    onLike: () -> Unit,
+    onComment: () -> Unit,
+    onFavorite: () -> Unit,
+) {
     SpaceCard(
-        title = activity.title,
-        text = activity.location_name.orEmpty(),
-        meta = activity.start_time,
-        likeCount = (activity.like_count ?: 0) + (if (liked.value && activity.is_liked != true) 1 else 0) - (if (!liked.value && activity.is_liked == true) 1 else 0),
-        isLiked = liked.value,
-        commentCount = activity.comment_count ?: 0,
-        onClick = { onNavigate(InterestRoutes.activityDetail(activity.activity_id)) },
-        onLike = {
-            val before = liked.value
-            liked.value = !before
-            spaceViewModel.toggleLike("activity", activity.activity_id, before) { ok, msg ->
-                if (!ok) { liked.value = before; toastResult(context, false, msg) }
-            }
-        },
-        onComment = {
-            commentTargetId.value = activity.activity_id
-            commentTargetType.value = "activity"
-            showCommentSheet.value = true
-        },
+        title = item.title,
+        text = item.location_name.orEmpty(),
+        meta = item.start_time,
+        likeCount = item.like_count ?: item.stats?.like_count ?: 0,
+        isLiked = item.is_liked == true,
+        commentCount = item.comment_count ?: 0,
+        onClick = { onNavigate(InterestRoutes.activityDetail(item.activity_id)) },
+        onLike = onLike,
+        onComment = onComment,
         onDelete = null,
+        onFavorite = onFavorite,
     )
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Loads, uploads and records one picked image; its uri leaves uploadingCommentImages on every
  * path, early return included.
  */
-private suspend fun commentImagePick(
+internal suspend fun commentImagePick(
     context: Context,
     commentImages: SnapshotStateList<String>,
     uri: Uri,

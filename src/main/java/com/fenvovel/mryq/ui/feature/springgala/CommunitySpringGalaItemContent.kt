@@ -21,6 +21,6 @@ class CommunitySpringGalaItemContent(
         val action = remember(viewModel, item, context) {
             ProgramGridCardAction(viewModel, item, context)
         }
-        GalaProgramGridCard(item, onNavigate, action)
+        GalaProgramGridCard(item, { onNavigate(item) }, action)
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvovel.mryq.ui.feature.springgala
 
+import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -10,12 +11,14 @@ import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.ProgramItem
 import com.fenvovel.mryq.api.content.mergeSpringFestivalLikeCount
 import com.fenvovel.mryq.api.content.resolvedCreator
+import com.fenvovel.mryq.api.content.resolvedIsFollowingCreator
 import com.fenvovel.mryq.api.content.resolvedLikeCount
 import com.fenvovel.mryq.api.content.withCreatorFollowing
 import com.fenvovel.mryq.api.social.SocialApiService
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
+import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
 
 /**
@@ -349,6 +352,16 @@ class CommunitySpringGalaViewModel : ViewModel() {
 
     fun unfollowUser(userId: String, onResult: (Boolean, String) -> Unit) {
         toggleFollowUser(userId, isFollowing = true, onResult)
+    }
+
+    /**
+     * 关注 / 取消关注节目的发布者；当前状态取本次会话的关注结果，没有时用节目里的字段。失败时提示原因。
+     */
+    fun toggleFollow(item: ProgramItem, context: Context) {
+        val userId = item.resolvedCreator().user_id.orEmpty()
+        toggleFollowUser(userId, isFollowingCreator(userId, item.resolvedIsFollowingCreator())) { success, message ->
+            if (!success) CustomToast.failure(context, message)
+        }
     }
 
     /**

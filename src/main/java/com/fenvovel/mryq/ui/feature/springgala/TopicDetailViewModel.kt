@@ -3,6 +3,7 @@ package com.fenvovel.mryq.ui.feature.springgala
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenvovel.mryq.api.content.CollectContentRequest
+import com.fenvovel.mryq.api.content.CommentLikeData
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.LikeCommentRequest
 import com.fenvovel.mryq.api.content.LikeContentRequest
@@ -339,6 +340,27 @@ class TopicDetailViewModel : ViewModel() {
                 is NetworkResult.Success -> callback(true, null)
                 is NetworkResult.Error ->
                     callback(false, result.exception.message ?: "操作失败")
+            }
+        }
+    }
+
+    /**
+     * 切换评论点赞（不带 action，由服务端翻转）。reqId 标识这次点击，不随请求发送。
+     * 失败或服务端拒绝时回调 onFailure（带提示文案）。
+     */
+    fun toggleCommentLike(
+        commentId: String,
+        reqId: String,
+        onSuccess: (CommentLikeData?) -> Unit,
+        onFailure: (String) -> Unit
+    ) {
+        viewModelScope.launch {
+            val result = runCatching { contentApiService.toggleCommentLike(commentId) }
+            result.onSuccess { response ->
+                if (response.success) onSuccess(response.data)
+                else onFailure(response.displayMessage("点赞失败"))
+            }.onFailure { e ->
+                onFailure(e.message ?: "点赞失败")
             }
         }
     }

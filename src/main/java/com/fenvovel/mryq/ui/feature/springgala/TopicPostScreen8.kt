@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
  * input overlay, a share sheet and an image preview. Two header and bottom bar layouts are chosen
  * by isMomentDetail, and all mutable UI state is owned by the caller and passed in.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal class TopicPostScreen8(
     private val isMomentDetail: Boolean,
     private val isLoading: Boolean,
@@ -238,7 +239,7 @@ internal class TopicPostScreen8(
                                         busyCommentIds[commentId] = true
                                         val currentLiked = likedCommentIds[commentId] ?: comment.isMineLiked
                                         val currentCount = commentLikeCounts[commentId] ?: comment.stats.likes
-                                        viewModel.likePostComment(if (currentLiked) "unlike" else "like", commentId) { success, msg ->
+                                        viewModel.likeComment(if (currentLiked) "unlike" else "like", commentId) { success, msg ->
                                             if (success) {
                                                 // On success the like flips and the count moves by
                                                 // one, floored at 0. For example, liked with 1 like
@@ -464,7 +465,7 @@ internal class TopicPostScreen8(
                     coroutineScope.launch {
                         // Sharing runs in a coroutine, and the sheet closes right away without
                         // waiting for the share to finish.
-                        shareTopic(context, topicId, topicDetail)
+                        shareTopicPost(context, topicId, topicDetail)
                     }
                     showShareSheet.value = false
                 },

@@ -13,7 +13,7 @@ import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.collectCommentLikeState
 import com.fenvovel.mryq.utils.CustomToast
 
-private class LoadCommentsPage(
+internal class LoadCommentsPage(
     private val nextPage: Int,
     private val commentCountById: SnapshotStateMap<String, Int>,
     private val targetId: String,

@@ -36,7 +36,9 @@ import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.ProgramItem
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
+import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.network.NetworkManager
+import com.fenvovel.mryq.ui.components.rememberCommentRepliesState
 import com.fenvovel.mryq.ui.navigation.routes.CommonRoutes
 
 /** 视频页顶部频道；下标即路由的 feedTab（[CommonRoutes.SPRING_GALA_FEED_TAB] 为春晚时间轴）。 */
@@ -116,9 +118,23 @@ fun Video(
     val programDetailLoadedIds = remember { mutableStateSetOf<String>() }
     val tagsById = remember { mutableStateMapOf<String, List<String>>() }
     val followingUserIds = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val commentTargetId = remember { mutableStateOf<String?>(null) }
+    val commentTargetId = remember { mutableStateOf(if (openComments) videoAuthor?.trim() else null) }
     val showCommentSheet = remember { mutableStateOf(openComments) }
     val showShareSheet = remember { mutableStateOf(false) }
+    val commentText = remember { mutableStateOf("") }
+    val isSendingComment = remember { mutableStateOf(false) }
+    val comments = remember { mutableStateOf<List<CommentItem>>(emptyList()) }
+    val isLoadingComments = remember { mutableStateOf(false) }
+    val isLoadingMoreComments = remember { mutableStateOf(false) }
+    val commentHasMore = remember { mutableStateOf(false) }
+    val commentTotal = remember { mutableStateOf<Int?>(null) }
+    val commentPage = remember { mutableStateOf(0) }
+    val likedCommentIds = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val commentLikeCounts = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val busyCommentIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val replyToCommentId = remember { mutableStateOf<String?>(null) }
+    val replyToCommentName = remember { mutableStateOf<String?>(null) }
+    val commentRepliesState = rememberCommentRepliesState()
     val currentUserId = AuthStorage.getUserId()?.normalizeUserId().orEmpty()
 
     // 我的作品：列表到达后翻到路由指定的那一条（只在首次找到时跳转）
@@ -131,6 +147,22 @@ fun Video(
             startPageApplied = true
             pagerState.scrollToPage(index)
         }
+    }
+
+    // 评论弹层打开（或换了评论对象）时从第一页重新加载
+    LaunchedEffect(showCommentSheet.value, commentTargetId.value) {
+        val targetId = commentTargetId.value?.trim().orEmpty()
+        if (!showCommentSheet.value || targetId.isBlank() || targetId == "single") return@LaunchedEffect
+        comments.value = emptyList()
+        commentTotal.value = null
+        replyToCommentId.value = null
+        replyToCommentName.value = null
+        isLoadingComments.value = true
+        LoadCommentsPage(
+            1, commentCountById, targetId, context, activeContentType, api, comments, commentHasMore,
+            commentPage, commentTotal, likedCommentIds, commentLikeCounts, isLoadingMoreComments
+        )()
+        isLoadingComments.value = false
     }
 
     // 翻到倒数第二条时加载下一页
@@ -206,6 +238,33 @@ fun Video(
                 }
                 IconButton(onClick = { onNavigate("search") }, content = searchIcon)
             }
+        }
+        if (showCommentSheet.value) {
+            VideoSurfaceContent(
+                showCommentSheet = showCommentSheet,
+                isSendingComment = isSendingComment,
+                commentText = commentText,
+                scope = scope,
+                api = api,
+                context = context,
+                commentTargetId = commentTargetId,
+                activeContentType = activeContentType,
+                commentRepliesState = commentRepliesState,
+                highlightCommentId = highlightedCommentId,
+                commentTotal = commentTotal,
+                comments = comments,
+                isLoadingComments = isLoadingComments,
+                isLoadingMoreComments = isLoadingMoreComments,
+                commentHasMore = commentHasMore,
+                likedCommentIds = likedCommentIds,
+                commentLikeCounts = commentLikeCounts,
+                busyCommentIds = busyCommentIds,
+                replyToCommentName = replyToCommentName,
+                showShareSheet = showShareSheet,
+                replyToCommentId = replyToCommentId,
+                commentPage = commentPage,
+                commentCountById = commentCountById,
+            )
         }
     }
 }

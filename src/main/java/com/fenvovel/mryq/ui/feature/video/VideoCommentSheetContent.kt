@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun VideoCommentSheetContent(
+internal fun VideoCommentSheetContent(
     commentTargetIdState: MutableState<String?>,
     commentCountById: SnapshotStateMap<String, Int>,
     commentsState: MutableState<List<CommentItem>>,

@@ -38,4 +38,15 @@ class PublishActivityScreenTest {
         compose.awaitUntil { count("请选择活动地点") > 0 }
         assertTrue(backend.server.activity.activities.all().isEmpty())
     }
+
+    @Test
+    fun theDraftTypeSheetSetsTheType() {
+        backend.signIn("13700000005")
+        compose.setContent { PublishActivityScreen(onBack = {}, initialDraftFileKey = "{\"title\":\"周日湖边健步走\"}") }
+        compose.awaitUntil { count("未识别活动类型") > 0 }
+        compose.onNodeWithText("修改").performClick()
+        compose.awaitUntil { count("太极") > 0 }
+        compose.onNodeWithText("太极").performClick()
+        compose.awaitUntil { count("未识别活动类型") == 0 && count("太极") == 1 }
+    }
 }

@@ -18,6 +18,8 @@ class StubBackend : ExternalResource() {
     val context: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // Calls an earlier test left running would hold the client's per-host slots (all servers are 127.0.0.1).
+        NetworkManager.getOkHttpClient().dispatcher.cancelAll()
         server = StubServer.start()
         System.setProperty("mryq.origin", server.origin)
         AuthStorage.init(context)

@@ -59,20 +59,6 @@ class SpringGalaJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun commentOnTopicPostAppears() {
-        backend.signIn("13900001622", "评论者")
-        val topicId = newTopic("太极拳心得")
-        compose.setContent { TopicPostScreen(topicId = topicId) }
-        waitForText("太极拳心得")
-
-        compose.onNode(hasSetTextAction()).performTextInput("说得好")
-        compose.onNodeWithText("发送").performClick()
-
-        waitForText("评论 1")
-        compose.onNodeWithText("说得好").assertExists()
-    }
-
-    @Test
     fun myTopicsListsMine() {
         backend.signIn("13900001625", "发帖人")
         newTopic("我的晨练")
@@ -80,6 +66,23 @@ class SpringGalaJobsTest {
         compose.setContent { MyTopicScreen() }
 
         waitForText("我的晨练")
+    }
+
+    @Test
+    fun commentOnTopicPostAppears() {
+        backend.signIn("13900001622", "评论人")
+        val topicId = newTopic("太极拳心得")
+
+        compose.setContent { TopicPostScreen(topicId = topicId) }
+        waitForText("太极拳心得")
+
+        compose.onNodeWithText("说点什么...").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("练了三个月")
+        compose.onNodeWithText("发送").performClick()
+
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("练了三个月") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val listed = runBlocking { api.getTopicComments(topicId, 1, 10) }.data!!.list
+        assertEquals(listOf("练了三个月"), listed.map { it.content })
     }
 
     @Test
