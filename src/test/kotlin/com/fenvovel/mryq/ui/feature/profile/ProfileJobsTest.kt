@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.R
+import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.club.ClubApiService
 import com.fenvovel.mryq.api.content.CollectRequest
 import com.fenvovel.mryq.api.content.ContentApiService
@@ -20,6 +21,7 @@ import com.fenvovel.mryq.api.content.CreateMomentRequest
 import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
@@ -131,6 +133,14 @@ class ProfileJobsTest {
         waitFor { liked != null }
         vm.fetchUserFeed(other)
         waitFor { vm.userFeed.firstOrNull()?.like_count == 1 }
+    }
+
+    @Test
+    fun spaceActivitiesTabListsTheUsersActivities() {
+        asOther { ActivityRemoteRepository().createActivity(CreateActivityRequest(title = "湖边徒步", description = "周末", start_time = "2030-05-01 08:00:00", end_time = "2030-05-01 10:00:00")) }
+        compose.setContent { SpaceScreen(userId = other) }
+        compose.onNodeWithText("活动").performClick()
+        waitForText("湖边徒步")
     }
 
     @Test

@@ -2,11 +2,17 @@ package com.fenvovel.mryq.ui.feature.video
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.ui.feature.login.StubBackend
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -16,11 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The gala video timeline (VideoFeedViewModel, the feed behind the `video` routes) against the stand-in server. */
+/** The gala video timeline (VideoFeedViewModel, the feed behind the `video` routes) and a video's comments, against the stand-in server. */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class VideoFeedJobsTest {
-    @get:Rule val backend = StubBackend()
+    @get:Rule(order = 0) val backend = StubBackend()
+    @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
 
     private fun settle(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -42,5 +50,15 @@ class VideoFeedJobsTest {
 
         assertEquals(listOf("采茶舞"), viewModel.items.map { it.title })
         assertFalse(viewModel.hasMore)
+    }
+
+    @Test
+    fun videoOpenedWithCommentsListsThem() {
+        backend.signIn("13900001602", "观众")
+        val api = NetworkManager.create(ContentApiService::class.java)
+        val program = runBlocking { api.createSpringFestivalProgram(CreateSpringFestivalProgramRequest(title = "腰鼓", description = "", category = "dance", video_url = "http://127.0.0.1/v/2.mp4")) }.data
+        runBlocking { api.postComment("sf_program", program.id, "敲得真有劲") }
+        compose.setContent { Video(videoUrl = "http://127.0.0.1/v/2.mp4", videoTitle = "sf_program", videoAuthor = program.id, openComments = true) }
+        compose.awaitUntil { compose.onAllNodesWithText("敲得真有劲").fetchSemanticsNodes().isNotEmpty() }
     }
 }
