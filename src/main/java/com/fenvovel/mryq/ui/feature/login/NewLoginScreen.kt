@@ -164,21 +164,20 @@ fun NewLoginScreen(
         }
     }
 
+    // 三种登录成功后相同：保存会话，登记推送设备，复位状态后交给调用方（本页没有邮箱登录）
+    fun finishLogin(token: String?, refreshToken: String?, userId: String?, userInfo: UserInfoResponse?, register: suspend (String) -> NetworkResult<Unit>) {
+        saveLoginSession(token = token, refreshToken = refreshToken, userId = userId, userInfo = userInfo)
+        registerPushDevice(context, register)
+        viewModel.resetState()
+        onLoginSuccess(false)
+    }
+
     // 验证码登录（含新用户注册）
     LaunchedEffect(loginState) {
         when (val state = loginState) {
             is Resource.Success -> {
                 val data = state.data
-                saveLoginSession(
-                    token = data.token,
-                    refreshToken = data.refresh_token,
-                    userId = data.user_id ?: data.user_info?.user_id ?: data.data?.id,
-                    userInfo = data.user_info
-                )
-                registerPushDevice(context) { registerDeviceFrom6(it) }
-                viewModel.resetState()
-                // 本页没有邮箱登录
-                onLoginSuccess(false)
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id ?: data.data?.id, data.user_info) { registerDeviceFrom6(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, state.message)
@@ -193,15 +192,7 @@ fun NewLoginScreen(
         when (val state = wechatLoginState) {
             is Resource.Success -> {
                 val data = state.data
-                saveLoginSession(
-                    token = data.token,
-                    refreshToken = data.refresh_token,
-                    userId = data.user_id ?: data.user_info?.user_id,
-                    userInfo = data.user_info
-                )
-                registerPushDevice(context) { registerDeviceFrom7(it) }
-                viewModel.resetState()
-                onLoginSuccess(false)
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceFrom7(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, WeChatAuth.formatLoginFailureMessage(state.message))
@@ -216,15 +207,7 @@ fun NewLoginScreen(
         when (val state = passwordLoginState) {
             is Resource.Success -> {
                 val data = state.data
-                saveLoginSession(
-                    token = data.token,
-                    refreshToken = data.refresh_token,
-                    userId = data.user_id ?: data.user_info?.user_id,
-                    userInfo = data.user_info
-                )
-                registerPushDevice(context) { registerDeviceFrom8(it) }
-                viewModel.resetState()
-                onLoginSuccess(false)
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceFrom8(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, state.message)

@@ -55,6 +55,23 @@ internal fun ChunWanSearchProgramCard(
     onClick: () -> Unit,
     onVote: () -> Unit,
 ) {
+    GalaProgramCardFrame(item, onClick) {
+        GalaFilledActionButton(
+            text = if (item.is_voted == true) "已投票" else "投票",
+            onClick = onVote,
+            modifier = Modifier.fillMaxWidth(),
+            height = 30.dp
+        )
+    }
+}
+
+/** 节目卡的框：封面（无封面时用视频首帧缩略图）、标题、统计，其下是 [footer]；点击卡片走 [onClick]。 */
+@Composable
+internal fun GalaProgramCardFrame(
+    item: ProgramItem,
+    onClick: () -> Unit,
+    footer: @Composable () -> Unit,
+) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -62,7 +79,6 @@ internal fun ChunWanSearchProgramCard(
             .background(Color.White)
             .clickable(onClick = onClick)
     ) {
-        // 无封面时用视频首帧缩略图
         AsyncImage(
             model = item.cover_image.takeIf { it.isNotBlank() }
                 ?: CompressImage.springProgramCOSVideoThumbnailURL(item.video_url),
@@ -87,12 +103,7 @@ internal fun ChunWanSearchProgramCard(
             Spacer(Modifier.height(4.dp))
             GalaProgramStatsBar(item = item)
             Spacer(Modifier.height(6.dp))
-            GalaFilledActionButton(
-                text = if (item.is_voted == true) "已投票" else "投票",
-                onClick = onVote,
-                modifier = Modifier.fillMaxWidth(),
-                height = 30.dp
-            )
+            footer()
         }
     }
 }

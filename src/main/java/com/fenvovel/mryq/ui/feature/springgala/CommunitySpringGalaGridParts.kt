@@ -2,7 +2,6 @@ package com.fenvovel.mryq.ui.feature.springgala
 
 import android.content.Context
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,19 +18,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
 import com.fenvovel.mryq.api.content.ProgramItem
 import com.fenvovel.mryq.api.content.resolvedCreator
 import com.fenvovel.mryq.api.content.resolvedIsFollowingCreator
 import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
-import com.fenvovel.mryq.utils.CompressImage
-import com.fenvovel.mryq.ui.components.DefaultImagePlaceholders
 
 // 社区春晚两列网格（CommunitySpringGalaRefreshContent / CommunitySpringGalaItemContent）用到的部件。
 
@@ -56,55 +50,23 @@ internal fun GalaProgramGridCard(
     onFollowToggle: () -> Unit,
 ) {
     val creator = program.resolvedCreator()
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color.White)
-            .clickable { onClick(InterestRoutes.communitySpringGalaDetail(program.id)) }
-    ) {
-        // 无封面时用视频首帧缩略图
-        AsyncImage(
-            model = program.cover_image.takeIf { it.isNotBlank() }
-                ?: CompressImage.springProgramCOSVideoThumbnailURL(program.video_url),
-            contentDescription = program.title,
-            modifier = Modifier
-                .fillMaxWidth()
-                .aspectRatio(16f / 9f)
-                .clip(RoundedCornerShape(8.dp)),
-            placeholder = painterResource(DefaultImagePlaceholders.cover),
-            error = painterResource(DefaultImagePlaceholders.cover),
-            contentScale = ContentScale.Crop
-        )
-        Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
+    GalaProgramCardFrame(program, { onClick(InterestRoutes.communitySpringGalaDetail(program.id)) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = program.title,
-                color = Color(0xFF1A1A1A),
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Bold,
+                text = creator.nickname.orEmpty(),
+                color = Color(0xFF666666),
+                fontSize = 12.sp,
                 maxLines = 1,
-                overflow = TextOverflow.Ellipsis
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f)
             )
-            Spacer(Modifier.height(4.dp))
-            GalaProgramStatsBar(item = program)
-            Spacer(Modifier.height(6.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    text = creator.nickname.orEmpty(),
-                    color = Color(0xFF666666),
-                    fontSize = 12.sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f)
+            // 没有发布者 id 时无法关注，不显示按钮
+            if (!creator.user_id.isNullOrBlank()) {
+                GalaOutlineActionButton(
+                    text = if (program.resolvedIsFollowingCreator()) "已关注" else "关注",
+                    onClick = onFollowToggle,
+                    height = 26.dp
                 )
-                // 没有发布者 id 时无法关注，不显示按钮
-                if (!creator.user_id.isNullOrBlank()) {
-                    GalaOutlineActionButton(
-                        text = if (program.resolvedIsFollowingCreator()) "已关注" else "关注",
-                        onClick = onFollowToggle,
-                        height = 26.dp
-                    )
-                }
             }
         }
     }
