@@ -27,9 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -37,10 +35,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import coil.compose.AsyncImage
 import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.content.NearbyContentItem
-import com.fenvovel.mryq.ui.components.DefaultImagePlaceholders
+import com.fenvovel.mryq.ui.components.NetworkAvatarImage
 import com.fenvovel.mryq.ui.components.FeedImagePreviewState
 import com.fenvovel.mryq.ui.components.FeedItem
 import com.fenvovel.mryq.ui.components.FeedItemActions
@@ -332,16 +329,7 @@ internal fun FriendsCircleChatCard(item: FriendsCircleChatItem, onClick: () -> U
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = item.avatar?.takeIf { it.isNotBlank() } ?: DefaultImagePlaceholders.avatar,
-            contentDescription = null,
-            placeholder = painterResource(DefaultImagePlaceholders.avatar),
-            error = painterResource(DefaultImagePlaceholders.avatar),
-            contentScale = ContentScale.Crop,
-            modifier = Modifier
-                .size(52.dp)
-                .clip(RoundedCornerShape(10.dp))
-        )
+        NetworkAvatarImage(item.avatar, null, Modifier.size(52.dp).clip(RoundedCornerShape(10.dp)))
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -549,16 +537,7 @@ internal fun FriendsCircleNewFriendCard(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = item.avatar?.takeIf { it.isNotBlank() } ?: DefaultImagePlaceholders.avatar,
-            contentDescription = null,
-            placeholder = painterResource(DefaultImagePlaceholders.avatar),
-            error = painterResource(DefaultImagePlaceholders.avatar),
-            contentScale = ContentScale.Crop,
-            modifier = Modifier
-                .size(52.dp)
-                .clip(CircleShape)
-        )
+        NetworkAvatarImage(item.avatar, null, Modifier.size(52.dp).clip(CircleShape))
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(

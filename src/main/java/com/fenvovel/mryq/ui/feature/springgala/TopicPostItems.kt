@@ -27,7 +27,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -39,6 +38,7 @@ import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.ui.components.CommentAttachmentImages
 import com.fenvovel.mryq.ui.components.FeedAvatarImage
 import com.fenvovel.mryq.ui.components.FeedImagePreviewState
+import com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderText5
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 
@@ -67,18 +67,7 @@ internal fun MomentPostCommentHeader(commentTotal: Int) {
 
 /** 帖子标题与正文；正文以标题开头时去掉重复的标题。 */
 @Composable
-internal fun MomentPostContentSection(topicDetail: TopicDetail) {
-    val title = topicDetail.title
-    val content = topicDetail.content
-    val realContent = if (title.isNotEmpty() && content.startsWith(title)) content.removePrefix(title).trimStart() else content
-    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
-        if (title.isNotBlank()) {
-            Text(title, color = Color(0xFF1A1A1A), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(8.dp))
-        }
-        Text(realContent.ifBlank { "暂无内容" }, color = Color(0xFF333333), fontSize = 15.sp, lineHeight = 24.sp)
-    }
-}
+internal fun MomentPostContentSection(topicDetail: TopicDetail) = TopicHeaderText5(topicDetail)
 
 /**
  * 帖子图片的横向翻页，右下角显示「当前 / 总数」，点图片打开预览。没有图片时不占位。
