@@ -375,11 +375,12 @@ internal class StubContent(private val s: StubServer) {
         // ---- square ----
         r.get("content/square") { q ->
             // Search: feedType "keyword|types" (types: co course, ar moment, vi video, to topic, ac
-            // activity) lists the items of those types whose title or text contains the keyword.
+            // activity) lists the items of those types whose title or text contains the keyword;
+            // a channel's "null-content|types" lists all items of those types.
             q.q("feedType")?.takeIf { it.contains('|') }?.let { ft ->
                 val key = ft.substringBefore('|').trim()
                 val types = ft.substringAfter('|').split(',').map { it.trim() }.toSet()
-                fun hit(o: JsonObject) = key.isNotEmpty() && listOf("title", "content", "description").any { o.str(it).contains(key, ignoreCase = true) }
+                fun hit(o: JsonObject) = key == "null-content" || key.isNotEmpty() && listOf("title", "content", "description").any { o.str(it).contains(key, ignoreCase = true) }
                 val found = buildList {
                     if ("ac" in types) addAll(s.activity.activities.where { it.str("status") == "published" && hit(it) }.map { s.activity.view(it, q.userId).put("type" to "activity") })
                     if ("vi" in types) addAll(programs.where { it.str("status") == "published" && hit(it) }.map { programView(it, q.userId).put("type" to "video") })
