@@ -6,20 +6,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -28,34 +21,33 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
-import com.fenvovel.mryq.model.ActivityItem
-import com.fenvovel.mryq.model.resolveLocationLabel
-import com.fenvovel.mryq.network.isTimeoutError
-import com.fenvovel.mryq.ui.components.NetworkErrorState
-import com.fenvovel.mryq.ui.components.WenbanEmptyState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.fenvovel.mryq.ui.components.isLocationAvailable
+import com.fenvovel.mryq.ui.feature.FriendsCircle.NearbyDistanceFilter
 import com.fenvovel.mryq.ui.feature.home.HomeViewModel
-import com.fenvovel.mryq.ui.navigation.routes.InterestRoutes
+import com.fenvovel.mryq.ui.feature.springgala.CommunitySpringGalaTabScreen
 
 /**
- * 兴趣圈：顶部频道栏（我的频道），下方为所选频道的活动列表，下拉刷新、滑到底加载更多。
- * 未选频道时按热门排序。
+ * 兴趣圈：顶部频道栏（我的频道），下方为所选频道的广场内容网格，下拉刷新、滑到底加载更多；
+ * 社区春晚频道显示春晚页，下拉刷新换一个 refreshKey。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -67,23 +59,35 @@ fun ActivityScreen(
 ) {
     var selectedChannelId by rememberSaveable { mutableStateOf<String?>(null) }
     val channels = channelViewModel.myChannels
-    val listState = rememberLazyListState()
+    val selectedChannel = channels.firstOrNull { it.id == selectedChannelId } ?: channels.firstOrNull()
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val nearbyRangeIndexState = rememberSaveable { mutableIntStateOf(0) }
+    val hasLocationAvailableState = remember { mutableStateOf(context.isLocationAvailable()) }
+    var galaRefreshKey by remember { mutableIntStateOf(0) }
+    val gridState = rememberLazyGridState(homeViewModel.squareGridFirstVisibleItemIndex, homeViewModel.squareGridFirstVisibleItemScrollOffset)
 
-    LaunchedEffect(Unit) {
-        // The ViewModel outlives this screen on the back stack; only an empty feed is loaded again.
-        if (homeViewModel.activities.isEmpty()) homeViewModel.refresh(sort = "hot")
+    DisposableEffect(homeViewModel, gridState) { SquareGridScrollSaver(homeViewModel, gridState) }
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) hasLocationAvailableState.value = context.isLocationAvailable()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverRemover(lifecycleOwner, observer)
     }
-
+    LaunchedEffect(selectedChannel, nearbyRangeIndexState.intValue) {
+        if (selectedChannel != null && !selectedChannel.isCommunityGala()) {
+            homeViewModel.refreshSquareFeed(selectedChannel.feedTypeValue(), NearbyDistanceFilter.entries[nearbyRangeIndexState.intValue].radiusKm)
+        }
+    }
     val reachedEnd by remember {
         derivedStateOf {
-            val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            last >= listState.layoutInfo.totalItemsCount - 2
+            val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            last >= gridState.layoutInfo.totalItemsCount - 2
         }
     }
-    LaunchedEffect(reachedEnd) {
-        if (reachedEnd && homeViewModel.activities.isNotEmpty() && homeViewModel.hasMore && !homeViewModel.isLoadingMore) {
-            homeViewModel.loadMore()
-        }
+    LaunchedEffect(reachedEnd, homeViewModel.squareFeedItems.size) {
+        if (reachedEnd && homeViewModel.squareFeedItems.isNotEmpty()) homeViewModel.loadMoreSquareContent()
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFFF7F7F7))) {
@@ -94,59 +98,40 @@ fun ActivityScreen(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 items(channels, key = { it.id }) { channel ->
-                    val selected = channel.id == selectedChannelId || (selectedChannelId == null && channel == channels.firstOrNull())
+                    val selected = channel == selectedChannel
                     Text(
                         text = channel.displayName(),
                         fontSize = if (selected) 17.sp else 15.sp,
                         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                         color = if (selected) Color(0xFF1A1A1A) else Color(0xFF666666),
-                        modifier = Modifier.clickable {
-                            selectedChannelId = channel.id
-                            homeViewModel.refresh(channelId = channel.id, channelCode = channel.code)
-                        },
+                        modifier = Modifier.clickable { selectedChannelId = channel.id },
                     )
                 }
             }
             PullToRefreshBox(
                 isRefreshing = homeViewModel.isRefreshing,
-                onRefresh = {
-                    val channel = channels.firstOrNull { it.id == selectedChannelId }
-                    if (channel != null) homeViewModel.refresh(channelId = channel.id, channelCode = channel.code)
-                    else homeViewModel.refresh(sort = "hot")
-                },
+                onRefresh = { if (selectedChannel?.isCommunityGala() == true) galaRefreshKey++ else homeViewModel.refreshSquareContent() },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                val activities = homeViewModel.activities
-                when {
-                    activities.isEmpty() && !homeViewModel.isRefreshing && isTimeoutError(homeViewModel.refreshError) ->
-                        NetworkErrorState(onRetry = { homeViewModel.retryRefresh() }, modifier = Modifier.fillMaxSize())
-                    activities.isEmpty() && !homeViewModel.isRefreshing ->
-                        WenbanEmptyState(modifier = Modifier.fillMaxSize(), message = "暂无活动", subMessage = "换个频道看看吧")
-                    else -> LazyColumn(
-                        state = listState,
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        items(activities, key = { it.activity_id }) { activity ->
-                            ActivityFeedCard(activity) { onNavigate(InterestRoutes.activityDetail(activity.activity_id)) }
-                        }
-                        item {
-                            val footer = when {
-                                homeViewModel.isLoadingMore -> "加载中..."
-                                homeViewModel.loadMoreError != null -> "加载失败，点击重试"
-                                !homeViewModel.hasMore -> "没有更多了"
-                                else -> ""
-                            }
-                            Text(
-                                text = footer,
-                                fontSize = 12.sp,
-                                color = Color(0xFF999999),
-                                modifier = Modifier.fillMaxWidth().padding(8.dp)
-                                    .clickable(enabled = homeViewModel.loadMoreError != null) { homeViewModel.retryLoadMore() },
-                            )
-                        }
-                    }
+                if (selectedChannel?.isCommunityGala() == true) {
+                    CommunitySpringGalaTabScreen(refreshKey = galaRefreshKey, onNavigate = onNavigate)
+                } else {
+                    val items = homeViewModel.squareFeedItems
+                    ActivityScreenPullToRefreshContent(
+                        gridState = gridState,
+                        feedItemsEmpty = items.isEmpty(),
+                        isRefreshing = homeViewModel.isRefreshing,
+                        squareFeedItems = items,
+                        onNavigate = onNavigate,
+                        squareFeedHasLoaded = homeViewModel.squareFeedHasLoaded,
+                        feedItemCount = items.size,
+                        loadMoreError = homeViewModel.loadMoreError,
+                        isLoadingMore = homeViewModel.isLoadingMore,
+                        viewModel = homeViewModel,
+                        hasMore = homeViewModel.squareHasMore,
+                        nearbyRangeIndexState = nearbyRangeIndexState,
+                        hasLocationAvailableState = hasLocationAvailableState,
+                    )
                 }
             }
         }
@@ -157,31 +142,6 @@ fun ActivityScreen(
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
         ) {
             Icon(imageVector = Icons.Filled.Add, contentDescription = "发布")
-        }
-    }
-}
-
-@Composable
-private fun ActivityFeedCard(activity: ActivityItem, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color.White).clickable(onClick = onClick).padding(10.dp),
-    ) {
-        AsyncImage(
-            model = activity.cover,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.size(110.dp, 82.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFFF0F0F0)),
-        )
-        Spacer(modifier = Modifier.width(10.dp))
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(text = activity.title, fontSize = 15.sp, fontWeight = FontWeight.Medium, color = Color(0xFF1A1A1A), maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(text = formatActivityDetailTimeRange(activity.start_time, activity.end_time), fontSize = 12.sp, color = Color(0xFF666666))
-            Text(text = activity.resolveLocationLabel(), fontSize = 12.sp, color = Color(0xFF999999), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Row {
-                Text(text = if (activity.fee > 0) "¥%.2f".format(activity.fee) else "免费", fontSize = 13.sp, color = Color(0xFFFD6D03))
-                Spacer(modifier = Modifier.weight(1f))
-                Text(text = "${activity.participant_count ?: activity.current_participants}人已报名", fontSize = 12.sp, color = Color(0xFF999999))
-            }
         }
     }
 }

@@ -13,16 +13,23 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.activity.CreateActivityReviewRequest
+import com.fenvovel.mryq.api.channel.CreateChannelRequest
+import com.fenvovel.mryq.api.content.ContentApiService
+import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
+import com.fenvovel.mryq.data.repository.ChannelRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.stubserver.StubServer
-import com.fenvovel.mryq.ui.feature.home.HomeViewModel
+import com.fenvovel.mryq.ui.navigation.AppNavGraph
+import com.fenvovel.mryq.ui.navigation.routes.PublishRoutes
 import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
@@ -90,16 +97,42 @@ class ActivityJobsTest {
         }
     }
 
+    /** The interest tab as the app's graph starts it. */
+    private fun showInterestTab(): NavHostController {
+        lateinit var nav: NavHostController
+        compose.setContent { nav = rememberNavController(); AppNavGraph(nav, startDestination = "interest_tab") }
+        return nav
+    }
+
     @Test
-    fun feedListsChannelsAndPublishedActivities() {
+    fun interestTabShowsOthersSquareItemsAndOpensOne() {
         signIn("13900000001")
         publish("周末书法交流")
-        val channels = ChannelViewModel()
-        val home = HomeViewModel()
-        home.refresh()
-        waitUntil("feed") { home.activities.isNotEmpty() && channels.myChannels.isNotEmpty() }
-        assertEquals("周末书法交流", home.activities.first().title)
-        assertTrue(channels.myChannels.any { it.name == "推荐" })
+        publish("公园太极拳")
+        signIn("13900000023")
+        showInterestTab()
+        waitForText("周末书法交流")
+        waitForText("公园太极拳")
+        compose.onNodeWithText("公园太极拳").performClick()
+        waitForText("立即报名")
+    }
+
+    @Test
+    fun channelSwitchReloadsAndTheGalaChannelLeadsToPublishing() {
+        signIn("13900000024")
+        publish("合唱排练")
+        runBlocking { NetworkManager.create(ContentApiService::class.java).createSpringFestivalProgram(
+            CreateSpringFestivalProgramRequest(title = "舞龙表演", description = "热闹", category = "dance", video_url = "http://127.0.0.1/v/1.mp4")) }
+        signIn("13900000025")
+        runBlocking { ChannelRemoteRepository().createChannel(CreateChannelRequest(name = "体育|13")) }
+        val nav = showInterestTab()
+        waitForText("合唱排练")
+        compose.onNodeWithText("体育").performClick()
+        waitForText("兴趣圈频道暂无内容")
+        compose.onNodeWithText("社区春晚").performClick()
+        waitForText("舞龙表演")
+        compose.onNodeWithText("我要上传节目").performClick()
+        compose.waitUntil(10_000) { nav.currentDestination?.route == PublishRoutes.PUBLISH_EVENING_PROGRAM }
     }
 
     @Test
