@@ -1,43 +1,30 @@
 package com.fenvovel.mryq.ui.feature.activity
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.ComposeWebView
-import com.fenvovel.mryq.ui.components.LoadingScreen
 
 private val Orange = Color(0xFFFD6D03)
 private val TextPrimary = Color(0xFF333333)
-private val TextSecondary = Color(0xFF999999)
 
 /** 支付方式：value 为 selectedPayment 的取值。 */
 private val PaymentMethods = listOf(
@@ -45,74 +32,6 @@ private val PaymentMethods = listOf(
     "alipay" to "支付宝支付",
     "balance" to "余额支付",
 )
-
-/**
- * 在线支付页主体：倒计时、金额、活动标题、支付方式与"立即支付"按钮；支付进行中盖一层遮罩。
- */
-@Composable
-internal fun ActivityOnlinePaymentContent(
-    innerPadding: PaddingValues,
-    isLoading: Boolean,
-    isPaying: Boolean,
-    activity: ActivityItem?,
-    viewModel: ActivityOnlinePaymentViewModel,
-    onPayClick: () -> Unit,
-) {
-    Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
-        when {
-            isLoading -> LoadingScreen()
-            activity != null -> Column(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                Spacer(modifier = Modifier.height(24.dp))
-                Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("支付剩余时间 ${viewModel.formatCountdown()}", color = TextSecondary, fontSize = 14.sp)
-                    Spacer(modifier = Modifier.height(18.dp))
-                    Text("¥ ${viewModel.formatAmount()}", color = Orange, fontSize = 36.sp, fontWeight = FontWeight.Bold)
-                    Spacer(modifier = Modifier.height(14.dp))
-                    Text(activity.title, color = TextSecondary, fontSize = 13.sp, textAlign = TextAlign.Center, lineHeight = 20.sp)
-                }
-                Spacer(modifier = Modifier.height(28.dp))
-                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Color.White) {
-                    PaymentSurfaceContent(viewModel = viewModel)
-                }
-                Spacer(modifier = Modifier.weight(1f))
-                Text(
-                    "支付安全由第三方平台保障",
-                    color = TextSecondary,
-                    fontSize = 12.sp,
-                    textAlign = TextAlign.Center,
-                    modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-                )
-                Button(
-                    onClick = onPayClick,
-                    enabled = !isPaying,
-                    shape = RoundedCornerShape(24.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Orange,
-                        contentColor = Color.White,
-                        disabledContainerColor = Color(0xFFFFB38A),
-                        disabledContentColor = Color.White,
-                    ),
-                    modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 16.dp).height(48.dp),
-                ) {
-                    Text("立即支付")
-                }
-            }
-            else -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text(viewModel.loadError ?: "活动信息加载失败", color = TextSecondary, fontSize = 14.sp)
-            }
-        }
-        if (isPaying) {
-            Box(
-                modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)),
-                contentAlignment = Alignment.Center,
-            ) {
-                Surface(shape = RoundedCornerShape(12.dp), color = Color.White) {
-                    PaymentOverlayContent(viewModel = viewModel)
-                }
-            }
-        }
-    }
-}
 
 /** 支付方式单选列表；选中项写回 viewModel.selectedPayment。 */
 @Composable

@@ -40,11 +40,16 @@ fun ActivityOnlinePaymentScreen(
     val isLoading = viewModel.isLoading
     // These values survive recomposition but not recreation of the activity, because they use
     // remember and not rememberSaveable.
-    var showPaymentFailureDialog by remember { mutableStateOf(false) }
-    var showPayWebView by remember { mutableStateOf(false) }
-    var payUrl by remember { mutableStateOf<String?>(null) }
-    var orderId by remember { mutableStateOf<String?>(null) }
-    var paymentId by remember { mutableStateOf<String?>(null) }
+    val showPaymentFailureDialogState = remember { mutableStateOf(false) }
+    val showPayWebViewState = remember { mutableStateOf(false) }
+    val payUrlState = remember { mutableStateOf("") }
+    val orderIdState = remember { mutableStateOf("") }
+    val paymentIdState = remember { mutableStateOf("") }
+    var showPaymentFailureDialog by showPaymentFailureDialogState
+    var showPayWebView by showPayWebViewState
+    var payUrl by payUrlState
+    var orderId by orderIdState
+    var paymentId by paymentIdState
 
     // Routes payment events to navigation, the failure dialog or the Alipay page
     fun handleEvent(event: ActivityOnlinePayEvent) {
@@ -98,27 +103,17 @@ fun ActivityOnlinePaymentScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         // The observer is removed on dispose, or when the lifecycle owner changes, so only one
         // observer polls at a time.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        ActivityOnlinePaymentDisposable(lifecycleOwner, observer, viewModel)
     }
 
     Scaffold(
         topBar = { CommonNavBar("在线支付", onBack) },
         containerColor = PageBackground
     ) { innerPadding ->
-        ActivityOnlinePaymentContent(
-            innerPadding = innerPadding,
-            isLoading = isLoading,
-            isPaying = viewModel.isPaying,
-            activity = activity,
-            viewModel = viewModel,
-            onPayClick = {
-                viewModel.pay(activityId) { event ->
-                    handleEvent(event)
-                }
-            }
-        )
+        ActivityOnlinePaymentScreenContent(
+            isLoading, activity, viewModel, activityId, context, onPaymentSuccess,
+            showPaymentFailureDialogState, payUrlState, orderIdState, paymentIdState, showPayWebViewState,
+        )(innerPadding)
     }
 
     if (showPaymentFailureDialog) {

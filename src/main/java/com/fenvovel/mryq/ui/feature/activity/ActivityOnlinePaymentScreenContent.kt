@@ -35,7 +35,7 @@ private val TextSecondary = Color(0xFF999999)
  * Renders the online payment screen from state passed in by the caller. The `MutableState` holders
  * are written here and read elsewhere to show the failure dialog or the pay web view.
  */
-private class ActivityOnlinePaymentScreenContent(
+internal class ActivityOnlinePaymentScreenContent(
     private val isLoading: Boolean,
     private val activity: ActivityItem?,
     private val viewModel: ActivityOnlinePaymentViewModel,
