@@ -3,21 +3,16 @@ package com.fenvovel.mryq.ui.feature.activity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Scaffold
@@ -31,19 +26,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import coil.compose.AsyncImage
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.FeedImagePreviewOverlay
 import com.fenvovel.mryq.ui.components.LoadingScreen
 import com.fenvovel.mryq.ui.components.WenbanEmptyState
+import com.fenvovel.mryq.ui.components.FeedImagePreviewState
 import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
@@ -91,7 +84,7 @@ fun ActivityAlbumManageScreen(
             isLoading = viewModel.isLoading,
             error = viewModel.error,
             modifier = Modifier.padding(padding),
-            onPhotoClick = { index -> previewState.show(viewModel.photos, index) },
+            previewState = previewState,
         )
     }
     FeedImagePreviewOverlay(previewState)
@@ -145,7 +138,7 @@ fun ActivityAlbumViewScreen(
                 isLoading = viewModel.isLoading,
                 error = viewModel.error,
                 modifier = Modifier.weight(1f),
-                onPhotoClick = { index -> previewState.show(viewModel.photos, index) },
+                previewState = previewState,
             )
         }
     }
@@ -158,7 +151,7 @@ private fun AlbumPhotoGrid(
     isLoading: Boolean,
     error: String?,
     modifier: Modifier,
-    onPhotoClick: (Int) -> Unit,
+    previewState: FeedImagePreviewState,
 ) {
     when {
         isLoading -> LoadingScreen(modifier = modifier)
@@ -175,15 +168,12 @@ private fun AlbumPhotoGrid(
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Text(text = "共${photos.size}张", fontSize = 13.sp, color = Color(0xFF999999))
             }
-            itemsIndexed(photos, key = { _, url -> url }) { index, url ->
-                AsyncImage(
-                    model = url,
-                    contentDescription = null,
-                    contentScale = ContentScale.Crop,
-                    modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(6.dp)).background(Color(0xFFF0F0F0))
-                        .clickable { onPhotoClick(index) },
-                )
-            }
+            items(
+                count = photos.size,
+                key = ItemsIndexedKey({ _, url -> url }, photos),
+                span = ItemsIndexedSpan({ _, _, _ -> GridItemSpan(1) }, photos),
+                contentType = ItemsIndexedType(photos),
+            ) { index -> ItemsIndexedContent(photos, previewState, photos)(this, index) }
         }
     }
 }
