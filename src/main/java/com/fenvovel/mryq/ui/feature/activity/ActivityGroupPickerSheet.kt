@@ -59,7 +59,7 @@ fun ActivityGroupPickerSheet(
             LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
                 items(
                     count = groups.size,
-                    key = { index -> groups[index].groupId },
+                    key = ActivityGroupPickerKeyLambda({ it.groupId }, groups),
                     contentType = ActivityGroupPickerContentTypeLambda(ActivityGroupPickerDefaultContentType, groups),
                 ) { index -> item.invoke(this, index) }
             }
