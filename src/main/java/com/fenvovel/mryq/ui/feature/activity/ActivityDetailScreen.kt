@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -157,10 +158,12 @@ fun ActivityDetailScreen(
                     viewModel.isLoadingParticipants -> Text(text = "加载中...", color = Color(0xFF999999), fontSize = 14.sp)
                     viewModel.participantsError != null -> Text(text = viewModel.participantsError.orEmpty(), color = Color(0xFF999999), fontSize = 14.sp)
                     viewModel.activityParticipants.isEmpty() -> Text(text = "暂无报名", color = Color(0xFF999999), fontSize = 14.sp)
-                    else -> viewModel.activityParticipants.forEach { user ->
-                        ActivityRegistrationUserCard(user) {
-                            showRegistrationSheet.value = false
-                            user.user_id.takeIf { it.isNotBlank() }?.let { onNavigate("space/$it") }
+                    else -> LazyColumn {
+                        items(viewModel.activityParticipants.size) { index ->
+                            RegistrationItemContent(this, index, viewModel.activityParticipants) { userId ->
+                                showRegistrationSheet.value = false
+                                userId.takeIf { it.isNotBlank() }?.let { onNavigate("space/$it") }
+                            }
                         }
                     }
                 }

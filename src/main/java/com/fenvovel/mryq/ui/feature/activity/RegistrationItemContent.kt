@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.fenvovel.mryq.model.RegisteredUser
 
 @Composable
-private fun RegistrationItemContent(
+internal fun RegistrationItemContent(
     scope: LazyItemScope,
     index: Int,
     items: List<RegisteredUser>,
