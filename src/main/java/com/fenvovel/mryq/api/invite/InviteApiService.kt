@@ -21,16 +21,4 @@ interface InviteApiService {
      */
     @POST("user/invite-relations")
     suspend fun bindUpline(@Body request: BindUplineRequest): ApiResponse<Any?>
-
-    /**
-     * 与 getInviterByInviteCode 同一接口。
-     */
-    @GET("invite/inviter")
-    suspend fun getInviterInfo(@Query("invite_code") inviteCode: String): ApiResponse<InviterInfoData>
-
-    /**
-     * 通过邀请码加入团队：即 bindUpline。Not a Retrofit method: Retrofit runs an interface's
-     * default methods as they are, so this body calls the declared endpoint on the same proxy.
-     */
-    suspend fun join(inviteCode: String): ApiResponse<Any?> = bindUpline(BindUplineRequest(inviteCode))
 }

@@ -11,7 +11,7 @@ import com.fenvovel.mryq.network.safeApiCallUnit
 import com.fenvovel.mryq.utils.CustomToast
 
 /** 绑定上级：成功后提示并关闭整个邀请流程，失败时提示错误 */
-private class BindUplineCall(
+internal class BindUplineCall(
     private val context: Context,
     private val inviteApi: InviteApiService,
     private val code: String,

@@ -5,7 +5,7 @@ import com.fenvovel.mryq.model.InviteCodeResponse
 import com.fenvovel.mryq.network.ApiResponse
 
 /** 获取当前用户自己的邀请码 */
-private class InviteCodeFetch(
+internal class InviteCodeFetch(
     private val userApi: UserApiService,
 ) {
     /**

@@ -10,7 +10,7 @@ import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.utils.CustomToast
 
 /** 按邀请码查询邀请人；成功后关闭输入框并打开确认加入对话框 */
-private class InviteCodeLookup(
+internal class InviteCodeLookup(
     private val context: Context,
     private val inviteApi: InviteApiService,
     private val code: String,

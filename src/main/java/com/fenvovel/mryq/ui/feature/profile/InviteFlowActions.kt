@@ -47,7 +47,7 @@ internal fun openMyInviteCodeDialog(
     myInviteCode.value = ""
     isMyInviteCodeLoading.value = true
     scope.launch {
-        when (val result = safeApiCall { userApi.getInviteCode() }) {
+        when (val result = safeApiCall { InviteCodeFetch(userApi)() }) {
             is NetworkResult.Success -> {
                 myInviteCode.value = result.data?.invite_code?.trim().orEmpty()
                 if (myInviteCode.value.isBlank()) {

@@ -18,8 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -50,10 +48,7 @@ import com.fenvovel.mryq.api.invite.InviterInfoData
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.NetworkManager
-import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.Resource
-import com.fenvovel.mryq.network.errorMessage
-import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.FeedImagePreviewOverlay
 import com.fenvovel.mryq.ui.components.NetworkAvatarImage
 import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
@@ -78,55 +73,17 @@ fun NewProfile3Screen(
     // recomposition.
     val inviteApi = remember { NetworkManager.create(InviteApiService::class.java) }
     val userApi = remember { NetworkManager.create(UserApiService::class.java) }
-    var showEnterInviteCodeDialog by remember { mutableStateOf(false) }
-    var showConfirmJoinTeamDialog by remember { mutableStateOf(false) }
-    var showMyInviteCodeDialog by remember { mutableStateOf(false) }
-    var inviteCodeInput by remember { mutableStateOf("") }
-    var inviterInfo by remember { mutableStateOf<InviterInfoData?>(null) }
-    var enterInviteCodeDialogLoading by remember { mutableStateOf(false) }
-    var confirmJoinTeamDialogLoading by remember { mutableStateOf(false) }
-    var myInviteCode by remember { mutableStateOf("") }
-    var isMyInviteCodeLoading by remember { mutableStateOf(false) }
+    val showEnterInviteCodeDialog = remember { mutableStateOf(false) }
+    val showConfirmJoinTeamDialog = remember { mutableStateOf(false) }
+    val showMyInviteCodeDialog = remember { mutableStateOf(false) }
+    val inviteCodeInput = remember { mutableStateOf("") }
+    val inviterInfo = remember { mutableStateOf<InviterInfoData?>(null) }
+    val enterInviteCodeDialogLoading = remember { mutableStateOf(false) }
+    val confirmJoinTeamDialogLoading = remember { mutableStateOf(false) }
+    val myInviteCode = remember { mutableStateOf("") }
+    val isMyInviteCodeLoading = remember { mutableStateOf(false) }
 
-    // This resets every piece of invite-flow state, so the next "填写邀请码" tap starts with no code,
-    // no inviter and no spinner.
-    fun dismissInviteFlow() {
-        showEnterInviteCodeDialog = false
-        showConfirmJoinTeamDialog = false
-        inviteCodeInput = ""
-        inviterInfo = null
-        enterInviteCodeDialogLoading = false
-        confirmJoinTeamDialogLoading = false
-    }
-
-    fun openMyInviteCodeDialog() {
-        showMyInviteCodeDialog = true
-        // The old code is cleared first so a stale value is not shown while the new request is
-        // loading.
-        myInviteCode = ""
-        isMyInviteCodeLoading = true
-        scope.launch {
-            val result = safeApiCall { userApi.getInviteCode() }
-            when (result) {
-                is NetworkResult.Success -> {
-                    // A null response body, a null field, or whitespace all become an empty
-                    // string. The dialog then stays open with the warning instead of closing.
-                    myInviteCode = result.data?.invite_code?.trim().orEmpty()
-                    if (myInviteCode.isBlank()) {
-                        CustomToast.warning(context, "暂无邀请码")
-                    }
-                }
-                is NetworkResult.Error -> {
-                    // On error the dialog is closed, unlike the blank-code case above.
-                    CustomToast.failure(context, result.errorMessage())
-                    showMyInviteCodeDialog = false
-                }
-            }
-            // This runs after either branch, so the spinner stops whether the request succeeded or
-            // failed.
-            isMyInviteCodeLoading = false
-        }
-    }
+    fun closeInviteFlow() = dismissInviteFlow(showEnterInviteCodeDialog, showConfirmJoinTeamDialog, inviteCodeInput, inviterInfo, enterInviteCodeDialogLoading, confirmJoinTeamDialogLoading)
 
     // The Unit key runs both fetches once when the screen enters composition, not on
     // recomposition.
@@ -145,9 +102,9 @@ fun NewProfile3Screen(
     var userGender by remember { mutableStateOf<String?>(null) }
     var userId by remember { mutableStateOf<String?>(AuthStorage.getUserId()) }
     
-    var fansCount by remember { mutableStateOf("0") }
-    var followCount by remember { mutableStateOf("0") }
-    var msgCount by remember { mutableStateOf("0") }
+    val fansCount = remember { mutableStateOf("0") }
+    val followCount = remember { mutableStateOf("0") }
+    val msgCount = remember { mutableStateOf("0") }
 
     val userSummaryState by viewModel.userSummaryState.collectAsState()
     
@@ -191,9 +148,9 @@ fun NewProfile3Screen(
         val state = userSummaryState
         if (state is Resource.Success) {
             state.data?.let {
-                fansCount = it.followersCount.toString()
-                followCount = it.followingCount.toString()
-                msgCount = it.unreadCount.toString()
+                fansCount.value = it.followersCount.toString()
+                followCount.value = it.followingCount.toString()
+                msgCount.value = it.unreadCount.toString()
             }
         }
     }
@@ -241,17 +198,7 @@ fun NewProfile3Screen(
                 }
             }
 
-            item {
-                Card(modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp).fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color.White), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        StatItem3WithBadge(value = fansCount, label = "粉丝", onClick = { spaceRoute?.let(onNavigate) })
-                        StatItem3WithBadge(value = followCount, label = "关注", onClick = { spaceRoute?.let(onNavigate) })
-                        // No onClick is passed, so this item uses the no-op default. It still gets
-                        // a click ripple.
-                        StatItem3WithBadge(value = msgCount, label = "消息")
-                    }
-                }
-            }
+            item { NewProfile3StatsRow(onNavigate, spaceRoute, context, fansCount, followCount, msgCount) }
 
             item {
                 Row(
@@ -262,105 +209,63 @@ fun NewProfile3Screen(
                 }
             }
 
+            item { with(NewProfile3ItemContent(onNavigate)) { invoke() } }
+
             item {
-                Column(modifier = Modifier.fillMaxWidth()) {
-                    ListItemRow(iconRes = android.R.drawable.ic_menu_edit, title = "填写邀请码") {
-                        // The previous attempt's code and inviter are cleared before the entry
-                        // dialog opens.
-                        inviteCodeInput = ""
-                        inviterInfo = null
-                        showEnterInviteCodeDialog = true
-                    }
-                    ListItemRow(iconRes = android.R.drawable.ic_menu_share, title = "我的邀请码") {
-                        openMyInviteCodeDialog()
-                    }
-                }
+                InviteCardItem(onNavigate, scope, userApi, context, inviteCodeInput, inviterInfo, showEnterInviteCodeDialog, showMyInviteCodeDialog, myInviteCode, isMyInviteCodeLoading)(this)
             }
         }
 
         FeedImagePreviewOverlay(previewState)
 
         // 邀请码相关弹窗
-        if (showEnterInviteCodeDialog) {
+        if (showEnterInviteCodeDialog.value) {
             EnterInviteCodeDialog(
-                inviteCode = inviteCodeInput,
-                onInviteCodeChange = { inviteCodeInput = it.trim() },
-                onDismiss = { dismissInviteFlow() },
+                inviteCode = inviteCodeInput.value,
+                onInviteCodeChange = { inviteCodeInput.value = it.trim() },
+                onDismiss = { closeInviteFlow() },
                 onConfirm = {
-                    val code = inviteCodeInput.trim()
+                    val code = inviteCodeInput.value.trim()
                     if (code.isBlank()) {
                         CustomToast.warning(context, "请输入邀请码")
                     } else {
-                        enterInviteCodeDialogLoading = true
-                        scope.launch {
-                            // On success the entry dialog is swapped for the confirm dialog
-                            // without calling dismissInviteFlow. This is because inviteCodeInput
-                            // must survive for the join call.
-                            when (val result = safeApiCall { inviteApi.getInviterInfo(code) }) {
-                                is NetworkResult.Success -> {
-                                    inviterInfo = result.data
-                                    showEnterInviteCodeDialog = false
-                                    showConfirmJoinTeamDialog = true
-                                }
-                                is NetworkResult.Error -> {
-                                    CustomToast.failure(context, result.errorMessage())
-                                }
-                            }
-                            // Loading is cleared on both outcomes. On error the entry dialog stays
-                            // open with the typed code, so the user can retry.
-                            enterInviteCodeDialogLoading = false
-                        }
+                        enterInviteCodeDialogLoading.value = true
+                        scope.launch { InviteCodeLookup(context, inviteApi, code, inviterInfo, showEnterInviteCodeDialog, showConfirmJoinTeamDialog, enterInviteCodeDialogLoading)() }
                     }
                 },
-                loading = enterInviteCodeDialogLoading
+                loading = enterInviteCodeDialogLoading.value
             )
         }
 
-        if (showConfirmJoinTeamDialog) {
+        if (showConfirmJoinTeamDialog.value) {
             ConfirmJoinTeamDialog(
-                inviterDisplayName = inviterInfo?.displayName() ?: "推广员",
-                onDismiss = { dismissInviteFlow() },
-                onBack = { dismissInviteFlow() },
+                inviterDisplayName = inviterInfo.value?.displayName() ?: "推广员",
+                onDismiss = { closeInviteFlow() },
+                onBack = { closeInviteFlow() },
                 onConfirm = {
-                    val code = inviteCodeInput.trim()
+                    val code = inviteCodeInput.value.trim()
                     if (code.isBlank()) {
                         CustomToast.warning(context, "邀请码无效")
                     } else {
-                        confirmJoinTeamDialogLoading = true
-                        scope.launch {
-                            when (val result = safeApiCall { inviteApi.join(code) }) {
-                                is NetworkResult.Success -> {
-                                    // dismissInviteFlow closes both dialogs and also clears the
-                                    // loading flag, so success does not reset it separately.
-                                    dismissInviteFlow()
-                                    CustomToast.success(context, "加入成功")
-                                }
-                                is NetworkResult.Error -> {
-                                    // On failure only the loading flag is cleared. The confirm
-                                    // dialog and the code stay in place so the same code can be
-                                    // submitted again.
-                                    confirmJoinTeamDialogLoading = false
-                                    CustomToast.failure(context, result.errorMessage())
-                                }
-                            }
-                        }
+                        confirmJoinTeamDialogLoading.value = true
+                        scope.launch { BindUplineCall(context, inviteApi, code, showEnterInviteCodeDialog, showConfirmJoinTeamDialog, inviteCodeInput, inviterInfo, enterInviteCodeDialogLoading, confirmJoinTeamDialogLoading)() }
                     }
                 },
-                loading = confirmJoinTeamDialogLoading
+                loading = confirmJoinTeamDialogLoading.value
             )
         }
 
-        if (showMyInviteCodeDialog) {
+        if (showMyInviteCodeDialog.value) {
             MyInviteCodeDialog(
-                inviteCode = myInviteCode,
-                loading = isMyInviteCodeLoading,
+                inviteCode = myInviteCode.value,
+                loading = isMyInviteCodeLoading.value,
                 onDismiss = {
-                    showMyInviteCodeDialog = false
-                    myInviteCode = ""
+                    showMyInviteCodeDialog.value = false
+                    myInviteCode.value = ""
                 },
                 onCopy = {
-                    if (myInviteCode.isNotBlank()) {
-                        copyTextToClipboard(context, myInviteCode)
+                    if (myInviteCode.value.isNotBlank()) {
+                        copyTextToClipboard(context, myInviteCode.value)
                         CustomToast.success(context, "邀请码已复制")
                     }
                 }

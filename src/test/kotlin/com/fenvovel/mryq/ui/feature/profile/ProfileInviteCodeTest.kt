@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The profile hub's invite code: joining the inviter's team, and a blank code. The hub's coroutines run on a
+ * The profile hub's invite code: joining the inviter's team, a blank code, and showing one's own code. The hub's coroutines run on a
  * StandardTestDispatcher, on the main thread, so its toasts are shown as in the app.
  */
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w411dp-h891dp")
 class ProfileInviteCodeTest {
     @get:Rule(order = 0) val backend = StubBackend()
     @get:Rule(order = 1) val compose = createComposeRule(StandardTestDispatcher())
@@ -53,5 +53,14 @@ class ProfileInviteCodeTest {
         compose.awaitUntil { latestToast() != null }
         assertEquals("请输入邀请码", latestToast())
         compose.onNodeWithText("确定").assertExists()
+    }
+
+    @Test
+    fun myInviteCodeShowsTheCode() {
+        val me = backend.signIn("13900000001")
+        compose.setContent { NewProfile3Screen() }
+        compose.onNodeWithText("我的邀请码").performClick()
+        val code = backend.server.accounts.inviteCodeOf(me)
+        compose.awaitUntil { compose.onAllNodesWithText(code, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
