@@ -1,6 +1,5 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -17,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -49,13 +47,10 @@ import com.fenvovel.mryq.api.mall.MallApiService
 import com.fenvovel.mryq.api.mall.PaymentRecord
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.network.NetworkManager
-import com.fenvovel.mryq.network.NetworkResult
-import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.CommonNavBar
 
 import java.util.Locale
 
-import kotlinx.coroutines.launch
 
 @Composable
 fun MyWalletScreen(onBack: () -> Unit = {}) {
@@ -67,54 +62,11 @@ fun MyWalletScreen(onBack: () -> Unit = {}) {
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val sections = remember { mutableStateOf<List<WalletMonthSection>>(emptyList()) }
-    val balance = remember { mutableStateOf<Double?>(null) }
+    val balance = remember { mutableStateOf(0.0) }
     val expandedMap = remember { mutableStateMapOf<String, Boolean>() }
 
     /** 加载钱包数据 */
-    fun load() {
-        // A call made while a load is still running does nothing.
-        if (isLoading.value) return
-        scope.launch {
-            isLoading.value = true
-            errorMessage.value = null
-
-            // 加载用户信息（余额）
-            val userResult = safeApiCall {
-                userApi.getUserInfo()
-            }
-            // A failed balance call is not reported. The earlier balance stays, or "--" if none
-            // was loaded, and payments still load.
-            if (userResult is NetworkResult.Success) {
-                balance.value = userResult.data?.balance
-            }
-
-            // 加载支出记录
-            val result = safeApiCall {
-                // Only the first page of payments is fetched.
-                api.getPaymentRecords(page = 1)
-            }
-            when (result) {
-                is NetworkResult.Success -> {
-                    val list = result.data?.list ?: emptyMap()
-                    sections.value = buildWalletSections(list)
-                    sections.value.forEach {
-                        // Only months seen for the first time are opened, so a month the user
-                        // collapsed stays collapsed after a retry.
-                        if (!expandedMap.containsKey(it.yearMonth)) {
-                            expandedMap[it.yearMonth] = true
-                        }
-                    }
-                }
-                is NetworkResult.Error -> {
-                    errorMessage.value = result.exception.message ?: "加载失败"
-                    // Clearing the list lets the error placeholder replace any months shown
-                    // before.
-                    sections.value = emptyList()
-                }
-            }
-            isLoading.value = false
-        }
-    }
+    fun load() = loadWallet(scope, isLoading, errorMessage, userApi, balance, api, sections, expandedMap)
 
     // This runs once when the screen enters composition, not on each recomposition.
     LaunchedEffect(Unit) {
@@ -137,45 +89,19 @@ fun MyWalletScreen(onBack: () -> Unit = {}) {
                 .background(Color.White),
             contentPadding = PaddingValues(bottom = 16.dp)
         ) {
-            item { WalletBalanceHeader(balance = balance.value) }
+            item { BalanceHeaderItem(balance)(this) }
 
             // Placeholders appear only when the list is empty. Once months are shown, a reload
             // keeps them on screen.
             if (isLoading.value && sections.value.isEmpty()) {
                 item { WalletLoadingPlaceholder() }
             } else if (errorMessage.value != null && sections.value.isEmpty()) {
-                item { WalletErrorPlaceholder(message = errorMessage.value ?: "加载失败", onRetry = { load() }) }
+                item { ErrorMessageBox(scope, userApi, api, errorMessage, isLoading, balance, sections, expandedMap)(this) }
             } else if (!isLoading.value && errorMessage.value == null && sections.value.isEmpty()) {
                 item { WalletEmptyPlaceholder() }
             } else {
                 val list = sections.value
-                items(
-                    items = list,
-                    key = { it.yearMonth }
-                ) { section ->
-                    val expanded = expandedMap[section.yearMonth] ?: true
-                    Box(modifier = Modifier.fillMaxWidth()) {
-                        Column(modifier = Modifier.fillMaxWidth()) {
-                            WalletMonthHeader(
-                                month = section.month,
-                                amount = section.expense,
-                                expanded = expanded,
-                                onClick = { expandedMap[section.yearMonth] = !expanded }
-                            )
-                            // This animates the height change when a month opens or closes.
-                            Column(modifier = Modifier.animateContentSize()) {
-                                if (expanded) {
-                                    section.items.forEachIndexed { idx, item ->
-                                        WalletTransactionRow(
-                                            item = item,
-                                            showDivider = idx != section.items.lastIndex
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                items(list.size, key = { list[it].yearMonth }) { MonthSectionItem(list, expandedMap)(this, it) }
             }
         }
     }

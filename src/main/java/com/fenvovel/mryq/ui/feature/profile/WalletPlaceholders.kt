@@ -1,16 +1,10 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -18,13 +12,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.api.mall.MallApiService
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.network.NetworkResult
-import com.fenvovel.mryq.network.isTimeoutError
 import com.fenvovel.mryq.network.safeApiCall
-import com.fenvovel.mryq.ui.components.NetworkErrorState
 import com.fenvovel.mryq.ui.components.WenbanEmptyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,37 +34,6 @@ internal fun WalletLoadingPlaceholder() {
             color = Color(0xFFFF6D3B),
             strokeWidth = 2.dp
         )
-    }
-}
-
-/** 钱包记录加载失败：超时/断网显示网络错误页，其他错误显示原因，点击均可重试 */
-@Composable
-internal fun WalletErrorPlaceholder(message: String, onRetry: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 60.dp),
-        contentAlignment = Alignment.Center
-    ) {
-        if (isTimeoutError(message)) {
-            NetworkErrorState(onRetry = onRetry)
-        } else {
-            Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Center
-            ) {
-                Text(text = message, color = Color(0xFF999999), fontSize = 14.sp)
-                Spacer(modifier = Modifier.height(12.dp))
-                Text(
-                    text = "重试",
-                    modifier = Modifier
-                        .clickable { onRetry() }
-                        .padding(horizontal = 16.dp, vertical = 6.dp),
-                    color = Color(0xFFFF6D3B),
-                    fontSize = 14.sp
-                )
-            }
-        }
     }
 }
 
