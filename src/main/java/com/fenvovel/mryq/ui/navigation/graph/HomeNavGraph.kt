@@ -40,7 +40,7 @@ fun NavGraphBuilder.homeGraph(navController: NavHostController, onShowPublishDia
     // 新首页 - 包含兴趣tab和视频tab
     navigation(startDestination = "new_home", route = "interest_tab") {
         composable("new_home") {
-            NewHomeRoute(navController = navController, onShowPublishDialog = onShowPublishDialog)
+            HomeNavGraphContent(navController, onShowPublishDialog).Content(this, it)
         }
         // Registered inside the "interest_tab" graph so the video tab sits on the same nested back
         // stack as "new_home".
