@@ -40,8 +40,4 @@ interface AiChatApiService {
 
     @DELETE("api/v1/chat/session/{session_id}")
     suspend fun closeSession(@Path("session_id") sessionId: String): ApiResponse<Any?>
-
-    // 删除会话：与 closeSession 同一接口
-    @DELETE("api/v1/chat/session/{session_id}")
-    suspend fun deleteSession(@Path("session_id") sessionId: String): ApiResponse<Any?>
 }

@@ -300,7 +300,7 @@ class HomeAiChatViewModel : ViewModel() {
         }
 
         viewModelScope.launch {
-            when (val result = safeApiCall { aiChatApi.deleteSession(id) }) {
+            when (val result = safeApiCall { HomeAiChatViewModelCloseSessionResult(this@HomeAiChatViewModel, id)() }) {
                 is NetworkResult.Success -> {
                     sessions = sessions.filterNot { it.sessionId == id }
                     // Keeping the offset equal to the list size after a removal stops the next

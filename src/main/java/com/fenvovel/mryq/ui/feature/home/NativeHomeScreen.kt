@@ -36,6 +36,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -70,9 +71,11 @@ fun NativeHomeScreen(
     // Binds the card store and loads the feed once a token is stored; without one nothing loads
     // and sending asks the user to log in.
     LaunchedEffect(Unit) { HomeAuthCheck(viewModel, context)(this) }
-    // The newest row is at the bottom, so every change of the row count scrolls to it.
-    LaunchedEffect(rows.size) {
-        if (rows.isNotEmpty()) listState.animateScrollToItem(rows.size - 1)
+    // The pet page address is not synced on the native home: the launch is empty.
+    LaunchedEffect(Unit) { HomeEmptyLaunch(context)(this) }
+    // The newest row is at the bottom, so every change to a non-zero row count scrolls to it.
+    LaunchedEffect(listState) {
+        PositiveCountFlow(snapshotFlow { viewModel.feedRows.size }).collect { listState.animateScrollToItem(it - 1) }
     }
 
     fun send(text: String) {
@@ -113,6 +116,7 @@ fun NativeHomeScreen(
                     items(
                         count = rows.size,
                         key = HomeItemKeyLookup({ it.rowKey }, rows),
+                        contentType = HomeItemContentTypeLookup(HomeItemsNoType, rows),
                     ) { index -> rowContent(this, index) }
                 }
             }
