@@ -31,6 +31,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -108,8 +109,8 @@ fun NewLoginScreen(
     var isWechatAuthorizing by remember { mutableStateOf(false) }
 
     // 验证码倒计时
-    var countdown by remember { mutableStateOf(0) }
-    var hasSentCode by remember { mutableStateOf(false) }
+    val countdown = remember { mutableStateOf(0) }
+    val hasSentCode = remember { mutableStateOf(false) }
 
     val sendCodeState by viewModel.sendCodeState.collectAsState()
     val loginState by viewModel.loginState.collectAsState()
@@ -145,10 +146,10 @@ fun NewLoginScreen(
         WeChatAuth.events.collect(WeChatAuthEventCollector(viewModel))
     }
 
-    LaunchedEffect(countdown) {
-        if (countdown > 0) {
+    LaunchedEffect(countdown.value) {
+        if (countdown.value > 0) {
             delay(1000)
-            countdown--
+            countdown.value--
         }
     }
 
@@ -156,8 +157,8 @@ fun NewLoginScreen(
         when (val state = sendCodeState) {
             is Resource.Success -> {
                 CustomToast.success(context, "验证码已发送")
-                countdown = 60
-                hasSentCode = true
+                countdown.value = 60
+                hasSentCode.value = true
             }
             is Resource.Error -> CustomToast.failure(context, state.message)
             else -> Unit
@@ -392,32 +393,17 @@ fun NewLoginScreen(
                         keyboardType = KeyboardType.Number,
                         cursorColor = orangeBrand
                     ) {
-                        val isSending = sendCodeState is Resource.Loading
-                        Box(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(if (countdown > 0) Color.Gray else orangeBrand)
-                                .clickable(enabled = !isSending && countdown == 0) {
-                                    if (phone.isBlank()) {
-                                        CustomToast.warning(context, "请输入手机号")
-                                    } else {
-                                        viewModel.sendCode(phone, "login")
-                                    }
+                        TextButton(
+                            onClick = {
+                                if (phone.isBlank()) {
+                                    CustomToast.warning(context, "请输入手机号")
+                                } else {
+                                    viewModel.sendCode(phone, "login")
                                 }
-                                .padding(horizontal = 6.dp, vertical = 8.dp),
-                            contentAlignment = Alignment.Center
+                            },
+                            enabled = sendCodeState !is Resource.Loading && countdown.value == 0
                         ) {
-                            Text(
-                                text = when {
-                                    isSending -> "发送中..."
-                                    countdown > 0 -> "${countdown}s"
-                                    hasSentCode -> "重新获取"
-                                    else -> "获取验证码"
-                                },
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Medium
-                            )
+                            ForgotPasswordCountdownLabel(orangeBrand, countdown, hasSentCode)
                         }
                     }
                     Spacer(Modifier.height(24.dp))
