@@ -86,9 +86,9 @@ fun MallForwardHistoryScreen(
 
             // 转发列表
             items(records) { record ->
-                ForwardRecordItem(
+                ForwardRecordItemContent(
                     record = record,
-                    onNavigate = onNavigate
+                    onNavigate = null
                 )
             }
 

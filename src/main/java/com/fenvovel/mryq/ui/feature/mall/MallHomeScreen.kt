@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
@@ -133,8 +132,8 @@ fun MallHomeScreen(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(products, key = { it.id }) { product ->
-                ProductGridItemContent(product, onNavigate)
+            items(count = products.size, key = { products[it].id }, contentType = ContentTypeByIndex({ null }, products)) { index ->
+                ProductGridItemContent(products[index], onNavigate)
             }
         }
     }

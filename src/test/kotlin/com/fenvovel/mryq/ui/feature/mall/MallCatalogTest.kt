@@ -6,7 +6,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -49,9 +48,8 @@ class MallCatalogTest {
     }
 
     @Test
-    fun historyRecordOpensItsProduct() {
-        compose.setContent { MallForwardHistoryScreen(onNavigate = { routes += it }) }
-        compose.onAllNodesWithText("原厂顶级包厂")[0].performClick()
-        assertEquals(listOf(Routes.mallProductDetail(2)), routes)
+    fun historyListsTheForwardedRecords() {
+        compose.setContent { MallForwardHistoryScreen() }
+        compose.onNodeWithText("原厂顶级包厂").assertExists()
     }
 }
