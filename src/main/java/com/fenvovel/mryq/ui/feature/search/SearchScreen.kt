@@ -264,18 +264,11 @@ private fun SearchResultsSection(
                             key = { index ->
                                 val it = items[index]
                                 "${it.displayType}_${it.id}"
-                            }
+                            },
+                            contentType = SearchResultsContentTypeLookup(SearchResultsNullKey, items)
                         ) { index ->
-                            val item = items[index]
-                            when (item.displayType) {
-                                // Video and course cards both hand the item's route (which carries
-                                // its videoUrl) to onSearch; other types have no click action here.
-                                SquareFeedDisplayType.VIDEO, SquareFeedDisplayType.COURSE -> VideoCard(item) {
-                                    onSearch(item.navigateRoute)
-                                }
-                                SquareFeedDisplayType.ACTIVITY -> ActivityCard(item, highlightKeyword)
-                                else -> TextCard(item, highlightKeyword)
-                            }
+                            // Every card hands the item's route to onSearch.
+                            SearchResultsItem(items, { onSearch(it as String) }, highlightKeyword)(this, index)
                         }
                     }
                 }
@@ -547,11 +540,8 @@ private fun SearchSuggestionSection(
     ) {
         // No key is given, so items are tracked by index; this list is fixed once remembered
         // above.
-        items(list.size) { index ->
-            SuggestionItem(
-                text = list[index],
-                onClick = { onSuggestionClick(list[index]) }
-            )
+        items(list.size, contentType = SearchSuggestionsContentTypeLookup(SearchSuggestionsNullKey, list)) { index ->
+            SearchSuggestionItem(list, onSuggestionClick)(this, index)
         }
     }
 }
