@@ -36,7 +36,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.network.ApiEnvironment
-import com.fenvovel.mryq.ui.components.ApiEnvironmentBottomSheet
+import com.fenvovel.mryq.ui.components.ApiEnvironmentSelector
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.ConfirmDialog
 import com.fenvovel.mryq.ui.components.ConfirmDialogIcon
@@ -150,8 +150,12 @@ fun SettingsScreen(
                             title = "API 环境",
                             value = ApiEnvironment.env.displayName,
                             showArrow = true,
-                            onClick = { showEnvSelector.value = true },
+                            onClick = { showEnvSelector.value = !showEnvSelector.value },
                         )
+                        if (showEnvSelector.value) {
+                            SettingsDivider()
+                            ApiEnvironmentSelector(Modifier.background(Color.White).padding(16.dp))
+                        }
                         // This hint appears only when the production environment is selected and
                         // createOrderUrl is blank. Other environments never show it.
                         if (ApiEnvironment.env == ApiEnvironment.Env.PROD && ApiEnvironment.createOrderUrl.isBlank()) {
@@ -255,10 +259,6 @@ fun SettingsScreen(
                 Text(text = "退出登录", fontSize = 16.sp, fontWeight = FontWeight.Medium)
             }
         }
-    }
-
-    if (showEnvSelector.value) {
-        ApiEnvironmentBottomSheet(onDismiss = { showEnvSelector.value = false })
     }
 
     if (showLogoutConfirmDialog.value) {
