@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.interest.ActivityCategoryTag
 import com.fenvovel.mryq.model.ActivityItem
+import com.fenvovel.mryq.network.ApiBusinessCodes
 import com.fenvovel.mryq.utils.CustomToast
 import java.util.Calendar
 
@@ -290,7 +291,7 @@ internal fun submitActivityPublish(
         if (success) {
             publishedActivityId.value = activityId
             showPublishSuccessDialog.value = true
-        } else if (code == 403021) {
+        } else if (code == ApiBusinessCodes.REAL_NAME_REQUIRED) {
             // 未实名时服务端拒绝发布，引导去实名认证
             onNavigate("real_name_verify")
         } else {

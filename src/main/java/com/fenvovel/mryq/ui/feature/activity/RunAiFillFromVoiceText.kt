@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.fenvovel.mryq.api.interest.ActivityCategoryTag
+import com.fenvovel.mryq.network.ApiBusinessCodes
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.formatActivityTextForDisplay
 import kotlinx.coroutines.CoroutineScope
@@ -95,7 +96,7 @@ internal fun runAiFillFromVoiceText(
 ) {
     viewModel.recognizeActivityInfo(input) { draft, errorMessage, code ->
         // 未实名认证
-        if (code == 403021) {
+        if (code == ApiBusinessCodes.REAL_NAME_REQUIRED) {
             CustomToast.failure(context, errorMessage ?: "请先完成实名认证")
             onNavigate("real_name_verify")
             return@recognizeActivityInfo
