@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.FriendsCircle
 /**
  * Turns a per-item content-type function into the index form. A null result passes through.
  */
-private class FriendsCircleInteractionContentType(
+internal class FriendsCircleInteractionContentType(
     private val contentType: (FriendsCircleInteractionItem) -> Any?,
     private val items: List<FriendsCircleInteractionItem>,
 ) : (Int) -> Any? {

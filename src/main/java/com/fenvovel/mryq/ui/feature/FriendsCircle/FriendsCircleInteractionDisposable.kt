@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the observer from the owner's lifecycle when the effect leaves composition or restarts,
  * so observers never pile up.
  */
-private class FriendsCircleInteractionDisposable(
+internal class FriendsCircleInteractionDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.FriendsCircle
 /**
  * Turns a per-item key function into the index form. The index must lie within items.
  */
-private class FriendsCircleInteractionKey(
+internal class FriendsCircleInteractionKey(
     private val key: (FriendsCircleInteractionItem) -> Any,
     private val items: List<FriendsCircleInteractionItem>
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Renders one interaction row by index. The row comes from items, while the divider check compares
  * against the last entry of interactions.
  */
-private class FriendsCircleInteractionListItem(
+internal class FriendsCircleInteractionListItem(
     private val items: List<FriendsCircleInteractionItem>,
     private val coroutineScope: CoroutineScope,
     private val contentApi: ContentApiService,

@@ -5,7 +5,7 @@ import com.fenvovel.mryq.ui.feature.interest.FollowerItem
 /**
  * Turns a per-item content-type function into the index form. A null result passes through.
  */
-private class FriendsCircleNewFriendContentType(
+internal class FriendsCircleNewFriendContentType(
     private val contentType: (FollowerItem) -> Any?,
     private val items: List<FollowerItem>
 ) : (Int) -> Any? {

@@ -5,11 +5,11 @@ import com.fenvovel.mryq.ui.feature.interest.FollowerItem
 /**
  * Turns a per-item key function into the index form. The index must lie within items.
  */
-private class FriendsCircleNewFriendKey(
-    private val key: (FollowerItem) -> Any?,
+internal class FriendsCircleNewFriendKey(
+    private val key: (FollowerItem) -> Any,
     private val items: List<FollowerItem>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(
         items[index]
     )
 }

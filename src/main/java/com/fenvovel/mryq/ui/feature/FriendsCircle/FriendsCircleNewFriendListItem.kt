@@ -11,7 +11,7 @@ import com.fenvovel.mryq.utils.CustomToast
 /**
  * Renders one new-friend row by index from items.
  */
-private class FriendsCircleNewFriendListItem(
+internal class FriendsCircleNewFriendListItem(
     private val items: List<FollowerItem>,
     private val busyUserIds: Set<String>,
     private val onFollowBack: (String) -> Unit,

@@ -3,6 +3,6 @@ package com.fenvovel.mryq.ui.feature.FriendsCircle
 /**
  * Ignores its argument and always returns null, for use as a key or content type.
  */
-private object FriendsCircleNewFriendNullKey : (Any?) -> Nothing? {
+internal object FriendsCircleNewFriendNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -20,9 +20,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,9 +34,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.content.NearbyContentItem
 import com.fenvovel.mryq.ui.components.NetworkAvatarImage
@@ -44,10 +50,10 @@ import com.fenvovel.mryq.ui.components.FeedItemActions
 import com.fenvovel.mryq.ui.components.LocationUnavailableEmptyState
 import com.fenvovel.mryq.ui.feature.interest.FollowerItem
 import com.fenvovel.mryq.ui.feature.interest.FollowerViewModel
-import com.fenvovel.mryq.ui.feature.interest.InteractionNotificationListViewModel
+import com.fenvovel.mryq.ui.feature.interest.InteractionNotificationViewModel
 import com.fenvovel.mryq.ui.feature.interest.model.FriendViewModel
 import com.fenvovel.mryq.ui.feature.message.ConversationListViewModel
-import com.fenvovel.mryq.ui.navigation.Routes
+import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 
@@ -434,7 +440,11 @@ private fun FriendsCircleChatList(onNavigate: (String) -> Unit, onNavigateToNear
                 }
             }
         } else {
-            items(count = conversations.size, key = { conversations[it].id }) { index ->
+            items(
+                count = conversations.size,
+                key = FriendsCircleChatListKey({ it.id }, conversations),
+                contentType = FriendsCircleChatListContentType(FriendsCircleChatListNullKey, conversations)
+            ) { index ->
                 FriendsCircleChatListItem(index, conversations, onNavigate, conversations)
             }
         }
@@ -443,9 +453,21 @@ private fun FriendsCircleChatList(onNavigate: (String) -> Unit, onNavigateToNear
 
 @Composable
 private fun FriendsCircleInteractionList(onNavigate: (String) -> Unit) {
-    val model: InteractionNotificationListViewModel = viewModel()
-    LaunchedEffect(Unit) { model.bind(null, null) }
+    val model: InteractionNotificationViewModel = viewModel()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Loads on every return to the tab; loadInitial keeps a list already shown.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) model.loadInitial()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        FriendsCircleInteractionDisposable(lifecycleOwner, observer)
+    }
     val interactions = model.interactions
+    val contentApi = remember { NetworkManager.create(ContentApiService::class.java) }
+    val itemContent = FriendsCircleInteractionListItem(
+        interactions, rememberCoroutineScope(), contentApi, LocalContext.current, onNavigate, interactions
+    )
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         if (interactions.isEmpty()) {
             if (!model.isInitialLoading) {
@@ -458,20 +480,11 @@ private fun FriendsCircleInteractionList(onNavigate: (String) -> Unit) {
                 }
             }
         } else {
-            items(count = interactions.size, key = { interactions[it].id }) { index ->
-                val interaction = interactions[index]
-                FriendsCircleInteractionCard(
-                    item = interaction.copy(time = formatMessageTime(interaction.time)),
-                    onClick = {
-                        val route = when (interaction.type) {
-                            FriendsCircleInteractionType.LIKE -> "like_list"
-                            else -> "comment_list"
-                        }
-                        InteractionPinnedNotificationStore.setPinned(interaction)
-                        onNavigate(route)
-                    }
-                )
-            }
+            items(
+                count = interactions.size,
+                key = FriendsCircleInteractionKey({ it.id }, interactions),
+                contentType = FriendsCircleInteractionContentType(FriendsCircleInteractionNullKey, interactions)
+            ) { index -> itemContent(this, index) }
         }
     }
 }
@@ -482,6 +495,11 @@ private fun FriendsCircleNewFriendList(onNavigate: (String) -> Unit, onNavigateT
     val context = LocalContext.current
     LaunchedEffect(Unit) { model.loadInitial() }
     val followers = model.followers
+    val itemContent = FriendsCircleNewFriendListItem(followers, model.busyUserIds, { id ->
+        model.followBack(id) { ok, message ->
+            if (ok) CustomToast.success(context, message) else CustomToast.failure(context, message)
+        }
+    }, context, onNavigate)
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         if (followers.isEmpty()) {
             item {
@@ -494,26 +512,11 @@ private fun FriendsCircleNewFriendList(onNavigate: (String) -> Unit, onNavigateT
                 )
             }
         } else {
-            items(count = followers.size, key = { followers[it].id }) { index ->
-                val follower = followers[index]
-                FriendsCircleNewFriendCard(
-                    item = FriendsCircleNewFriendItem(
-                        id = follower.id,
-                        nickname = follower.nickname,
-                        avatar = follower.avatar,
-                        sourceTag = resolveNewFriendSourceTag(follower),
-                        time = formatMessageTime(follower.time),
-                        isMutual = follower.isMutual
-                    ),
-                    busy = follower.id in model.busyUserIds,
-                    onFollowBack = {
-                        model.followBack(follower.id) { ok, message ->
-                            if (ok) CustomToast.success(context, message) else CustomToast.failure(context, message)
-                        }
-                    },
-                    onNavigate = { Routes.space(follower.id)?.let(onNavigate) }
-                )
-            }
+            items(
+                count = followers.size,
+                key = FriendsCircleNewFriendKey({ it.id }, followers),
+                contentType = FriendsCircleNewFriendContentType(FriendsCircleNewFriendNullKey, followers)
+            ) { index -> itemContent(this, index) }
         }
     }
 }
