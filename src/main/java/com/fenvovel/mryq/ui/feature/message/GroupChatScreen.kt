@@ -49,6 +49,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.fenvovel.mryq.R
@@ -57,10 +59,11 @@ import com.fenvovel.mryq.ui.components.FeedImagePreviewOverlay
 import com.fenvovel.mryq.ui.components.rememberRuntimePermissionRequester
 import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
 import com.fenvovel.mryq.ui.feature.activity.ActivityVoiceRecorder
+import com.fenvovel.mryq.ui.feature.video.VideoPlayer
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
 
-/** 当前正在播放的聊天视频（按 url 区分）。 */
+/** 当前正在播放的聊天视频（按 url 区分，[messageId] 即视频 url）。 */
 data class ChatPlayingVideo(val messageId: String)
 
 /**
@@ -209,11 +212,31 @@ fun GroupChatScreen(
             ) {
                 val messages = state.messages
                 val itemContent = ChatItemContent(messages, viewModel, imagePreviewState, context, onNavigate, playingVideo)
-                items(count = messages.size) { index -> itemContent(this, index, currentComposer, 0) }
+                items(
+                    count = messages.size,
+                    contentType = ItemContentTypeLookup(NullItemContentType, messages)
+                ) { index -> itemContent(this, index, currentComposer, 0) }
             }
         }
     }
     FeedImagePreviewOverlay(imagePreviewState)
+    // A tapped chat video plays full screen until closed.
+    playingVideo.value?.let { video ->
+        Dialog(
+            onDismissRequest = { playingVideo.value = null },
+            properties = DialogProperties(usePlatformDefaultWidth = false)
+        ) {
+            Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+                VideoPlayer(url = video.messageId, isVisible = true)
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.TopEnd)
+                        .padding(16.dp)
+                        .clickable { playingVideo.value = null }
+                ) { GroupChatCloseIcon() }
+            }
+        }
+    }
 }
 
 private val GroupChatBrand = Color(0xFF8CC63F)
@@ -332,12 +355,7 @@ internal fun RightTextBubble(item: ChatItem.RightText, onRetry: (String) -> Unit
 @Composable
 private fun VoiceBubble(voiceUrl: String?, seconds: Int, bg: Color) {
     val player = remember { mutableStateOf<MediaPlayer?>(null) }
-    DisposableEffect(voiceUrl) {
-        onDispose {
-            player.value?.release()
-            player.value = null
-        }
-    }
+    DisposableEffect(voiceUrl) { VoiceBubbleDisposable(player) }
     Text(
         text = "((·  ${seconds}\"",
         color = Color(0xFF222222),

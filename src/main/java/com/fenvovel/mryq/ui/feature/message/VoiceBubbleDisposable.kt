@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class VoiceBubbleDisposable(private val playerState: MutableState<MediaPlayer?>) : DisposableEffectResult {
+internal class VoiceBubbleDisposable(private val playerState: MutableState<MediaPlayer?>) : DisposableEffectResult {
     override fun dispose() {
         // Frees the player when the bubble leaves composition; null then marks none active.
         playerState.value?.release()
