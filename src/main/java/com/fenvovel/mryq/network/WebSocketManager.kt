@@ -30,8 +30,8 @@ object WebSocketManager {
             .build()
     }
 
-    private val _events = MutableSharedFlow<WsEvent>(extraBufferCapacity = 64)
-    val events: SharedFlow<WsEvent> = _events.asSharedFlow()
+    private val _events = MutableSharedFlow<WebSocketEvent>(extraBufferCapacity = 64)
+    val events: SharedFlow<WebSocketEvent> = _events.asSharedFlow()
 
     @Volatile
     private var webSocket: WebSocket? = null
@@ -73,15 +73,15 @@ object WebSocketManager {
         private fun isCurrent(ws: WebSocket): Boolean = synchronized(WebSocketManager) { webSocket === ws }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (isCurrent(webSocket)) _events.tryEmit(WsEvent.Open)
+            if (isCurrent(webSocket)) _events.tryEmit(WebSocketEvent.Connected)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (isCurrent(webSocket)) _events.tryEmit(WsEvent.Message(text))
+            if (isCurrent(webSocket)) _events.tryEmit(WebSocketEvent.MessageReceived(text))
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (isCurrent(webSocket)) _events.tryEmit(WsEvent.Message(bytes.utf8()))
+            if (isCurrent(webSocket)) _events.tryEmit(WebSocketEvent.ByteMessageReceived(bytes))
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -91,14 +91,14 @@ object WebSocketManager {
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (!isCurrent(webSocket)) return
             clearIfCurrent(webSocket)
-            _events.tryEmit(WsEvent.Closed(code, reason))
+            _events.tryEmit(WebSocketEvent.Closed(code, reason))
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             if (!isCurrent(webSocket)) return
             Log.e(TAG, "failure: ${t.message}")
             clearIfCurrent(webSocket)
-            _events.tryEmit(WsEvent.Failure(t))
+            _events.tryEmit(WebSocketEvent.Error(t))
         }
 
         private fun clearIfCurrent(ws: WebSocket) {

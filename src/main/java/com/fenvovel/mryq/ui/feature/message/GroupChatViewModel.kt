@@ -12,7 +12,7 @@ import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.WebSocketManager
-import com.fenvovel.mryq.network.WsEvent
+import com.fenvovel.mryq.network.WebSocketEvent
 import com.fenvovel.mryq.network.safeApiCall
 import com.fenvovel.mryq.ui.components.DefaultImagePlaceholders
 import com.fenvovel.mryq.ui.feature.activity.formatActivityDetailTimeRange
@@ -751,15 +751,15 @@ class GroupChatViewModel : ViewModel() {
             // handlers here do not suspend, so each one finishes first.
             WebSocketManager.events.collectLatest { event ->
                 when (event) {
-                    is WsEvent.Open -> {
+                    is WebSocketEvent.Connected -> {
                         // A successful open stops any backoff loop and restarts the heartbeat from
                         // zero.
                         reconnectJob?.cancel()
                         _uiState.value = _uiState.value.copy(connected = true)
                         startHeartbeat()
                     }
-                    is WsEvent.Message -> handleWsText(event.text)
-                    is WsEvent.Closed, is WsEvent.Failure -> scheduleReconnect()
+                    is WebSocketEvent.MessageReceived -> handleWsText(event.text)
+                    is WebSocketEvent.Closed, is WebSocketEvent.Error -> scheduleReconnect()
                     else -> Unit
                 }
             }
