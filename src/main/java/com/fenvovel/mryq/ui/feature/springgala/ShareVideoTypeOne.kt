@@ -8,7 +8,7 @@ import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.wechat.WeChatAuth
 
 // 以 scene=1 分享视频，失败时提示原因
-private suspend fun shareVideoTypeOne(ctx: Context, p: ProgramItem) {
+internal suspend fun shareVideoTypeOne(ctx: Context, p: ProgramItem) {
     // This is the same as the scene 0 sharer except for the third argument. Failures are reported
     // the same way.
     val r = ShareCoordinator.shareVideo(ctx, p.id, 1, shareCoverUrl(p))

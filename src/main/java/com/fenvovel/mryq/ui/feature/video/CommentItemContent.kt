@@ -17,7 +17,7 @@ import com.fenvovel.mryq.ui.components.CommentRepliesState
 /**
  * Holds the row state and callbacks once, so the lazy list can draw any row from its index alone.
  */
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<Any?>,
     private val highlightCommentId: String?,
     private val likedCommentIds: Map<String, Boolean>,

@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.video
 
-private class CommentItemContentTypeAt(
+internal class CommentItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.fenvovel.mryq.ui.feature.video
 /**
  * Key function that returns null for every item, whatever it receives.
  */
-private object CommentItemDefaultKey : (Any?) -> Any? {
+internal object CommentItemDefaultKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -18,7 +18,7 @@ import com.fenvovel.mryq.ui.feature.springgala.CommentInputPlaceholder as Commun
  * underline.
  */
 @Composable
-private fun CommunityGalaCommentInput(
+internal fun CommunityGalaCommentInput(
     input: String,
     onInputChange: (String) -> Unit,
     replyToName: String?,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,8 +39,11 @@ import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.network.NetworkManager
+import com.fenvovel.mryq.ui.components.ShareBottomSheet
 import com.fenvovel.mryq.ui.components.rememberCommentRepliesState
+import com.fenvovel.mryq.ui.feature.springgala.shareVideoTypeOne
 import com.fenvovel.mryq.ui.navigation.routes.CommonRoutes
+import kotlinx.coroutines.launch
 
 /** 视频页顶部频道；下标即路由的 feedTab（[CommonRoutes.SPRING_GALA_FEED_TAB] 为春晚时间轴）。 */
 private val VideoFeedTabs = listOf("关注", "附近", "春晚")
@@ -52,6 +56,7 @@ private val VideoFeedTabs = listOf("关注", "附近", "春晚")
  * - feedMode 为 [CommonRoutes.MY_SPRING_GALA_WORKS_FEED]：播放「我的春晚作品」列表，从 videoAuthor 对应的作品开始，不显示频道。
  * 春晚节目（sf_program）用春晚样式的右侧操作与底部信息，其余内容走通用点赞 / 收藏。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Video(
     onNavigateBack: () -> Unit = {},
@@ -266,5 +271,11 @@ fun Video(
                 commentCountById = commentCountById,
             )
         }
+        ShareBottomSheet(
+            visible = showShareSheet.value,
+            onDismiss = { showShareSheet.value = false },
+            onShareToWechatFriend = { pagerList.getOrNull(pagerState.currentPage)?.let { scope.launch { shareVideoFromScreen(context, it.id, it) } } },
+            onShareToWechatMoments = { pagerList.getOrNull(pagerState.currentPage)?.let { scope.launch { shareVideoTypeOne(context, it) } } },
+        )
     }
 }
