@@ -4,6 +4,7 @@ import android.view.Gravity
 import android.view.TextureView
 import android.widget.FrameLayout
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -25,7 +26,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
  *
  * 只有 isVisible 为 true 时播放，否则暂停（翻页后相邻页保持组合但不出声）。cacheKey 换了就换一个播放器；
  * resizeMode 取 AspectRatioFrameLayout.RESIZE_MODE_*；startPositionMs 为首次开始的位置；repeat 为 true 时循环；
- * onDoubleTap 不为 null 时双击回调，单击切换播放/暂停。VideoPlaybackPauseBus.pauseAll 会暂停所有播放器。
+ * onDoubleTap 不为 null 时双击回调（触点处画 [VideoDoubleTapLikeOverlay] 的点赞动效），单击切换播放/暂停。VideoPlaybackPauseBus.pauseAll 会暂停所有播放器。
  */
 @Composable
 fun VideoPlayer(
@@ -49,11 +50,10 @@ fun VideoPlayer(
         }
     }
     val renderViews = remember(cacheKey) {
-        val aspect = AspectRatioFrameLayout(context).apply { this.resizeMode = resizeMode }
-        val texture = TextureView(context)
-        aspect.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        player.setVideoTextureView(texture)
-        aspect
+        VideoRenderViews(AspectRatioFrameLayout(context).apply { this.resizeMode = resizeMode }, TextureView(context)).apply {
+            aspectLayout.addView(textureView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            player.setVideoTextureView(textureView)
+        }.aspectLayout
     }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
@@ -75,21 +75,26 @@ fun VideoPlayer(
         player.playWhenReady = isVisible
     }
     val currentDoubleTap = rememberUpdatedState(onDoubleTap)
-    AndroidView(
-        factory = { FrameLayout(it) },
-        // A new cacheKey brings new render views; they replace the old ones in the same container.
-        update = { container ->
-            if (renderViews.parent !== container) {
-                (renderViews.parent as? FrameLayout)?.removeView(renderViews)
-                container.removeAllViews()
-                container.addView(renderViews, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+    val likeBursts = rememberVideoLikeBursts()
+    Box(modifier = modifier) {
+        AndroidView(
+            factory = { FrameLayout(it) },
+            // A new cacheKey brings new render views; they replace the old ones in the same container.
+            update = { container ->
+                if (renderViews.parent !== container) {
+                    (renderViews.parent as? FrameLayout)?.removeView(renderViews)
+                    container.removeAllViews()
+                    container.addView(renderViews, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+                }
+            },
+            modifier = Modifier.fillMaxSize().pointerInput(player) {
+                detectTapGestures(
+                    onTap = { player.playWhenReady = !player.playWhenReady },
+                    // 双击点赞时在触点处冒出点赞动效
+                    onDoubleTap = { offset -> currentDoubleTap.value?.let { likeBursts.addBurst(offset); it() } }
+                )
             }
-        },
-        modifier = modifier.pointerInput(player) {
-            detectTapGestures(
-                onTap = { player.playWhenReady = !player.playWhenReady },
-                onDoubleTap = { currentDoubleTap.value?.invoke() }
-            )
-        }
-    )
+        )
+        VideoDoubleTapLikeOverlay(likeBursts.activeBursts, likeBursts::removeBurst)
+    }
 }
