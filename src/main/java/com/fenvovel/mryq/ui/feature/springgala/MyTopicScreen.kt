@@ -108,12 +108,13 @@ fun MyTopicScreen(
             if (topics.isEmpty() && !isRefreshing) {
                 item(span = StaggeredGridItemSpan.FullLine, content = myTopicScreenLambda2)
             } else {
-                items(topics.size) { index ->
-                    TopicItemCard(
-                        item = topics[index],
-                        onClick = onDetailClick,
-                        onTagClick = { tagId -> onDetailClick(tagId) }
-                    )
+                items(
+                    topics.size,
+                    key = TopicItemKeys({ it.topic_id }, topics),
+                    contentType = TopicItemNoKey(topics),
+                    span = TopicItemSpans({ StaggeredGridItemSpan.FullLine }, topics)
+                ) { index ->
+                    with(TopicItemContent(topics, { onDetailClick(it.topic_id) }, onDetailClick)) { Content(index) }
                 }
             }
         }

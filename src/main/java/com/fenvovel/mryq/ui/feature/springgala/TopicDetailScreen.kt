@@ -25,7 +25,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.mryq.api.content.TopicItem
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.RefreshableStaggeredGrid
-import com.fenvovel.mryq.ui.navigation.Routes
 
 /**
  * 话题详情：顶部为话题标题与简介，下面是该话题下的帖子，点击进入帖子详情（topic_post）。
@@ -100,12 +99,12 @@ fun TopicDetailScreen(
                     }
                 }
             } else {
-                items(topicContents.size) { index ->
-                    TopicItemCard(
-                        item = topicContents[index],
-                        onClick = { postId -> navigateAction(Routes.topicPost(postId, "topic")) },
-                        onTagClick = { tagId -> navigateAction(Routes.topicDetail(tagId)) }
-                    )
+                items(
+                    topicContents.size,
+                    contentType = ItemContentTypeLambda(topicContents),
+                    span = ItemSpanLambda({ StaggeredGridItemSpan.FullLine }, topicContents)
+                ) { index ->
+                    ItemContentLambda(topicContents, topicId, navigateAction, viewModel)(this, index)
                 }
             }
         }

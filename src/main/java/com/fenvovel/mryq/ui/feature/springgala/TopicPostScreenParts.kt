@@ -22,12 +22,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -41,10 +44,11 @@ import com.fenvovel.mryq.ui.components.CommentItemThread
 import com.fenvovel.mryq.ui.components.CommentRepliesState
 import com.fenvovel.mryq.ui.components.FeedAvatarImage
 import com.fenvovel.mryq.ui.components.FeedImagePreviewState
+import com.fenvovel.mryq.ui.components.rememberRuntimePermissionRequester
+import com.fenvovel.mryq.ui.feature.activity.AsrVoiceRecorder
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // topic_post 详情页（TopicPostScreen8）用到的头部、评论行、底部栏与输入栏。
 
@@ -214,7 +218,7 @@ internal fun CommentItemComposable5(
             extraReplies = repliesState.extraFor(rootId),
             isLoadingReplies = repliesState.isLoading(rootId),
             onLoadMoreReplies = if (repliesState.shouldShowLoadMore(comment)) {
-                { coroutineScope.launch { repliesState.loadNextPage(comment) } }
+                LoadMoreRepliesAction(coroutineScope, repliesState, comment)
             } else {
                 null
             }
@@ -273,7 +277,7 @@ internal fun MomentDetailBottomBar(
 }
 
 /**
- * 评论输入栏：文本、已上传的图片（点开预览、可移除）、选图与发送。发送成功后清空输入并收起。
+ * 评论输入栏：文本（或按住说话的语音输入）、已上传的图片（点开预览、可移除）、选图与发送。发送成功后清空输入并收起。
  * 图片上传中不能发送。
  */
 @Composable
@@ -293,12 +297,31 @@ internal fun CommentInputBar(
     replyToCommentName: MutableState<String?>,
     isSubmitting: Boolean
 ) {
+    val permissionRequester = rememberRuntimePermissionRequester()
+    val voiceRecorder = remember { AsrVoiceRecorder(context) }
+    val voiceScope = rememberCoroutineScope()
+    val isRecordingVoice = remember { mutableStateOf(false) }
+    val isRecognizingVoice = remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 8.dp + navBarBottomInset.dp)) {
-        CommentInputFieldContent(
-            input = commentText.value,
-            onInputChange = { commentText.value = it },
-            replyToName = replyToCommentName.value
-        )()
+        if (showVoiceInput.value) {
+            // 按住说话，松开后识别成文字追加到输入框
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .background(Color(0xFFF5F5F5), RoundedCornerShape(22.dp))
+                    .pointerInput(Unit, VoiceInputPointerHandler(context, permissionRequester, voiceRecorder, voiceScope, isRecognizingVoice, isRecordingVoice, commentText, showVoiceInput)),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(if (isRecognizingVoice.value) "识别中..." else if (isRecordingVoice.value) "松开结束" else "按住说话", color = Color(0xFF666666), fontSize = 14.sp)
+            }
+        } else {
+            CommentInputFieldContent(
+                input = commentText.value,
+                onInputChange = { commentText.value = it },
+                replyToName = replyToCommentName.value
+            )()
+        }
         if (commentImages.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CommentAttachmentImages(
@@ -326,6 +349,12 @@ internal fun CommentInputBar(
                 color = Color(0xFF666666),
                 fontSize = 14.sp,
                 modifier = Modifier.clickable(enabled = !uploading) { commentImagePickerLauncher.launch("image/*") }
+            )
+            Text(
+                if (showVoiceInput.value) "键盘" else "语音",
+                color = Color(0xFF666666),
+                fontSize = 14.sp,
+                modifier = Modifier.clickable { showVoiceInput.value = !showVoiceInput.value }
             )
             Spacer(Modifier.weight(1f))
             Text(
