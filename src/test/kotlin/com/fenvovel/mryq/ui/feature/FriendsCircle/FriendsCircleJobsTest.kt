@@ -14,7 +14,9 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.CreateMomentRequest
+import com.fenvovel.mryq.api.content.LikeContentRequest
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
@@ -96,6 +98,29 @@ class FriendsCircleJobsTest {
         showFriendsCircle()
         compose.onNodeWithText("消息").performClick()
         waitForText("广场舞队")
+    }
+
+    @Test
+    fun messageTabListsWhoLikedMyMoment() {
+        val moment = runBlocking { NetworkManager.create(ContentApiService::class.java).createMoment(CreateMomentRequest(content = "今天去爬山")).data!!.id!! }
+        signIn(other)
+        runBlocking { NetworkManager.create(ContentApiService::class.java).likeContent(LikeContentRequest("like", moment, "moment")) }
+        signIn(me)
+        showFriendsCircle()
+        compose.onNodeWithText("消息").performClick()
+        compose.onNodeWithText("互动").performClick()
+        waitForText("小红")
+    }
+
+    @Test
+    fun messageTabListsMyNewFollower() {
+        signIn(other)
+        runBlocking { SocialRemoteRepository().followUser(me) }
+        signIn(me)
+        showFriendsCircle()
+        compose.onNodeWithText("消息").performClick()
+        compose.onNodeWithText("新朋友").performClick()
+        waitForText("小红")
     }
 
     @Test
