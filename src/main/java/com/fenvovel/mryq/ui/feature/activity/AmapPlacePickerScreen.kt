@@ -410,6 +410,7 @@ internal fun AmapPlacePickerScreen(
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
                             items(
                                 count = tips.size,
+                                key = MomentPlacePickerKeyLookup({ "${it.tip.poiID}${it.tip.point}" }, tips),
                                 contentType = MomentPlacePickerContentTypeLookup(MomentPlacePickerNullKey, tips),
                             ) { i -> itemContent(this, i) }
                         }

@@ -35,7 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fenvovel.mryq.network.NetworkResult
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /** 点选/取消点选一个地址（编辑模式下）。 */
@@ -67,8 +67,7 @@ internal suspend fun refreshCommonLocations(
     context: Context,
     commonLocations: MutableState<List<ActivityCommonLocation>>,
 ): List<ActivityCommonLocation> {
-    val result = ActivityCommonLocationsStore.fetchRemote(context.applicationContext)
-    if (result is NetworkResult.Success) commonLocations.value = result.data
+    coroutineScope { MapPickerLauncher(context, commonLocations).run { invoke() } }
     return commonLocations.value
 }
 

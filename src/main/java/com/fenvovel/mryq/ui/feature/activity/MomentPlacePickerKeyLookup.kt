@@ -6,7 +6,7 @@ package com.fenvovel.mryq.ui.feature.activity
 internal class MomentPlacePickerKeyLookup(
     private val key: (SearchTipItem) -> Any,
     private val items: List<SearchTipItem>
-) : Function1<Int, Any?> {
-    override operator fun invoke(index: Int): Any? = key(items[index])
+) : Function1<Int, Any> {
+    override operator fun invoke(index: Int): Any = key(items[index])
 
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-private class OtherRequirementsBox(
+internal class OtherRequirementsBox(
     private val otherText: String
 ) {
     @androidx.compose.runtime.Composable

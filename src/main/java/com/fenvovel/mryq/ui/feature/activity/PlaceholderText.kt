@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-private class PlaceholderText(
+internal class PlaceholderText(
     private val isCompact: Boolean,
     private val placeholder: String
 ) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,11 +16,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +30,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
@@ -120,6 +123,7 @@ internal fun MultiSelectOptionsDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
+                PlaceholderText(isCompact = false, placeholder = placeholder)()
                 options.forEach { option ->
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable { onToggle(option) },
@@ -129,11 +133,13 @@ internal fun MultiSelectOptionsDialog(
                         Text(option, color = Color(0xFF333333), fontSize = 14.sp)
                     }
                 }
-                OutlinedTextField(
+                BasicTextField(
                     value = otherText,
                     onValueChange = onOtherTextChange,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
-                    placeholder = { Text(placeholder) }
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp)
+                        .border(1.dp, Color(0xFFE0E0E0), RoundedCornerShape(6.dp)).padding(horizontal = 10.dp, vertical = 12.dp),
+                    textStyle = TextStyle(color = Color(0xFF333333), fontSize = 14.sp),
+                    decorationBox = { inner -> OtherRequirementsBox(otherText)(inner) }
                 )
             }
         },

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
@@ -253,7 +254,27 @@ fun PublishActivityScreen(
                 }
             )
         },
-        bottomBar = { bottomBarContent() },
+        bottomBar = {
+            if (showDraftReview.value) PublishActivityDraftReviewBottomBar(
+                bottomPadding = 12.dp,
+                isPublishing = viewModel.isLoading,
+                onPreview = {
+                    openActivityPreview(
+                        onOpenActivityPreview, title, description, startTime, endTime, deadlineTime, locationAddress, detailAddress,
+                        maxParticipants, activityType, tagId, customActivityTypeText, isCustomActivityType, images,
+                        registrationRequirements, feeDescription, notes, processDescription, locationName, locationLatitude, locationLongitude
+                    )
+                },
+                onPublish = {
+                    submitActivityPublish(
+                        context, viewModel, title, description, tagId, startTime, endTime, locationLatitude, locationLongitude, locationName,
+                        locationAddress, detailAddress, showLocationRequiredDialog, images, registrationRequirements, feeDescription, notes,
+                        processDescription, isCustomActivityType, customActivityTypeText, maxParticipants, deadlineTime, publishedActivityId,
+                        showPublishSuccessDialog, onNavigate
+                    )
+                }
+            ) else bottomBarContent()
+        },
         containerColor = Color(0xFFF7F7F7)
     ) { innerPadding ->
         PublishActivityScreenLambda18(

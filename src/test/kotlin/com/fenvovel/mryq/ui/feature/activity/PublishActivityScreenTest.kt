@@ -33,8 +33,8 @@ class PublishActivityScreenTest {
         compose.setContent {
             PublishActivityScreen(onBack = {}, initialDraftFileKey = "{\"title\":\"周日湖边健步走\",\"start_time\":\"2030-05-02 09:00:00\"}")
         }
-        compose.awaitUntil { count("周日湖边健步走") > 0 && count("发布") > 0 }
-        compose.onNodeWithText("发布").performClick()
+        compose.awaitUntil { count("周日湖边健步走") > 0 && count("立即发布") > 0 }
+        compose.onNodeWithText("立即发布").performClick()
         compose.awaitUntil { count("请选择活动地点") > 0 }
         assertTrue(backend.server.activity.activities.all().isEmpty())
     }
