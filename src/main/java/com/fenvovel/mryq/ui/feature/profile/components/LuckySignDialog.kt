@@ -1,5 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile.components
 
+import com.fenvovel.mryq.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -94,24 +95,24 @@ fun LuckySignDialog(
 
                 // 3*6 网格
                 val rewardList = listOf(
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("梅子", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("牛肉", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("西瓜\n28", 1,false),
-                    RewardItem("苹果", 1,false),
-                    RewardItem("苹果", 1,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("梅子", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("牛肉", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("西瓜\n28", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
+                    RewardItem("苹果", R.drawable.jb_tp,false),
                 )
 
                 Column(
