@@ -3,8 +3,11 @@ package com.fenvovel.mryq.ui.feature.profile
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.runtime.mutableStateOf
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.network.NetworkManager
@@ -17,6 +20,8 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,11 +31,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Daily sign-in and points: one check-in a day, its points and record; a second check-in is refused. */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h891dp")
 class SignInScreenTest {
     @get:Rule val backend = StubBackend()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
 
@@ -72,6 +78,16 @@ class SignInScreenTest {
         compose.activity.setContent { SignInScreen() }
 
         compose.awaitUntil { shown("今日已签到") }
+    }
+
+    @Test
+    fun checkInOnThePageShowsTheLuckySignDialog() {
+        backend.signIn("13800000105")
+
+        compose.activity.setContent { SignInScreen() }
+        compose.onNodeWithText("立即签到").performClick()
+
+        compose.awaitUntil { shown("幸 运 金") && shown("今日已签到") }
     }
 
     @Test
