@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-private class FavoriteItemContentType(
+internal class FavoriteItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-private class FavoriteItemKey(
+internal class FavoriteItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

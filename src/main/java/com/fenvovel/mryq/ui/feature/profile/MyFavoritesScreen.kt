@@ -139,7 +139,13 @@ fun MyFavoritesScreen(
                     )
                 }
             } else {
-                items(favoriteItems.size) { index -> itemContent(this, index) }
+                // No key of its own: the list falls back to positions.
+                @Suppress("UNCHECKED_CAST")
+                items(
+                    favoriteItems.size,
+                    key = FavoriteItemKey(NoFavoriteItemKey, favoriteItems) as (Int) -> Any,
+                    contentType = FavoriteItemContentType(NoFavoriteItemKey, favoriteItems)
+                ) { index -> itemContent(this, index) }
             }
         }
     }

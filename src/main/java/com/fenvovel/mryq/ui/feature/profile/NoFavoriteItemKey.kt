@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-private object NoFavoriteItemKey : (Any?) -> Any? {
+internal object NoFavoriteItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so the lazy list falls back to position-based keys.
      */
