@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-private class SpaceContentTypeLookup<T>(
+internal class SpaceContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -372,20 +372,6 @@ internal fun LazyItemScope.SpaceStickyHeader(
     }
 }
 
-@Composable
-private fun SpaceStateText(text: String, actionText: String? = null, onAction: () -> Unit = {}) {
-    Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(text, fontSize = 14.sp, color = Color(0xFF999999))
-        if (actionText != null) {
-            Spacer(Modifier.height(8.dp))
-            Text(actionText, fontSize = 14.sp, color = Color(0xFFFF7A45), modifier = Modifier.clickable { onAction() })
-        }
-    }
-}
-
 /** 列表底部：加载中、失败重试或没有更多。 */
 @Composable
 private fun SpaceLoadMoreFooter(isLoading: Boolean, error: String?, hasMore: Boolean, onRetry: () -> Unit) {
@@ -399,14 +385,6 @@ private fun SpaceLoadMoreFooter(isLoading: Boolean, error: String?, hasMore: Boo
 }
 
 @Composable
-internal fun LazyItemScope.EmptyUserFeed(spaceViewModel: SpaceViewModel, targetUserId: String?) {
-    val error = spaceViewModel.feedRefreshError
-    val id = targetUserId ?: AuthStorage.getUserId().orEmpty()
-    if (error != null) SpaceStateText("加载失败：$error", "重试") { spaceViewModel.fetchUserFeed(id) }
-    else SpaceStateText("暂无动态")
-}
-
-@Composable
 internal fun LazyItemScope.UserFeedLoadMore(spaceViewModel: SpaceViewModel, targetUserId: String?) {
     val id = targetUserId ?: AuthStorage.getUserId().orEmpty()
     SpaceLoadMoreFooter(spaceViewModel.isLoadingMoreFeed, spaceViewModel.feedLoadMoreError, spaceViewModel.feedHasMore) {
@@ -415,27 +393,11 @@ internal fun LazyItemScope.UserFeedLoadMore(spaceViewModel: SpaceViewModel, targ
 }
 
 @Composable
-internal fun LazyItemScope.EmptyActivities(spaceViewModel: SpaceViewModel, targetUserId: String?, isMySpace: MutableState<Boolean>) {
-    val error = spaceViewModel.activitiesRefreshError
-    val id = targetUserId ?: AuthStorage.getUserId().orEmpty()
-    if (error != null) SpaceStateText("加载失败：$error", "重试") { spaceViewModel.fetchMyActivities(id) }
-    else SpaceStateText(if (isMySpace.value) "你还没有发起活动" else "暂无活动")
-}
-
-@Composable
 internal fun LazyItemScope.ActivitiesLoadMore(spaceViewModel: SpaceViewModel, targetUserId: String?, isMySpace: MutableState<Boolean>) {
     val id = targetUserId ?: AuthStorage.getUserId().orEmpty()
     SpaceLoadMoreFooter(spaceViewModel.isLoadingMoreActivities, spaceViewModel.activitiesLoadMoreError, spaceViewModel.activitiesHasMore) {
         spaceViewModel.retryLoadMoreMyActivities(id)
     }
-}
-
-@Composable
-internal fun LazyItemScope.EmptyTopics(spaceViewModel: SpaceViewModel, targetUserId: String?, isMySpace: MutableState<Boolean>) {
-    val error = spaceViewModel.topicsRefreshError
-    val id = targetUserId ?: AuthStorage.getUserId().orEmpty()
-    if (error != null) SpaceStateText("加载失败：$error", "重试") { spaceViewModel.fetchMyTopics(id) }
-    else SpaceStateText(if (isMySpace.value) "你还没有发布话题" else "暂无话题")
 }
 
 @Composable
@@ -495,69 +457,6 @@ private fun SpaceCard(
     }
 }
 
-private fun toastResult(context: Context, ok: Boolean, msg: String) {
-    if (ok) CustomToast.success(context, msg) else CustomToast.failure(context, msg)
-}
-
-@Composable
-internal fun LazyItemScope.UserFeedItem(
-    feedItem: FeedItemData,
-    onNavigate: (String) -> Unit,
-    spaceViewModel: SpaceViewModel,
-    context: Context,
-    commentTargetId: MutableState<String?>,
-    commentTargetType: MutableState<String?>,
-    showCommentSheet: MutableState<Boolean>,
-    isMySpace: MutableState<Boolean>,
-    pendingDeleteMoment: MutableState<FeedItemData?>,
-) {
-    val id = feedItem.id.orEmpty()
-    // Local like state, so the tap shows at once; a failure restores it.
-    val liked = remember(feedItem) { mutableStateOf(feedItem.is_liked == true) }
-    val likes = remember(feedItem) { mutableStateOf(feedItem.like_count) }
-    SpaceCard(
-        title = feedItem.title,
-        text = feedItem.content.orEmpty(),
-        meta = feedItem.created_at.orEmpty(),
-        likeCount = likes.value,
-        isLiked = liked.value,
-        commentCount = feedItem.comment_count,
-        onClick = { if (id.isNotBlank()) onNavigate(SocialRoutes.topicPost(id)) },
-        onLike = {
-            if (id.isBlank()) return@SpaceCard
-            val before = liked.value
-            liked.value = !before
-            likes.value = (likes.value + if (before) -1 else 1).coerceAtLeast(0)
-            spaceViewModel.toggleLike("moment", id, before) { ok, msg ->
-                if (!ok) {
-                    liked.value = before
-                    likes.value = feedItem.like_count
-                    CustomToast.failure(context, msg)
-                }
-            }
-        },
-        onComment = {
-            commentTargetId.value = id
-            commentTargetType.value = "moment"
-            showCommentSheet.value = true
-        },
-        onDelete = if (isMySpace.value && id.isNotBlank()) ({ pendingDeleteMoment.value = feedItem }) else null,
-    )
-}
-
-@Composable
-internal fun LazyItemScope.ActivityItem(
-    activity: com.fenvovel.mryq.model.ActivityItem,
-    onNavigate: (String) -> Unit,
-    spaceViewModel: SpaceViewModel,
-    context: Context,
-    commentTargetId: MutableState<String?>,
-    commentTargetType: MutableState<String?>,
-    showCommentSheet: MutableState<Boolean>,
-) {
-    SpaceActivityItemContent(listOf(activity), onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet)(this, 0)
-}
-
 /** 空间里的一条活动：点开活动详情，点赞 / 评论 / 收藏。 */
 @Composable
 internal fun SpaceActivityCard(
@@ -582,41 +481,3 @@ internal fun SpaceActivityCard(
     )
 }
 
-@Composable
-internal fun LazyItemScope.TopicItemContent(
-    topic: TopicItem,
-    spaceViewModel: SpaceViewModel,
-    onNavigate: (String) -> Unit,
-    context: Context,
-    commentTargetId: MutableState<String?>,
-    commentTargetType: MutableState<String?>,
-    showCommentSheet: MutableState<Boolean>,
-    isMySpace: MutableState<Boolean>,
-    pendingDeleteTopic: MutableState<TopicItem?>,
-) {
-    val liked = remember(topic) { mutableStateOf(topic.is_liked) }
-    val likes = remember(topic) { mutableStateOf(topic.like_count) }
-    SpaceCard(
-        title = topic.title,
-        text = topic.content,
-        meta = topic.created_at,
-        likeCount = likes.value,
-        isLiked = liked.value,
-        commentCount = topic.comment_count,
-        onClick = { onNavigate(SocialRoutes.topicDetail(topic.topic_id)) },
-        onLike = {
-            val before = liked.value
-            liked.value = !before
-            likes.value = (likes.value + if (before) -1 else 1).coerceAtLeast(0)
-            spaceViewModel.toggleLike("topic", topic.topic_id, before) { ok, msg ->
-                if (!ok) { liked.value = before; likes.value = topic.like_count; toastResult(context, false, msg) }
-            }
-        },
-        onComment = {
-            commentTargetId.value = topic.topic_id
-            commentTargetType.value = "topic"
-            showCommentSheet.value = true
-        },
-        onDelete = if (isMySpace.value) ({ pendingDeleteTopic.value = topic }) else null,
-    )
-}

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.content.TopicItem
+import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.api.user.UserApiService
 import kotlinx.coroutines.CoroutineScope
 
@@ -62,6 +63,7 @@ internal class SpaceScreenContent(
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
         val listState = rememberLazyListState()
+        val navigateTo: (Any?) -> Unit = { route -> if (route != null) onNavigate(route.toString()) }
         // 查看自己的空间时用 null 代替占位 id
         val targetUserId = remember(id, isMySpace.value) {
             // Only the placeholder id on one's own space maps to null. Any real id is passed
@@ -166,7 +168,7 @@ internal class SpaceScreenContent(
                     // and not refreshing shows the empty state before the spinner check.
                     if (spaceViewModel.userFeed.isEmpty() && !spaceViewModel.isRefreshing) {
                         item {
-                            EmptyUserFeed(spaceViewModel, targetUserId)
+                            SpaceFeedEmptyItem(spaceViewModel, id)(this)
                         }
                     } else if (spaceViewModel.userFeed.isEmpty() && spaceViewModel.isRefreshing) {
                         item {
@@ -178,8 +180,9 @@ internal class SpaceScreenContent(
                             }
                         }
                     } else {
-                        items(spaceViewModel.userFeed) { feedItem ->
-                            UserFeedItem(feedItem, onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteMoment)
+                        val feed = spaceViewModel.userFeed
+                        items(feed.size, key = SpaceItemKey2({ (it as FeedItemData).id.orEmpty() }, feed), contentType = SpaceItemType3(SpaceNullContentType, feed)) {
+                            SpaceMomentItems(feed, navigateTo, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteMoment)(this, it)
                         }
                         // The load-more footer only appears when the list has items. An empty list
                         // shows only the empty or loading item.
@@ -202,11 +205,12 @@ internal class SpaceScreenContent(
                         }
                     } else if (spaceViewModel.activities.isEmpty()) {
                         item {
-                            EmptyActivities(spaceViewModel, targetUserId, isMySpace)
+                            SpaceEmptyStateItem(this, spaceViewModel, id, isMySpace)
                         }
                     } else {
-                        items(spaceViewModel.activities) { activity ->
-                            ActivityItem(activity, onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet)
+                        val activities = spaceViewModel.activities
+                        items(activities.size, key = SpaceItemKey6({ (it as ActivityItem).activity_id }, activities), contentType = SpaceContentTypeLookup(SpaceNullContentType, activities)) {
+                            SpaceActivityItemContent(activities, onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet)(this, it)
                         }
                         item {
                             ActivitiesLoadMore(spaceViewModel, targetUserId, isMySpace)
@@ -225,11 +229,12 @@ internal class SpaceScreenContent(
                         }
                     } else if (spaceViewModel.topics.isEmpty()) {
                         item {
-                            EmptyTopics(spaceViewModel, targetUserId, isMySpace)
+                            TopicsErrorOrEmpty(spaceViewModel, id, isMySpace)(this)
                         }
                     } else {
-                        items(spaceViewModel.topics) { topic ->
-                            TopicItemContent(topic, spaceViewModel, onNavigate, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteTopic)
+                        val topics = spaceViewModel.topics
+                        items(topics.size, key = SpaceItemKey10({ (it as TopicItem).topic_id }, topics), contentType = SpaceItemType11(SpaceNullContentType, topics)) {
+                            SpaceTopicItems(topics, spaceViewModel, navigateTo, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteTopic)(this, it)
                         }
                         item {
                             TopicsLoadMore(spaceViewModel, targetUserId, isMySpace)

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -193,7 +194,8 @@ class ProfileJobsTest {
         waitForText("今天去爬山")
         compose.onNodeWithText("关注").performClick()
         compose.waitUntil(10_000) { server.accounts.follows.has("follow:$other", me) }
-        compose.onNodeWithText("赞 0").performClick()
+        // The moment's like, comment and collect counts are the last three "0"s on the page.
+        compose.onAllNodesWithText("0").run { get(fetchSemanticsNodes().size - 3) }.performClick()
         compose.waitUntil(10_000) { server.content.likes.has("like:topic:${moment.id}", me) }
         // The block dialog's confirm runs this in the screen's own coroutine scope.
         val context = ApplicationProvider.getApplicationContext<Application>()
