@@ -12,13 +12,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -124,12 +122,6 @@ internal fun CourseHeaderSection(course: InterestCourseItem, onNavigate: (String
     }
 }
 
-/** Tab 栏，选中值写回共享状态。 */
-@Composable
-internal fun CourseTabBarSection(selectedTab: MutableState<Int>) {
-    CourseTabsSection(selectedTab = selectedTab.value, onTabSelected = { selectedTab.value = it })
-}
-
 private val courseTabs = listOf("课程介绍", "课程目录")
 
 @Composable
@@ -155,30 +147,6 @@ internal fun CourseTabsSection(selectedTab: Int, onTabSelected: (Int) -> Unit) {
             }
         }
     }
-}
-
-/** 介绍 Tab：课程简介，没有时显示“暂无介绍”。 */
-@Composable
-internal fun CourseEmptyTabSection(course: InterestCourseItem) {
-    Text(
-        course.description.orEmpty().ifBlank { "暂无介绍" },
-        fontSize = 15.sp,
-        color = Color(0xFF444444),
-        lineHeight = 22.sp,
-        modifier = Modifier.fillMaxWidth().background(Color.White).padding(16.dp)
-    )
-}
-
-/** 目录 Tab：章节列表，点击进入学习页。 */
-@Composable
-internal fun LazyItemScope.CourseTabContentSection(course: InterestCourseItem, onNavigate: (String) -> Unit) {
-    CourseDirectoryItem(course = course, onNavigate = onNavigate)(this)
-}
-
-/** 底部：更多课程。 */
-@Composable
-internal fun CourseActionSection(viewModel: CourseDetailViewModel, onNavigate: (String) -> Unit) {
-    MoreCoursesSection(viewModel = viewModel, onNavigate)
 }
 
 @Composable
@@ -224,10 +192,11 @@ internal fun CourseDirectoryList(
     }
 }
 
-/** 课程内容：各章节标题与说明，不可点击。 */
+/** 介绍 Tab：课程简介（没有时“暂无介绍”），再列各章节标题与说明，不可点击。 */
 @Composable
 internal fun CourseContentList(course: InterestCourseItem, isPurchased: Boolean) {
     Column(modifier = Modifier.fillMaxWidth().background(Color.White).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(course.description.orEmpty().ifBlank { "暂无介绍" }, fontSize = 15.sp, color = Color(0xFF444444), lineHeight = 22.sp)
         course.chapters.orEmpty().forEachIndexed { index, chapter ->
             val unlocked = isChapterUnlocked(course, isPurchased, chapter.is_free)
             Text("${index + 1}. ${chapter.title}" + if (unlocked) "" else "（未解锁）", fontSize = 15.sp, color = Color(0xFF333333))

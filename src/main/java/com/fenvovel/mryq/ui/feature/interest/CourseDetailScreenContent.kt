@@ -97,24 +97,23 @@ internal class CourseDetailScreenContent(
                     .padding(paddingValues)
             ) {
                 item {
-                    CourseHeaderSection(course = course, onNavigate = onNavigate)
+                    CourseHeaderItemContent(course = course, onNavigate = onNavigate).run { invoke() }
                 }
                 item {
-                    CourseTabBarSection(selectedTab = selectedTab)
+                    CourseTabsItem(selectedTab = selectedTab)(this)
                 }
-                // Tab 0 shows CourseEmptyTabSection; any other index shows the tab content
-                // section.
+                // Tab 0 shows the course content; any other index shows the directory.
                 if (selectedTab.value == 0) {
                     item {
-                        CourseEmptyTabSection(course = course)
+                        CourseContentItem(course = course)(this)
                     }
                 } else {
                     item {
-                        CourseTabContentSection(course = course, onNavigate = onNavigate)
+                        CourseDirectoryItem(course = course, onNavigate = onNavigate)(this)
                     }
                 }
                 item {
-                    CourseActionSection(viewModel = viewModel, onNavigate = onNavigate)
+                    MoreCoursesItem(viewModel = viewModel, onNavigate = onNavigate)(this)
                 }
             }
         } else {

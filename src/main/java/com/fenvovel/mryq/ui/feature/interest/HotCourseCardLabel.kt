@@ -13,7 +13,7 @@ import com.fenvovel.mryq.model.InterestCourseItem
  * 热门课程卡片标签
  */
 @Composable
-private fun HotCourseCardLabel(course: InterestCourseItem) {
+internal fun HotCourseCardLabel(course: InterestCourseItem) {
     // Only a null category falls back to "无标签"; an empty string is shown as an empty label with
     // padding only.
     Text(

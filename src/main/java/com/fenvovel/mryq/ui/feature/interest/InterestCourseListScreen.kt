@@ -39,7 +39,7 @@ fun InterestCourseListScreen(
                     .fillMaxHeight()
                     .background(Color(0xFFF0F0F0))
             ) {
-                items(viewModel.categories) { category ->
+                items(viewModel.categories, contentType = LazyCourseNullContentType()) { category ->
                     CategoryChipItem(category = category, viewModel = viewModel)
                 }
             }

@@ -3,6 +3,7 @@ package com.fenvovel.mryq.ui.feature.interest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -80,13 +80,19 @@ fun InterestCourseScreen(
         ) {
             item { MyCoursesSection(viewModel = viewModel, onNavigate = onNavigate) }
             item { HotCoursesHeader(onNavigate = onNavigate) }
-            items(viewModel.hotCourses, key = { "hot_" + it.course_id }) { course ->
-                CourseListCard(course = course, onNavigate = onNavigate)
-            }
+            val hot = viewModel.hotCourses
+            items(
+                hot.size,
+                key = LazyCourseKeyWrapper({ "hot_" + (it as InterestCourseItem).course_id }, hot),
+                contentType = LazyCourseContentTypeWrapper(NullKeyFunction, hot)
+            ) { index -> CourseListCard(course = hot[index], onNavigate = onNavigate, hot = true) }
             item { RecommendCoursesHeader(onNavigate = onNavigate) }
-            items(viewModel.recommendedCourses, key = { "rec_" + it.course_id }) { course ->
-                CourseListCard(course = course, onNavigate = onNavigate)
-            }
+            val recommended = viewModel.recommendedCourses
+            items(
+                recommended.size,
+                key = ItemKeyFunction({ "rec_" + (it as InterestCourseItem).course_id }, recommended),
+                contentType = ItemContentTypeFunction(NullKeyFunction, recommended)
+            ) { index -> CourseListCard(course = recommended[index], onNavigate = onNavigate) }
         }
     }
 }
@@ -156,12 +162,13 @@ internal fun coursePriceText(course: InterestCourseItem): String =
     if (course.price <= 0.0) "免费" else "¥" + String.format(java.util.Locale.CHINA, "%.2f", course.price)
 
 /**
- * 课程卡片：封面、标题、讲师、学习人数与价格，点击进入课程详情。
+ * 课程卡片：封面、标题、讲师、学习人数与价格，点击进入课程详情。热门课程的封面上标出分类。
  */
 @Composable
 internal fun CourseListCard(
     course: InterestCourseItem,
-    onNavigate: (String) -> Unit
+    onNavigate: (String) -> Unit,
+    hot: Boolean = false
 ) {
     Row(
         modifier = Modifier
@@ -173,15 +180,17 @@ internal fun CourseListCard(
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = course.cover_image?.takeIf { it.isNotBlank() } ?: course.cover,
-            contentDescription = course.title,
-            modifier = Modifier
-                .size(width = 110.dp, height = 76.dp)
-                .clip(RoundedCornerShape(8.dp))
-                .background(Color(0xFFEDEDED)),
-            contentScale = ContentScale.Crop
-        )
+        Box(modifier = Modifier.clip(RoundedCornerShape(8.dp))) {
+            AsyncImage(
+                model = course.cover_image?.takeIf { it.isNotBlank() } ?: course.cover,
+                contentDescription = course.title,
+                modifier = Modifier
+                    .size(width = 110.dp, height = 76.dp)
+                    .background(Color(0xFFEDEDED)),
+                contentScale = ContentScale.Crop
+            )
+            if (hot) Box(Modifier.background(Color(0xFFFD6D03), RoundedCornerShape(bottomEnd = 8.dp))) { HotCourseCardLabel(course) }
+        }
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(course.title, fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Color(0xFF333333), maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.interest
 
-private fun LazyCourseContentTypeWrapper(
+internal fun LazyCourseContentTypeWrapper(
     contentType: (Any?) -> Any?,
     items: List<Any?>
 ): (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.interest
 
-private fun LazyCourseKeyWrapper(
+internal fun LazyCourseKeyWrapper(
     key: (Any?) -> Any,
     items: List<Any?>
 ): (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fenvovel.mryq.ui.feature.interest
 /**
  * Maps an item index to the key of the item at that position.
  */
-private fun MyCourseKeyWrapper(
+internal fun MyCourseKeyWrapper(
     key: (Any?) -> Any,
     items: List<Any?>
 ): (Int) -> Any {

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -36,6 +35,7 @@ import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.components.EmptyState
 import com.fenvovel.mryq.ui.components.NetworkErrorState
 import com.fenvovel.mryq.ui.components.RefreshableLazyColumn
+import com.fenvovel.mryq.ui.feature.interest.MyCourseKeyWrapper
 import com.fenvovel.mryq.ui.navigation.Routes
 
 /** 筛选项：显示名 to user/courses 的 filter（null 为全部）。 */
@@ -89,8 +89,9 @@ fun MyCourseScreen(
                     contentPadding = PaddingValues(vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(viewModel.courses) { course ->
-                        MyCourseRow(course) { onNavigate(Routes.myCourseStudy(course.course_id, 0)) }
+                    val courses = viewModel.courses
+                    items(courses.size, key = MyCourseKeyWrapper({ (it as UserCourseItem).course_id }, courses)) { index ->
+                        MyCourseRow(courses[index]) { onNavigate(Routes.myCourseStudy(courses[index].course_id, 0)) }
                     }
                 }
             }

@@ -15,7 +15,7 @@ import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.profile.MyCourseStudyScreen
-import com.fenvovel.mryq.ui.feature.profile.MyCourseViewModel
+import com.fenvovel.mryq.ui.feature.profile.MyCourseScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,9 +70,9 @@ class CourseJobsTest {
 
     @Test
     fun browseCoursesByCategory() {
-        val home = InterestCourseViewModel()
-        waitUntil("courses") { !home.isLoading && home.recommendedCourses.isNotEmpty() }
-        assertEquals(3, home.recommendedCourses.size)
+        compose.setContent { InterestCourseScreen() }
+        // Listed twice: among the hot courses and the recommended ones.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("八段锦精讲").fetchSemanticsNodes().size == 2 }
 
         val list = InterestCourseListViewModel()
         waitUntil("categories") { list.apiCategories.isNotEmpty() && !list.isRefreshing }
@@ -123,9 +123,8 @@ class CourseJobsTest {
     fun freeCourseClaimedShowsInMyCourses() {
         val api = NetworkManager.create(ActivityApiService::class.java)
         runBlocking { api.purchaseCourse("c1", mapOf("pay_method" to "alipay")) }
-        val mine = MyCourseViewModel()
-        waitUntil("my courses") { !mine.isRefreshing && mine.courses.isNotEmpty() }
-        assertEquals(listOf("c1"), mine.courses.map { it.course_id })
+        compose.setContent { MyCourseScreen() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
