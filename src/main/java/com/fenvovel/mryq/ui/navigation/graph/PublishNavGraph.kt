@@ -106,7 +106,7 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
             onComplete = { draft ->
-                navController.currentBackStackEntry?.savedStateHandle?.set("publish_ai_draft_json", draft)
+                navController.previousBackStackEntry?.savedStateHandle?.set("publish_ai_draft_json", draft)
                 navController.navigate("publish_activity_form") {
                     // Removing the generating screen inclusively means Back from the form skips it
                     // and does not trigger generation again.

@@ -4,12 +4,18 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.user.UserRepository
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import com.fenvovel.mryq.ui.navigation.graph.publishGraph
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +62,22 @@ class PublishActivityJobsTest {
         val stored = backend.server.activity.activities[outcome!!.second]!!
         assertEquals("周六公园太极", stored.get("title").asString)
         assertEquals(userId, stored.get("organizer_id").asString)
+    }
+
+    /** 一键生成 in the publish graph: the AI draft reaches the form. */
+    @Test
+    fun theAiDraftReachesTheForm() {
+        backend.signIn("13700000006")
+        runBlocking { UserRepository().verifyRealName("李四", "11010519491231002X") }
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "publish_activity") { publishGraph(nav) }
+        }
+        compose.awaitUntil { compose.onAllNodesWithTextCount("一键生成") > 0 }
+        compose.onNode(hasSetTextAction()).performTextInput("本周六上午9点在人民公园组织太极拳活动，限30人")
+        compose.onNodeWithText("一键生成").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("本周六上午9点在人民公园组织太极") > 0 }
+        assertEquals(0, compose.onAllNodesWithTextCount("活动助手正在整理草稿..."))
     }
 
     @Test

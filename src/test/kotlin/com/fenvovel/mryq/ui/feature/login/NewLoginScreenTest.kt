@@ -73,6 +73,16 @@ class NewLoginScreenTest {
         assertNull(AuthStorage.getToken())
     }
 
+    /** The served WeChat SDK loads on the host and finds no WeChat app: the app's own message shows. */
+    @Test
+    fun weChatLoginWithoutWeChatSaysItIsNotInstalled() {
+        showLogin()
+        compose.onNodeWithText("微信一键登录").performClick()
+        compose.onNodeWithText("同意").performClick()
+        compose.runOnIdle { assertEquals(WeChatAuth.formatLoginFailureMessage("未检测到微信"), latestToast()) }
+        assertFalse(loggedIn)
+    }
+
     @Test
     fun passwordLoginStoresTheSession() {
         val id = backend.server.createUser("13800000012", password = "secret123")
