@@ -2,7 +2,7 @@
 // auth/* (SMS code, phone/password login, register, refresh, logout, password reset, cancellation),
 // app/init-config, app/version-status, push/device, user/* (info, avatar, interests, location,
 // summary, counts, favorites, activity locations, social stats, blacklist, real name, check-in),
-// points, invite codes, followers/following, complaints.
+// points, invite codes, followers/following, complaints; the pet page that init-config names.
 package com.fenvovel.mryq.stubserver
 
 import com.google.gson.JsonObject
@@ -28,6 +28,9 @@ internal class StubAccounts(private val s: StubServer) {
     val uplines = ConcurrentHashMap<String, String>() // user -> inviter
     val complaints = Table("id")
 
+    /** URL of the pet page (app/init-config and the user's pet_url). */
+    val petUrl: String get() = s.origin + "/pet"
+
     fun user(id: String?): JsonObject? = users[id]
     fun userOfToken(token: String): String? = tokens[token]?.takeIf { users[it] != null }
     fun byPhone(phone: String): JsonObject? = users.all().firstOrNull { it.str("phone") == phone }
@@ -36,7 +39,7 @@ internal class StubAccounts(private val s: StubServer) {
         val u = byPhone(phone) ?: users.put(obj(
             "user_id" to s.newId("u"), "nickname" to nickname, "avatar" to "", "phone" to phone,
             "gender" to "", "age" to 0, "bio" to "", "level" to "1", "growth_value" to 0,
-            "pet_url" to "", "created_at" to s.now(), "birthday" to "", "location" to "",
+            "pet_url" to petUrl, "created_at" to s.now(), "birthday" to "", "location" to "",
             "province" to "", "city" to "", "district" to "", "balance" to 0.0,
         ).also { it.add("interest", arr(emptyList())) })
         if (password != null) passwords[u.str("user_id")] = password
@@ -161,10 +164,14 @@ internal class StubAccounts(private val s: StubServer) {
             val ws = s.origin.replace("http://", "ws://") + "/api/v1/ws/connect"
             obj("platform" to "android").also {
                 it.add("endpoints", obj(
-                    "api_domain" to s.origin, "pet_url" to "", "upload_domain" to s.origin,
+                    "api_domain" to s.origin, "pet_url" to petUrl, "upload_domain" to s.origin,
                     "websocket_url" to ws, "share_domain" to s.origin,
                 ))
             }
+        }
+        // The pet page (the AI companion's H5 page the agents open), served by this server.
+        r.add("GET", "pet") { _ ->
+            Raw("<html><head><meta charset=\"utf-8\"><title>问伴</title></head><body><h1>问伴</h1><p>你好，我是问伴，想聊点什么？</p></body></html>".toByteArray(), "text/html; charset=utf-8")
         }
         r.get("app/version-status") { _ -> obj("status" to false) }
         r.post("push/device") { q ->

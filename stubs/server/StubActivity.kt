@@ -7,6 +7,7 @@
 package com.fenvovel.mryq.stubserver
 
 import com.google.gson.JsonObject
+import java.util.Locale
 
 internal class StubActivity(private val s: StubServer) {
     val activities = Table("activity_id")
@@ -28,7 +29,7 @@ internal class StubActivity(private val s: StubServer) {
             tags += obj("id" to "t${i + 1}", "name" to n, "code" to "tag${i + 1}", "category" to "interest", "icon" to "", "level" to 1,
                 "parent_id" to "", "sort_order" to i, "status" to "active", "created_at" to "2024-01-01 00:00:00")
         }
-        listOf("书画" to "art", "音乐" to "music", "健康" to "health").forEachIndexed { i, (n, c) ->
+        listOf("健康养生" to "health", "书画" to "art", "音乐" to "music").forEachIndexed { i, (n, c) ->
             categories += obj("id" to "cc${i + 1}", "name" to n, "code" to c, "sort_order" to i)
         }
         listOf(Triple("毛笔字入门", "art", 0.0), Triple("合唱发声练习", "music", 0.0), Triple("八段锦精讲", "health", 99.0)).forEach { (t, c, price) ->
@@ -92,7 +93,7 @@ internal class StubActivity(private val s: StubServer) {
             "can_cancel" to organizer, "can_unregister" to registered, "can_checkin" to registered, "can_review" to registered,
             "show_group_button" to (registered || organizer), "is_following_publisher" to s.accounts.follows.has("follow:" + a.str("organizer_id"), viewer),
             "is_liked" to s.content.likes.has("like:activity:$id", viewer), "is_favorited" to s.content.collects.has("collect:activity:$id", viewer),
-            "like_count" to likes, "comment_count" to comments, "collect_count" to collects,
+            "like_count" to likes, "comment_count" to comments, "collect_count" to collects, *reviewStats("activity", id),
             "display_status" to a.str("status"), "display_status_label" to when (a.str("status")) { "published" -> "报名中"; "cancelled" -> "已取消"; "unpublished" -> "已下架"; else -> a.str("status") },
         ).also {
             it.add("stats", obj("participant_count" to regs.size, "share_count" to 0, "view_count" to a.int("view_count"),
@@ -122,10 +123,15 @@ internal class StubActivity(private val s: StubServer) {
             "is_liked" to s.content.likes.has("like:course:$id", viewer), "is_favorited" to s.content.collects.has("collect:course:$id", viewer),
             "like_count" to s.content.likes.count("like:course:$id"), "collect_count" to s.content.collects.count("collect:course:$id"),
             "favorite_count" to s.content.collects.count("collect:course:$id"), "comment_count" to s.content.commentsOn("course", id).size,
-            "review_count" to reviewsOf.size,
-            "review_avg_score" to if (reviewsOf.isEmpty()) "0" else "%.1f".format(reviewsOf.map { it.dbl("overall_score") }.average()),
+            *reviewStats("course", id),
             "latest_review_id" to reviewsOf.firstOrNull()?.str("review_id"), "latest_review_content" to reviewsOf.firstOrNull()?.str("content"),
         ).also { it.add("enrolled_users", arr(buyers.map { u -> s.accounts.brief(u).put("name" to s.accounts.brief(u).str("nickname")) })) }
+    }
+
+    /** review_count and review_avg_score of [type]/[id], from its stored reviews. */
+    private fun reviewStats(type: String, id: String): Array<Pair<String, Any?>> {
+        val list = reviews.where { it.str("target_type") == type && it.str("target_id") == id }
+        return arrayOf("review_count" to list.size, "review_avg_score" to if (list.isEmpty()) "0" else "%.1f".format(Locale.US, list.map { it.dbl("overall_score") }.average()))
     }
 
     private fun ownActivity(q: Req): JsonObject {
@@ -140,7 +146,9 @@ internal class StubActivity(private val s: StubServer) {
                 .put("reply_count" to s.content.commentsOn("review", r.str("review_id")).size)
         }
         return q.pageOf(list).also {
-            it.add("summary", obj("count" to list.size, "overall_score" to if (list.isEmpty()) 0.0 else list.map { r -> r.dbl("overall_score") }.average()))
+            fun avg(key: String) = if (list.isEmpty()) null else list.map { r -> r.dbl(key) }.average()
+            it.add("summary", obj("total" to list.size, "avg_overall" to avg("overall_score"), "avg_mood" to avg("mood_score"), "avg_fun" to avg("fun_score"),
+                "avg_value" to avg("value_score")).also { sm -> sm.add("tag_frequency", s.json(list.flatMap { r -> r.strings("tags") }.groupingBy { t -> t }.eachCount())) })
         }
     }
 
@@ -179,10 +187,15 @@ internal class StubActivity(private val s: StubServer) {
         }
         r.get("content/activities/my") { q ->
             val uid = q.q("user_id") ?: q.uid()
+            val mine = activities.where { it.str("organizer_id") == uid && it.str("status") != "deleted" || registrations.has("act:" + it.str("activity_id"), uid) }
+            val now = s.now()
             val list = when (q.q("filter")) {
                 "joined", "registered" -> activities.where { registrations.has("act:" + it.str("activity_id"), uid) }
                 "created", "published" -> activitiesBy(uid)
-                else -> activities.where { it.str("organizer_id") == uid && it.str("status") != "deleted" || registrations.has("act:" + it.str("activity_id"), uid) }
+                // On the activity's times ("yyyy-MM-dd HH:mm:ss", or with a T), China time as now().
+                "not_started" -> mine.filter { it.str("start_time").replace('T', ' ') > now }
+                "ended" -> mine.filter { it.str("end_time").replace('T', ' ').let { e -> e.isNotEmpty() && e < now } }
+                else -> mine
             }
             listReply(q, list)
         }
@@ -306,7 +319,7 @@ internal class StubActivity(private val s: StubServer) {
             if (purchases.has("course:" + q.p("id"), uid)) throw Halt(400, 400, "已购买")
             if (c.dbl("price") <= 0) {
                 purchases.mark("course:" + q.p("id"), uid, true)
-                return@post obj("course_id" to q.p("id"), "is_purchased" to true, "status" to "paid")
+                return@post obj("course_id" to q.p("id"), "is_purchased" to true, "status" to "enrolled_free")
             }
             s.mall.newOrder(uid, "course", q.p("id"), c.str("title"), c.str("cover"), c.dbl("price"), 1, q.body.any("pay_method", "payment_method").ifEmpty { "alipay" })
         }

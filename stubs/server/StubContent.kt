@@ -7,8 +7,6 @@
 package com.fenvovel.mryq.stubserver
 
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
-import java.util.Locale
 import okhttp3.mockwebserver.MockResponse
 
 internal class StubContent(private val s: StubServer) {
@@ -128,6 +126,13 @@ internal class StubContent(private val s: StubServer) {
         ).also { it.add("replies", arr(replies.take(3).map { r -> commentView(r, viewer) })) }
     }
 
+    /** A like/comment notification's data about its target post (its text, author and images), from which the app opens it. */
+    private fun targetOf(id: String): JsonObject {
+        val p = findAny(id) ?: return obj()
+        return obj("content" to p.str("content"), "video_url" to p.str("video_url"), "created_at" to p.str("created_at"))
+            .also { it.add("author", s.accounts.brief(p.str("user_id"))); it.add("images", s.json(p.strings("images"))) }
+    }
+
     /** Creates a comment on [type]/[id] by the signed-in user. */
     fun addComment(q: Req, type: String, id: String, text: String, parent: String?): JsonObject {
         val uid = q.uid()
@@ -142,7 +147,7 @@ internal class StubContent(private val s: StubServer) {
             "user_avatar" to u.str("avatar"), "status" to "published", "created_at" to s.now()).also { it.add("images", s.json(q.body.strings("images"))) })
         val owner = parentId?.let { comments[it]?.str("user_id") } ?: ownerOf(kind, id)
         if (owner != uid) s.im.notify(owner, "comment_received", "新的评论", text, kind, id,
-            obj("comment_id" to c.str("comment_id"), "commenter_name" to u.str("nickname"), "commenter_avatar" to u.str("avatar"), "content" to text))
+            targetOf(id).put("comment_id" to c.str("comment_id"), "commenter_name" to u.str("nickname"), "commenter_avatar" to u.str("avatar")))
         return commentView(c, uid).put("comment_id" to c.str("comment_id"))
     }
 
@@ -156,7 +161,7 @@ internal class StubContent(private val s: StubServer) {
         val n = likes.mark(key, uid, on)
         if (on && !before) ownerOf(kind, id)?.takeIf { it != uid }?.let {
             s.im.notify(it, "like_received", "新的点赞", "${s.accounts.brief(uid).str("nickname")}赞了你", kind, id,
-                obj("liker_name" to s.accounts.brief(uid).str("nickname"), "liker_avatar" to s.accounts.brief(uid).str("avatar")))
+                targetOf(id).put("liker_name" to s.accounts.brief(uid).str("nickname"), "liker_avatar" to s.accounts.brief(uid).str("avatar")))
         }
         return obj("content_type" to kind, "content_id" to id, "liked" to on, "is_liked" to on, "like_count" to n, "likeCount" to n, "votes" to n, "vote_count" to n)
     }
@@ -229,7 +234,7 @@ internal class StubContent(private val s: StubServer) {
     }
 
     private fun ageDays(created: String): Double = runCatching {
-        (System.currentTimeMillis() - SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(created)!!.time) / 86_400_000.0
+        (System.currentTimeMillis() - timeFormat().parse(created)!!.time) / 86_400_000.0
     }.getOrDefault(0.0)
 
     private fun heat(p: JsonObject): Int = likes.count("like:topic:" + p.str("id")) + commentsOn("topic", p.str("id")).size + p.int("view_count")

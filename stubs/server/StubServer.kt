@@ -20,6 +20,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.mockwebserver.Dispatcher
@@ -74,7 +75,8 @@ class StubServer private constructor(private val web: MockWebServer) {
 
     internal fun newId(prefix: String): String = "$prefix${ids.incrementAndGet()}"
 
-    internal fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+    /** The current time as the app reads server times: China time (Asia/Shanghai). */
+    internal fun now(): String = timeFormat().format(Date())
 
     /** URL of a file served back by this server (uploads, generated audio). */
     internal fun fileUrl(name: String): String = "$origin/files/$name"
@@ -164,6 +166,9 @@ class StubServer private constructor(private val web: MockWebServer) {
         }
     }
 }
+
+/** The server's time format, in Asia/Shanghai. */
+internal fun timeFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
 
 /** A non-JSON reply (files, audio). */
 internal class Raw(val bytes: ByteArray, val contentType: String, val status: Int = 200)

@@ -18,11 +18,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fenvovel.mryq.R
 import com.fenvovel.mryq.ui.components.ChatMarkdownText
+import kotlinx.coroutines.launch
 
 private val HomeChatUserBubble = Color(0xFFFD6D03)
 private val HomeChatAgentBubble = Color(0xFFF5F5F5)
@@ -136,15 +137,16 @@ fun AgentConversationDismissibleItem(
     onClick: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val state = rememberSwipeToDismissBoxState(
-        confirmValueChange = { value ->
-            if (value == SwipeToDismissBoxValue.EndToStart) onDelete()
-            false
-        },
-    )
+    val state = rememberSwipeToDismissBoxState()
+    val scope = rememberCoroutineScope()
     SwipeToDismissBox(
         state = state,
         enableDismissFromStartToEnd = false,
+        // Called once when a swipe settles (end to start, the only one enabled); the row then springs back.
+        onDismiss = {
+            onDelete()
+            scope.launch { state.reset() }
+        },
         backgroundContent = {
             Box(
                 modifier = Modifier.fillMaxWidth().background(Color(0xFFFF4D4F)).padding(end = 20.dp),

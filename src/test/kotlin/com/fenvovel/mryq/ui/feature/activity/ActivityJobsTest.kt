@@ -21,10 +21,14 @@ import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.share.ShareCoordinator
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
+import com.fenvovel.mryq.ui.feature.profile.ActivityViewModel
+import com.fenvovel.mryq.wechat.WeChatAuth
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,9 +76,9 @@ class ActivityJobsTest {
     }
 
     /** Publishes an activity as the signed-in user and returns its id. */
-    private fun publish(title: String, fee: Double = 0.0): String = runBlocking {
+    private fun publish(title: String, fee: Double = 0.0, day: String = "2030-05-01"): String = runBlocking {
         val r = ActivityRemoteRepository().createActivity(CreateActivityRequest(title = title, description = "$title 简介", fee = fee,
-            start_time = "2030-05-01 10:00:00", end_time = "2030-05-01 12:00:00"))
+            start_time = "$day 10:00:00", end_time = "$day 12:00:00"))
         (r as NetworkResult.Success).data!!.asJsonObject.get("activity_id").asString
     }
 
@@ -189,7 +193,37 @@ class ActivityJobsTest {
         assertEquals("很开心", vm.comments.first().content)
         assertEquals(1, vm.reviewSummary.totalCount)
         assertEquals("氛围好", vm.reviewSummary.tags.first().name)
+        assertEquals(listOf(4f, 5f, 4f, 3f), with(vm.reviewSummary) { listOf(avgTotal, avgMood, avgFun, avgValue) })
         assertTrue(userId.isNotEmpty())
+        // The detail's 评价 row reads the activity's review count and average.
+        val detail = ActivityDetailViewModel()
+        detail.fetchActivityDetail(id)
+        waitUntil("detail") { detail.activity != null }
+        assertEquals(1 to "4.0", detail.activity!!.review_count to detail.activity!!.review_avg_score)
+    }
+
+    @Test
+    fun myActivitiesTabsFilterOnTheActivitysTimes() {
+        signIn("13900000018")
+        publish("明年的太极")
+        publish("去年的合唱", day = "2020-05-01")
+        val vm = ActivityViewModel()
+        for ((filter, title) in listOf("not_started" to "明年的太极", "ended" to "去年的合唱")) {
+            // Waits out the running refresh (it holds its flag 500 ms), which would drop the next one.
+            waitUntil("refresh") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); !vm.isRefreshing }
+            vm.setFilter(filter)
+            waitUntil(filter) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); !vm.isRefreshing && vm.activities.size == 1 }
+            assertEquals(title, vm.activities.single().title)
+        }
+    }
+
+    /** The share sheet's WeChat targets run the served SDK, which finds no WeChat app. */
+    @Test
+    fun sharingToWeChatWithoutWeChatSaysItIsNotInstalled() {
+        signIn("13900000019")
+        val id = publish("湖边写生")
+        val result = runBlocking { ShareCoordinator.shareActivity(context, id) }
+        assertEquals(WeChatAuth.StartResult.Failed("未安装微信"), result)
     }
 
     @Test

@@ -11,9 +11,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -25,7 +28,10 @@ import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.login.latestToast
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The home jobs (AI chat, realtime cards, session history, agents, camera) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,10 +148,14 @@ class HomeJobsTest {
         waitUntil("reply") { !vm.isSending && vm.chatMessages.size >= 2 }
         compose.setContent { AgentConversationScreen(onBack = {}, onSelectSession = {}, viewModel = vm) }
         waitForText("想找个合唱团")
-        val id = vm.sessions.single().sessionId
-        var ok = false
-        vm.closeSession(id) { success, _ -> ok = success }
-        waitUntil("deleted") { ok && vm.sessions.isEmpty() }
+        ShadowToast.reset()
+        compose.onAllNodes(hasText("想找个合唱团", substring = true)).onFirst().performTouchInput { swipeLeft() }
+        compose.waitForIdle() // the swipe settles
+        waitUntil("deleted") { vm.sessions.isEmpty() && ShadowToast.shownToastCount() > 0 }
+        // One swipe, one DELETE: no second request fails afterwards.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1 to "已删除", ShadowToast.shownToastCount() to latestToast())
     }
 
     @Test
@@ -154,9 +165,12 @@ class HomeJobsTest {
         compose.setContent { IntelligentAgentScreen(onNavigate = { routes += it }) }
         compose.onNodeWithText("问伴").performClick()
         assertTrue(routes.isEmpty())
-        AuthStorage.savePetUrl(server.origin + "/pet")
+        // The app's config names the pet page, which the server serves.
+        runBlocking { HomePetUrlSync.refreshFromInitConfig(context) }
         compose.onNodeWithText("问伴").performClick()
         assertTrue(routes.single().startsWith("webview"))
+        val page = OkHttpClient().newCall(Request.Builder().url(AuthStorage.getPetUrl()!!).build()).execute()
+        assertTrue(page.body!!.string().contains("问伴"))
     }
 
     @Test

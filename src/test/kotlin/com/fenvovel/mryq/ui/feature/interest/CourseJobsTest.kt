@@ -14,6 +14,7 @@ import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.order.PendingPaymentScreen
 import com.fenvovel.mryq.ui.feature.profile.MyCourseStudyScreen
 import com.fenvovel.mryq.ui.feature.profile.MyCourseViewModel
 import java.time.Duration
@@ -74,8 +75,10 @@ class CourseJobsTest {
         waitUntil("courses") { !home.isLoading && home.recommendedCourses.isNotEmpty() }
         assertEquals(3, home.recommendedCourses.size)
 
+        // The list opens on its default category 健康养生, the catalogue's first, with its courses.
         val list = InterestCourseListViewModel()
-        waitUntil("categories") { list.apiCategories.isNotEmpty() && !list.isRefreshing }
+        waitUntil("categories") { list.apiCategories.isNotEmpty() && !list.isRefreshing && list.courses.isNotEmpty() }
+        assertEquals("健康养生" to listOf("八段锦精讲"), list.apiCategories.first() to list.courses.map { it.title })
         list.selectCategory("音乐")
         waitUntil("music courses") { !list.isRefreshing && list.courses.isNotEmpty() }
         assertEquals(listOf("合唱发声练习"), list.courses.map { it.title })
@@ -114,15 +117,19 @@ class CourseJobsTest {
     fun immersiveFeedSwitchesCategory() {
         val vm = ImmersiveCourseViewModel()
         waitUntil("categories") { vm.apiCategories.isNotEmpty() && !vm.isLoadingEpisodes }
-        vm.selectTab(1)
+        vm.selectTab(2)
         waitUntil("second category") { vm.currentCourse?.course_id == "c2" && !vm.isLoadingEpisodes }
         assertEquals("合唱发声练习", vm.currentCourse!!.title)
     }
 
     @Test
     fun freeCourseClaimedShowsInMyCourses() {
-        val api = NetworkManager.create(ActivityApiService::class.java)
-        runBlocking { api.purchaseCourse("c1", mapOf("pay_method" to "alipay")) }
+        var back = false
+        compose.setContent { PendingPaymentScreen(id = "c1", contentType = "course", onBack = { back = true }) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("购买").performClick()
+        // The enrolment needs no order: the checkout closes.
+        compose.waitUntil(10_000) { back }
         val mine = MyCourseViewModel()
         waitUntil("my courses") { !mine.isRefreshing && mine.courses.isNotEmpty() }
         assertEquals(listOf("c1"), mine.courses.map { it.course_id })

@@ -19,6 +19,7 @@ import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.feature.springgala.TopicDetailViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +88,21 @@ class InteractionJobsTest {
         asOther { NetworkManager.create(ContentApiService::class.java).likeContent(LikeContentRequest("like", moment, "moment")) }
         compose.setContent { LikeListScreen() }
         waitForText("小红")
+    }
+
+    /** The comment opens my moment (its text and author from the notification), stamped as just now. */
+    @Test
+    fun aCommentOnMyMomentOpensTheMoment() {
+        val moment = myMoment()
+        asOther { NetworkManager.create(ContentApiService::class.java).postComment("moment", moment, "风景真好") }
+        var route: String? = null
+        compose.setContent { CommentListScreen(onNavigate = { route = it }) }
+        waitForText("风景真好")
+        compose.onNodeWithText("刚刚").assertExists()
+        compose.onNodeWithText("风景真好").performClick()
+        compose.waitUntil(10_000) { route != null }
+        val detail = TopicDetailViewModel().apply { loadPostDetail(moment, "moment") }.topicDetail.value!!
+        assertEquals("今天去爬山" to "小明", detail.content to detail.author_name)
     }
 
     @Test
