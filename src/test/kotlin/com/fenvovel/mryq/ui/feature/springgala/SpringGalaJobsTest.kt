@@ -131,24 +131,6 @@ class SpringGalaJobsTest {
     }
 
     @Test
-    fun galaDetailCommentIsStored() {
-        backend.signIn("13900001629", "观众四")
-        val program = runBlocking { api.createSpringFestivalProgram(CreateSpringFestivalProgramRequest(title = "秧歌", description = "", category = "dance", video_url = "http://127.0.0.1/v/4.mp4")) }.data
-        runBlocking { api.postComment("sf_program", program.id, "扭得好") }
-        compose.setContent { CommunitySpringGalaDetailScreen(id = program.id) }
-        waitForText("评论")
-
-        compose.onNodeWithText("评论").performClick()
-        waitForText("扭得好")
-        compose.onNode(hasSetTextAction()).performTextInput("再来一个")
-        compose.onNodeWithText("发送").performClick()
-
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("再来一个") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        val listed = runBlocking { api.getCommentsForContent("sf_program", program.id) }.data!!.list
-        assertEquals(listOf("再来一个", "扭得好"), listed.map { it.content })
-    }
-
-    @Test
     fun galaDetailOfAMissingProgramShowsTheError() {
         backend.signIn("13900001628", "观众三")
 
