@@ -62,10 +62,13 @@ class ActivityJobsTest {
 
     @Before
     fun setUp() {
+        // As StubBackend: no call or session an earlier test left behind.
+        NetworkManager.getOkHttpClient().dispatcher.cancelAll()
         server = StubServer.start()
         System.setProperty("mryq.origin", server.origin)
         context = ApplicationProvider.getApplicationContext()
         AuthStorage.init(context)
+        AuthStorage.clearAll()
         ApiEnvironment.init(context)
         NetworkManager.invalidateRetrofit()
     }

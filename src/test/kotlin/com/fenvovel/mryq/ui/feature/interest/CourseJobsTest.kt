@@ -47,10 +47,13 @@ class CourseJobsTest {
 
     @Before
     fun setUp() {
+        // As StubBackend: no call or session an earlier test left behind.
+        NetworkManager.getOkHttpClient().dispatcher.cancelAll()
         server = StubServer.start()
         System.setProperty("mryq.origin", server.origin)
         val context = ApplicationProvider.getApplicationContext<Application>()
         AuthStorage.init(context)
+        AuthStorage.clearAll()
         ApiEnvironment.init(context)
         NetworkManager.invalidateRetrofit()
         val userId = server.createUser("13900001401")
