@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +22,10 @@ import com.fenvovel.mryq.ui.feature.order.PendingPaymentScreen
 import com.fenvovel.mryq.ui.feature.profile.MyCourseStudyScreen
 import com.fenvovel.mryq.ui.feature.profile.MyCourseScreen
 import java.time.Duration
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +41,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The course jobs through their screens and ViewModels against the in-process stand-in server. */
+// The checkout toasts after its request: its coroutine runs on the main thread, as in the app (StandardTestDispatcher).
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w400dp-h900dp")
 class CourseJobsTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(StandardTestDispatcher())
 
     private lateinit var server: StubServer
 
@@ -79,7 +85,7 @@ class CourseJobsTest {
     fun browseCoursesByCategory() {
         compose.setContent { InterestCourseScreen() }
         // Listed twice: among the hot courses and the recommended ones.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("八段锦精讲").fetchSemanticsNodes().size == 2 }
+        compose.awaitUntil { compose.onAllNodesWithText("八段锦精讲").fetchSemanticsNodes().size == 2 }
 
         // The list opens on its default category 健康养生, the catalogue's first, with its courses.
         val list = InterestCourseListViewModel()
@@ -94,7 +100,7 @@ class CourseJobsTest {
     fun paidCourseBuyGoesToCheckoutStaysUnpaidAndLocked() {
         val routes = mutableListOf<String>()
         compose.setContent { CourseDetailScreen(courseId = "c3", onNavigate = { routes += it }) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("课程目录").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { compose.onAllNodesWithText("课程目录").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("课程目录").performClick()
         compose.waitForIdle()
         // Chapter 1 is the free chapter; 2 and 3 need the purchase.
@@ -132,17 +138,17 @@ class CourseJobsTest {
     fun freeCourseClaimedShowsInMyCourses() {
         var back by mutableStateOf(false)
         compose.setContent { if (back) MyCourseScreen() else PendingPaymentScreen(id = "c1", contentType = "course", onBack = { back = true }) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("购买").performClick()
         // The enrolment needs no order: the checkout closes, and my courses list the course.
-        compose.waitUntil(10_000) { back }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { back }
+        compose.awaitUntil { compose.onAllNodesWithText("毛笔字入门").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun studyPageRefusesALockedChapter() {
         compose.setContent { MyCourseStudyScreen(courseId = "c3") }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("2.第2讲").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitUntil { compose.onAllNodesWithText("2.第2讲").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("视频 | 600").assertExists()
         compose.onNodeWithText("2.第2讲").performClick()
         assertEquals("该章节暂未解锁，请先购买", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text)!!.text.toString())
