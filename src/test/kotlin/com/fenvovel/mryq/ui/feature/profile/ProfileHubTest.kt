@@ -7,10 +7,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.fenvovel.mryq.MainActivity
+import com.fenvovel.mryq.api.activity.ActivityApiService
+import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
@@ -42,12 +46,24 @@ class ProfileHubTest {
         compose.awaitUntil { shown("填写邀请码") }
     }
 
+    private val api by lazy { NetworkManager.create(ActivityApiService::class.java) }
+
+    private fun host(title: String) = runBlocking { api.createActivity(CreateActivityRequest(title = title, description = "",
+        start_time = "2030-05-01 08:00:00", end_time = "2030-05-01 10:00:00")) }.data!!.asJsonObject.get("activity_id").asString
+
     @Test
     fun hubEntriesOpenTheirPages() {
         val server = backend.server
         val fan = server.createUser("13900000002", "小红")
         val followed = server.createUser("13900000003", "小刚")
+        AuthStorage.saveToken(server.tokenFor(fan))
+        val hike = host("湖边徒步")
         val me = backend.signIn("13900000001")
+        host("周末骑行")
+        runBlocking {
+            api.purchaseCourse("c1", mapOf("pay_method" to "alipay"))
+            api.collectContent(mapOf("content_type" to "activity", "content_id" to hike))
+        }
         server.accounts.follows.mark("follow:$me", fan, true)
         server.accounts.follows.mark("follow:$followed", me, true)
         server.im.friends.mark("friend:$me", fan, true)
@@ -60,11 +76,11 @@ class ProfileHubTest {
 
         opens("粉丝", "小红")
         opens("关注", "小刚")
-        opens("我的活动", "我的活动")
+        opens("我的活动", "周末骑行")
         opens("活动群聊", "广场舞队")
-        opens("我的课程", "我的课程")
+        opens("我的课程", "毛笔字入门")
         opens("我的趣友", "小红")
-        opens("我的收藏", "我的收藏")
+        opens("我的收藏", "湖边徒步")
         compose.onNodeWithText("我的消息").performClick()
         compose.awaitUntil { !shown("填写邀请码") && shown("广场舞队") }
     }
