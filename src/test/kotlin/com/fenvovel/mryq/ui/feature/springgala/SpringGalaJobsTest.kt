@@ -3,7 +3,9 @@ package com.fenvovel.mryq.ui.feature.springgala
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,6 +16,7 @@ import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
 import com.fenvovel.mryq.api.content.CreateTopicRequest
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.ui.feature.login.StubBackend
+import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SpringGalaJobsTest {
     @get:Rule val backend = StubBackend()
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val api get() = NetworkManager.create(ContentApiService::class.java)
 
@@ -75,6 +78,9 @@ class SpringGalaJobsTest {
 
         compose.setContent { TopicPostScreen(topicId = topicId) }
         waitForText("太极拳心得")
+        // The first comment page is loading now; a comment sent before it ends is not reloaded.
+        val screenModel = ViewModelProvider(compose.activity)[TopicDetailViewModel::class.java]
+        compose.awaitUntil { !screenModel.isLoadingMore.value }
 
         compose.onNodeWithText("说点什么...").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("练了三个月")
