@@ -1,7 +1,7 @@
 // Stand-in for the backend (not the real server): activity area of the in-memory StubServer.
 // content/activities (publish, edit, list, nearby, mine, register/cancel, paid enroll, participants,
 // photos, reviews, AI draft), interest courses (catalogue, detail, reviews, purchase, my courses),
-// interest tags, friend recommendations, ads, review preset tags, clubs and channels.
+// interest tags (and the home picker's /兴趣.json), friend recommendations, ads, review preset tags, clubs and channels.
 // Courses, categories, tags, two clubs and the system channels are a small catalogue made at start (the
 // backend has no endpoint that creates them); everything else comes from requests.
 package com.fenvovel.mryq.stubserver
@@ -333,6 +333,10 @@ internal class StubActivity(private val s: StubServer) {
         r.get("interest/tags") { q ->
             if (q.q("tag_type") == "activity_category") tags.map { obj("id" to it.str("id"), "name" to it.str("name"), "code" to it.str("code"), "sort_order" to it.int("sort_order")) }
             else tags.filter { q.q("category") == null || it.str("category") == q.q("category") }
+        }
+        // The home interest picker's tag file on the origin (/兴趣.json): the interest tags' names as a plain JSON array.
+        r.add("GET", java.net.URLEncoder.encode("兴趣.json", "UTF-8")) { _ ->
+            Raw(s.gson.toJson(tags.map { it.str("name") }).toByteArray(), "application/json; charset=utf-8")
         }
         r.get("interest/friend-recommend") { q ->
             val uid = q.userId

@@ -33,7 +33,7 @@ class HomeInterestPickerViewModel : ViewModel() {
     private set
 
   val maxSelection = 5
-  private val interestOssUrl = com.fenvovel.mryq.network.ApiEnvironment.defaultOrigin().ifEmpty { "https://interest-static.example" } + "/兴趣.json"
+  private val interestOssUrl = com.fenvovel.mryq.network.ApiEnvironment.currentOrigin().ifEmpty { "https://interest-static.example" } + "/兴趣.json"
 
   fun loadTags() {
     // Runs once per ViewModel: a load in progress or any loaded tags make later calls no-ops.

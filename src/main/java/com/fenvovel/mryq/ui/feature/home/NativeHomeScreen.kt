@@ -47,6 +47,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.ui.components.HomeStyleChatInputBar
 import com.fenvovel.mryq.utils.CustomToast
@@ -61,18 +62,23 @@ private val HomeBrand = Color(0xFFFD6D03)
 fun NativeHomeScreen(
     onNavigate: (String) -> Unit,
     viewModel: HomeAiChatViewModel,
+    pickerViewModel: HomeInterestPickerViewModel = viewModel(),
 ) {
     val context = LocalContext.current
     var input by rememberSaveable { mutableStateOf("") }
     val listState = rememberLazyListState()
     val rows = viewModel.feedRows
     val selectedAgent = HomeDefaultAgent
+    // A signed-in user who has neither skipped nor completed the interest picker sees it over home.
+    var showPicker by remember { mutableStateOf(!AuthStorage.getToken().isNullOrBlank() && !AuthStorage.hasHandledHomeInterestPicker()) }
+    fun pickerHandled() { AuthStorage.markHomeInterestPickerHandled(); showPicker = false }
 
     // Binds the card store and loads the feed once a token is stored; without one nothing loads
     // and sending asks the user to log in.
     LaunchedEffect(Unit) { HomeAuthCheck(viewModel, context)(this) }
     // The pet page address is not synced on the native home: the launch is empty.
     LaunchedEffect(Unit) { HomeEmptyLaunch(context)(this) }
+    LaunchedEffect(showPicker) { if (showPicker) pickerViewModel.loadTags() }
     // The newest row is at the bottom, so every change to a non-zero row count scrolls to it.
     LaunchedEffect(listState) {
         PositiveCountFlow(snapshotFlow { viewModel.feedRows.size }).collect { listState.animateScrollToItem(it - 1) }
@@ -154,6 +160,18 @@ fun NativeHomeScreen(
             onSendClick = { send(input) },
         )
     }
+    HomeInterestPickerDialog(
+        show = showPicker,
+        tags = pickerViewModel.tags,
+        selectedInterests = pickerViewModel.selectedInterests,
+        selectedCount = pickerViewModel.selectedInterests.size,
+        maxSelection = pickerViewModel.maxSelection,
+        isLoadingTags = pickerViewModel.isLoadingTags,
+        isSubmitting = pickerViewModel.isSubmitting,
+        onToggleInterest = { pickerViewModel.toggleInterest(it) },
+        onSkip = { pickerHandled() },
+        onComplete = { pickerViewModel.submit(onSuccess = { pickerHandled() }, onError = { CustomToast.failure(context, it) }) },
+    )
 }
 
 @Composable

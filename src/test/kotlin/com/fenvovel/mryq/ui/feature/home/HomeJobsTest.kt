@@ -28,6 +28,7 @@ import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.stubserver.strings
 import com.fenvovel.mryq.ui.feature.login.latestToast
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -61,6 +62,7 @@ class HomeJobsTest {
         System.setProperty("mryq.origin", server.origin)
         context = ApplicationProvider.getApplicationContext()
         AuthStorage.init(context)
+        AuthStorage.clearAll()
         ApiEnvironment.init(context)
         NetworkManager.invalidateRetrofit()
         AuthStorage.saveHomeChatSessionId(null)
@@ -108,6 +110,19 @@ class HomeJobsTest {
         compose.onNodeWithText("发送").performClick()
         // The reply is worked out by the server from the message and the user's nickname.
         waitForText("老李，你说「今天天气不错」，我记下了")
+    }
+
+    @Test
+    fun interestPickerStoresPicksOnServer() {
+        val userId = signIn("13900001005", "老赵")
+        compose.setContent { NativeHomeScreen(onNavigate = {}, viewModel = homeViewModel()) }
+        // The picker lists the server's interest tags.
+        waitForText("太极")
+        compose.onNodeWithText("太极").performClick()
+        compose.onNodeWithText("完成").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("选择你感兴趣的内容")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("太极"), server.accounts.user(userId)!!.strings("interest"))
+        assertTrue(AuthStorage.hasHandledHomeInterestPicker())
     }
 
     @Test
