@@ -325,9 +325,6 @@ interface ContentApiService {
     @POST("content/like")
     suspend fun likeContent(@Body request: LikeContentRequest): ApiResponse<Any>
 
-    suspend fun likeContent(action: String, contentId: String, contentType: String): ApiResponse<Any> =
-        likeContent(LikeContentRequest(action, contentId, contentType))
-
     @POST("content/like")
     suspend fun like(@Body request: LikeRequest): ApiResponse<Any>
 
@@ -340,9 +337,6 @@ interface ContentApiService {
     /** POST /content/collect body: action, content_type, content_id */
     @POST("content/collect")
     suspend fun collectContent(@Body request: CollectContentRequest): ApiResponse<Any>
-
-    suspend fun collectContent(action: String, contentId: String, contentType: String): ApiResponse<Any> =
-        collectContent(CollectContentRequest(action, contentId, contentType))
 
     @POST("content/collect")
     suspend fun collect(@Body request: CollectRequest): ApiResponse<Any>

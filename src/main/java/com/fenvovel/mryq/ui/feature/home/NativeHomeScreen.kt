@@ -51,6 +51,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.ui.components.HomeStyleChatInputBar
 import com.fenvovel.mryq.utils.CustomToast
+import com.fenvovel.mryq.ui.navigation.routes.HomeRoutes
 
 private val HomeBrand = Color(0xFFFD6D03)
 
@@ -101,8 +102,8 @@ fun NativeHomeScreen(
     ) {
         HomeTopBar(
             agent = selectedAgent,
-            onHistoryClick = { onNavigate("agent_conversation") },
-            onAgentsClick = { onNavigate("intelligent_agent") },
+            onHistoryClick = { onNavigate(HomeRoutes.AGENT_CONVERSATION) },
+            onAgentsClick = { onNavigate(HomeRoutes.INTELLIGENT_AGENT) },
         )
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             if (viewModel.isLoadingFeed && rows.isEmpty()) {

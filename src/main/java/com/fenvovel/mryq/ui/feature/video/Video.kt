@@ -43,6 +43,7 @@ import com.fenvovel.mryq.ui.components.ShareBottomSheet
 import com.fenvovel.mryq.ui.components.rememberCommentRepliesState
 import com.fenvovel.mryq.ui.feature.springgala.shareVideoTypeOne
 import com.fenvovel.mryq.ui.navigation.routes.CommonRoutes
+import com.fenvovel.mryq.ui.navigation.routes.HomeRoutes
 import kotlinx.coroutines.launch
 
 /** 视频页顶部频道；下标即路由的 feedTab（[CommonRoutes.SPRING_GALA_FEED_TAB] 为春晚时间轴）。 */
@@ -241,7 +242,7 @@ fun Video(
                         )
                     }
                 }
-                IconButton(onClick = { onNavigate("search") }, content = searchIcon)
+                IconButton(onClick = { onNavigate(HomeRoutes.SEARCH) }, content = searchIcon)
             }
         }
         if (showCommentSheet.value) {

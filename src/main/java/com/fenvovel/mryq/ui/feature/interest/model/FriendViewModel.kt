@@ -623,7 +623,7 @@ class FriendViewModel : ViewModel() {
     ) {
         val action = if (isLiked) "unlike" else "like"
         viewModelScope.launch {
-            when (val result = safeApiCall { contentApiService.likeContent(action, contentId, contentType) }) {
+            when (val result = safeApiCall { LikeContentCall(this@FriendViewModel, action, contentId, contentType)() }) {
                 is NetworkResult.Success -> {
                     applyFeedLikeState(contentId, !isLiked)
                     onResult(true, if (isLiked) "取消点赞成功" else "点赞成功")
@@ -655,7 +655,7 @@ class FriendViewModel : ViewModel() {
     ) {
         val action = if (isCollected) "uncollect" else "collect"
         viewModelScope.launch {
-            when (val result = safeApiCall { contentApiService.collectContent(action, contentId, contentType) }) {
+            when (val result = safeApiCall { CollectContentCall(this@FriendViewModel, action, contentId, contentType)() }) {
                 is NetworkResult.Success -> {
                     applyFeedCollectState(contentId, !isCollected)
                     onResult(true, if (isCollected) "取消收藏成功" else "收藏成功")
