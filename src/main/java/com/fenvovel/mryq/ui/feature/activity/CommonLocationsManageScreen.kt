@@ -83,7 +83,8 @@ internal fun CommonLocationManageRow(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 6.dp)
             .background(Color.White, RoundedCornerShape(8.dp))
-            .clickable(enabled = isEditing, onClick = onSelectionToggle)
+            // 非编辑时不挂点击，点按交给外层的选择地址
+            .then(if (isEditing) Modifier.clickable(onClick = onSelectionToggle) else Modifier)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

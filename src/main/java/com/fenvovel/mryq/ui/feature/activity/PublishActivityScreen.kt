@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -68,34 +69,34 @@ fun PublishActivityScreen(
     }
     val payload = remember(draft) { draft?.let { AiFilledActivityPayload.fromDraft(it) } }
 
-    val title = remember { mutableStateOf(payload?.title.orEmpty()) }
-    val description = remember { mutableStateOf(payload?.description ?: initialDraftText) }
-    val tagId = remember { mutableStateOf(payload?.tagId.orEmpty()) }
-    val activityType = remember { mutableStateOf(payload?.tagName.orEmpty()) }
-    val isCustomActivityType = remember { mutableStateOf(false) }
-    val customActivityTypeText = remember { mutableStateOf("") }
-    val startTime = remember { mutableStateOf(payload?.startTime.orEmpty()) }
-    val endTime = remember { mutableStateOf(payload?.endTime.orEmpty()) }
-    val deadlineTime = remember { mutableStateOf(payload?.deadlineTime.orEmpty()) }
-    val feeStr = remember { mutableStateOf(payload?.fee ?: "0") }
-    val feeDescription = remember { mutableStateOf(payload?.feeDescription.orEmpty()) }
-    val registrationRequirements = remember { mutableStateOf(payload?.registrationRequirements.orEmpty()) }
-    val notes = remember { mutableStateOf(payload?.notes.orEmpty()) }
-    val maxParticipants = remember { mutableStateOf(payload?.maxParticipants ?: 0) }
-    val processDescription = remember { mutableStateOf(draft?.let { extractProcessDescriptionFromAiJson(it) }.orEmpty()) }
-    val processDescriptionEdited = remember { mutableStateOf(false) }
-    val participantsInfo = remember { mutableStateOf(payload?.participantsInfo.orEmpty()) }
-    val images = remember { mutableStateOf(payload?.images.orEmpty()) }
-    val aiTemplateImageUrls = remember { mutableStateOf(payload?.images.orEmpty()) }
+    val title = rememberSaveable { mutableStateOf(payload?.title.orEmpty()) }
+    val description = rememberSaveable { mutableStateOf(payload?.description ?: initialDraftText) }
+    val tagId = rememberSaveable { mutableStateOf(payload?.tagId.orEmpty()) }
+    val activityType = rememberSaveable { mutableStateOf(payload?.tagName.orEmpty()) }
+    val isCustomActivityType = rememberSaveable { mutableStateOf(false) }
+    val customActivityTypeText = rememberSaveable { mutableStateOf("") }
+    val startTime = rememberSaveable { mutableStateOf(payload?.startTime.orEmpty()) }
+    val endTime = rememberSaveable { mutableStateOf(payload?.endTime.orEmpty()) }
+    val deadlineTime = rememberSaveable { mutableStateOf(payload?.deadlineTime.orEmpty()) }
+    val feeStr = rememberSaveable { mutableStateOf(payload?.fee ?: "0") }
+    val feeDescription = rememberSaveable { mutableStateOf(payload?.feeDescription.orEmpty()) }
+    val registrationRequirements = rememberSaveable { mutableStateOf(payload?.registrationRequirements.orEmpty()) }
+    val notes = rememberSaveable { mutableStateOf(payload?.notes.orEmpty()) }
+    val maxParticipants = rememberSaveable { mutableStateOf(payload?.maxParticipants ?: 0) }
+    val processDescription = rememberSaveable { mutableStateOf(draft?.let { extractProcessDescriptionFromAiJson(it) }.orEmpty()) }
+    val processDescriptionEdited = rememberSaveable { mutableStateOf(false) }
+    val participantsInfo = rememberSaveable { mutableStateOf(payload?.participantsInfo.orEmpty()) }
+    val images = rememberSaveable { mutableStateOf(payload?.images.orEmpty()) }
+    val aiTemplateImageUrls = rememberSaveable { mutableStateOf(payload?.images.orEmpty()) }
     val uploadingImages = remember { mutableStateOf<List<Uri>>(emptyList()) }
-    val locationName = remember { mutableStateOf("") }
-    val locationAddress = remember { mutableStateOf("") }
-    val detailAddress = remember { mutableStateOf("") }
-    val locationLatitude = remember { mutableStateOf(activityDefaultLatitude) }
-    val locationLongitude = remember { mutableStateOf(activityDefaultLongitude) }
-    val selectedCommonLocationId = remember { mutableStateOf("") }
-    val backendLocationIdHint = remember { mutableStateOf("") }
-    val addressCategoryDraft = remember { mutableStateOf("") }
+    val locationName = rememberSaveable { mutableStateOf("") }
+    val locationAddress = rememberSaveable { mutableStateOf("") }
+    val detailAddress = rememberSaveable { mutableStateOf("") }
+    val locationLatitude = rememberSaveable { mutableStateOf(activityDefaultLatitude) }
+    val locationLongitude = rememberSaveable { mutableStateOf(activityDefaultLongitude) }
+    val selectedCommonLocationId = rememberSaveable { mutableStateOf("") }
+    val backendLocationIdHint = rememberSaveable { mutableStateOf("") }
+    val addressCategoryDraft = rememberSaveable { mutableStateOf("") }
     val commonLocations = remember { mutableStateOf(ActivityCommonLocationsStore.load(context)) }
     val isResolvingAiVenue = remember { mutableStateOf(false) }
     val showDraftReview = remember { mutableStateOf(isPendingDraft || draft != null) }
@@ -171,7 +172,11 @@ fun PublishActivityScreen(
         }
     }
 
+    val formStarted = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
+        // 从预览或常用地址返回时表单已保留，不再上传图片、解析地点
+        if (formStarted.value) return@LaunchedEffect
+        formStarted.value = true
         uploadImages(initialImageUris)
         // AI 草稿带来的地点线索，解析后写入表单
         val hint = payload?.let { mergeAiFilledPayloadToActivityLocationHint(it, null) }

@@ -5,14 +5,19 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.user.UserRepository
+import com.fenvovel.mryq.data.repository.ActivityLocationsRepository
 import com.fenvovel.mryq.network.NetworkResult
+import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import com.fenvovel.mryq.ui.navigation.graph.publishGraph
@@ -64,11 +69,15 @@ class PublishActivityJobsTest {
         assertEquals(userId, stored.get("organizer_id").asString)
     }
 
-    /** 一键生成 in the publish graph: the AI draft reaches the form. */
+    /** 一键生成 in the publish graph: the AI draft gets a place through 常用地址, is previewed and published, and is in 兴趣圈. */
     @Test
-    fun theAiDraftReachesTheForm() {
-        backend.signIn("13700000006")
-        runBlocking { UserRepository().verifyRealName("李四", "11010519491231002X") }
+    @Config(qualifiers = "w400dp-h900dp")
+    fun theAiDraftIsPublishedThroughPreview() {
+        val userId = backend.signIn("13700000006")
+        runBlocking {
+            UserRepository().verifyRealName("李四", "11010519491231002X")
+            ActivityLocationsRepository().createLocation("文化广场", "中山路1号", 31.23, 121.47)
+        }
         compose.setContent {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "publish_activity") { publishGraph(nav) }
@@ -76,8 +85,35 @@ class PublishActivityJobsTest {
         compose.awaitUntil { compose.onAllNodesWithTextCount("一键生成") > 0 }
         compose.onNode(hasSetTextAction()).performTextInput("本周六上午9点在人民公园组织太极拳活动，限30人")
         compose.onNodeWithText("一键生成").performClick()
-        compose.awaitUntil { compose.onAllNodesWithTextCount("本周六上午9点在人民公园组织太极") > 0 }
+        val title = "本周六上午9点在人民公园组织太极"
+        compose.awaitUntil { compose.onAllNodesWithTextCount(title) > 0 }
         assertEquals(0, compose.onAllNodesWithTextCount("活动助手正在整理草稿..."))
+
+        // 时间地点 → 管理 lists the place (common_locations_manage); tapping it reopens the form's sheet, where it is picked.
+        compose.onAllNodesWithText("编辑")[1].performScrollTo().performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("管理") > 0 }
+        compose.onNodeWithText("管理").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("中山路1号") > 0 }
+        compose.onNodeWithText("中山路1号").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("+ 添加地址") > 0 && compose.onAllNodesWithTextCount("文化广场") > 0 }
+        compose.onNodeWithText("文化广场").performClick()
+        compose.onNodeWithText("完成").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("+ 添加地址") == 0 }
+
+        // 预览 (activity_preview) has no actions of its own: back on the form, 立即发布.
+        compose.onNodeWithText("预览").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("活动详情") > 0 }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("立即发布") > 0 }
+        compose.onNodeWithText("立即发布").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("发布成功") > 0 }
+
+        val stored = backend.server.activity.activities.all().single()
+        assertEquals(title, stored.get("title").asString)
+        assertEquals(userId, stored.get("organizer_id").asString)
+        assertEquals("文化广场", stored.get("location_name").asString)
+        val interest = HomeViewModel().apply { refreshSquareFeed() }
+        compose.awaitUntil { interest.squareFeedItems.any { it.title == title } }
     }
 
     @Test
