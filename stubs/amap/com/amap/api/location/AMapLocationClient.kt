@@ -31,10 +31,6 @@ class AMapLocationClient(context: Context) {
         this.listener = listener
     }
 
-    fun unRegisterLocationListener(listener: AMapLocationListener) {
-        if (this.listener === listener) this.listener = null
-    }
-
     fun startLocation() {
         isStarted = true
         handler.post {

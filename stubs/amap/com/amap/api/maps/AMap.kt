@@ -30,8 +30,4 @@ class AMap internal constructor() {
         cameraListener?.onCameraChange(cameraPosition)
         cameraListener?.onCameraChangeFinish(cameraPosition)
     }
-
-    fun animateCamera(update: CameraUpdate) {
-        moveCamera(update)
-    }
 }

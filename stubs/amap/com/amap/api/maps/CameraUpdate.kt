@@ -17,15 +17,5 @@ class CameraUpdate internal constructor(
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newLatLng(latLng: LatLng): CameraUpdate = CameraUpdate(latLng, null)
-
-    @JvmStatic
     fun newLatLngZoom(latLng: LatLng, zoom: Float): CameraUpdate = CameraUpdate(latLng, zoom)
-
-    @JvmStatic
-    fun newCameraPosition(position: CameraPosition): CameraUpdate =
-        CameraUpdate(position.target, position.zoom)
-
-    @JvmStatic
-    fun zoomTo(zoom: Float): CameraUpdate = CameraUpdate(null, zoom)
 }

@@ -30,10 +30,4 @@ class MapView @JvmOverloads constructor(
 
     fun onDestroy() {
     }
-
-    fun onLowMemory() {
-    }
-
-    fun onSaveInstanceState(outState: Bundle) {
-    }
 }

@@ -1,20 +1,13 @@
 /*
- * Stand-in for the JCore SDK's JCollectionAuth (cn.jiguang.sdk:jcore), not the SDK: it only keeps
- * whether data collection is allowed.
+ * Stand-in for the JCore SDK's JCollectionAuth (cn.jiguang.sdk:jcore), not the SDK: nothing is
+ * collected here, so whether collection is allowed changes nothing.
  */
 package cn.jiguang.api.utils
 
 import android.content.Context
 
 object JCollectionAuth {
-    @Volatile
-    private var auth: Boolean = true
-
     @JvmStatic
     fun setAuth(context: Context, auth: Boolean) {
-        this.auth = auth
     }
-
-    @JvmStatic
-    fun getAuth(context: Context): Boolean = auth
 }

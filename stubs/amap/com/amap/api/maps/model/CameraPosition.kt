@@ -9,9 +9,4 @@ data class CameraPosition(
     @JvmField val zoom: Float,
     @JvmField val tilt: Float = 0f,
     @JvmField val bearing: Float = 0f,
-) {
-    companion object {
-        @JvmStatic
-        fun fromLatLngZoom(target: LatLng, zoom: Float): CameraPosition = CameraPosition(target, zoom)
-    }
-}
+)

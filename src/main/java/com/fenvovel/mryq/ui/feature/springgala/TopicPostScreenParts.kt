@@ -20,6 +20,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -299,6 +300,7 @@ internal fun CommentInputBar(
 ) {
     val permissionRequester = rememberRuntimePermissionRequester()
     val voiceRecorder = remember { AsrVoiceRecorder(context) }
+    DisposableEffect(voiceRecorder) { onDispose { voiceRecorder.cleanup() } }
     val voiceScope = rememberCoroutineScope()
     val isRecordingVoice = remember { mutableStateOf(false) }
     val isRecognizingVoice = remember { mutableStateOf(false) }
