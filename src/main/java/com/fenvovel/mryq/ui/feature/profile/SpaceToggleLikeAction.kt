@@ -10,6 +10,6 @@ internal class SpaceToggleLikeAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // The like state comes from the topic captured at construction, not from a fresh read.
-        this.spaceViewModel.toggleLike("topic", this.topic.topic_id, this.topic.is_liked, SpaceToggleLikeResult(this.context))
+        this.spaceViewModel.toggleLike(targetType = "topic", targetId = this.topic.topic_id, currentStatus = this.topic.is_liked, onComplete = SpaceToggleLikeResult(this.context))
     }
 }

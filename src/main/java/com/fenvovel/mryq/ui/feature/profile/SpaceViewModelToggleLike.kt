@@ -1,12 +1,21 @@
 package com.fenvovel.mryq.ui.feature.profile
 
 import android.util.Log
+import androidx.lifecycle.viewModelScope
 import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.content.TopicItem
 import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.network.ApiResponse
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
+import kotlinx.coroutines.launch
+
+/**
+ * 点赞/取消点赞：currentStatus 为点击前的状态，成功后更新空间页列表的计数。
+ */
+fun SpaceViewModel.toggleLike(targetType: String, targetId: String, currentStatus: Boolean, onComplete: (Boolean, String?) -> Unit) {
+    viewModelScope.launch { toggleLikeRequest(currentStatus, targetType, targetId, onComplete) }
+}
 
 /**
  * 点赞/取消点赞请求

@@ -18,7 +18,7 @@ internal class TopicLikeToggle(
             Log.d("SpaceScreen", "feed like: id=$itemId, type=topic, isLiked=$isLiked, rawType=${feedData.type}")
             // isLiked is the status before the toggle. Only failures toast, with a generic message
             // when none comes back.
-            spaceViewModel.toggleLike(contentType = "topic", contentId = itemId, isLiked = isLiked) { success, msg ->
+            spaceViewModel.toggleLike(targetType = "topic", targetId = itemId, currentStatus = isLiked) { success, msg ->
                 if (!success) {
                     CustomToast.failure(context, msg ?: "操作失败")
                 }

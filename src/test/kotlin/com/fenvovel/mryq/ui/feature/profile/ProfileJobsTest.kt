@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import com.fenvovel.mryq.api.content.CollectRequest
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.CreateMomentRequest
 import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
+import com.fenvovel.mryq.api.content.CreateTopicRequest
 import com.fenvovel.mryq.api.user.UserApiService
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
@@ -27,6 +29,7 @@ import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.stubserver.str
 import com.fenvovel.mryq.ui.feature.club.ClubScreen
 import com.fenvovel.mryq.ui.feature.profile.model.MemberManagementViewModel
 import kotlinx.coroutines.runBlocking
@@ -194,13 +197,31 @@ class ProfileJobsTest {
         waitForText("今天去爬山")
         compose.onNodeWithText("关注").performClick()
         compose.waitUntil(10_000) { server.accounts.follows.has("follow:$other", me) }
-        // The moment's like, comment and collect counts are the last three "0"s on the page.
-        compose.onAllNodesWithText("0").run { get(fetchSemanticsNodes().size - 3) }.performClick()
-        compose.waitUntil(10_000) { server.content.likes.has("like:topic:${moment.id}", me) }
+        likeAndUnlikeOnTheCard(moment.id!!)
         // The block dialog's confirm runs this in the screen's own coroutine scope.
         val context = ApplicationProvider.getApplicationContext<Application>()
         runBlocking { addToBlacklist(context, {}, mutableStateOf(false), NetworkManager.create(UserApiService::class.java), other, mutableStateOf(true)) }
         assertTrue(server.accounts.blacklist.has("black:$me", other))
+    }
+
+    @Test
+    fun spaceTopicLikeShowsOnItsCard() {
+        val topic = asOther { NetworkManager.create(ContentApiService::class.java).createTopic(CreateTopicRequest(title = "聊聊太极", content = "一起练", tag_id = "t1")) }
+        compose.setContent { SpaceScreen(userId = other) }
+        compose.onNodeWithText("话题").performClick()
+        waitForText("聊聊太极")
+        likeAndUnlikeOnTheCard(server.content.topics.all().single().str("id"))
+    }
+
+    /** Likes, then unlikes, the last card's item: its like count (the third-last count on the page) and the server follow. */
+    private fun likeAndUnlikeOnTheCard(id: String) {
+        val counts = { compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).let { all ->
+            all.fetchSemanticsNodes().mapIndexedNotNull { i, n -> n.config[SemanticsProperties.Text].joinToString("").takeIf { it.toIntOrNull() != null }?.let { all[i] to it } }
+        } }
+        for ((tap, shown) in listOf(true to "1", false to "0")) {
+            counts().run { get(size - 3) }.first.performClick()
+            compose.waitUntil(10_000) { counts().run { get(size - 3) }.second == shown && server.content.likes.has("like:topic:$id", me) == tap }
+        }
     }
 
     @Test
