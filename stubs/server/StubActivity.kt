@@ -7,6 +7,13 @@
 package com.fenvovel.mryq.stubserver
 
 import com.google.gson.JsonObject
+import java.time.DayOfWeek
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.MonthDay
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 
 internal class StubActivity(private val s: StubServer) {
@@ -164,6 +171,31 @@ internal class StubActivity(private val s: StubServer) {
             "created_at" to s.now(), "updated_at" to s.now()).merge(b))
     }
 
+    /**
+     * The day and clock time that [des] names, as the form's picker writes it ("yyyy-MM-dd HH:mm:ss", China time):
+     * "12月28日" is the next 28 December, 明天/后天 tomorrow and the day after, 周六 the coming Saturday, and a clock
+     * ("下午3点", "9:30") is set on that day (or on its next coming, alone). "" when nothing is found.
+     */
+    private fun draftTime(des: String): String {
+        val now = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
+        val today = now.toLocalDate()
+        val date = Regex("(\\d{1,2})月(\\d{1,2})[日号]").find(des)
+        val week = Regex("周([一二三四五六日天])").find(des)
+        val clock = Regex("(上午|早上|中午|下午|晚上)?(\\d{1,2})[点:：](\\d{1,2})?").find(des)
+        val hour = clock?.groupValues?.get(2)?.toInt()?.let { if (clock.groupValues[1] in setOf("下午", "晚上") && it < 12) it + 12 else it } ?: 0
+        val at = LocalTime.of(hour.coerceIn(0, 23), (clock?.groupValues?.get(3)?.toIntOrNull() ?: 0).coerceIn(0, 59))
+        val day = when {
+            date != null -> runCatching { MonthDay.of(date.groupValues[1].toInt(), date.groupValues[2].toInt()) }.getOrNull()
+                ?.atYear(today.year)?.let { if (it < today) it.plusYears(1) else it } ?: return ""
+            "明天" in des -> today.plusDays(1)
+            "后天" in des -> today.plusDays(2)
+            week != null -> today.with(TemporalAdjusters.nextOrSame(DayOfWeek.of("一二三四五六日天".indexOf(week.groupValues[1]).coerceAtMost(6) + 1)))
+            clock != null -> if (today.atTime(at) < now) today.plusDays(1) else today
+            else -> return ""
+        }
+        return day.atTime(at).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+    }
+
     fun install(r: Router) {
         r.get("content/activities") { q ->
             val type = q.q("type"); val status = q.q("status"); val tag = q.q("tag_id"); val cat = q.q("channel_code"); val org = q.q("organizer_id")
@@ -211,7 +243,7 @@ internal class StubActivity(private val s: StubServer) {
         r.post("content/activities/ai-draft") { q ->
             val des = q.body.str("des").trim()
             if (des.isEmpty()) throw Halt(400, 400, "des required")
-            val time = Regex("(\\d{1,2}月\\d{1,2}[日号]|明天|后天|周[一二三四五六日天]|\\d{1,2}[点:：]\\d{0,2})").find(des)?.value ?: ""
+            val time = draftTime(des)
             val place = Regex("在([^，,。\\s]{2,12})").find(des)?.groupValues?.get(1) ?: ""
             val title = des.split('，', ',', '。', ' ').firstOrNull { it.isNotBlank() }?.take(16) ?: des.take(16)
             obj("require_id" to (q.b("require_id") ?: s.newId("req"))).also {

@@ -182,8 +182,9 @@ internal class StubIm(private val s: StubServer) {
         }
         r.get("im/groups") { q ->
             val uid = q.userId
-            // getGroups reads an envelope inside the envelope.
-            s.success(q.pageOf(groups.where { it.str("status") == "active" }.map { groupView(it, uid) }).also { it.add("groups", it.get("list")) })
+            // getGroups reads an envelope inside the envelope; it lists the active groups the user is a member of.
+            val mine = groups.where { it.str("status") == "active" && members.has("group:" + it.str("group_id"), uid) }
+            s.success(q.pageOf(mine.map { groupView(it, uid) }).also { it.add("groups", it.get("list")) })
         }
         r.get("im/groups/nearby") { q ->
             val lat = q.q("lat")?.toDoubleOrNull()

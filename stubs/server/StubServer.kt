@@ -138,8 +138,10 @@ class StubServer private constructor(private val web: MockWebServer) {
         addProperty("message", message)
     }
 
+    /** A refusal also carries its message as the status line's reason phrase, which the app shows ("HTTP 400 验证码错误"). */
     private fun reply(status: Int, body: JsonObject): MockResponse =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
+            .apply { if (status >= 400) setStatus("HTTP/1.1 $status " + body.str("message").replace(Regex("\\s+"), " ")) }
 
     /** Converts a Kotlin value (maps, lists, JsonElements, data) to JSON. */
     internal fun json(value: Any?): JsonElement = when (value) {

@@ -22,6 +22,10 @@ import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import com.fenvovel.mryq.ui.navigation.graph.publishGraph
 import kotlinx.coroutines.runBlocking
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,6 +116,9 @@ class PublishActivityJobsTest {
         assertEquals(title, stored.get("title").asString)
         assertEquals(userId, stored.get("organizer_id").asString)
         assertEquals("文化广场", stored.get("location_name").asString)
+        // 本周六上午9点: the draft's time is the coming Saturday at 09:00, as the form's picker writes it.
+        val saturday = LocalDate.now(ZoneId.of("Asia/Shanghai")).with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY))
+        assertEquals("$saturday 09:00:00", stored.get("start_time").asString)
         val interest = HomeViewModel().apply { refreshSquareFeed() }
         compose.awaitUntil { interest.squareFeedItems.any { it.title == title } }
     }

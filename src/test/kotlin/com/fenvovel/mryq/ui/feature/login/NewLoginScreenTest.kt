@@ -108,6 +108,7 @@ class NewLoginScreenTest {
         compose.onNodeWithText("登录").performClick()
 
         compose.awaitUntil { latestToast() != null }
+        assertEquals("HTTP 400 手机号或密码错误", latestToast())
         assertFalse(loggedIn)
         assertNull(AuthStorage.getToken())
     }

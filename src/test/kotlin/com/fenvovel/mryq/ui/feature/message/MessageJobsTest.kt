@@ -80,9 +80,11 @@ class MessageJobsTest {
     }
 
     @Test
-    fun groupListShowsMyGroup() {
+    fun groupListShowsMyGroupsOnly() {
+        server.im.createGroup("书法群", ownerId = other)
         compose.setContent { GroupListScreen() }
         waitForText("周末爬山群")
+        assertTrue(compose.onAllNodes(hasText("书法群")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

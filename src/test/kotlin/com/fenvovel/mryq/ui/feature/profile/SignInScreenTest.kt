@@ -67,7 +67,7 @@ class SignInScreenTest {
 
         assertEquals(10, points.value)
         assertEquals(1, records.value.size)
-        assertTrue(latestToast() != "签到成功")
+        assertEquals("HTTP 400 今日已打卡", latestToast())
     }
 
     @Test
