@@ -206,7 +206,7 @@ class ProfileJobsTest {
 
     @Test
     fun spaceTopicLikeShowsOnItsCard() {
-        val topic = asOther { NetworkManager.create(ContentApiService::class.java).createTopic(CreateTopicRequest(title = "聊聊太极", content = "一起练", tag_id = "t1")) }
+        asOther { NetworkManager.create(ContentApiService::class.java).createTopic(CreateTopicRequest(title = "聊聊太极", content = "一起练", tag_id = "t1")) }
         compose.setContent { SpaceScreen(userId = other) }
         compose.onNodeWithText("话题").performClick()
         waitForText("聊聊太极")
