@@ -192,9 +192,9 @@ object NearbyContentParser {
         val lastText = resolveLastMessagePreview(
             obj.stringValue("msg_l", "last_message", "lastMessage")
         )
-        // The owner's nickname is preferred over the last sender's.
-        val senderNickname = obj.stringValue("owner_nickname", "ownerNickname", "owner_name")
-            ?: obj.stringValue("last_sender_nickname", "sender_nickname")
+        // The last sender's nickname is preferred over the owner's.
+        val senderNickname = obj.stringValue("last_sender_nickname", "sender_nickname")
+            ?: obj.stringValue("owner_nickname", "ownerNickname", "owner_name")
         val displayLastMsg = formatGroupMessagePreview(senderNickname, lastText)
         return NearbyContentItem(
             type = "group",
