@@ -34,7 +34,9 @@ private val TITLE_ACTION_SUFFIXES: List<String> = listOf(
     "点赞了你的动态",
     "评论了你的活动",
     "赞了你的活动",
+    "点赞了你的活动",
     "评论了你的作品",
+    "点赞了你的作品",
     "赞了你的作品",
     "回复了你的评论",
 )
