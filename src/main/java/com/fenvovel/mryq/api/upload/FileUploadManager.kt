@@ -123,7 +123,7 @@ class FileUploadManager {
         android.util.Log.d("FileUploadManager_DEBUG", "获取凭证成功，开始直传 COS, URL: ${cosData.upload.upload_url.take(50)}...")
         
         return try {
-            val response = uploadDirectToCos(cosData.upload.upload_url, file, mimeType)
+            val response = withContext(Dispatchers.IO) { uploadDirectToCos(cosData.upload.upload_url, file, mimeType) }
             
             // use closes the response on both the success and the failure branch.
             response.use { res ->
@@ -295,7 +295,13 @@ class FileUploadManager {
             ?: "jpg"
         val target = File(context.cacheDir, "upload_${System.currentTimeMillis()}_${uri.hashCode()}.$extension")
         val input = resolver.openInputStream(uri) ?: return@runCatching null
-        input.use { source -> target.outputStream().use { source.copyTo(it) } }
+        try {
+            input.use { source -> target.outputStream().use { source.copyTo(it) } }
+        } catch (e: Exception) {
+            // A copy that fails partway leaves no partial file behind.
+            target.delete()
+            throw e
+        }
         target
     }.getOrNull()
 
