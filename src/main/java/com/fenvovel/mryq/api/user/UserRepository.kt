@@ -78,10 +78,11 @@ class UserRepository(
         // Every call writes to this same cache file, so each upload overwrites the previous
         // temporary copy.
         val tempFile = File(context.cacheDir, "temp_avatar.jpg")
-        val outputStream = FileOutputStream(tempFile)
-        inputStream.copyTo(outputStream)
-        inputStream.close()
-        outputStream.close()
+        inputStream.use { input ->
+            FileOutputStream(tempFile).use { outputStream ->
+                input.copyTo(outputStream)
+            }
+        }
         return tempFile
     }
 
