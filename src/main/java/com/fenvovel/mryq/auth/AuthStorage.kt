@@ -62,7 +62,7 @@ object AuthStorage {
     fun getRefreshToken(): String? = prefs?.getString(KEY_REFRESH_TOKEN, null)
 
     fun saveUserJson(userJson: String) {
-        Log.d("AuthStorage", "Saving userJson: $userJson")
+        Log.d("AuthStorage", "Saving userJson (${userJson.length} chars)")
         prefs?.edit()?.putString(KEY_USER_JSON, userJson)?.apply()
     }
 
