@@ -172,7 +172,7 @@ fun JsonObject.toSquareFeedItem(): SquareFeedItem? {
         videoUrl = videoUrl,
         distanceText = distanceText,
         promotionTags = promotionTags,
-    )
+    )?.let { it.copy(navigateRoute = this.buildNavigateRoute(id, type.lowercase(Locale.getDefault()), videoUrl)) }
 }
 
 private fun isPromotionType(type: String): Boolean {
@@ -215,9 +215,11 @@ private fun formatPublishDate(raw: String?): String {
     val normalized = text.replace('T', ' ').take(16)
     val parts = normalized.split(" ", "-", ".", ":")
     return when {
-        // Four or more parts are read as year, month, day, and so on.
-        parts.size >= 4 -> "${parts[1].padStart(2, '0')}.${parts[2].padStart(2, '0')}"
-        // Two or three parts are read as month then day, so "5-6" becomes "05.06".
+        // Four or more parts, or three led by a four-digit year, are read as year, month, day,
+        // and so on.
+        parts.size >= 4 || (parts.size == 3 && parts[0].length == 4) ->
+            "${parts[1].padStart(2, '0')}.${parts[2].padStart(2, '0')}"
+        // Other two or three parts are read as month then day, so "5-6" becomes "05.06".
         parts.size >= 2 -> "${parts[0].padStart(2, '0')}.${parts[1].padStart(2, '0')}"
         else -> normalized.take(5)
     }
@@ -286,7 +288,9 @@ private fun normalizeDistanceLabel(value: String): String {
     // "距您800m". An unparsable or non-positive number keeps the raw text.
     val numeric = normalized.replace(Regex("[^0-9.]"), "").toDoubleOrNull()
     if (numeric != null) {
-        return formatSquareDistanceKm(resolveSquareDistanceKm(numeric)) ?: normalized
+        val isKm = normalized.contains("km", ignoreCase = true) || normalized.contains("千米")
+        val distanceKm = if (isKm) numeric else numeric / 1000.0
+        return formatSquareDistanceKm(distanceKm) ?: normalized
     }
     return normalized
 }
