@@ -115,15 +115,27 @@ object NetworkManager {
                 return null
             }
 
-            val newToken = refreshTokenSynchronously()
-            return if (newToken != null) {
-                response.request.newBuilder()
-                    .header("Authorization", "Bearer $newToken")
-                    .build()
-            } else {
-                // Returning null makes OkHttp deliver the 401 to the caller.
-                handleLogout()
-                null
+            // Locks NetworkManager, the same lock tokenInterceptor uses, so refreshes never overlap.
+            return synchronized(NetworkManager) {
+                val currentToken = AuthStorage.getToken()
+                val oldToken = response.request.header("Authorization")?.replace("Bearer ", "")
+                // Another thread may have refreshed while this one waited for the lock.
+                if (currentToken != null && currentToken != oldToken) {
+                    return@synchronized response.request.newBuilder()
+                        .header("Authorization", "Bearer $currentToken")
+                        .build()
+                }
+
+                val newToken = refreshTokenSynchronously()
+                if (newToken != null) {
+                    response.request.newBuilder()
+                        .header("Authorization", "Bearer $newToken")
+                        .build()
+                } else {
+                    // Returning null makes OkHttp deliver the 401 to the caller.
+                    handleLogout()
+                    null
+                }
             }
         }
 
