@@ -9,6 +9,7 @@ import java.net.NoRouteToHostException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Unwrapping runs inside the try, so its exceptions also become NetworkResult.Error.
@@ -16,6 +17,8 @@ import java.net.UnknownHostException
 suspend fun <T> safeApiCall(apiCall: suspend () -> ApiResponse<T>): NetworkResult<T> {
     return try {
         apiCall.invoke().unwrapApiResponse()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         NetworkResult.Error(normalizeNetworkException(e))
     }
@@ -24,6 +27,8 @@ suspend fun <T> safeApiCall(apiCall: suspend () -> ApiResponse<T>): NetworkResul
 suspend fun <T> safeApiCallNullable(apiCall: suspend () -> ApiResponse<T>): NetworkResult<T?> {
     return try {
         apiCall.invoke().unwrapApiResponseNullable()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         NetworkResult.Error(normalizeNetworkException(e))
     }
@@ -32,6 +37,8 @@ suspend fun <T> safeApiCallNullable(apiCall: suspend () -> ApiResponse<T>): Netw
 suspend fun safeApiCallUnit(apiCall: suspend () -> ApiResponse<*>): NetworkResult<Unit> {
     return try {
         apiCall.invoke().unwrapApiResponseUnit()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         NetworkResult.Error(normalizeNetworkException(e))
     }
@@ -40,6 +47,8 @@ suspend fun safeApiCallUnit(apiCall: suspend () -> ApiResponse<*>): NetworkResul
 suspend fun <T> safeApiCallRaw(apiCall: suspend () -> T): NetworkResult<T> {
     return try {
         NetworkResult.Success(apiCall.invoke())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         NetworkResult.Error(normalizeNetworkException(e))
     }
