@@ -165,11 +165,14 @@ fun BottomNavBar(
                                             val down = awaitFirstDown(requireUnconsumed = false)
                                             down.consume()
                                             // 320ms 内抬起视为点击，否则视为长按
+                                            var cancelled = false
                                             val upWithinThreshold =
                                                 withTimeoutOrNull(320L) {
-                                                    waitForUpOrCancellation()
+                                                    waitForUpOrCancellation().also { if (it == null) cancelled = true }
                                                 }
                                             when {
+                                                // 手势在 320ms 内被取消，既非点击也非长按
+                                                cancelled -> Unit
                                                 // A result here means the finger lifted within 320
                                                 // ms, so it counts as a tap. On the home page the
                                                 // tap goes to the home-center callback; elsewhere it
