@@ -273,7 +273,7 @@ fun buildCommentPostUiUpdate(
             comments.filterNot { it.comment_id.isNotBlank() && it.comment_id == posted.comment_id }
         CommentPostUiUpdate(
             comments = nextComments,
-            commentTotal = resolveCommentDisplayTotal(nextComments, extraReplies, commentTotal),
+            commentTotal = resolveCommentDisplayTotal(nextComments, extraReplies, commentTotal?.plus(1)),
             likedCommentIds = nextLiked,
             commentLikeCounts = nextLikeCounts,
             needsCommentListRefresh = isLocalPlaceholder
@@ -293,7 +293,7 @@ fun buildCommentPostUiUpdate(
         val nextReplies = extraReplies + (rootId to ((extraReplies[rootId] ?: emptyList()) + posted))
         CommentPostUiUpdate(
             comments = nextComments,
-            commentTotal = resolveCommentDisplayTotal(nextComments, nextReplies, commentTotal),
+            commentTotal = resolveCommentDisplayTotal(nextComments, nextReplies, commentTotal?.plus(1)),
             likedCommentIds = nextLiked,
             commentLikeCounts = nextLikeCounts,
             appendReplyRootId = rootId,
