@@ -38,13 +38,13 @@ class CommentRepliesState(
         val cid = item.comment_id
         if (replyHasMore[cid] == false) return false
         val total = item.reply_count ?: item.replies.orEmpty().size
-        val loaded = item.replies.orEmpty().size + extraFor(cid).size
+        val loaded = (item.replies.orEmpty() + extraFor(cid)).distinctBy { it.comment_id }.size
         return total > loaded
     }
 
     fun remainingCount(item: CommentItem): Int {
         val total = item.reply_count ?: item.replies.orEmpty().size
-        val loaded = item.replies.orEmpty().size + extraFor(item.comment_id).size
+        val loaded = (item.replies.orEmpty() + extraFor(item.comment_id)).distinctBy { it.comment_id }.size
         // Loaded replies can exceed reply_count (e.g. 3 total, 5 loaded), which gives 0 rather
         // than a negative count.
         return (total - loaded).coerceAtLeast(0)
@@ -191,10 +191,11 @@ class CommentRepliesState(
         // Items that name a parent in the page go under that parent; the rest are roots.
         val ids = list.map { it.comment_id }.toSet()
         val roots = list.filter { it.parent_comment_id.isNullOrBlank() || it.parent_comment_id !in ids }
-        return roots.map { root ->
-            val replies = root.replies.orEmpty() + list.filter { it.parent_comment_id == root.comment_id }
-            CommentThreadNode(root, replies.distinctBy { it.comment_id }.map { CommentThreadNode(it) })
+        fun node(c: CommentItem): CommentThreadNode {
+            val replies = c.replies.orEmpty() + list.filter { it.parent_comment_id == c.comment_id }
+            return CommentThreadNode(c, replies.distinctBy { it.comment_id }.map { node(it) })
         }
+        return roots.map { root -> node(root) }
     }
 
     fun clear() {

@@ -224,7 +224,8 @@ fun CommentItemThread(
     onLoadMoreReplies: (() -> Unit)? = null,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
-        val rows = listOf(item) + if (isReply) emptyList() else item.replies.orEmpty() + extraReplies
+        // A refreshed first page of replies can repeat the inline ones; each reply shows once.
+        val rows = listOf(item) + if (isReply) emptyList() else (item.replies.orEmpty() + extraReplies).distinctBy { it.comment_id }
         rows.forEachIndexed { index, row ->
             val liked = likedCommentIds[row.comment_id] ?: (row.is_liked == true)
             val count = commentLikeCounts[row.comment_id] ?: row.like_count
