@@ -1,5 +1,6 @@
 package com.fenvovel.mryq.ui.components
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -11,6 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import com.fenvovel.mryq.R
 
 @Composable
@@ -28,6 +31,12 @@ fun CommonHeader(
             .background(Color(0xFFFEFEFE)),
         contentAlignment = Alignment.TopStart
     ) {
+        Image(
+            painter = painterResource(id = backgroundImageRes),
+            contentDescription = null,
+            modifier = Modifier.matchParentSize(),
+            contentScale = ContentScale.Crop
+        )
         // The status bar padding sits on this inner Column, so the Box background still fills
         // behind the status bar while the content starts below it.
         Column(
