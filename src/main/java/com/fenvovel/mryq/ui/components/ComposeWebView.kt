@@ -122,10 +122,8 @@ fun ComposeWebView(
                 )
 
                 if (wv.tag == CONFIGURED_WEBVIEW_TAG) {
+                    // 已配置的实例：仍需为本次组合重新绑定回调
                     wv.applyLightAppearance()
-                    webViewState = wv
-                    onWebViewCreated(wv)
-                    return@AndroidView wv
                 }
 
                 wv.settings.apply {
@@ -218,6 +216,7 @@ fun ComposeWebView(
                                 
                                 if (!hasAudioPerm) {
                                     android.util.Log.w("ComposeWebView", "App 无录音权限，先说明用途再向系统申请")
+                                    pendingWebPermission.value?.deny()
                                     pendingWebPermission.value = request
                                     permissionRequester.request(android.Manifest.permission.RECORD_AUDIO) { granted ->
                                         val pending = pendingWebPermission.value
@@ -260,7 +259,10 @@ fun ComposeWebView(
                     }
                     override fun onReceivedSslError(
                         view: WebView?, handler: SslErrorHandler?, error: SslError?,
-                    ) { android.util.Log.w("ComposeWebView", "SSL Error: $error") }
+                    ) {
+                        android.util.Log.w("ComposeWebView", "SSL Error: $error")
+                        handler?.cancel()
+                    }
 
                     // ── 拦截支付宝支付 Deep Link，弹起支付宝APP ─────────────────────────
                     override fun shouldOverrideUrlLoading(
