@@ -68,6 +68,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import com.fenvovel.mryq.utils.CustomToast
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -313,7 +314,13 @@ fun FeedImagePreviewOverlay(state: FeedImagePreviewState) {
     }
 
     Dialog(
-        onDismissRequest = { state.dismiss() },
+        onDismissRequest = {
+            if (showActionSheet) {
+                showActionSheet = false
+            } else {
+                state.dismiss()
+            }
+        },
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
@@ -529,7 +536,7 @@ internal fun FeedZoomablePreviewImage(
                     translationY = offsetY.floatValue,
                     transformOrigin = TransformOrigin.Center,
                 )
-                .pointerInput(imageUrl, isZoomed, halfWidth, halfHeight) {
+                .pointerInput(imageUrl, halfWidth, halfHeight) {
                     awaitEachGesture {
                         // requireUnconsumed = false picks up the down even when another handler
                         // has already consumed it.
@@ -538,9 +545,8 @@ internal fun FeedZoomablePreviewImage(
                         if (firstDown.pressed) {
                             firstDown.consume()
                         }
-                        // The loop continues only while a finger is down and the image is zoomed
-                        // past 1.05. At scale 1 the gesture ends after its first non-pinch event,
-                        // so later moves stay unconsumed.
+                        // The loop continues while a finger is down. At scale 1 only pinch steps
+                        // are consumed, so other moves stay unconsumed.
                         do {
                             val event = awaitPointerEvent()
                             val changes = event.changes
@@ -579,7 +585,7 @@ internal fun FeedZoomablePreviewImage(
                                     }
                                 }
                             }
-                        } while (changes.any { it.pressed } && scale.floatValue > 1.05f)
+                        } while (changes.any { it.pressed })
                     }
                 }
                 .pointerInput(imageUrl, halfWidth, halfHeight) {
@@ -692,7 +698,8 @@ private suspend fun saveNetworkImageToGallery(context: Context, imageUrl: String
         runCatching {
             // The whole response is read into memory. Any network or IO exception is turned into
             // false by runCatching.
-            val bytes = URL(imageUrl).openStream().use { it.readBytes() }
+            val connection = URL(imageUrl).openConnection()
+            val bytes = try { connection.getInputStream().use { it.readBytes() } } finally { (connection as? HttpURLConnection)?.disconnect() }
             // Bytes that do not decode as an image give false without creating a gallery entry.
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@withContext false
             // The millisecond timestamp gives each save a distinct name.
@@ -713,13 +720,21 @@ private suspend fun saveNetworkImageToGallery(context: Context, imageUrl: String
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return@withContext false
-            resolver.openOutputStream(uri)?.use { output ->
-                val ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
-                if (!ok) {
+            try {
+                resolver.openOutputStream(uri)?.use { output ->
+                    val ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
+                    if (!ok) {
+                        resolver.delete(uri, null, null)
+                        return@withContext false
+                    }
+                } ?: run {
                     resolver.delete(uri, null, null)
                     return@withContext false
                 }
-            } ?: return@withContext false
+            } catch (e: Exception) {
+                resolver.delete(uri, null, null)
+                throw e
+            }
             // Clears the pending flag so the finished image becomes visible in the gallery.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
