@@ -27,7 +27,7 @@ fun FeedCoverImage(
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
-    val placeholderPainter = painterResource(DefaultImagePlaceholders.cover)
+    val placeholderPainter = painterResource(placeholderResId)
     val configuration = LocalConfiguration.current
     // Two cards per row, minus the horizontal padding
     val cardWidthDp = (configuration.screenWidthDp.dp - 14.dp * 2) / 2
