@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.utils.CustomToast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads page [pageNo] of the target's comments into the given state: appended when [loadMore],
@@ -48,6 +49,7 @@ internal suspend fun fetchComments(
         commentHasMoreState.value = data.hasMore
         commentTotalState.value = data.total ?: commentTotalState.value
     }.onFailure { throwable ->
+        if (throwable is CancellationException) throw throwable
         CustomToast.failure(context, throwable.displayMessage("获取评论失败"))
     }
 }
