@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlin.io.use
 
 class HoldToRecord(private val context: Context) {
@@ -74,6 +75,7 @@ class HoldToRecord(private val context: Context) {
         val rec = audioRecord
         if (rec != null) {
             try { rec.stop() } catch (_: Exception) {}
+            runBlocking { writingJob?.join() }
             rec.release()
         }
         audioRecord = null
