@@ -14,6 +14,7 @@ import com.fenvovel.mryq.network.ApiException
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.isApiSuccessCode
 import com.fenvovel.mryq.utils.CustomToast
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val MANAGED_COMMENT_PAGE_SIZE = 20
 
@@ -107,6 +108,7 @@ fun ManagedContentCommentSheet(
             likedCommentIds.value = liked
             commentLikeCounts.value = counts
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             CustomToast.failure(context, throwable.displayMessage("评论加载失败"))
         }
         isLoadingComments.value = false

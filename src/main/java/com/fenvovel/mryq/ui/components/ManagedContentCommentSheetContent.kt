@@ -9,6 +9,7 @@ import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Renders the comment sheet over state owned by the caller. Every property below reads and writes
@@ -207,6 +208,7 @@ internal class ManagedContentCommentSheetContent(
                     item.id to count
                 }
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 CustomToast.failure(context, throwable.displayMessage("加载更多评论失败"))
             }
             isLoadingMoreComments = false
