@@ -207,23 +207,27 @@ fun rememberRuntimePermissionRequester(): RuntimePermissionRequester {
     val context = LocalContext.current
     val pending = remember { mutableStateOf<PendingPermissionRequest?>(null) }
     val showBanner = remember { mutableStateOf(false) }
+    val queued = remember { ArrayDeque<PendingPermissionRequest>() }
+    val launchCount = remember { mutableStateOf(0) }
 
     val permissionCallback = ActivityResultContracts.RequestPermission()
     val launcher = rememberLauncherForActivityResult(permissionCallback) { granted ->
         val req = pending.value
         req?.onSingleResult?.invoke(granted)
-        // Clearing the request and the flag removes the banner once the system dialog returns a
-        // result, whatever the outcome.
-        pending.value = null
-        showBanner.value = false
+        // Moving to the next queued request, or clearing the flag when none is left, removes the
+        // banner once the system dialog returns a result, whatever the outcome.
+        pending.value = queued.removeFirstOrNull()
+        showBanner.value = pending.value != null
+        launchCount.value++
     }
 
     val multiCallback = ActivityResultContracts.RequestMultiplePermissions()
     val multiLauncher = rememberLauncherForActivityResult(multiCallback) { values ->
         val req = pending.value
         req?.onMultipleResult?.invoke(values)
-        pending.value = null
-        showBanner.value = false
+        pending.value = queued.removeFirstOrNull()
+        showBanner.value = pending.value != null
+        launchCount.value++
     }
 
     // The banner needs both the flag and a pending request, so it never shows with no content.
@@ -244,14 +248,14 @@ fun rememberRuntimePermissionRequester(): RuntimePermissionRequester {
                 PermissionRationaleTopBanner(content = req.content)
             }
             // Transition: Popup → OS dialog
-            LaunchedEffect(req.permissions) {
+            LaunchedEffect(launchCount.value) {
                 // Wait one frame so the banner is drawn before the system permission dialog opens
                 // over it.
                 awaitFrame()
-                // A single permission goes through the Boolean launcher and reaches only
-                // onSingleResult. Two or more go through the map launcher and reach only
+                // A request with onSingleResult goes through the Boolean launcher and reaches only
+                // onSingleResult. Others go through the map launcher and reach only
                 // onMultipleResult.
-                if (req.permissions.size == 1) {
+                if (req.onSingleResult != null) {
                     launcher.launch(req.permissions.first())
                 } else {
                     multiLauncher.launch(req.permissions.toTypedArray())
@@ -266,8 +270,13 @@ fun rememberRuntimePermissionRequester(): RuntimePermissionRequester {
         RuntimePermissionRequester(
             context,
             { request ->
-                pending.value = request
-                showBanner.value = true
+                if (pending.value == null) {
+                    pending.value = request
+                    showBanner.value = true
+                    launchCount.value++
+                } else {
+                    queued.addLast(request)
+                }
             },
         )
     }
