@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,9 +20,6 @@ import com.fenvovel.mryq.api.interest.InterestApiService
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * 标签筛选弹窗组件
@@ -47,12 +45,14 @@ fun TagSelectorDialog(
     // 仅当弹窗可见时加载标签
     if (visible) {
         // 如果标签列表为空且未在加载，则加载标签列表
-        if (tags.value.isEmpty() && !isLoadingTags.value) {
-            // Runs during composition, so the guard must block repeats. The remembered tags
-            // outlive a hide and reopen, so a loaded list is not fetched again. An error or empty
-            // result leaves the list empty, and the next recomposition while visible requests
-            // again.
-            fetchTags(isLoadingTags, tags)
+        LaunchedEffect(Unit) {
+            if (tags.value.isEmpty() && !isLoadingTags.value) {
+                // Runs once each time the dialog opens and is cancelled when it closes. The
+                // remembered tags outlive a hide and reopen, so a loaded list is not fetched
+                // again. An error or empty result leaves the list empty, and the next opening
+                // requests again.
+                fetchTags(isLoadingTags, tags)
+            }
         }
 
         Dialog(onDismissRequest = onDismiss) {
@@ -80,13 +80,13 @@ fun TagSelectorDialog(
 }
 
 // 抽取加载标签逻辑
-private fun fetchTags(
+private suspend fun fetchTags(
     isLoadingTags: MutableState<Boolean>,
     tags: MutableState<List<TagItem>>
 ) {
-    // Set before launching, so a recomposition during the request skips a second fetch.
+    // Set before the request, so a recomposition during the request skips a second fetch.
     isLoadingTags.value = true
-    CoroutineScope(Dispatchers.Main).launch {
+    try {
         val result = safeApiCall {
             NetworkManager.create(InterestApiService::class.java).getInterestTags()
         }
@@ -99,7 +99,8 @@ private fun fetchTags(
                 // 失败时不更新标签列表
             }
         }
-        // Cleared after both outcomes so the guard can fetch again.
+    } finally {
+        // Cleared after both outcomes, or on cancellation, so the guard can fetch again.
         isLoadingTags.value = false
     }
 }
