@@ -60,7 +60,13 @@ fun VoiceAssistantDialog(
             contentAlignment = Alignment.TopCenter,
         ) {
             Surface(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = {},
+                    ),
                 shape = VoiceAssistantDialogShape(),
                 color = Color(0xFFFFF9EE),
             ) {
