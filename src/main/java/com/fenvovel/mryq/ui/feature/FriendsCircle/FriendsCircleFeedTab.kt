@@ -65,6 +65,7 @@ fun FriendsCircleFeedTab(
     var commentHasMore by remember { mutableStateOf(true) }
     var commentPage by remember { mutableStateOf(1) }
     var commentTotal by remember { mutableStateOf<Int?>(null) }
+    var commentLoadGeneration by remember { mutableStateOf(0) }
     var commentSeedTotal by rememberSaveable { mutableStateOf(0) }
     var comments by remember { mutableStateOf<List<CommentItem>>(emptyList()) }
     var likedCommentIds by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
@@ -99,14 +100,15 @@ fun FriendsCircleFeedTab(
     }
 
     // Restarts whenever the sheet opens or its target changes, which cancels any load still
-    // running for the previous target. The draft, reply target and loaded pages are all reset so
-    // nothing carries over from another post.
+    // running for the previous target. The loaded pages are reset here and the draft and reply
+    // target when a post is opened, so nothing carries over from another post.
     LaunchedEffect(showCommentSheet, commentTargetId, commentTargetType) {
         if (!showCommentSheet) return@LaunchedEffect
         val postId = commentTargetId?.trim().orEmpty()
         val postType = commentTargetType?.trim().orEmpty()
         if (postId.isBlank() || postType.isBlank()) return@LaunchedEffect
         isLoadingComments = true
+        commentLoadGeneration++
         isLoadingMoreComments = false
         commentHasMore = true
         commentPage = 1
@@ -114,9 +116,6 @@ fun FriendsCircleFeedTab(
         likedCommentIds = emptyMap()
         commentLikeCounts = emptyMap()
         busyCommentIds = emptySet()
-        commentText = ""
-        replyToCommentId = null
-        replyToCommentName = null
         isSendingComment = false
         commentRepliesState.clear()
         // Every type except "topic" goes to the course comment endpoint, with the type passed
@@ -212,6 +211,9 @@ fun FriendsCircleFeedTab(
                         commentTargetType = targetType
                         commentSeedTotal = total ?: 0
                         commentTotal = null
+                        commentText = ""
+                        replyToCommentId = null
+                        replyToCommentName = null
                         showCommentSheet = true
                     }
                 )
@@ -294,6 +296,7 @@ fun FriendsCircleFeedTab(
                     val postId = commentTargetId?.trim().orEmpty()
                     val postType = commentTargetType?.trim().orEmpty()
                     if (isLoadingMoreComments || !commentHasMore || postId.isBlank() || postType.isBlank()) return@ContentCommentSheet
+                    val generation = commentLoadGeneration
                     coroutineScope.launch {
                         isLoadingMoreComments = true
                         // commentPage advances only on success, so a failed page is requested
@@ -324,6 +327,7 @@ fun FriendsCircleFeedTab(
                                 )
                             }
                         }
+                        if (generation != commentLoadGeneration) return@launch
                         when (result) {
                             is NetworkResult.Success -> {
                                 val list = result.data?.list.orEmpty()
