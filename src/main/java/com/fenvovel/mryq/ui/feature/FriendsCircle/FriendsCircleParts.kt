@@ -56,6 +56,8 @@ import com.fenvovel.mryq.ui.feature.message.ConversationListViewModel
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
+import com.fenvovel.mryq.network.isTimeoutError
+import com.fenvovel.mryq.ui.components.NetworkErrorState
 
 /** 趣友圈主色（选中 Tab、按钮、强调文字）。 */
 val friendsCircleAccent = Color(0xFFFD6D03)
@@ -502,14 +504,21 @@ private fun FriendsCircleNewFriendList(onNavigate: (String) -> Unit, onNavigateT
     }, context, onNavigate)
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         if (followers.isEmpty()) {
-            item {
-                FriendsCircleMessageEmptyState(
-                    type = FriendsCircleMessageEmptyType.NEW_FRIEND,
-                    onClick = onNavigateToNearbyTab,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(360.dp)
-                )
+            if (!model.isRefreshing) {
+                item {
+                    // A failed load offers a retry, as the chat and interaction lists do.
+                    if (model.errorMessage.orEmpty().isTimeoutError()) {
+                        Box(Modifier.fillMaxWidth().height(320.dp), contentAlignment = Alignment.Center) {
+                            NetworkErrorState(modifier = Modifier.fillMaxSize(), onRetry = { model.refresh() })
+                        }
+                    } else FriendsCircleMessageEmptyState(
+                        type = FriendsCircleMessageEmptyType.NEW_FRIEND,
+                        onClick = onNavigateToNearbyTab,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(360.dp)
+                    )
+                }
             }
         } else {
             items(
