@@ -116,21 +116,20 @@ internal suspend fun sendFeedComment(
                 // the local update stays and no toast is shown.
                 if (postUiUpdate.needsCommentListRefresh) {
                     val refreshResult = safeApiCall {
-                        // Branches on the raw targetType, while the send above branched on
-                        // normalizedType.
-                        when (targetType) {
+                        // Branches on normalizedType, the same type the send above used.
+                        when (normalizedType) {
                             "topic" -> refreshTopicComments(
                                 commentApi = commentApi,
                                 targetId = targetId,
                             )
                             "course", "sf_program" -> refreshCommentsForContent(
                                 commentApi = commentApi,
-                                targetType = targetType,
+                                targetType = normalizedType,
                                 targetId = targetId,
                             )
                             else -> refreshContentComments(
                                 commentApi = commentApi,
-                                targetType = targetType,
+                                targetType = normalizedType,
                                 targetId = targetId,
                             )
                         }
