@@ -356,11 +356,11 @@ fun ActivityCommentScreen(
         }
     }
 
-    // Shown only for an activity with a non-blank id, whatever showCommentSheet holds.
-    val showMainCommentSheet = showCommentSheet && contentType == "activity" && id.isNotBlank()
+    // Shown only for a non-blank id, whatever showCommentSheet holds.
+    val showMainCommentSheet = showCommentSheet && id.isNotBlank()
     ManagedContentCommentSheet(
         visible = showMainCommentSheet,
-        contentType = "activity",
+        contentType = contentType,
         targetId = id,
         onDismiss = { showCommentSheet = false },
         onLikeComment = {
