@@ -65,13 +65,13 @@ class ActivityCommentViewModel : ViewModel() {
 
     fun toggleLike(contentId: String, contentType: String, onResult: (Boolean, String?) -> Unit) {
         val normalizedType = if (contentType == "course") "course" else contentType
-        // The action is chosen from the current state, and the state flips only after the server
-        // succeeds.
+        // The action is chosen from the current state, and the state is set to match that action
+        // only after the server succeeds.
         val action = if (isLiked) "unlike" else "like"
         viewModelScope.launch {
             when (val result = activityRepository.likeContent(action, normalizedType, contentId)) {
                 is NetworkResult.Success -> {
-                    isLiked = !isLiked
+                    isLiked = action == "like"
                     onResult(true, null)
                 }
                 is NetworkResult.Error -> onResult(false, errorMessage(result))
@@ -85,7 +85,7 @@ class ActivityCommentViewModel : ViewModel() {
         viewModelScope.launch {
             when (val result = activityRepository.collectContent(action, normalizedType, contentId)) {
                 is NetworkResult.Success -> {
-                    isCollected = !isCollected
+                    isCollected = action == "collect"
                     onResult(true, null)
                 }
                 is NetworkResult.Error -> onResult(false, errorMessage(result))
