@@ -141,7 +141,7 @@ object ActivityCommonLocationsStore {
                 val resolvedId = result.data.resolvedId()
                 val updatedFavorites = savedIds + resolvedId
                 saveFavoriteIds(context, updatedFavorites)
-                val location = result.data.toUiModel(favoriteIds = updatedFavorites)
+                val location = result.data.toUiModel(favoriteIds = updatedFavorites).copy(id = resolvedId, isFavorite = true)
                 val mergedLocations = listOf(location) + load(context).filterNot { cached ->
                     cached.id == location.id
                 }
