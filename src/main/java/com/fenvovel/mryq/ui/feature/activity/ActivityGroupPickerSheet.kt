@@ -16,12 +16,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,7 +54,9 @@ fun ActivityGroupPickerSheet(
             is NetworkResult.Error -> message = result.exception.message ?: "加载群聊失败"
         }
     }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.White) {
+    val sharing by rememberUpdatedState(isSharing)
+    val sheetState = rememberModalBottomSheetState(confirmValueChange = { it != SheetValue.Hidden || !sharing })
+    ModalBottomSheet(onDismissRequest = { if (!sharing) onDismiss() }, sheetState = sheetState, containerColor = Color.White) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).navigationBarsPadding()) {
             Text(text = "分享到群聊", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color(0xFF1A1A1A))
             message?.let { Text(text = it, fontSize = 14.sp, color = Color(0xFF999999), modifier = Modifier.padding(vertical = 24.dp)) }
