@@ -16,6 +16,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal fun hasValidActivityCoordinates(
@@ -378,7 +379,9 @@ internal suspend fun resolveAndApplyAiLocationHint(
     isResolvingAiVenue.value = true
     try {
         backendLocationIdHint.value = hint.backendLocationId.orEmpty()
-        val resolved = runCatching { resolveLocationFromAiHint(context, hint, commonLocations.value) }.getOrNull() ?: return
+        val resolved = runCatching { resolveLocationFromAiHint(context, hint, commonLocations.value) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull() ?: return
         locationName.value = resolved.venue
         locationAddress.value = resolved.address
         detailAddress.value = resolved.addressDetail
