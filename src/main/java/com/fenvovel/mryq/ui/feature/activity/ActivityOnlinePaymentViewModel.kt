@@ -16,6 +16,7 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.errorMessage
 import com.fenvovel.mryq.network.safeApiCall
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -114,10 +115,11 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                 // The title is captured before the requests start, so the Success event carries
                 // the title loaded at that moment.
                 val activityTitle = activity?.title.orEmpty()
+                val payMethod = selectedPayment
                 val enrollResult = safeApiCall {
                     activityApiService.enrollPaidActivity(
                         activityId,
-                        mapOf("pay_method" to selectedPayment)
+                        mapOf("pay_method" to payMethod)
                     )
                 }
                 if (enrollResult is NetworkResult.Error) {
@@ -132,7 +134,7 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                 var paymentId = PaymentJsonHelper.extractStringField(enrollBody, "payment_id")
                     ?: PaymentJsonHelper.extractStringField(enrollBody, "paymentId")
 
-                if (selectedPayment == "balance") {
+                if (payMethod == "balance") {
                     payStatusText = "支付中..."
                     val resolvedPaymentId = payWithBalance(orderId, paymentId)
                     onEvent(
@@ -140,7 +142,7 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                             paymentId = resolvedPaymentId,
                             title = activityTitle,
                             orderId = orderId,
-                            payMethod = selectedPayment
+                            payMethod = payMethod
                         )
                     )
                 } else {
@@ -175,6 +177,8 @@ class ActivityOnlinePaymentViewModel : ViewModel() {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onEvent(
                     ActivityOnlinePayEvent.Error(
