@@ -219,7 +219,7 @@ fun ActivityRecommendationScreen(
             onSelect = { sort ->
                 sortParam = sort
                 showSortSheet = false
-                if (!isNearby) viewModel.refresh("hot")
+                if (!isNearby) viewModel.refresh(sort ?: "hot")
             },
         )
     }
