@@ -275,6 +275,7 @@ internal fun AmapPlacePickerScreen(
 
     // Reverse geocodes each settled point.
     LaunchedEffect(selectedLatLng.value) {
+        regeocodeInfo = null
         val latLng = selectedLatLng.value ?: return@LaunchedEffect
         regeocodeInfo = regeocode(context, latLng)
     }
