@@ -17,12 +17,14 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /** 语音转文字的结果 */
 sealed class AsrTranscribeResult {
@@ -145,10 +147,11 @@ open class ActivityVoiceRecorder(context: Context) {
 
     private fun stopAndTake(): ByteArray {
         recording = false
-        recordJob?.cancel()
+        val job = recordJob
         recordJob = null
         audioRecord?.let { record ->
             runCatching { record.stop() }
+            job?.let { runBlocking { it.join() } }
             record.release()
         }
         audioRecord = null
@@ -223,6 +226,8 @@ class AsrVoiceRecorder(context: Context) : ActivityVoiceRecorder(context) {
         return try {
             val text = recognize(file)
             if (text.isBlank()) AsrTranscribeResult.Error("语音识别结果为空") else AsrTranscribeResult.Success(text)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AsrTranscribeResult.Error(e.message ?: "语音识别失败")
         } finally {
