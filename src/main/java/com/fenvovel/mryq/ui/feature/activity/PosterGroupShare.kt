@@ -108,9 +108,9 @@ object PosterGroupShare {
                 val payload = unwrapDataObject(raw)
                 // If "data" holds an array rather than an object, unwrapDataObject returns the
                 // outer object, so the list is found here under "data".
-                payload.getAsJsonArray("list")
-                    ?: payload.getAsJsonArray("groups")
-                    ?: payload.getAsJsonArray("data")
+                payload.arrayOrNull("list")
+                    ?: payload.arrayOrNull("groups")
+                    ?: payload.arrayOrNull("data")
                     ?: return emptyList()
             }
             else -> return emptyList()
@@ -136,6 +136,11 @@ object PosterGroupShare {
 
     private fun JsonElement.asJsonObjectOrNull(): JsonObject? {
         return if (isJsonObject) asJsonObject else null
+    }
+
+    private fun JsonObject.arrayOrNull(key: String): JsonArray? {
+        val el = get(key) ?: return null
+        return if (el.isJsonArray) el.asJsonArray else null
     }
 
     private fun JsonObject.stringValue(vararg keys: String): String? {
