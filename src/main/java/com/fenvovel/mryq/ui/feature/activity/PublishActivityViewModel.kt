@@ -18,6 +18,7 @@ import com.fenvovel.mryq.network.VoiceTranscribeApi
 import com.fenvovel.mryq.network.businessCode
 import com.fenvovel.mryq.network.errorMessage
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -186,7 +187,10 @@ class PublishActivityViewModel : ViewModel() {
                 val audio = android.util.Base64.decode(request.audioBase64, android.util.Base64.NO_WRAP)
                 val file = File.createTempFile("fusion_", ".wav").apply { writeBytes(audio) }
                 val spoken = try {
-                    runCatching { VoiceTranscribeApi.transcribeWavFile(file) }.getOrDefault("")
+                    VoiceTranscribeApi.transcribeWavFile(file)
+                } catch (e: IllegalStateException) {
+                    // No speech is not a failure: the typed text alone still fills the draft.
+                    if (e.message == "语音识别结果为空") "" else throw e
                 } finally {
                     file.delete()
                 }
@@ -210,6 +214,8 @@ class PublishActivityViewModel : ViewModel() {
                     }
                     is NetworkResult.Error -> onResult(null, result.errorMessage())
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("PublishActivityViewModel", "AI 语音录入异常", e)
                 onResult(null, e.message ?: "AI 语音录入失败")
