@@ -151,6 +151,8 @@ fun PublishCommentScreen(
     }
 
     val uploadedImageIds = remember { mutableStateListOf<String>() }
+    val uploadedIdByUri = remember { mutableStateMapOf<Uri, String>() }
+    var recordingSession by remember { mutableStateOf(0) }
     val imagePreviewState = rememberFeedImagePreviewState()
     var imageUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
     var isSubmitting by remember { mutableStateOf(false) }
@@ -176,17 +178,18 @@ fun PublishCommentScreen(
         contract = ActivityResultContracts.GetMultipleContents()
     ) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        val remain = (9 - uploadedImageIds.size - imageUris.size).coerceAtLeast(0)
+        val remain = (9 - imageUris.size).coerceAtLeast(0)
         if (remain == 0) {
             // A warning is shown when nothing fits. An info toast is shown when only part of the
             // pick fits.
             CustomToast.warning(context, "最多上传9张图片")
             return@rememberLauncherForActivityResult
         }
-        // Duplicate URIs from one pick are merged before the cap is applied. With 4 slots left and
-        // 6 images picked, only the first 4 are kept.
-        val selected = uris.distinct().take(remain)
-        if (selected.size < uris.size) {
+        // Duplicate URIs, within this pick or already shown, are dropped before the cap is applied.
+        // With 4 slots left and 6 new images picked, only the first 4 are kept.
+        val fresh = uris.distinct().filterNot { it in imageUris }
+        val selected = fresh.take(remain)
+        if (selected.size < fresh.size) {
             CustomToast.info(context, "最多上传9张图片")
         }
 
@@ -204,7 +207,10 @@ fun PublishCommentScreen(
                     is UploadResult.Success -> {
                         // Each upload runs in its own coroutine, so ids are appended in the order
                         // uploads finish, not the order images were picked.
-                        uploadedImageIds.add(uploadResult.data.file_id)
+                        if (uri in imageUris) {
+                            uploadedIdByUri[uri] = uploadResult.data.file_id
+                            uploadedImageIds.add(uploadResult.data.file_id)
+                        }
                     }
                     is UploadResult.Error -> {
                         // The thumbnail was added before the upload started, so a failed upload
@@ -236,7 +242,7 @@ fun PublishCommentScreen(
                 // button disabled. Publishing also needs at least one selected tag.
                 val content = commentText.trim()
                 PublishCommentBottomButton(
-                    enabled = selectedTags.isNotEmpty() && content.length >= MIN_COMMENT_LENGTH,
+                    enabled = selectedTags.isNotEmpty() && content.length >= MIN_COMMENT_LENGTH && uploadedImageIds.size == imageUris.size,
                     isPublishing = isSubmitting,
                     text = "发布评论",
                     onClick = {
@@ -457,10 +463,11 @@ fun PublishCommentScreen(
                 maxImageCount = 9,
                 onPickImages = { pickLauncher.launch("image/*") },
                 onRemoveImage = { index ->
+                    val removedUri = imageUris.getOrNull(index)
                     imageUris = imageUris.toMutableList().also { list ->
                         if (index in list.indices) list.removeAt(index)
                     }
-                    if (index in uploadedImageIds.indices) uploadedImageIds.removeAt(index)
+                    removedUri?.let { uploadedIdByUri.remove(it) }?.let { uploadedImageIds.remove(it) }
                     Unit
                 },
                 onPreviewImage = { index -> openFeedImagePreview(imagePreviewState, imageUris.map { it.toString() }, index) }
@@ -539,12 +546,13 @@ fun PublishCommentScreen(
                                             return@launch
                                         }
                                         isRecording = true
+                                        val session = ++recordingSession
                                         CustomToast.info(context, "正在录音...再次点击语音输入结束")
                                         // Recording stops on its own after 10 seconds. The
                                         // isRecording() check skips this if the user already
                                         // stopped it through the confirm path.
                                         delay(10_000)
-                                        if (voiceRecorder.isRecording()) {
+                                        if (session == recordingSession && voiceRecorder.isRecording()) {
                                             CustomToast.warning(context, "录音已达最大时长，自动停止")
                                             val result = voiceRecorder.stopAndTranscribe()
                                             // Set after stopAndTranscribe returns, so the field
