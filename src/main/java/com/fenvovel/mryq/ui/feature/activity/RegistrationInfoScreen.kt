@@ -162,8 +162,7 @@ fun RegistrationInfoScreen(
                             // server rejects as a repeat registration still counts as success. The
                             // user then moves on to the group link.
                             val alreadyRegisteredMessage = resolvedMessage.contains("已报名") ||
-                                resolvedMessage.contains("已经报名") ||
-                                resolvedMessage.contains("已报")
+                                resolvedMessage.contains("已经报名")
                             // Both a real success and an already-registered reply lead here. An
                             // empty server message falls back to a local default.
                             if (success || alreadyRegisteredMessage) {
