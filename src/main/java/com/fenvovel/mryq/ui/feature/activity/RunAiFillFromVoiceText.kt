@@ -120,7 +120,7 @@ internal fun runAiFillFromVoiceText(
             customActivityTypeText.value = ActivityCategoryConverter.normalizeLabel(parsed.tagName.orEmpty().ifBlank { customActivityTypeText.value })
                 .removeSuffix(ActivityCategoryTag.CUSTOM_CONFIRM_SUFFIX)
             tagId.value = ActivityCategoryTag.CUSTOM_ID
-        } else {
+        } else if (matchedTag != null) {
             isCustomActivityType.value = false
             activityType.value = matchedTag?.let { tag ->
                 ActivityCategoryConverter.normalizeLabel(tag.label.ifBlank { tag.name }).removeSuffix(ActivityCategoryTag.CUSTOM_CONFIRM_SUFFIX)
