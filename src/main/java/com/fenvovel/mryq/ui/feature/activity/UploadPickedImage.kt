@@ -8,6 +8,7 @@ import com.fenvovel.mryq.api.upload.FileUploadManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** 上传选定的单张图片并更新状态
@@ -22,22 +23,25 @@ internal suspend fun uploadPickedImage(
     try {
         val file = withContext(Dispatchers.IO) { readFileFromUri(uri, context) }
         if (file != null && file.exists()) {
-            val result = withContext(Dispatchers.IO) {
-                fileUploadManager.uploadFile(file)
-            }
-            when (result) {
-                is NetworkResult.Success -> {
-                    // A success with a null or blank url is treated as a failure, so only usable
-                    // urls reach images.
-                    result.data?.url.takeIf { !it.isNullOrBlank() }?.let { url ->
-                        images.add(url)
-                    } ?: CustomToast.failure(context, "图片上传失败")
+            try {
+                val result = withContext(Dispatchers.IO) {
+                    fileUploadManager.uploadFile(file)
                 }
-                is NetworkResult.Error -> CustomToast.failure(context, "图片上传失败: ${result.exception.message}")
-                else -> CustomToast.failure(context, "图片上传失败")
+                when (result) {
+                    is NetworkResult.Success -> {
+                        // A success with a null or blank url is treated as a failure, so only usable
+                        // urls reach images.
+                        result.data?.url.takeIf { !it.isNullOrBlank() }?.let { url ->
+                            images.add(url)
+                        } ?: CustomToast.failure(context, "图片上传失败")
+                    }
+                    is NetworkResult.Error -> CustomToast.failure(context, "图片上传失败: ${result.exception.message}")
+                    else -> CustomToast.failure(context, "图片上传失败")
+                }
+            } finally {
+                // The temp file is deleted once the upload ends on any path, including failure or cancellation.
+                withContext(NonCancellable + Dispatchers.IO) { deleteTempFile(file) }
             }
-            // The temp file is deleted once any upload result has been handled.
-            withContext(Dispatchers.IO) { deleteTempFile(file) }
         } else {
             CustomToast.failure(context, "图片读取失败")
         }

@@ -18,5 +18,5 @@ internal suspend fun uploadReportImage(
     // If the URI cannot be read into a file, an error result is returned and no upload is
     // attempted.
     val file = uriToFile(uri, context) ?: return NetworkResult.Error(Exception("读取图片失败"))
-    return uploadManager.uploadImage(file)
+    return try { uploadManager.uploadImage(file) } finally { file.delete() }
 }

@@ -18,15 +18,10 @@ suspend fun collectImageUrls(
     for (uri in selectedImageUris.value) {
         val file = uriToFile(uri, context) ?: return null
         if (!file.exists()) return null
-        val result = fileUploadManager.uploadImage(file)
-        if (result !is NetworkResult.Success) {
-            // Delete the file before returning, so a failed upload does not leave it on disk.
-            file.delete()
-            return null
-        }
+        // Deleted on every exit, including a failed or cancelled upload.
+        val result = try { fileUploadManager.uploadImage(file) } finally { file.delete() }
+        if (result !is NetworkResult.Success) return null
         val url = result.data?.url
-        // Deleted before the URL check, so the file goes even when no URL comes back.
-        file.delete()
         if (url.isNullOrBlank()) return null
         urls.add(url)
     }

@@ -19,7 +19,7 @@ suspend fun uploadAllImages(
     for (uri in selectedImageUris.value) {
         val file = uriToFile(uri, context) ?: throw Exception("图片读取失败")
         if (!file.exists()) throw Exception("图片读取失败")
-        val result = fileUploadManager.uploadImage(file)
+        val result = try { fileUploadManager.uploadImage(file) } finally { file.delete() }
         if (result is NetworkResult.Success) {
             val url = result.data?.url
             if (url.isNullOrBlank()) throw Exception("图片上传失败")
