@@ -9,15 +9,19 @@ import java.io.File
  * 读取失败（无法打开流、复制出错）时返回 null；调用方用完后自行删除该文件。
  */
 fun uriToFile(uri: Uri, context: Context): File? {
+    var tmp: File? = null
     return try {
         val input = context.contentResolver.openInputStream(uri) ?: return null
-        // Each call gets its own file, so several picked images can be uploaded one after another.
-        val name = uri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast('.', "jpg")
-            ?.takeIf { it.length in 1..5 } ?: "jpg"
-        val file = File.createTempFile("upload_", ".$name", context.cacheDir)
-        input.use { src -> file.outputStream().use { src.copyTo(it) } }
-        file
+        input.use { src ->
+            // Each call gets its own file, so several picked images can be uploaded one after another.
+            val name = uri.lastPathSegment?.substringAfterLast('/')?.substringAfterLast('.', "jpg")
+                ?.takeIf { it.length in 1..5 } ?: "jpg"
+            val file = File.createTempFile("upload_", ".$name", context.cacheDir).also { tmp = it }
+            file.outputStream().use { src.copyTo(it) }
+            file
+        }
     } catch (e: Exception) {
+        tmp?.delete()
         null
     }
 }
