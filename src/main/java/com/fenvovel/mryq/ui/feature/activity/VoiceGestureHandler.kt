@@ -14,6 +14,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 import com.fenvovel.mryq.api.interest.ActivityCategoryTag
 import com.fenvovel.mryq.ui.components.RuntimePermissionRequester
 import com.fenvovel.mryq.utils.formatActivityTextForDisplay
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -266,9 +267,14 @@ internal class VoiceGestureHandler(
                                 showInputErrorToast(context, viewModel.errorMessage ?: "语音识别内容可能不准确，请检查后重试")
                             }
                         )
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        showInputErrorToast(context, viewModel.errorMessage ?: "语音识别内容可能不准确，请检查后重试")
                     } finally {
                         // Runs after success, failure, an exception from recognize or aiFill, or
                         // cancellation of the coroutine.
+                        isRecognizingVoice.value = false
                         voiceRecorder.cleanup()
                     }
                 }
