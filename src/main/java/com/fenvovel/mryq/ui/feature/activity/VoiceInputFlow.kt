@@ -7,6 +7,7 @@ import com.fenvovel.mryq.api.interest.ActivityCategoryTag
 import com.fenvovel.mryq.network.VoiceTranscribeApi
 import com.fenvovel.mryq.utils.CustomToast
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -109,6 +110,8 @@ internal suspend fun handleVoiceInput(
         } else {
             CustomToast.failure(context, "语音识别结果为空")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Exceptions from runAiFillFromVoiceText also land here, not only transcription failures.
         // A null message falls back to the generic text.
