@@ -169,7 +169,7 @@ fun DiscoverFunClubCard(
                             shape = RoundedCornerShape(16.dp),
                             color = Color(0xFFFFF3EB)
                         ) { Box(contentAlignment = Alignment.Center) {
-                            Text("已创建", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                            Text("已创建", color = Color(0xFF666666), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                         } }
                     }
                     // 已加入 → 退出
@@ -186,7 +186,7 @@ fun DiscoverFunClubCard(
                             shape = RoundedCornerShape(16.dp),
                             color = Color(0xFFF5F5F5)
                         ) { Box(contentAlignment = Alignment.Center) {
-                            Text("退出", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                            Text("退出", color = Color(0xFF666666), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                         } }
                     }
                     // 未加入 → 加入
