@@ -10,6 +10,7 @@ import com.fenvovel.mryq.api.club.ClubItem
 import com.fenvovel.mryq.data.repository.ClubRemoteRepository
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.feature.club.isCurrentUserClubOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -88,6 +89,8 @@ class DiscoverFunClubViewModel : ViewModel() {
                         Log.e("DiscoverFunClubViewModel", "获取俱乐部列表异常", result.exception)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 errorMessage = e.message ?: "网络错误，请稍后重试"
                 Log.e("DiscoverFunClubViewModel", "获取俱乐部列表异常", e)
@@ -135,6 +138,8 @@ class DiscoverFunClubViewModel : ViewModel() {
                         Log.e("DiscoverFunClubViewModel", "加载更多失败", result.exception)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 errorMessage = e.message ?: "网络错误，请稍后重试"
                 Log.e("DiscoverFunClubViewModel", "加载更多异常", e)
