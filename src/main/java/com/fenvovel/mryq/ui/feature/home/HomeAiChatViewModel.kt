@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -61,6 +62,8 @@ class HomeAiChatViewModel : ViewModel() {
     private var isLoadingSessionsRequest = false
     private var realtimeCardStoreContext: Context? = null
     private var realtimeSocketJob: Job? = null
+    private var feedLoadJob: Job? = null
+    private var sessionsLoadJob: Job? = null
 
     val showsWelcomeCard: Boolean
         get() = feedRows.any { it is HomeFeedRow.WelcomeCard } && !isLoadingFeed && !isRefreshingFeed
@@ -146,6 +149,9 @@ class HomeAiChatViewModel : ViewModel() {
         isSending = false
         isLoadingFeedRequest = false
         isLoadingSessionsRequest = false
+        sessionsLoadJob?.cancel()
+        feedLoadJob?.cancel()
+        feedLoadJob = null
         realtimeSocketJob?.cancel()
         realtimeSocketJob = null
         HomeRealtimeCardSocket.disconnect()
@@ -193,7 +199,7 @@ class HomeAiChatViewModel : ViewModel() {
             boundUserId = authUserId
         }
 
-        viewModelScope.launch {
+        feedLoadJob = viewModelScope.launch {
             // viewModelScope runs on the immediate main dispatcher. Called from the main thread,
             // this guard is set before launch returns, so a second call is rejected.
             isLoadingFeedRequest = true
@@ -207,6 +213,7 @@ class HomeAiChatViewModel : ViewModel() {
 
             // The in-memory id is tried first. resolveSessionId may fall back to a network lookup.
             val sessionId = activeSessionId?.trim()?.ifBlank { null } ?: resolveSessionId()
+            ensureActive()
             rememberActiveSessionId(sessionId)
             if (sessionId.isNullOrBlank()) {
                 historyMessages = emptyList()
@@ -218,6 +225,7 @@ class HomeAiChatViewModel : ViewModel() {
                 }
                 when (val result = safeApiCall { aiChatApi.getHistory(sessionId, historyLimit) }) {
                     is NetworkResult.Success -> {
+                        ensureActive()
                         // The server may answer with its own session id, and that id replaces the
                         // active one.
                         rememberActiveSessionId(result.data?.session_id)
@@ -229,6 +237,7 @@ class HomeAiChatViewModel : ViewModel() {
 
             // These steps run on success and on error alike, so the loading flags and the guard
             // are always released.
+            ensureActive()
             rebuildFeedRows()
             startRealtimeCardSocketIfNeeded()
             isLoadingFeed = false
@@ -243,7 +252,7 @@ class HomeAiChatViewModel : ViewModel() {
         // Loading more is refused while a page is loading or after a short page.
         if (!refresh && (isLoadingMoreSessions || !sessionsHasMore)) return
 
-        viewModelScope.launch {
+        sessionsLoadJob = viewModelScope.launch {
             isLoadingSessionsRequest = true
             if (refresh) {
                 sessionOffset = 0
@@ -467,8 +476,9 @@ class HomeAiChatViewModel : ViewModel() {
         when (val result = safeApiCall { aiChatApi.getHistory(targetSessionId, historyLimit) }) {
             is NetworkResult.Success -> {
                 val messages = result.data?.messages ?: emptyList()
-                // Keep the local turns unless the server already has at least as many messages.
-                if (messages.size >= historyMessages.size) {
+                // Keep the local turns unless the server already has at least as many messages,
+                // counting at most the history limit the server can return.
+                if (messages.size >= minOf(historyMessages.size, historyLimit)) {
                     rememberActiveSessionId(result.data?.session_id)
                     historyMessages = messages
                     rebuildFeedRows()
