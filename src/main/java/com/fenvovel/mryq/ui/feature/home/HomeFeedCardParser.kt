@@ -382,8 +382,8 @@ internal object HomeFeedCardParser {
         // secondary is the first Secondary-styled button, else another button.
         val primaryStyled = enabledButtons.firstOrNull { it.style == HomeFeedButtonStyle.Primary }
         val primary = primaryStyled ?: enabledButtons.firstOrNull()
-        val secondary = enabledButtons.firstOrNull { it.style == HomeFeedButtonStyle.Secondary }
-            ?: enabledButtons.firstOrNull { it != primaryStyled }
+        val secondary = enabledButtons.firstOrNull { it.style == HomeFeedButtonStyle.Secondary && it != primary }
+            ?: enabledButtons.firstOrNull { it != primary }
         return primary to secondary
     }
 
@@ -632,7 +632,7 @@ internal object HomeFeedCardParser {
         ) {
             "今天"
         } else {
-            SimpleDateFormat("M月d日", Locale.CHINA).format(date)
+            return SimpleDateFormat("M月d日（EEEE）", Locale.CHINA).format(date)
         }
         val weekday = SimpleDateFormat("EEEE", Locale.CHINA).format(date)
         val monthDay = SimpleDateFormat("M月d日", Locale.CHINA).format(date)
