@@ -221,7 +221,7 @@ internal fun HomeInterestPickerDialog(
                             // pixels first. At density 3 with 900px, the result is (900 - 2 * 24)
                             // / 3 = 284px, about 94.7dp per chip.
                             val cardWidthDp = with(localDensity) {
-                                ((constraints.maxWidth - totalSpacingPx) / columnCount).toDp()
+                                ((constraints.maxWidth - totalSpacingPx) / columnCount).toInt().toDp()
                             }
                             // Caps each row at columnCount chips to match the width split above.
                             FlowRow(
