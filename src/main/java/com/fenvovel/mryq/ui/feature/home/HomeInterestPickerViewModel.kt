@@ -86,11 +86,14 @@ class HomeInterestPickerViewModel : ViewModel() {
     // Any network or IO exception gives an empty list, which makes loadTags fall back.
     runCatching {
       val request = Request.Builder().url(interestOssUrl).get().build()
-      val body = httpClient.newCall(request).execute().body?.string().orEmpty()
+      val body = httpClient.newCall(request).execute().use { response ->
+        if (response.isSuccessful) response.body?.string().orEmpty() else ""
+      }
       if (body.isBlank()) return@runCatching emptyList<TagItem>()
-      // A non-blank body is stored so the next load can show it before fetching.
-      AuthStorage.cachedHomeInterestTags = body
-      parseInterestTags(body)
+      // A successful body that parses to tags is stored so the next load can show it before fetching.
+      val parsed = parseInterestTags(body)
+      if (parsed.isNotEmpty()) AuthStorage.cachedHomeInterestTags = body
+      parsed
     }.getOrNull().orEmpty()
   }
 
