@@ -18,6 +18,7 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.errorMessage
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -98,6 +99,7 @@ class HomeViewModel : ViewModel() {
      */
     private var lastSquareFeedRequestKey: String? = null
     private var squareRefreshJob: Job? = null
+    private var squareLoadMoreJob: Job? = null
 
     var squareIsLoadingMore by mutableStateOf(false)
         private set
@@ -178,6 +180,13 @@ class HomeViewModel : ViewModel() {
         // Cancelling the previous refresh, together with ensureActive after the request, stops an
         // older response from overwriting the state of a newer feed or radius.
         squareRefreshJob?.cancel()
+        squareLoadMoreJob?.let {
+            if (it.isActive) {
+                it.cancel()
+                squareIsLoadingMore = false
+                isLoadingMore = false
+            }
+        }
         isRefreshing = true
         squareRefreshJob = viewModelScope.launch {
             try {
@@ -238,7 +247,7 @@ class HomeViewModel : ViewModel() {
             } finally {
                 // This runs on success, on error and on cancellation alike, so squareFeedHasLoaded
                 // becomes true after the first attempt finishes, even if that attempt failed.
-                isRefreshing = false
+                if (isActive) isRefreshing = false
                 squareFeedHasLoaded = true
             }
         }
@@ -253,7 +262,7 @@ class HomeViewModel : ViewModel() {
         // Calls are ignored while a square page is loading or after the last page has been
         // reached.
         if (squareIsLoadingMore || !squareHasMore) return
-        viewModelScope.launch {
+        squareLoadMoreJob = viewModelScope.launch {
             squareIsLoadingMore = true
             isLoadingMore = true
             loadMoreError = null
@@ -270,6 +279,7 @@ class HomeViewModel : ViewModel() {
                 )
             ) {
                 is NetworkResult.Success -> {
+                    ensureActive()
                     val page = result.data
                     if (page != null) {
                         val pageItems = page.pageItemCount()
@@ -289,6 +299,7 @@ class HomeViewModel : ViewModel() {
                     }
                 }
                 is NetworkResult.Error -> {
+                    ensureActive()
                     Log.e("HomeViewModel", "тіаУййТЏ┤тцџт╣┐тю║тєЁт«╣тц▒У┤Ц", result.exception)
                     // squareHasMore is left unchanged on error, so retryLoadMore can request the
                     // same page again.
