@@ -1,11 +1,13 @@
 package com.fenvovel.mryq.ui.feature.home
 
 import android.media.MediaPlayer
+import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.network.VoiceTtsApi
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -29,6 +31,8 @@ class TTSJavaScriptInterface(
     /** 当前播放任务 */
     private var speakJob: Job? = null
     private var mediaPlayer: MediaPlayer? = null
+    /** 当前播放使用的临时文件 */
+    private var tempAudioFile: File? = null
 
     fun initialize() {
         isInitialized = true
@@ -63,6 +67,11 @@ class TTSJavaScriptInterface(
     @JavascriptInterface
     fun stop() {
         speakJob?.cancel()
+        // MediaPlayer 只在主线程访问
+        if (Looper.myLooper() == Looper.getMainLooper()) releasePlayer() else webView.post { releasePlayer() }
+    }
+
+    private fun releasePlayer() {
         try {
             mediaPlayer?.stop()
             mediaPlayer?.release()
@@ -70,6 +79,8 @@ class TTSJavaScriptInterface(
             // 忽略
         }
         mediaPlayer = null
+        tempAudioFile?.delete()
+        tempAudioFile = null
     }
 
     @JavascriptInterface
@@ -154,6 +165,8 @@ class TTSJavaScriptInterface(
                 withContext(Dispatchers.Main) {
                     playAudio(bytes, utteranceId)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 notifySpeakError(utteranceId, e.message ?: "语音合成失败")
             }
@@ -166,12 +179,11 @@ class TTSJavaScriptInterface(
     private fun playAudio(bytes: ByteArray, utteranceId: String) {
         // Releases any earlier player so only one MediaPlayer is held at a time.
         stop()
-        // The temp file is deleted by the completion or error listener below.
+        // The temp file is deleted by the completion or error listener below, or when stop releases the player.
         val tempFile = File.createTempFile("tts_", ".mp3", webView.context.cacheDir)
         tempFile.writeBytes(bytes)
 
         val player = MediaPlayer()
-        player.setDataSource(tempFile.absolutePath)
         player.setOnCompletionListener {
             notifySpeakEnd(utteranceId)
             try {
@@ -195,9 +207,17 @@ class TTSJavaScriptInterface(
             // completion listener and onSpeakEnd never follows onSpeakError.
             true
         }
-        player.prepare()
-        player.start()
+        try {
+            player.setDataSource(tempFile.absolutePath)
+            player.prepare()
+            player.start()
+        } catch (e: Exception) {
+            player.release()
+            tempFile.delete()
+            throw e
+        }
         mediaPlayer = player
+        tempAudioFile = tempFile
     }
 
     private fun notifySpeakStart(utteranceId: String) {
