@@ -50,6 +50,7 @@ class ActivityDetailViewModel : ViewModel() {
      */
     private var currentPage = 1
     private val pageSize = 10
+    private var recommendRequest = 0
 
     var isDeletingActivity by mutableStateOf(false)
         private set
@@ -198,7 +199,7 @@ class ActivityDetailViewModel : ViewModel() {
         // Floored at zero: unliking with a shown count of 0 gives -1, which is stored as 0.
         val nextCount = (likeCountNow + if (nextLiked) 1 else -1).coerceAtLeast(0)
         // Snapshot of the whole list before the optimistic change; the error branch restores
-        // exactly this list.
+        // only this comment's like state from it.
         val previous = chatComments
 
         // Optimistic update, reverted if the request fails
@@ -216,7 +217,14 @@ class ActivityDetailViewModel : ViewModel() {
             when (val result = contentRepository.likeComment(commentId, action)) {
                 is NetworkResult.Success -> onResult(true, null)
                 is NetworkResult.Error -> {
-                    chatComments = previous
+                    val original = previous.firstOrNull { it.comment_id == commentId }
+                    chatComments = chatComments.map {
+                        if (it.comment_id == commentId && original != null) {
+                            it.copy(is_liked = original.is_liked, like_count = original.like_count)
+                        } else {
+                            it
+                        }
+                    }
                     onResult(false, errorMessage(result))
                 }
             }
@@ -248,6 +256,7 @@ class ActivityDetailViewModel : ViewModel() {
 
     fun fetchRecommendedActivities(isRefresh: Boolean = false) {
         if (isRefresh) {
+            recommendRequest++
             currentPage = 1
             recommendedActivities = emptyList()
         }
@@ -256,6 +265,7 @@ class ActivityDetailViewModel : ViewModel() {
         // load is running; a plain load-more does not.
         if (isLoadingMore && !isRefresh) return
 
+        val request = recommendRequest
         viewModelScope.launch {
             // viewModelScope runs on Main.immediate, so this flag is set before
             // fetchRecommendedActivities returns, and a second call is rejected by the guard
@@ -267,6 +277,7 @@ class ActivityDetailViewModel : ViewModel() {
                 page = currentPage,
             )) {
                 is NetworkResult.Success -> {
+                    if (request != recommendRequest) return@launch
                     val data = result.data
                     if (isRefresh) {
                         recommendedActivities = data.list
@@ -285,7 +296,7 @@ class ActivityDetailViewModel : ViewModel() {
                     Log.e("ActivityDetailViewModel", "获取推荐活动失败", result.exception)
                 }
             }
-            isLoadingMore = false
+            if (request == recommendRequest) isLoadingMore = false
         }
     }
 
