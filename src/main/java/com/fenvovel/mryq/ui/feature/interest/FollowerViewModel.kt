@@ -38,6 +38,8 @@ class FollowerViewModel : ViewModel() {
     var busyUserIds by mutableStateOf(setOf<String>())
         private set
 
+    private var refreshGeneration = 0
+
     private fun setBusy(userId: String, busy: Boolean) {
         // Ids are trimmed here as in the callers, so add and remove hit the same set entry. Blank
         // ids are ignored.
@@ -67,12 +69,15 @@ class FollowerViewModel : ViewModel() {
     fun loadFollowers() {
         // Paging waits while a refresh runs, but refresh never checks isLoadingMore.
         if (isLoadingMore || isRefreshing || !hasMore) return
+        val generation = refreshGeneration
         viewModelScope.launch {
             isLoadingMore = true
             errorMessage = null
             try {
                 when (val result = repository.getFollowers(currentPage, 10)) {
                     is NetworkResult.Success -> {
+                        // A page that was requested before a refresh started is dropped.
+                        if (generation != refreshGeneration) return@launch
                         val newItems = result.data.list.map {
                             FollowerItem(
                                 it.user_id,
@@ -112,6 +117,7 @@ class FollowerViewModel : ViewModel() {
 
     fun refresh() {
         if (isRefreshing) return
+        refreshGeneration++
         viewModelScope.launch {
             isRefreshing = true
             // The paging state is reset before the request. On failure, the old list stays but
