@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenvovel.mryq.data.repository.FriendRemoteRepository
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.api.friend.FriendRequestItem
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +66,8 @@ class FriendRequestViewModel : ViewModel() {
     var busyRequestIds by mutableStateOf<Set<String>>(emptySet())
         private set
 
+    private var loadMoreJob: Job? = null
+
     private fun setBusy(requestId: String, busy: Boolean) {
         val trimmed = requestId.trim()
         if (trimmed.isBlank()) return
@@ -84,6 +87,7 @@ class FriendRequestViewModel : ViewModel() {
 
     fun refresh() {
         if (isRefreshing) return
+        loadMoreJob?.cancel()
         viewModelScope.launch {
             isRefreshing = true; errorMessage = null
             try {
@@ -103,7 +107,7 @@ class FriendRequestViewModel : ViewModel() {
         val hasMore = if (selectedTab == 0) receivedHasMore else sentHasMore
         if (!hasMore) return
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             isLoadingMore = true; errorMessage = null
             try {
                 val nextPage = if (selectedTab == 0) receivedPage else sentPage
@@ -125,20 +129,21 @@ class FriendRequestViewModel : ViewModel() {
         }
         when (result) {
             is NetworkResult.Success -> {
-                val items = (result.data.list ?: emptyList())
+                val rawItems = (result.data.list ?: emptyList())
+                val items = rawItems
                     .mapNotNull { it.toUiItem(isReceived) }
                 if (isReceived) {
                     receivedRequests = if (append && page > 1) receivedRequests + items else items
                     // Only a full page of 20 means more may follow; a shorter page ends paging for
                     // that tab.
-                    receivedHasMore = items.size >= 20
+                    receivedHasMore = rawItems.size >= 20
                     // The cursor moves on only when items arrived, so an empty page is asked for
                     // again next time.
-                    receivedPage = if (items.isNotEmpty()) page + 1 else page
+                    receivedPage = if (rawItems.isNotEmpty()) page + 1 else page
                 } else {
                     sentRequests = if (append && page > 1) sentRequests + items else items
-                    sentHasMore = items.size >= 20
-                    sentPage = if (items.isNotEmpty()) page + 1 else page
+                    sentHasMore = rawItems.size >= 20
+                    sentPage = if (rawItems.isNotEmpty()) page + 1 else page
                 }
             }
             is NetworkResult.Error -> {
