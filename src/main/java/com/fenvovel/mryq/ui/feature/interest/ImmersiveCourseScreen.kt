@@ -98,7 +98,7 @@ fun ImmersiveCourseScreen(
     // reply target survive recreation but reset when the course changes.
     var showCommentSheet by rememberSaveable(contentId) { mutableStateOf(false) }
     var commentInput by rememberSaveable(contentId) { mutableStateOf("") }
-    var actionBusy by rememberSaveable(contentId) { mutableStateOf(false) }
+    var actionBusy by remember(contentId) { mutableStateOf(false) }
     var comments by remember(contentId) { mutableStateOf<List<CommentItem>>(emptyList()) }
     var isLoadingComments by remember(contentId) { mutableStateOf(false) }
     var isReplying by remember(contentId) { mutableStateOf(false) }
