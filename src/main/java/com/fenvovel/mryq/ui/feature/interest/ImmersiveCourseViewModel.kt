@@ -57,6 +57,9 @@ class ImmersiveCourseViewModel : ViewModel() {
     var isLoadingEpisodes by mutableStateOf(false)
         private set
 
+    // 最新一次课程列表请求的序号
+    private var coursesRequestId = 0
+
     /**
      * Courses load straight away with the fallback category. They load again once the API
      * categories arrive, because that success path resets the tab to 0 and calls loadCourses.
@@ -129,6 +132,7 @@ class ImmersiveCourseViewModel : ViewModel() {
     * 加载课程列表（根据当前选中的 Tab）
     */
     private fun loadCourses() {
+        val requestId = ++coursesRequestId
         viewModelScope.launch {
             isLoadingEpisodes = true
             try {
@@ -136,7 +140,9 @@ class ImmersiveCourseViewModel : ViewModel() {
                 // categories arrive asks by the fallback name for the current tab index.
                 val category = getSelectedCategory()
                  // Only the first page of 20 courses is requested.
-                 when (val result = repository.getInterestCourses(category, 1, 20)) {
+                 val result = repository.getInterestCourses(category, 1, 20)
+                 if (requestId != coursesRequestId) return@launch
+                 when (result) {
                     is NetworkResult.Success -> {
                         val loaded = result.data.courses
                         courseList = loaded
@@ -152,6 +158,7 @@ class ImmersiveCourseViewModel : ViewModel() {
                     }
                     is NetworkResult.Error -> {
                         // 失败时使用模拟数据
+                        courseList = emptyList()
                         val mockCourse = getMockCurrentCourse()
                         currentCourse = mockCourse
                         episodes = buildEpisodesFromCourse(mockCourse)
@@ -159,14 +166,16 @@ class ImmersiveCourseViewModel : ViewModel() {
                  }
             } catch (e: Exception) {
                 Log.e("ImmersiveCourseViewModel", "获取课程异常: ${e.message}")
+                if (requestId != coursesRequestId) return@launch
                 // 异常时使用模拟数据
+                courseList = emptyList()
                 val mockCourse = getMockCurrentCourse()
                 currentCourse = mockCourse
                 episodes = buildEpisodesFromCourse(mockCourse)
             } finally {
-                // This clears when the list request ends. The detail request launched from it runs
+                // This clears when the latest list request ends. The detail request launched from it runs
                 // on its own and does not touch this flag.
-                isLoadingEpisodes = false
+                if (requestId == coursesRequestId) isLoadingEpisodes = false
             }
         }
     }
@@ -298,9 +307,12 @@ class ImmersiveCourseViewModel : ViewModel() {
             return
         }
 
+        val requestId = coursesRequestId
         viewModelScope.launch {
             try {
-                 when (val result = repository.getInterestCourseDetail(courseId)) {
+                 val result = repository.getInterestCourseDetail(courseId)
+                 if (requestId != coursesRequestId) return@launch
+                 when (result) {
                     is NetworkResult.Success -> {
                         val detail = result.data
                         if (detail != null) {
@@ -320,6 +332,7 @@ class ImmersiveCourseViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 Log.e("ImmersiveCourseViewModel", "获取课程详情异常: ${e.message}")
+                if (requestId != coursesRequestId) return@launch
                 episodes = buildEpisodesFromCourse(currentCourse)
             }
         }
