@@ -40,6 +40,8 @@ class InteractionNotificationListViewModel : ViewModel() {
     var hasMore by mutableStateOf(true)
         private set
 
+    private var refreshGeneration = 0
+
     fun bind(
         notificationType: String?,
         pinned: FriendsCircleInteractionItem?
@@ -70,8 +72,11 @@ class InteractionNotificationListViewModel : ViewModel() {
             } else {
                 isInitialLoading = true
             }
-            // Paging is reset before the request, so a failed refresh leaves currentPage at 1 and
-            // hasMore true while the old list stays shown.
+            refreshGeneration += 1
+            // Paging is reset before the request and restored if the refresh fails, so the old
+            // list keeps its paging state.
+            val previousPage = currentPage
+            val previousHasMore = hasMore
             currentPage = 1
             hasMore = true
             errorMessage = null
@@ -83,18 +88,22 @@ class InteractionNotificationListViewModel : ViewModel() {
                         // Only the first page merges the pinned item; pages appended later never
                         // touch it.
                         interactions = mergeInteractionNotifications(mapped, pinnedItem, isFirstPage = true)
-                        // Counts items after unsupported types are dropped and duplicates removed,
-                        // e.g. 20 returned with 3 unsupported gives 17, which ends paging.
-                        hasMore = mapped.size >= PAGE_SIZE
+                        // Counts items the server returned, before unsupported types are dropped
+                        // and duplicates removed.
+                        hasMore = (result.data.list?.size ?: 0) >= PAGE_SIZE
                         // Page 1 was just loaded, so the next fetch is page 2.
                         currentPage = 2
                     }
                     is NetworkResult.Error -> {
+                        currentPage = previousPage
+                        hasMore = previousHasMore
                         errorMessage = result.exception.message ?: "加载失败，请稍后重试"
                         Log.e(TAG, "refresh failed", result.exception)
                     }
                 }
             } catch (e: Exception) {
+                currentPage = previousPage
+                hasMore = previousHasMore
                 errorMessage = e.message ?: "加载失败，请稍后重试"
                 Log.e(TAG, "refresh failed", e)
             } finally {
@@ -110,15 +119,19 @@ class InteractionNotificationListViewModel : ViewModel() {
         viewModelScope.launch {
             isLoadingMore = true
             errorMessage = null
+            val generation = refreshGeneration
 
             try {
                 when (val result = repository.getNotificationList(page = currentPage, pageSize = PAGE_SIZE, type = notificationType)) {
                     is NetworkResult.Success -> {
+                        // A page requested before a newer refresh started is discarded.
+                        if (generation != refreshGeneration) return@launch
                         val mapped = mapNotifications(result.data.list)
-                        // Duplicate removal in mapNotifications works within one page, so an id
-                        // repeated across pages appears twice.
-                        interactions = interactions + mapped
-                        hasMore = mapped.size >= PAGE_SIZE
+                        // Duplicate removal in mapNotifications works within one page, so ids
+                        // already shown are skipped here.
+                        val existingIds = interactions.map { it.id }.toSet()
+                        interactions = interactions + mapped.filterNot { it.id in existingIds }
+                        hasMore = (result.data.list?.size ?: 0) >= PAGE_SIZE
                         // Advances only on success, so a failed page is requested again next time.
                         currentPage += 1
                     }
