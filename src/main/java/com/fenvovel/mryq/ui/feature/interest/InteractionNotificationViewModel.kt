@@ -38,6 +38,9 @@ class InteractionNotificationViewModel : ViewModel() {
     var hasMore by mutableStateOf(true)
         private set
 
+    // Bumped by each refresh so a page request started before it is discarded.
+    private var refreshGeneration = 0
+
     fun loadInitial() {
         // Runs only when nothing is shown and no load is in flight, so returning to the screen
         // keeps existing items.
@@ -55,6 +58,7 @@ class InteractionNotificationViewModel : ViewModel() {
 
     fun refresh(showPullIndicator: Boolean = true) {
         if (isRefreshing || isInitialLoading) return
+        refreshGeneration++
         viewModelScope.launch {
             if (showPullIndicator) {
                 isRefreshing = true
@@ -72,7 +76,7 @@ class InteractionNotificationViewModel : ViewModel() {
                         val notifications = mapNotifications(result.data.list)
                         interactions = notifications
                         // A full page of 20 means more may follow; 19 or fewer ends paging.
-                        hasMore = notifications.size >= 20
+                        hasMore = result.data.list.orEmpty().size >= 20
                         // currentPage always holds the next page to request.
                         currentPage = 2
                     }
@@ -94,11 +98,14 @@ class InteractionNotificationViewModel : ViewModel() {
 
     private fun loadNotifications() {
         if (isLoadingMore || isRefreshing || !hasMore) return
+        val generation = refreshGeneration
         viewModelScope.launch {
             isLoadingMore = true
             errorMessage = null
             try {
-                when (val result = repository.getNotificationList(page = currentPage, pageSize = 20)) {
+                val result = repository.getNotificationList(page = currentPage, pageSize = 20)
+                if (generation != refreshGeneration) return@launch
+                when (result) {
                     is NetworkResult.Success -> {
                         val notifications = mapNotifications(result.data.list)
                         // Page 1 here means the last refresh failed, so the result replaces the
@@ -108,7 +115,7 @@ class InteractionNotificationViewModel : ViewModel() {
                         } else {
                             interactions + notifications
                         }
-                        hasMore = notifications.size >= 20
+                        hasMore = result.data.list.orEmpty().size >= 20
                         currentPage++
                     }
                     is NetworkResult.Error -> {
