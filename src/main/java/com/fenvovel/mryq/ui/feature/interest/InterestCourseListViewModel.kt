@@ -90,6 +90,9 @@ class InterestCourseListViewModel : ViewModel() {
     private var currentPage = 1
     private val pageSize = 20
 
+    // 刷新进行中切换分类时，待重新刷新
+    private var refreshPending = false
+
     init {
         // 首次加载时获取分类数据和课程
         loadCategories()
@@ -115,10 +118,11 @@ class InterestCourseListViewModel : ViewModel() {
 
                         // 如果API返回了分类数据，更新选中的分类为第一个API分类
                         if (apiCategories.isNotEmpty()) {
-                            // Changing the selection here does not reload courses, so the list
-                            // keeps showing the earlier category's results until refresh or
-                            // selectCategory runs.
-                            selectedCategory = apiCategories.first()
+                            // Changing the selection here goes through selectCategory, so the
+                            // courses are reloaded for the new category.
+                            if (apiCategories.first() != selectedCategory) {
+                                selectCategory(apiCategories.first())
+                            }
                         }
                     }
                     is NetworkResult.Error -> {
@@ -135,9 +139,10 @@ class InterestCourseListViewModel : ViewModel() {
     }
 
     fun selectCategory(category: String) {
-        // If a refresh is already running, the refresh call returns early, and courses for this
-        // new category are not fetched.
+        // If a refresh is already running, another refresh is queued and runs for this new
+        // category once the current one finishes.
         selectedCategory = category
+        if (isRefreshing) refreshPending = true
         refresh()
     }
 
@@ -163,6 +168,7 @@ class InterestCourseListViewModel : ViewModel() {
                     page = currentPage,
                     limit = pageSize
                 )
+                if (refreshPending) return@launch
                 when (result) {
                     is NetworkResult.Success -> {
                         courses = result.data.courses
@@ -184,6 +190,10 @@ class InterestCourseListViewModel : ViewModel() {
             } finally {
                 isRefreshing = false
                 isLoading = false
+                if (refreshPending) {
+                    refreshPending = false
+                    refresh()
+                }
             }
         }
     }
