@@ -191,6 +191,7 @@ class InterestViewModel : ViewModel() {
         internal set
     var currentNearbyFriendPage by mutableStateOf(1)
         private set
+    private var nearbyActivitiesGeneration = 0
     var totalNearbyFriendPages by mutableStateOf(1)
         private set
     private var currentPage = 1
@@ -380,7 +381,7 @@ class InterestViewModel : ViewModel() {
 
     fun refreshNearbyActivities(isNextBatch: Boolean = false) {
         // A plain refresh is skipped only while another refresh runs. It may start during a
-        // next-batch load and replace its results.
+        // next-batch load; that batch's results are then discarded.
         if (!isNextBatch && isNearbyActivitiesRefreshing) return
         // A next batch needs no load or refresh in flight and a further page known to exist.
         if (isNextBatch && (isNearbyActivitiesLoadingMore || isNearbyActivitiesRefreshing || !nearbyActivitiesHasMore)) return
@@ -388,6 +389,7 @@ class InterestViewModel : ViewModel() {
         // Coordinates are read once, at call time. A location change during the request does not
         // affect it.
         val (lat, lng) = AuthStorage.resolveLatLngStrings()
+        val generation = if (isNextBatch) nearbyActivitiesGeneration else ++nearbyActivitiesGeneration
         if (isNextBatch) {
             // Set before launching, so the guard above rejects a second next-batch call made
             // before this one finishes.
@@ -403,7 +405,12 @@ class InterestViewModel : ViewModel() {
                 nearbyRefreshError = null
             }
             val page = if (isNextBatch) currentNearbyPage + 1 else 1
-            when (val result = repository.getNearbyActivities(lat, lng, page = page, limit = size)) {
+            val result = repository.getNearbyActivities(lat, lng, page = page, limit = size)
+            if (isNextBatch && generation != nearbyActivitiesGeneration) {
+                isNearbyActivitiesLoadingMore = false
+                return@launch
+            }
+            when (result) {
                 is NetworkResult.Success -> {
                     val items = result.data?.list ?: emptyList()
                     val total = result.data?.total ?: 0
@@ -467,14 +474,14 @@ class InterestViewModel : ViewModel() {
             when (result) {
                 is NetworkResult.Success -> {
                     val body = result.data
-                    val items = body!!.list
+                    val items = body?.list ?: emptyList()
                     if (items.isNotEmpty()) {
                         Log.d("InterestViewModel", "获取推荐趣友成功，数量: ${items.size}")
                         // Replaces the list rather than appending: each batch shows only one page.
                         nearbyFriends = items
                         // Advances only when the server reports has_more; otherwise wraps to 1, so
                         // repeated next-batch calls cycle through the pages.
-                        currentNearbyFriendPage = if (body.has_more) currentNearbyFriendPage + 1 else 1
+                        currentNearbyFriendPage = if (body?.has_more == true) currentNearbyFriendPage + 1 else 1
                     } else {
                         // An empty page past the first restarts from page 1. An empty first page
                         // leaves nearbyFriends as it was.
