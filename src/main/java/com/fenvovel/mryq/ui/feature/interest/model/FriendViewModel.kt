@@ -271,7 +271,8 @@ class FriendViewModel : ViewModel() {
     fun loadNearbyTab(
         contentType: NearbyContentFilter = NearbyContentFilter.ALL,
         radiusKm: Int? = nearbyRadiusKm,
-        fromPullRefresh: Boolean = false
+        fromPullRefresh: Boolean = false,
+        nextBatch: Boolean = false
     ) {
         // Only a pull-to-refresh is dropped while a nearby load is running. Other calls still
         // start, so two loads can overlap, and whichever finishes first clears isNearbyRefreshing.
@@ -287,10 +288,10 @@ class FriendViewModel : ViewModel() {
                 // content loaders still receive the raw radiusKm.
                 val radiusParam = radiusKm?.takeIf { it > 0 }?.toString()
                 when (contentType) {
-                    // The friend tab clears the activity and group lists and always restarts at
-                    // page 1.
+                    // The friend tab clears the activity and group lists and restarts at page 1,
+                    // except for a next batch, which loads the page refreshNearbyFriends advanced to.
                     NearbyContentFilter.FRIEND -> {
-                        currentNearbyPage = 1
+                        if (!nextBatch) currentNearbyPage = 1
                         nearbyActivityItems = emptyList()
                         nearbyGroupItems = emptyList()
                         loadNearbyFriendsInternal(lat, lng, radiusParam)
@@ -431,7 +432,7 @@ class FriendViewModel : ViewModel() {
         // 刷新操作：页码+1
         currentNearbyPage += 1
         nearbyFriendsError = null
-        loadNearbyFriends()
+        loadNearbyTab(NearbyContentFilter.FRIEND, nextBatch = true)
     }
     
     /**
@@ -725,14 +726,13 @@ class FriendViewModel : ViewModel() {
             if (feed.id != programId) return@map feed
             val existingFavoriteCount = feed.collect_count
             val nextCount = when {
-                // collect_count is only written when it was null. It is then seeded from
+                // A non-null collect_count is adjusted by one. When it was null, it is seeded from
                 // share_count plus or minus one: share_count 5 with favorited gives collect_count
-                // 6. A non-null collect_count is kept as it is, and only the collected flag
-                // changes.
+                // 6.
                 existingFavoriteCount != null -> maxOf(0, existingFavoriteCount + if (favorited) 1 else -1)
                 else -> maxOf(0, feed.share_count + if (favorited) 1 else -1)
             }
-            feed.copy(collect_count = existingFavoriteCount ?: nextCount, is_favorited = favorited)
+            feed.copy(collect_count = nextCount, is_favorited = favorited)
         }
     }
 
