@@ -31,6 +31,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,9 +56,8 @@ import com.fenvovel.mryq.api.login.PasswordResetRequest
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.ui.components.CommonHeader
 import com.fenvovel.mryq.utils.CustomToast
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun ForgotPasswordScreen(onBack: () -> Unit) {
@@ -68,6 +68,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
     var confirmPassword by remember { mutableStateOf("") }
     var isResetSuccess by remember { mutableStateOf(false) }
     var isSubmitting by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     // 验证码相关状态
     var countdown by remember { mutableStateOf(0) }
@@ -319,7 +320,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                                         // isLoading is set inside the coroutine, so the button
                                         // stays enabled until the launch starts running on the
                                         // main thread.
-                                        CoroutineScope(Dispatchers.Main).launch {
+                                        scope.launch {
                                             isLoading = true
                                             try {
                                                 val response = service.sendPasswordResetCode(PasswordResetCodeRequest(phone))
@@ -334,6 +335,8 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                                                 } else {
                                                     CustomToast.error(context, response.message ?: "发送失败，请重试")
                                                 }
+                                            } catch (e: CancellationException) {
+                                                throw e
                                             } catch (e: Exception) {
                                                 // The stack trace is printed only in debug builds.
                                                 // The user sees the same generic toast for any
@@ -507,7 +510,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                         }
 
                         // 提交重置密码
-                        CoroutineScope(Dispatchers.Main).launch {
+                        scope.launch {
                             // isSubmitting disables the submit button until finally clears it, so
                             // one tap sends one reset request at a time.
                             isSubmitting = true
@@ -523,6 +526,8 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                                 } else {
                                     CustomToast.error(context, response.message ?: "重置失败，请重试")
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 // Unlike the code request, exceptions here are not printed in any
                                 // build. The user gets the generic failure text.
