@@ -65,9 +65,8 @@ private class GroupChatPaddingContent(
             } else Modifier
 
             // Each key starts with a per-type prefix, so a text item and an image item with the
-            // same messageId still get different keys. Time entries have no id, so two of them
-            // with the same kind, text and highlightName would share a key, and LazyColumn needs
-            // every key to be unique.
+            // same messageId still get different keys. Time entries have no id, so their key also
+            // takes the list index, because LazyColumn needs every key to be unique.
             val listContent: LazyListScope.() -> Unit = {
                 val messages = state.value.messages
                 items(
@@ -75,7 +74,7 @@ private class GroupChatPaddingContent(
                     key = { idx ->
                         val item = messages[idx]
                         when (item) {
-                            is ChatItem.Time -> "t:" + item.kind + ":" + item.text + ":" + item.highlightName
+                            is ChatItem.Time -> "t:" + idx + ":" + item.kind + ":" + item.text + ":" + item.highlightName
                             is ChatItem.LeftText -> "l:" + item.messageId
                             is ChatItem.RightText -> "r:" + item.messageId
                             is ChatItem.LeftVoice -> "v:" + item.messageId
