@@ -355,6 +355,7 @@ internal fun RightTextBubble(item: ChatItem.RightText, onRetry: (String) -> Unit
 @Composable
 private fun VoiceBubble(voiceUrl: String?, seconds: Int, bg: Color) {
     val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    val context = LocalContext.current
     DisposableEffect(voiceUrl) { VoiceBubbleDisposable(player) }
     Text(
         text = "((·  ${seconds}\"",
@@ -370,13 +371,17 @@ private fun VoiceBubble(voiceUrl: String?, seconds: Int, bg: Color) {
                     current.release()
                     player.value = null
                 } else {
+                    val created = MediaPlayer()
                     player.value = runCatching {
-                        MediaPlayer().apply {
+                        created.apply {
                             setDataSource(voiceUrl)
                             setOnCompletionListener { it.release(); player.value = null }
                             prepareAsync()
                             setOnPreparedListener { it.start() }
                         }
+                    }.onFailure {
+                        created.release()
+                        CustomToast.failure(context, "语音播放失败")
                     }.getOrNull()
                 }
             }
