@@ -35,6 +35,7 @@ class GroupChatViewModel : ViewModel() {
     private var wsCollectJob: Job? = null
     private var heartbeatJob: Job? = null
     internal var reconnectJob: Job? = null
+    private var loadJob: Job? = null
     private var boundGroupId: String? = null
     private var clientSeq: Long = 0
 
@@ -67,7 +68,8 @@ class GroupChatViewModel : ViewModel() {
         )
         // Steps run in order. History and member data load before the socket connects, and loading
         // is cleared only after both.
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             resolveConversationIdAndLoad(groupId)
             connectWs()
             _uiState.value = _uiState.value.copy(loading = false)
@@ -633,9 +635,9 @@ class GroupChatViewModel : ViewModel() {
             is JsonArray -> raw
             is JsonObject -> {
                 val normalizedRoot = unwrapDataObject(raw) ?: raw
-                normalizedRoot.getAsJsonArray("list")
-                    ?: normalizedRoot.getAsJsonArray("members")
-                    ?: normalizedRoot.getAsJsonArray("data")
+                normalizedRoot.get("list")?.takeIf { it.isJsonArray }?.asJsonArray
+                    ?: normalizedRoot.get("members")?.takeIf { it.isJsonArray }?.asJsonArray
+                    ?: normalizedRoot.get("data")?.takeIf { it.isJsonArray }?.asJsonArray
             }
             else -> null
         } ?: return emptyList()
@@ -934,6 +936,10 @@ class GroupChatViewModel : ViewModel() {
             connected = false,
             error = "群聊已解散"
         )
+        heartbeatJob?.cancel()
+        reconnectJob?.cancel()
+        wsCollectJob?.cancel()
+        wsCollectJob = null
         WebSocketManager.disconnect()
     }
 
