@@ -135,9 +135,9 @@ fun GroupListScreen(
             when (result) {
                 is NetworkResult.Success -> {
                     val parsed = extractGroups(result.data)
-                    // Each page is appended, never merged. The list key below needs every groupId
-                    // to appear only once.
-                    groups.value = groups.value + parsed
+                    // Each page is appended, dropping any groupId already shown, since the list key
+                    // below needs every groupId to appear only once.
+                    groups.value = (groups.value + parsed).distinctBy { it.groupId }
                     currentPage.value = nextPage
                     if (parsed.size < pageSize) hasMore.value = false
                 }
@@ -416,7 +416,9 @@ private fun extractGroups(raw: JsonElement?): List<GroupItem> {
             val obj = unwrapDataObject(raw)
             // Keys are tried in this order. When "data" holds an array rather than an object, the
             // unwrap step keeps the outer object, and this "data" lookup reads the array instead.
-            obj.getAsJsonArray("list") ?: obj.getAsJsonArray("groups") ?: obj.getAsJsonArray("data")
+            obj.get("list")?.takeIf { it.isJsonArray }?.asJsonArray
+                ?: obj.get("groups")?.takeIf { it.isJsonArray }?.asJsonArray
+                ?: obj.get("data")?.takeIf { it.isJsonArray }?.asJsonArray
         }
         else -> null
     } ?: return emptyList()
