@@ -96,7 +96,7 @@ fun GroupMembersScreen(
         }
         // Assigned once after the loop, so the list stays empty until every page is in. If groupId
         // changes, the effect is cancelled and restarted, and the cancelled run never assigns.
-        members = allMembers
+        members = allMembers.distinctBy { it.userId }
     }
 
     Scaffold(
@@ -226,9 +226,9 @@ private fun extractMembers(raw: JsonElement?): List<MemberItem> {
             // When "data" is an object, the keys are looked up inside it. Otherwise they are
             // looked up at the top level, where "data" may itself be the array.
             val dataObj = unwrapDataObject(raw)
-            dataObj.getAsJsonArray("list")
-                ?: dataObj.getAsJsonArray("members")
-                ?: dataObj.getAsJsonArray("data")
+            dataObj.get("list")?.takeIf { it.isJsonArray }?.asJsonArray
+                ?: dataObj.get("members")?.takeIf { it.isJsonArray }?.asJsonArray
+                ?: dataObj.get("data")?.takeIf { it.isJsonArray }?.asJsonArray
         }
         else -> null
     } ?: return emptyList()
