@@ -24,55 +24,57 @@ suspend fun sendImages(
 ) {
     // 标记正在上传图片
     isUploadingImages.value = true
-    val fileUploadManager = FileUploadManager()
+    try {
+        val fileUploadManager = FileUploadManager()
 
-    // 逐张上传：读取 & 上传放到后台线程
-    images.forEach { uri ->
-        // 将读取图片文件放到 IO 线程执行
-        val cacheFile = withContext(Dispatchers.IO) {
-            readImageFile(uri, context)
-        }
-
-        // A null result and a file that doesn't exist both show the read-failure toast, and
-        // neither is uploaded.
-        cacheFile?.also { file ->
-            if (!file.exists()) {
-                CustomToast.failure(context, "图片读取失败")
-                return@also
+        // 逐张上传：读取 & 上传放到后台线程
+        images.forEach { uri ->
+            // 将读取图片文件放到 IO 线程执行
+            val cacheFile = withContext(Dispatchers.IO) {
+                readImageFile(uri, context)
             }
 
-            try {
-                // 上传在 IO 线程中执行，避免阻塞主线程
-                val result = withContext(Dispatchers.IO) {
-                    uploadImageFile(fileUploadManager, file)
+            // A null result and a file that doesn't exist both show the read-failure toast, and
+            // neither is uploaded.
+            cacheFile?.also { file ->
+                if (!file.exists()) {
+                    CustomToast.failure(context, "图片读取失败")
+                    return@also
                 }
-                when (result) {
-                    is NetworkResult.Success -> {
-                        val url = result.data?.url
-                        // A Success with a null or blank url counts as a failure, so no message is
-                        // sent.
-                        if (!url.isNullOrBlank()) {
-                            viewModel.sendImage(url)
-                        } else {
+
+                try {
+                    // 上传在 IO 线程中执行，避免阻塞主线程
+                    val result = withContext(Dispatchers.IO) {
+                        uploadImageFile(fileUploadManager, file)
+                    }
+                    when (result) {
+                        is NetworkResult.Success -> {
+                            val url = result.data?.url
+                            // A Success with a null or blank url counts as a failure, so no message is
+                            // sent.
+                            if (!url.isNullOrBlank()) {
+                                viewModel.sendImage(url)
+                            } else {
+                                CustomToast.failure(context, "图片上传失败")
+                            }
+                        }
+                        is NetworkResult.Error -> {
+                            CustomToast.failure(context, result.exception.message ?: "图片上传失败")
+                        }
+                        else -> {
                             CustomToast.failure(context, "图片上传失败")
                         }
                     }
-                    is NetworkResult.Error -> {
-                        CustomToast.failure(context, result.exception.message ?: "图片上传失败")
-                    }
-                    else -> {
-                        CustomToast.failure(context, "图片上传失败")
-                    }
+                } finally {
+                    // Removes the cached copy whether the upload succeeds, fails or throws.
+                    file.delete()
                 }
-            } finally {
-                // Removes the cached copy whether the upload succeeds, fails or throws.
-                file.delete()
+            } ?: run {
+                CustomToast.failure(context, "图片读取失败")
             }
-        } ?: run {
-            CustomToast.failure(context, "图片读取失败")
         }
+    } finally {
+        // 所有图片处理完成或中断后，取消上传状态
+        isUploadingImages.value = false
     }
-
-    // 所有图片处理完成后，取消上传状态
-    isUploadingImages.value = false
 }
