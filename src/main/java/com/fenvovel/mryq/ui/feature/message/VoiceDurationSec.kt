@@ -10,13 +10,16 @@ import java.io.File
 fun voiceDurationSec(file: File): Int {
     return try {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(file.absolutePath)
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // Missing or non-numeric metadata counts as 0 ms, which becomes 1. Whole seconds are
-        // truncated: 2500 ms gives 2.
-        val durationMs = durationStr?.toLongOrNull() ?: 0L
-        mmr.release()
-        (durationMs / 1000).toInt().coerceAtLeast(1)
+        try {
+            mmr.setDataSource(file.absolutePath)
+            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // Missing or non-numeric metadata counts as 0 ms, which becomes 1. Whole seconds are
+            // truncated: 2500 ms gives 2.
+            val durationMs = durationStr?.toLongOrNull() ?: 0L
+            (durationMs / 1000).toInt().coerceAtLeast(1)
+        } finally {
+            mmr.release()
+        }
     } catch (e: Exception) {
         1
     }
