@@ -19,6 +19,7 @@ import com.fenvovel.mryq.ui.feature.order.payOrderByAlipay as payAlipay
 import com.fenvovel.mryq.ui.feature.order.payOrderByBalance as payBalance
 import com.fenvovel.mryq.ui.feature.order.purchaseCourseWithPayMethod as createCourseOrder
 import com.fenvovel.mryq.utils.CustomToast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs one payment attempt for an order and reports progress and results only through the injected
@@ -52,6 +53,9 @@ class PendingPaymentAction(
      * catch turns it into a failure toast, and the finally always clears isPaying.
      */
     suspend fun execute() {
+        // The method is read once, so the order and its payment go through the same method even
+        // if the selection changes while the order is being created.
+        val payMethod = selectedPayment.value
         isPaying.value = true
         payStatusText.value = if (isExistingOrder) "发起支付中..." else "创建订单中..."
         try {
@@ -163,7 +167,7 @@ class PendingPaymentAction(
                 else -> throw Exception("暂不支持该类型支付")
             }
 
-            if (selectedPayment.value == "balance") {
+            if (payMethod == "balance") {
                 payStatusText.value = "支付中..."
                 val payResult = safeApiCall { payBalance(mallApiService, orderId) }
                 // "unknown" is what the success screen receives when no step yields a payment id.
@@ -201,7 +205,7 @@ class PendingPaymentAction(
                 }
                 CustomToast.success(context, "支付成功")
                 onNavigateToSuccess(successPaymentId, title)
-            } else if (selectedPayment.value == "alipay") {
+            } else if (payMethod == "alipay") {
                 payStatusText.value = "发起支付宝支付中..."
                 val alipayResult = safeApiCall { payAlipay(mallApiService, orderId) }
                 when (alipayResult) {
@@ -238,6 +242,8 @@ class PendingPaymentAction(
             } else {
                 throw Exception("暂不支持该支付方式")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             CustomToast.failure(context, e.message ?: "支付失败")
         } finally {
