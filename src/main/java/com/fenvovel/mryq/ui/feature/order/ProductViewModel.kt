@@ -93,6 +93,7 @@ class ProductViewModel : ViewModel() {
                     val orderId = createOrderResult.data.order_id
                     // A blank order id cannot be paid, so the pay request is never sent.
                     if (orderId.isBlank()) {
+                        isLoading = false
                         onError("创建订单失败: 未返回订单ID")
                         return@launch
                     }
@@ -118,15 +119,18 @@ class ProductViewModel : ViewModel() {
                                 // 3. 支付发起成功，开始轮询支付结果
                                 pollPaymentResult(paymentId, onSuccess, onError)
                             } else {
+                                isLoading = false
                                 onError("支付失败: 未返回payment_id")
                             }
                         }
                         is NetworkResult.Error -> {
+                            isLoading = false
                             onError(payResult.exception.message ?: "支付请求异常")
                         }
                     }
                 }
                 is NetworkResult.Error -> {
+                    isLoading = false
                     onError(createOrderResult.exception.message ?: "创建订单异常")
                 }
             }
