@@ -13,6 +13,7 @@ import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.model.ActivityListData
 import com.fenvovel.mryq.network.NetworkResult
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,8 @@ class ActivityViewModel : ViewModel() {
     var currentPage by mutableStateOf(1)
 
     private val pageSize = 10
+
+    private var loadMoreJob: Job? = null
 
     var isCancellingRegistration by mutableStateOf(false)
         private set
@@ -79,14 +82,17 @@ class ActivityViewModel : ViewModel() {
     fun refresh() {
         // A call made while a refresh is running is dropped, not queued.
         if (isRefreshing) return
-        
+        // A page still loading for the old list is dropped, so it is not appended to the new one.
+        loadMoreJob?.cancel()
+        isLoadingMore = false
         viewModelScope.launch {
             isRefreshing = true
+            val requestedFilter = currentFilter
             currentPage = 1
             refreshError = null
             
             // "all" is sent as no status filter.
-            val statusFilter = if (currentFilter == "all") null else currentFilter
+            val statusFilter = if (requestedFilter == "all") null else requestedFilter
             
             when (val result = repository.getMyActivities(statusFilter, currentPage, pageSize)) {
                 is NetworkResult.Success -> {
@@ -110,13 +116,14 @@ class ActivityViewModel : ViewModel() {
             // The refreshing flag stays set for 500 ms after the response arrives.
             delay(500)
             isRefreshing = false
+            if (currentFilter != requestedFilter) refresh()
         }
     }
 
     fun loadMore() {
-        if (isLoadingMore || !hasMore) return
+        if (isLoadingMore || isRefreshing || !hasMore) return
         
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             isLoadingMore = true
             
             val nextPage = currentPage + 1

@@ -253,6 +253,18 @@ class ActivityJobsTest {
         }
     }
 
+    /** A tab chosen while the first list is still loading is loaded once that refresh ends. */
+    @Test
+    fun myActivitiesTabChosenDuringTheFirstLoadIsApplied() {
+        signIn("13900000020")
+        publish("明年的太极")
+        publish("去年的合唱", day = "2020-05-01")
+        val vm = ActivityViewModel()
+        vm.setFilter("ended")
+        waitUntil("ended") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); !vm.isRefreshing && vm.activities.size == 1 }
+        assertEquals("去年的合唱", vm.activities.single().title)
+    }
+
     /** The share sheet's WeChat targets run the served SDK, which finds no WeChat app. */
     @Test
     fun sharingToWeChatWithoutWeChatSaysItIsNotInstalled() {
