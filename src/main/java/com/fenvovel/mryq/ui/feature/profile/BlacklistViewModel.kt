@@ -28,6 +28,7 @@ class BlacklistViewModel : ViewModel() {
      */
     private var currentPage = 1
     private val pageSize = 20
+    private var refreshGeneration = 0
 
     var removingUserIds by mutableStateOf<Set<String>>(emptySet()); private set
 
@@ -40,6 +41,7 @@ class BlacklistViewModel : ViewModel() {
         if (isRefreshing) return
         viewModelScope.launch {
             isRefreshing = true
+            refreshGeneration++
             currentPage = 1
             hasMore = true
             errorMessage = null
@@ -50,7 +52,7 @@ class BlacklistViewModel : ViewModel() {
                         items = list
                         // A page shorter than pageSize ends paging: 12 rows with pageSize 20 sets
                         // hasMore to false.
-                        hasMore = list.size >= pageSize
+                        hasMore = result.data.list.size >= pageSize
                         currentPage = 2
                     }
                     is NetworkResult.Error -> {
@@ -71,18 +73,20 @@ class BlacklistViewModel : ViewModel() {
         // Blocked while refreshing so a page is never appended to a list that refresh is
         // replacing.
         if (isLoadingMore || isRefreshing || !hasMore) return
+        val generation = refreshGeneration
         viewModelScope.launch {
             isLoadingMore = true
             errorMessage = null
             try {
                 when (val result = safeApiCall { api.getBlacklist(page = currentPage, limit = pageSize) }) {
                     is NetworkResult.Success -> {
+                        if (generation != refreshGeneration) return@launch
                         val list = result.data.list.mapNotNull { it.toBlacklistItem() }
                         items = items + list
-                        hasMore = list.size >= pageSize
+                        hasMore = result.data.list.size >= pageSize
                         // Advance only when rows came back, so the next loadMore asks for the same
                         // page again.
-                        if (list.isNotEmpty()) currentPage++
+                        if (result.data.list.isNotEmpty()) currentPage++
                     }
                     is NetworkResult.Error -> {
                         errorMessage = "加载失败，请稍后重试"
