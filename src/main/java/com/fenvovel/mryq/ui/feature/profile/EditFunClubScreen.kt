@@ -42,6 +42,7 @@ class EditFunClubViewModel : ViewModel() {
         private set
     var isSaving by mutableStateOf(false)
         private set
+    private var loadError: String? = null
 
     fun load(clubId: String) {
         viewModelScope.launch {
@@ -52,8 +53,9 @@ class EditFunClubViewModel : ViewModel() {
                     name = club.name
                     description = club.description.orEmpty()
                     coverImage = club.cover_image.orEmpty()
+                    loadError = null
                 }
-                is NetworkResult.Error -> Unit
+                is NetworkResult.Error -> loadError = result.exception.message ?: "加载失败"
             }
             isLoading = false
         }
@@ -63,6 +65,10 @@ class EditFunClubViewModel : ViewModel() {
     fun save(clubId: String, onResult: (Boolean, String) -> Unit) {
         if (name.isBlank()) {
             onResult(false, "请输入俱乐部名称")
+            return
+        }
+        loadError?.let {
+            onResult(false, it)
             return
         }
         isSaving = true
