@@ -96,7 +96,7 @@ fun MyCourseStudyScreen(
     var showShareSheet by remember { mutableStateOf(false) }
     var showCommentSheet by rememberSaveable(courseId) { mutableStateOf(false) }
     var commentInput by rememberSaveable(courseId) { mutableStateOf("") }
-    var isSendingComment by rememberSaveable(courseId) { mutableStateOf(false) }
+    var isSendingComment by remember(courseId) { mutableStateOf(false) }
     // Plain remember: comments are not kept across recreation and are fetched again when the sheet
     // opens.
     var comments by remember(courseId) { mutableStateOf<List<CommentItem>>(emptyList()) }
@@ -105,6 +105,7 @@ fun MyCourseStudyScreen(
     var isLoadingMoreComments by remember(courseId) { mutableStateOf(false) }
     var commentPage by rememberSaveable(courseId) { mutableStateOf(1) }
     var commentHasMore by remember(courseId) { mutableStateOf(true) }
+    var commentLoadGeneration by remember(courseId) { mutableStateOf(0) }
     var likedCommentIds by remember(courseId) { mutableStateOf(emptyMap<String, Boolean>()) }
     var commentLikeCounts by remember(courseId) { mutableStateOf(emptyMap<String, Int>()) }
     var busyCommentIds by remember(courseId) { mutableStateOf(emptySet<String>()) }
@@ -114,6 +115,7 @@ fun MyCourseStudyScreen(
 
     fun refreshComments() {
         if (courseId.isBlank()) return
+        commentLoadGeneration++
         scope.launch {
             // All paging, like and reply state is reset before the request, so a refresh always
             // restarts from page 1 with no leftover entries.
@@ -235,14 +237,14 @@ fun MyCourseStudyScreen(
             CourseStudyBottomContent(course = course, progress = progress, progressIndex = selectedChapterIndex, chapterTitle = chapters.getOrNull(selectedChapterIndex)?.title, count = chapters.size, isLiked = isLiked, isCollected = isCollected, onLike = {
                 val action = if (isLiked) "unlike" else "like"
                 viewModel.likeContent(action, courseId) { ok, msg ->
-                    if (ok) isLiked = !isLiked
+                    if (ok) isLiked = action == "like"
                     if (ok) CustomToast.success(context, if (action == "like") "点赞成功" else "取消点赞成功")
                     else CustomToast.failure(context, msg ?: "操作失败")
                 }
             }, onCollect = {
                 val action = if (isCollected) "uncollect" else "collect"
                 viewModel.collectContent(action, courseId) { ok, msg ->
-                    if (ok) isCollected = !isCollected
+                    if (ok) isCollected = action == "collect"
                     if (ok) CustomToast.success(context, if (action == "collect") "收藏成功" else "取消收藏成功")
                     else CustomToast.failure(context, msg ?: "操作失败")
                 }
@@ -275,7 +277,10 @@ fun MyCourseStudyScreen(
                                 // The page number only advances on success, so a failed page is
                                 // asked for again on the next load-more.
                                 val nextPage = commentPage + 1
-                                when (val result = safeApiCall { service.getComments(commentContentType, courseId, nextPage, 20) }) {
+                                val generation = commentLoadGeneration
+                                val result = safeApiCall { service.getComments(commentContentType, courseId, nextPage, 20) }
+                                if (generation != commentLoadGeneration) return@launch
+                                when (result) {
                                     is NetworkResult.Success -> {
                                         val list = result.data?.list.orEmpty()
                                         // Pages are appended as returned. A comment that shifts
