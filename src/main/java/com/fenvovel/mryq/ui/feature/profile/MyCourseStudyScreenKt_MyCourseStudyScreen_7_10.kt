@@ -241,6 +241,8 @@ internal class MyCourseStudyScreenKt_MyCourseStudyScreen_7_10(
                                 likedCommentIds.value = refreshedPage.items.associate { it.id to it.isLiked }
                                 commentLikeCounts.value =
                                     refreshedPage.items.associate { it.id to maxOf(it.likeCount, 0) }
+                                commentPage.value = refreshedPage.page
+                                commentHasMore.value = refreshedPage.hasMore
                             } catch (error: Exception) {
                                 CustomToast.warning(context, error.message ?: "操作失败")
                             } finally {
