@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.model.UserCourseItem
 import com.fenvovel.mryq.network.NetworkResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -69,6 +70,10 @@ class MyCourseViewModel : ViewModel() {
      */
     private val pageSize = 10
 
+    private var refreshJob: Job? = null
+
+    private var loadMoreJob: Job? = null
+
     init {
         // 初始化时调用 refresh 加载第一页数据
         refresh()
@@ -83,6 +88,8 @@ class MyCourseViewModel : ViewModel() {
         // Reselecting the current filter, including null twice in a row, does not reload.
         if (currentFilter == filter) return
         currentFilter = filter
+        refreshJob?.cancel()
+        isRefreshing = false
         // 切换筛选后重新加载
         refresh()
     }
@@ -96,7 +103,9 @@ class MyCourseViewModel : ViewModel() {
         // viewModelScope runs on Main.immediate, so a second call from the main thread meets
         // isRefreshing already set at 98 and is ignored.
         if (isRefreshing) return
-        viewModelScope.launch {
+        loadMoreJob?.cancel()
+        isLoadingMore = false
+        refreshJob = viewModelScope.launch {
             isRefreshing = true
             currentPage = 1
             refreshError = null
@@ -147,8 +156,8 @@ class MyCourseViewModel : ViewModel() {
      * 仅在未加载中且还有更多数据时执行
      */
     fun loadMore() {
-        if (isLoadingMore || !hasMore) return
-        viewModelScope.launch {
+        if (isLoadingMore || isRefreshing || !hasMore) return
+        loadMoreJob = viewModelScope.launch {
             isLoadingMore = true
             val nextPage = currentPage + 1
             // 调用远程接口
