@@ -180,7 +180,7 @@ class MyFansAndFollowsViewModel : ViewModel() {
     fun refreshFans() {
         // Ignores a refresh while one is running, so two first-page responses cannot overwrite
         // each other.
-        if (_isFansRefreshing.value) return
+        if (_isFansRefreshing.value || _isFansLoadingMore.value) return
         viewModelScope.launch {
             _isFansRefreshing.value = true
             // A refresh always restarts at page 1, so a later load more continues from page 2.
@@ -268,7 +268,7 @@ class MyFansAndFollowsViewModel : ViewModel() {
     }
 
     fun refreshFollows() {
-        if (_isFollowsRefreshing.value) return
+        if (_isFollowsRefreshing.value || _isFollowsLoadingMore.value) return
         viewModelScope.launch {
             _isFollowsRefreshing.value = true
             followsPage = 1
