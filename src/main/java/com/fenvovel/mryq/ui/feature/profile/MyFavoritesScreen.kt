@@ -179,10 +179,13 @@ internal fun loadFavorites(
     val previousPage = page.value
     page.value = if (reset) 1 else previousPage + 1
     val tab = selectedTab.value
+    val startList = favorites.value
     coroutineScope.launch {
         val result = loadFavoritesResult(apiService, limit, selectedTab, page)
         // The answer for a tab that is no longer selected is dropped.
         if (selectedTab.value != tab) return@launch
+        // A load-more overtaken by a refresh is dropped; the refresh owns the list, page and flags.
+        if (!reset && (isRefreshing.value || favorites.value !== startList)) return@launch
         when (result) {
             is NetworkResult.Success -> {
                 val list = result.data?.list.orEmpty()
