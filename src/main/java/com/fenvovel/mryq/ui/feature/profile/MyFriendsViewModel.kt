@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenvovel.mryq.api.friend.FriendItem
 import com.fenvovel.mryq.data.repository.FriendRemoteRepository
 import com.fenvovel.mryq.network.NetworkResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -63,6 +64,8 @@ class MyFriendsViewModel : ViewModel() {
      */
     private val pageSize = 10
 
+    private var loadMoreJob: Job? = null
+
     init {
         // 初始化时调用 refresh 加载第一页数据
         refresh()
@@ -79,6 +82,8 @@ class MyFriendsViewModel : ViewModel() {
         if (isRefreshing) return
         viewModelScope.launch {
             isRefreshing = true
+            loadMoreJob?.cancel()
+            isLoadingMore = false
             currentPage = 1
             refreshError = null
 
@@ -118,8 +123,8 @@ class MyFriendsViewModel : ViewModel() {
      * 仅在未加载中且还有更多数据时执行
      */
     fun loadMore() {
-        if (isLoadingMore || !hasMore) return
-        viewModelScope.launch {
+        if (isLoadingMore || isRefreshing || !hasMore) return
+        loadMoreJob = viewModelScope.launch {
             isLoadingMore = true
             val nextPage = currentPage + 1
             // 调用远程接口
