@@ -70,6 +70,8 @@ fun MySpringGalaProgramsScreen(
     val page = remember { mutableStateOf(1) }
     val hasMore = remember { mutableStateOf(true) }
     val refreshError = remember { mutableStateOf<String?>(null) }
+    val refreshGen = remember { mutableStateOf(0) }
+    val refreshTab = remember { mutableStateOf(-1) }
     val pageSize = 20
 
     val allPrograms = remember { mutableStateOf<List<ProgramItem>>(emptyList()) }
@@ -78,16 +80,21 @@ fun MySpringGalaProgramsScreen(
     val isLoadingParticipants = remember { mutableStateOf(false) }
 
     fun doRefresh() {
-        // Prevents a second refresh from starting while one is in flight, such as a
-        // pull-to-refresh during a tab switch.
-        if (isRefreshing.value) return
+        // Prevents a second refresh of the same tab from starting while one is in flight, such
+        // as a pull-to-refresh during the initial load.
+        if (isRefreshing.value && refreshTab.value == selectedTab.value) return
+        refreshGen.value += 1
+        val gen = refreshGen.value
+        refreshTab.value = selectedTab.value
         scope.launch {
             isRefreshing.value = true
             page.value = 1
             refreshError.value = null
-            when (val result = safeApiCall {
+            val result = safeApiCall {
                 fetchSpringGalaPrograms(api, pageSize, selectedTab)
-            }) {
+            }
+            if (gen != refreshGen.value) return@launch
+            when (result) {
                 is NetworkResult.Success -> {
                     allPrograms.value = result.data?.list ?: emptyList()
                     // A missing total counts as 0, which turns paging off after the first page.
@@ -108,13 +115,19 @@ fun MySpringGalaProgramsScreen(
     }
 
     fun loadMore() {
-        if (isLoadingMore.value || !hasMore.value) return
+        if (isLoadingMore.value || isRefreshing.value || !hasMore.value) return
         scope.launch {
             isLoadingMore.value = true
+            val gen = refreshGen.value
             val nextPage = page.value + 1
-            when (val result = safeApiCall {
+            val result = safeApiCall {
                 loadMorePrograms(api, nextPage, pageSize, selectedTab)
-            }) {
+            }
+            if (gen != refreshGen.value) {
+                isLoadingMore.value = false
+                return@launch
+            }
+            when (result) {
                 is NetworkResult.Success -> {
                     val list = result.data?.list ?: emptyList()
                     if (list.isNotEmpty()) {
@@ -398,6 +411,14 @@ internal fun MyProgramCard(
                     )
                 }
                 Spacer(modifier = Modifier.weight(1f))
+                if (canManagePerformers) {
+                    Text(
+                        text = "管理参演者",
+                        fontSize = 14.sp,
+                        color = Color(0xFFFD6D03),
+                        modifier = Modifier.clickable(onClick = onManage)
+                    )
+                }
             }
         }
     }
