@@ -126,8 +126,8 @@ fun RealNameVerifyScreen(
             val cleanedRealName = realName.trim()
             val cleanedIdCardNumber = idCardNumber.trim()
             when {
-                realName.length < 2 -> CustomToast.failure(context, "姓名至少2个字符")
-                realName.length > 20 -> CustomToast.failure(context, "姓名不能超过20个字符")
+                cleanedRealName.length < 2 -> CustomToast.failure(context, "姓名至少2个字符")
+                cleanedRealName.length > 20 -> CustomToast.failure(context, "姓名不能超过20个字符")
                 idCardNumber.isBlank() -> CustomToast.failure(context, "请输入证件号码")
                 else -> {
                     // Setting this before the call disables the button (enabled = !isSubmitting)
