@@ -158,6 +158,8 @@ internal class SpaceScreenCommentSheetContent(
                                             limit = 50,
                                             sort = "hot",
                                         )
+                                    // A page for a sheet that was closed or moved to another post is dropped.
+                                    if (!showCommentSheet.value || commentTargetId.value?.trim() != targetId) return@launch
                                     if (response.code == 200 && response.data != null) {
                                         val list = response.data.records
                                         // Appends the page as returned, with no check for ids
@@ -256,6 +258,8 @@ internal class SpaceScreenCommentSheetContent(
                                                 // comments loaded from later pages are dropped.
                                                 comments.value = listResponse.data.records
                                                 commentTotal.value = listResponse.data.total
+                                                commentHasMore.value = listResponse.data.hasMore == true
+                                                commentPage.value = 1
                                                 // The maps are rebuilt from this page only, so like
                                                 // entries for comments no longer listed are
                                                 // discarded.
