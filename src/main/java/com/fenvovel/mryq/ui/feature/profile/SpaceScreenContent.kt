@@ -133,7 +133,7 @@ internal class SpaceScreenContent(
         }
         // 吸顶标签栏在列表中的位置
         val state = if (isMySpace.value) {
-            3
+            2
         } else {
             2
         }
