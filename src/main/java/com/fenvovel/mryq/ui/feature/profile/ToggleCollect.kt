@@ -41,7 +41,7 @@ suspend fun SpaceViewModel.toggleCollect(isCollected: Boolean, contentType: Stri
                                     if (it.id == contentId) {
                                         val collectCount = it.collect_count
                                         if (collectCount != null) it.copy(collect_count = (collectCount + delta).coerceAtLeast(0), is_favorited = targetCollectedState)
-                                        else it.copy(share_count = (it.share_count + delta).coerceAtLeast(0), is_favorited = targetCollectedState)
+                                        else it.copy(collect_count = delta.coerceAtLeast(0), is_favorited = targetCollectedState)
                                     } else it
                                 }
                                 // The callback runs after every list is updated, so it sees the
@@ -73,6 +73,9 @@ suspend fun SpaceViewModel.toggleCollect(isCollected: Boolean, contentType: Stri
                                         }
                                     } else if (contentType == "topic") {
                                         topicCollectedIds = if (serverState) topicCollectedIds + contentId else topicCollectedIds - contentId
+                                        topics = topics.map {
+                                            if (it.topic_id == contentId) it.copy(is_collected = serverState) else it
+                                        }
                                     }
                                     userFeed = userFeed.map {
                                         if (it.id == contentId) it.copy(is_favorited = serverState) else it
