@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,8 +28,7 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.components.CommonNavBar
 import com.fenvovel.mryq.ui.theme.SilverHairTheme
 import com.fenvovel.mryq.utils.CustomToast
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -55,6 +55,7 @@ fun UpdateAnnouncementScreen(
     val isLoadingInitial = remember { mutableStateOf(true) }
 
     val repository = ClubRemoteRepository()
+    val scope = rememberCoroutineScope()
 
     // 获取最新公告，用于预填标题和内容
     LaunchedEffect(clubId) {
@@ -102,27 +103,35 @@ fun UpdateAnnouncementScreen(
         // the request is in flight.
         isLoading.value = true
         // Runs on Main because the toasts and the state writes below touch the UI.
-        CoroutineScope(Dispatchers.Main).launch {
-            when (val result = repository.createClubAnnouncement(
-                clubId = clubId,
-                title = title.value,
-                content = content.value
-            )) {
-                is NetworkResult.Success  -> {
-                    CustomToast.success(context, "公告发布成功")
-                    onSuccess()
-                }
+        scope.launch {
+            try {
+                when (val result = repository.createClubAnnouncement(
+                    clubId = clubId,
+                    title = title.value,
+                    content = content.value
+                )) {
+                    is NetworkResult.Success  -> {
+                        CustomToast.success(context, "公告发布成功")
+                        onSuccess()
+                    }
 
-                is NetworkResult.Error  -> {
-                    CustomToast.failure(
-                        context,
-                        "公告发布失败: ${result.exception.message}"
-                    )
+                    is NetworkResult.Error  -> {
+                        CustomToast.failure(
+                            context,
+                            "公告发布失败: ${result.exception.message}"
+                        )
+                    }
                 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.e("UpdateAnnouncement", "发布公告异常", e)
+                CustomToast.failure(context, "公告发布失败: ${e.message}")
+            } finally {
+                // Reached after both branches, so the button is re-enabled after a failure and the
+                // user can retry.
+                isLoading.value = false
             }
-            // Reached after both branches, so the button is re-enabled after a failure and the
-            // user can retry.
-            isLoading.value = false
         }
     }
 
