@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * 成员管理ViewModel
@@ -69,6 +70,8 @@ class MemberManagementViewModel : ViewModel() {
     private var currentPage = 1
     private val pageSize = 10
     private var currentClubId = ""
+    @Volatile
+    private var loadGeneration = 0
     
     /**
      * 加载俱乐部成员列表
@@ -80,6 +83,7 @@ class MemberManagementViewModel : ViewModel() {
         // this one already pages the new club from page 1.
         currentClubId = clubId
         currentPage = 1
+        loadGeneration++
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.value = true
             _errorMessage.value = null
@@ -147,6 +151,7 @@ class MemberManagementViewModel : ViewModel() {
             return
         }
         
+        val generation = loadGeneration
         viewModelScope.launch(Dispatchers.IO) {
             _isLoadingMore.value = true
             
@@ -162,6 +167,8 @@ class MemberManagementViewModel : ViewModel() {
                 
                 when (result) {
                     is NetworkResult.Success -> {
+                        // A page requested before the list was reloaded is dropped.
+                        if (generation != loadGeneration) return@launch
                         val membersResponse = result.data
                         val newMembers = membersResponse.list
                         
@@ -169,7 +176,7 @@ class MemberManagementViewModel : ViewModel() {
                         // endless requests when total and the list disagree.
                         if (newMembers.isNotEmpty()) {
                             // 合并数据
-                            _members.value = _members.value + newMembers
+                            _members.update { it + newMembers }
                             // The page only advances after a non-empty success, so a failed or
                             // thrown request retries the same page next time.
                             currentPage = nextPage
@@ -253,10 +260,10 @@ class MemberManagementViewModel : ViewModel() {
                 when (result) {
                     is NetworkResult.Success -> {
                         // 从列表中移除成员
-                        val updatedMembers = _members.value.filter { it.user_id != userId }
+                        _members.update { members -> members.filter { it.user_id != userId } }
                         // The local list changes only after the server confirms. Every entry with
                         // that user_id is dropped.
-                        _members.value = updatedMembers
+
                         
                         Log.d("MemberManagementViewModel", "移除俱乐部成员成功")
                         
