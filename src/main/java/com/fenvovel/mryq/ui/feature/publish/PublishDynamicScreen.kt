@@ -767,8 +767,12 @@ fun PublishDynamicScreen(
                     .clickable(enabled = !isPublishing) {
                         val text = content.trim()
                         // Publishing needs text, at least one image, or a non-blank video URL. A
-                        // picked video that has no URL yet does not count.
+                        // picked video must finish uploading before it can be published.
                         if (text.isBlank() && selectedImageUris.isEmpty() && videoUrl.isNullOrBlank()) return@clickable
+                        if (selectedMediaType == MomentMediaType.Video && videoUri != null && videoUrl.isNullOrBlank()) {
+                            CustomToast.warning(context, "请先上传视频")
+                            return@clickable
+                        }
                         scope.launch {
                             isPublishing = true
                             // Images are uploaded at publish time, not when picked, and only in
@@ -776,7 +780,11 @@ fun PublishDynamicScreen(
                             val images = if (selectedMediaType == MomentMediaType.Image) {
                                 runCatching {
                                     uploadSelectedImages(context, contentRepository, selectedImageUris)
-                                }.getOrDefault(emptyList())
+                                }.getOrElse {
+                                    CustomToast.failure(context, "图片上传失败，请稍后重试")
+                                    isPublishing = false
+                                    return@launch
+                                }
                             } else {
                                 emptyList()
                             }
@@ -790,6 +798,7 @@ fun PublishDynamicScreen(
                                 locationAddress = locationAddress,
                                 aiGenerated = isAiContent
                             ).onSuccess { onPublished(it) }
+                                .onFailure { CustomToast.failure(context, it.message ?: "网络错误，请稍后重试") }
                             isPublishing = false
                         }
                     },
