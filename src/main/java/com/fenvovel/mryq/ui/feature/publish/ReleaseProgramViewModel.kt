@@ -18,6 +18,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -120,6 +121,7 @@ class ReleaseProgramViewModel : ViewModel() {
 
                 _videoUri.value = uri
                 _videoCoverUrl.value = null
+                _videoUrl.value = null
 
                 // 获取文件名和MIME类型
                 val fileName = getFileName(context, uri) ?: "video_${System.currentTimeMillis()}.mp4"
@@ -373,7 +375,12 @@ class ReleaseProgramViewModel : ViewModel() {
                 
                 // 使用 FileUploadManager 上传封面图片
                 val uploadManager = FileUploadManager()
-                val result = uploadManager.uploadImage(coverFile)
+                val result = try {
+                    uploadManager.uploadImage(coverFile)
+                } finally {
+                    // 删除临时文件，上传失败或取消时也删除
+                    withContext(NonCancellable + Dispatchers.IO) { coverFile.delete() }
+                }
                 
                 when (result) {
                     is NetworkResult.Success -> {
@@ -385,11 +392,6 @@ class ReleaseProgramViewModel : ViewModel() {
                         Log.e(TAG, "视频封面上传失败", result.exception)
                     }
                     else -> {}
-                }
-                
-                // 删除临时文件
-                withContext(Dispatchers.IO) {
-                    coverFile.delete()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "视频封面上传异常", e)
@@ -456,19 +458,20 @@ class ReleaseProgramViewModel : ViewModel() {
      * 提取视频时长（秒）
      */
     private fun extractVideoDuration(file: File): Int? {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(file.absolutePath)
             val durationMs = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()
-            retriever.release()
             // Whole seconds, rounded down but at least 1, so 2500 ms gives 2 and 400 ms gives 1;
             // null when the metadata is missing or not numeric.
             durationMs?.let { (it / 1000L).toInt().coerceAtLeast(1) }
         } catch (e: Exception) {
             Log.e(TAG, "提取视频时长失败", e)
             null
+        } finally {
+            retriever.release()
         }
     }
 
@@ -476,19 +479,20 @@ class ReleaseProgramViewModel : ViewModel() {
      * 提取视频第一帧作为封面（内存安全版本）
      */
     private fun extractVideoThumbnail(file: File): Bitmap? {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(file.absolutePath)
             
             // 使用 OPTION_CLOSEST_SYNC 只取关键帧，内存占用更小
             val frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            retriever.release()
             
             // 对大图进行缩放，避免内存溢出
             frame?.let { scaleThumbnail(it, 720) }
         } catch (e: Exception) {
             Log.e(TAG, "提取视频封面失败", e)
             null
+        } finally {
+            retriever.release()
         }
     }
 
