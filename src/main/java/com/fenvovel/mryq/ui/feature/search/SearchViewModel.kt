@@ -34,6 +34,7 @@ class SearchViewModel : ViewModel() {
         if (feedType == null) {
             feedItems = emptyList()
             isLoading = false
+            errorMessage = null
             return
         }
         searchJob = viewModelScope.launch {
