@@ -8,6 +8,7 @@ import com.fenvovel.mryq.api.upload.FileUploadManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,31 +33,33 @@ internal suspend fun commentImagePick(
             return
         }
 
-        val uploadResult = withContext(Dispatchers.IO) {
-            uploadCommentImage(fileUploadManager, preparedFile)
-        }
-        when (uploadResult) {
-            is NetworkResult.Success -> {
-                // A success without a non-blank url counts as failure, so commentImages only gets
-                // usable urls.
-                val url = uploadResult.data?.url?.takeIf { it.isNotBlank() }
-                if (url != null) {
-                    commentImages.add(url)
-                } else {
+        try {
+            val uploadResult = withContext(Dispatchers.IO) {
+                uploadCommentImage(fileUploadManager, preparedFile)
+            }
+            when (uploadResult) {
+                is NetworkResult.Success -> {
+                    // A success without a non-blank url counts as failure, so commentImages only gets
+                    // usable urls.
+                    val url = uploadResult.data?.url?.takeIf { it.isNotBlank() }
+                    if (url != null) {
+                        commentImages.add(url)
+                    } else {
+                        CustomToast.failure(context, "图片上传失败")
+                    }
+                }
+                is NetworkResult.Error -> {
+                    CustomToast.failure(context, "图片上传失败: ${uploadResult.exception.message}")
+                }
+                else -> {
                     CustomToast.failure(context, "图片上传失败")
                 }
             }
-            is NetworkResult.Error -> {
-                CustomToast.failure(context, "图片上传失败: ${uploadResult.exception.message}")
+        } finally {
+            // Runs once the file exists, even when the upload throws or is cancelled.
+            withContext(NonCancellable + Dispatchers.IO) {
+                deleteCommentImageFile(preparedFile)
             }
-            else -> {
-                CustomToast.failure(context, "图片上传失败")
-            }
-        }
-
-        // Reached only once an upload result arrives; an early return or exception skips it.
-        withContext(Dispatchers.IO) {
-            deleteCommentImageFile(preparedFile)
         }
     } catch (e: Exception) {
         CustomToast.failure(context, "图片上传失败: ${e.message}")
