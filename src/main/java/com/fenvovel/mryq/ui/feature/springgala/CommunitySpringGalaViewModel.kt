@@ -60,6 +60,8 @@ class CommunitySpringGalaViewModel : ViewModel() {
 
     private var currentPage = 1
     private val pageSize = 10
+    private var refreshPending = false
+    private var listGeneration = 0
     /**
      * These are follow results from this session, keyed by user id. The map is not Compose state,
      * so changes reach the UI through the rewrite of programs in setFollowState.
@@ -121,8 +123,13 @@ class CommunitySpringGalaViewModel : ViewModel() {
      * 刷新列表
      */
     fun refresh() {
-        // Only one refresh runs at a time. Calls made during it return at once.
-        if (isRefreshing) return
+        // A page still loading for the previous filter is not appended.
+        listGeneration++
+        // Only one refresh runs at a time. Calls made during it start another refresh once it ends.
+        if (isRefreshing) {
+            refreshPending = true
+            return
+        }
         viewModelScope.launch {
             isRefreshing = true
             refreshError = null
@@ -180,9 +187,13 @@ class CommunitySpringGalaViewModel : ViewModel() {
                 }
             }
 
-            // This is cleared only after both requests finish, so refresh calls are ignored until
-            // then.
+            // This is cleared only after both requests finish, so refresh calls made until then are
+            // run afterwards.
             isRefreshing = false
+            if (refreshPending) {
+                refreshPending = false
+                refresh()
+            }
         }
     }
 
@@ -193,6 +204,7 @@ class CommunitySpringGalaViewModel : ViewModel() {
         if (isLoadingMore || !hasMore) return
         viewModelScope.launch {
             isLoadingMore = true
+            val generation = listGeneration
             val nextPage = currentPage + 1
             when (val result = safeApiCall {
                 val province = if (selectedProvince.isNotBlank()) selectedProvince else null
@@ -208,7 +220,7 @@ class CommunitySpringGalaViewModel : ViewModel() {
                 )
             }) {
                 is NetworkResult.Success -> {
-                    if (result.data != null) {
+                    if (result.data != null && generation == listGeneration) {
                         val newItems = result.data.list
                         // An empty page ends paging even if total is larger. currentPage is not
                         // advanced.
