@@ -179,6 +179,7 @@ class TopicDetailViewModel : ViewModel() {
     }
 
     private var commentPage = 1
+    private var commentRequestId = 0
 
     fun getTopicComments(topicId: String, isRefresh: Boolean = false) {
         if (isRefresh) {
@@ -187,14 +188,17 @@ class TopicDetailViewModel : ViewModel() {
             _commentTotal.value = 0
             _hasMore.value = true
         }
-        // Only one comment page request runs at a time. Paging stops once a short page has been
-        // seen.
-        if (!_hasMore.value || _isLoadingMore.value) return
+        // Only one comment page request runs at a time; a refresh supersedes any earlier one.
+        // Paging stops once a short page has been seen.
+        if (!_hasMore.value || (!isRefresh && _isLoadingMore.value)) return
+        val requestId = ++commentRequestId
         viewModelScope.launch {
             _isLoadingMore.value = true
-            when (val result = safeApiCall {
+            val result = safeApiCall {
                 contentApiService.getTopicComments(topicId, commentPage, pageSize)
-            }) {
+            }
+            if (requestId != commentRequestId) return@launch
+            when (result) {
                 is NetworkResult.Success -> {
                     val data = result.data
                     val newItems = data?.list.orEmpty()
