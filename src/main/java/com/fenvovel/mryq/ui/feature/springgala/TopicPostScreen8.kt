@@ -285,6 +285,8 @@ internal class TopicPostScreen8(
 
             // The bottom bar is hidden while the input bar is open, so the two never overlap at
             // the bottom edge.
+            val postLikeBusy = remember { androidx.compose.runtime.mutableStateOf(false) }
+            val postCollectBusy = remember { androidx.compose.runtime.mutableStateOf(false) }
             if (!showCommentInput.value) {
                 if (isMomentDetail) {
                     MomentDetailBottomBar(
@@ -296,6 +298,8 @@ internal class TopicPostScreen8(
                         isCollected = isCollected.value,
                         collectCount = collectCount.value,
                         onLike = {
+                            if (postLikeBusy.value) return@MomentDetailBottomBar
+                            postLikeBusy.value = true
                             viewModel.likePostDetail(
                                 if (isLiked.value) "unlike" else "like",
                                 contentId
@@ -311,9 +315,12 @@ internal class TopicPostScreen8(
                                 } else {
                                     CustomToast.failure(context, msg ?: "操作失败")
                                 }
+                                postLikeBusy.value = false
                             }
                         },
                         onCollect = {
+                            if (postCollectBusy.value) return@MomentDetailBottomBar
+                            postCollectBusy.value = true
                             viewModel.collectPostDetail(
                                 if (isCollected.value) "uncollect" else "collect",
                                 contentId
@@ -327,6 +334,7 @@ internal class TopicPostScreen8(
                                 } else {
                                     CustomToast.failure(context, msg ?: "操作失败")
                                 }
+                                postCollectBusy.value = false
                             }
                         },
                         onComment = { showCommentInput.value = true },
@@ -367,6 +375,8 @@ internal class TopicPostScreen8(
                                 modifier = Modifier
                                     .padding(start = 12.dp)
                                     .clickable {
+                                        if (postLikeBusy.value) return@clickable
+                                        postLikeBusy.value = true
                                         viewModel.likePostDetail(
                                             if (isLiked.value) "unlike" else "like",
                                             contentId
@@ -382,6 +392,7 @@ internal class TopicPostScreen8(
                                             } else {
                                                 CustomToast.failure(context, msg ?: "操作失败")
                                             }
+                                            postLikeBusy.value = false
                                         }
                                     }
                             )
@@ -398,6 +409,8 @@ internal class TopicPostScreen8(
                                 modifier = Modifier
                                     .padding(start = 12.dp)
                                     .clickable {
+                                        if (postCollectBusy.value) return@clickable
+                                        postCollectBusy.value = true
                                         viewModel.collectPostDetail(
                                             if (isCollected.value) "uncollect" else "collect",
                                             contentId
@@ -411,6 +424,7 @@ internal class TopicPostScreen8(
                                             } else {
                                                 CustomToast.failure(context, msg ?: "操作失败")
                                             }
+                                            postCollectBusy.value = false
                                         }
                                     }
                             )
