@@ -50,6 +50,9 @@ class TopicSquareViewModel : ViewModel() {
     // 当前选中的标签ID
     private var currentTagId: String? = null
     
+    // 话题列表代次，每次重新获取时递增
+    private var topicsGeneration = 0
+    
     // 热门话题分页
     private var currentHotPage = 1
     private val hotPageSize = 10
@@ -67,6 +70,7 @@ class TopicSquareViewModel : ViewModel() {
     fun getTopics(tagId: String? = null) {
         // 保存当前标签ID
         currentTagId = tagId
+        topicsGeneration++
         // 重置分页状态
         currentPage = 1
         // Paging state is reset right away, before the request starts, so the first loadMore after
@@ -176,6 +180,7 @@ class TopicSquareViewModel : ViewModel() {
             // The page number moves forward before the request and is not rolled back on failure.
             // Instead hasMore turns false, so paging stops until getTopics resets to page 1.
             currentPage++
+            val generation = topicsGeneration
             Log.d("TopicSquareViewModel", "开始加载更多话题，tagId: $currentTagId, page: $currentPage")
             val result = safeApiCall {
                 contentApiService.getTopics(
@@ -185,6 +190,10 @@ class TopicSquareViewModel : ViewModel() {
                 )
             }
             
+            if (generation != topicsGeneration) {
+                _isLoadingMore.value = false
+                return@launch
+            }
             when (result) {
                 is NetworkResult.Success -> {
                     Log.d("TopicSquareViewModel", "加载更多话题成功，数据: ${result.data}")
