@@ -21,31 +21,33 @@ suspend fun uploadCustomCover(
     isUploadingCustomCover.value = true
     try {
         val tmpFile = withContext(Dispatchers.IO) { copyCoverToCache(context, uri) }
-        // Decoded before upload for the local preview; a null bitmap does not stop the upload.
-        val bitmap = withContext(Dispatchers.IO) { decodeCoverBitmap(tmpFile) }
+        try {
+            // Decoded before upload for the local preview; a null bitmap does not stop the upload.
+            val bitmap = withContext(Dispatchers.IO) { decodeCoverBitmap(tmpFile) }
 
-        val uploader = FileUploadManager()
-        val result = uploader.uploadImage(tmpFile)
+            val uploader = FileUploadManager()
+            val result = uploader.uploadImage(tmpFile)
 
-        val url = when (result) {
-            is NetworkResult.Success -> result.data?.url
-            is NetworkResult.Error -> null
-        }
+            val url = when (result) {
+                is NetworkResult.Success -> result.data?.url
+                is NetworkResult.Error -> null
+            }
 
-        // Remove the temporary cached copy once uploaded
-        withContext(Dispatchers.IO) {
-            runCatching { tmpFile.delete() }
-        }
-
-        // Cover state changes only on a non-blank URL, so a failed upload keeps the previous
-        // cover.
-        if (!url.isNullOrBlank()) {
-            customCoverUrl.value = url
-            isCustomCover.value = true
-            customCoverBitmap.value = bitmap
-            CustomToast.success(context, "封面已更新")
-        } else {
-            CustomToast.failure(context, "封面上传失败")
+            // Cover state changes only on a non-blank URL, so a failed upload keeps the previous
+            // cover.
+            if (!url.isNullOrBlank()) {
+                customCoverUrl.value = url
+                isCustomCover.value = true
+                customCoverBitmap.value = bitmap
+                CustomToast.success(context, "封面已更新")
+            } else {
+                CustomToast.failure(context, "封面上传失败")
+            }
+        } finally {
+            // Remove the temporary cached copy on every exit path
+            withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
+                runCatching { tmpFile.delete() }
+            }
         }
     } catch (e: Exception) {
         // Copy, decode or upload failures show their own message and leave cover state untouched.
