@@ -46,7 +46,7 @@ class VideoFeedViewModel : ViewModel() {
      */
     private fun newSeed(): String {
         val userId = AuthStorage.getUserId()?.takeIf { it.isNotBlank() } ?: "guest"
-        val timestamp = SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(Date())
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(Date())
         return "${userId}_$timestamp"
     }
 
@@ -275,9 +275,15 @@ class VideoFeedViewModel : ViewModel() {
         viewModelScope.launch {
             isLoadingMore = true
             val nextPage = mySpringGalaPage + 1
+            val generation = refreshGeneration
             // Later pages are pinned to the API the first page came from, so all pages come from
             // one list.
-            when (val result = loadMySpringGalaProgramsPage(nextPage, mySpringGalaUsesCreatedApi)) {
+            val result = loadMySpringGalaProgramsPage(nextPage, mySpringGalaUsesCreatedApi)
+            if (feedSource != FeedSource.MY_SPRING_GALA || isStaleRefresh(generation)) {
+                isLoadingMore = false
+                return@launch
+            }
+            when (result) {
                 is MySpringGalaProgramsPage.Success -> {
                     if (result.programs.isNotEmpty()) {
                         // Ids are compared trimmed, so ids differing only in whitespace count as
@@ -356,14 +362,15 @@ class VideoFeedViewModel : ViewModel() {
         viewModelScope.launch {
             isLoadingMore = true
             val nextPage = currentPage + 1
+            val generation = refreshGeneration
             // One seed is kept across pages so the server can keep one ordering; each refresh
             // takes a new seed.
             val currentSeed = seed ?: newSeed().also { seed = it }
             when (val result = safeApiCall { api.getSpringFestivalPrograms(page = nextPage, pageSize = pageSize, seed = currentSeed) }) {
                 is NetworkResult.Success -> {
-                    // Load-more coroutines are not tracked by the generation; they drop the page
-                    // when the feed source changed while the request was running.
-                    if (feedSource != FeedSource.SPRING_FESTIVAL) {
+                    // Load-more coroutines drop the page when the feed source changed or a newer
+                    // refresh started while the request was running.
+                    if (feedSource != FeedSource.SPRING_FESTIVAL || isStaleRefresh(generation)) {
                         // The flag is reset on this early return too, or every later loadMore
                         // would be blocked.
                         isLoadingMore = false
@@ -401,6 +408,7 @@ class VideoFeedViewModel : ViewModel() {
         viewModelScope.launch {
             isLoadingMore = true
             val nextPage = nearbyPage + 1
+            val generation = refreshGeneration
             val (lat, lng) = AuthStorage.resolveLatLngStrings()
             when (
                 val result = safeApiCall {
@@ -414,7 +422,7 @@ class VideoFeedViewModel : ViewModel() {
                 }
             ) {
                 is NetworkResult.Success -> {
-                    if (feedSource != FeedSource.NEARBY_MOMENTS) {
+                    if (feedSource != FeedSource.NEARBY_MOMENTS || isStaleRefresh(generation)) {
                         isLoadingMore = false
                         return@launch
                     }
@@ -445,9 +453,10 @@ class VideoFeedViewModel : ViewModel() {
         viewModelScope.launch {
             isLoadingMore = true
             val nextPage = followingPage + 1
+            val generation = refreshGeneration
             when (val result = safeApiCall { api.getCombinedFollowing(page = nextPage, pageSize = followingPageSize) }) {
                 is NetworkResult.Success -> {
-                    if (feedSource != FeedSource.FOLLOWING) {
+                    if (feedSource != FeedSource.FOLLOWING || isStaleRefresh(generation)) {
                         isLoadingMore = false
                         return@launch
                     }
@@ -460,11 +469,11 @@ class VideoFeedViewModel : ViewModel() {
                             .filter { it.resolvedProgramId().trim() !in existingIds }
                         if (newItems.isNotEmpty()) {
                             items = items + newItems
-                            followingPage = nextPage
                             // total is updated only when the page added items.
                             total = data.total
                         }
-                        hasMore = if (data.total > 0) {
+                        followingPage = nextPage
+                        hasMore = if (data.total > 0 && !data.list.isNullOrEmpty()) {
                             items.size < data.total
                         } else {
                             newItems.size >= followingPageSize
