@@ -245,7 +245,7 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },
             onPaymentSuccess = { paymentId, title ->
-                val encodedTitle = java.net.URLEncoder.encode(title, "UTF-8")
+                val encodedTitle = Uri.encode(title)
                 if (type == "activity") {
                     // An activity goes straight to its order page, trimmed back to the detail page
                     // like the online payment flow. Every other type shows the generic success
@@ -255,9 +255,9 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
                         launchSingleTop = true
                     }
                 } else {
-                    // The title is URL-encoded because it fills a path segment, where a raw "/"
-                    // would split the route. For example, "A/B C" becomes "A%2FB+C". It is decoded
-                    // again when the success route is read.
+                    // The title is percent-encoded because it fills a path segment, where a raw "/"
+                    // would split the route. For example, "A/B C" becomes "A%2FB%20C". Navigation
+                    // decodes it when the success route is read.
                     navController.navigate(InterestRoutes.activityPaymentSuccess(paymentId, encodedTitle, type, id))
                 }
             },
@@ -270,10 +270,8 @@ fun NavGraphBuilder.interestGraph(navController: NavHostController) {
 
     composable("activity_payment_success/{paymentId}/{title}/{type}/{id}") { backStackEntry ->
         val paymentId = backStackEntry.arguments?.getString("paymentId") ?: ""
-        val encodedTitle = backStackEntry.arguments?.getString("title") ?: ""
-        // Reverses the URLEncoder step in the pending payment route, turning "+" back into a
-        // space.
-        val title = java.net.URLDecoder.decode(encodedTitle, "UTF-8")
+        // Navigation has already decoded the path argument, so it is used as is.
+        val title = backStackEntry.arguments?.getString("title") ?: ""
         val type = backStackEntry.arguments?.getString("type") ?: ""
         val id = backStackEntry.arguments?.getString("id") ?: ""
         PaymentSuccessScreen(
