@@ -1,6 +1,10 @@
 package com.fenvovel.mryq.ui.navigation.graph
 
 import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
@@ -49,7 +53,9 @@ fun NavGraphBuilder.publishGraph(navController: NavHostController) {
     }
 
     composable("publish_activity") { entry ->
-        val (kind, uri) = consumeCameraMedia(navController)
+        val media = remember { consumeCameraMedia(navController) }
+        val kind by rememberSaveable { mutableStateOf(media.first) }
+        val uri by rememberSaveable { mutableStateOf(media.second) }
         PublishActivityRouteGate(
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) },

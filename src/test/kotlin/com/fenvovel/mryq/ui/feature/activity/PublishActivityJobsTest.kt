@@ -1,6 +1,7 @@
 package com.fenvovel.mryq.ui.feature.activity
 
 import android.app.Application
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.user.UserRepository
@@ -22,6 +25,7 @@ import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
 import com.fenvovel.mryq.ui.navigation.graph.publishGraph
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -121,6 +125,36 @@ class PublishActivityJobsTest {
         assertEquals("$saturday 09:00:00", stored.get("start_time").asString)
         val interest = HomeViewModel().apply { refreshSquareFeed() }
         compose.awaitUntil { interest.squareFeedItems.any { it.title == title } }
+    }
+
+    /** A photo handed on by the home camera opens the full form with it, which is still there after 预览 and back. */
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    fun cameraPhotoFormStaysAfterPreview() {
+        backend.signIn("13700000007")
+        runBlocking { UserRepository().verifyRealName("王五", "11010519491231002X") }
+        val photo = File(compose.activity.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "home_camera") {
+                composable("home_camera") {}
+                publishGraph(nav)
+            }
+        }
+        // As the home graph's camera hands a photo on: kind and uri on its own entry, then navigate.
+        compose.runOnIdle {
+            nav.currentBackStackEntry!!.savedStateHandle["camera_media_kind"] = "image"
+            nav.currentBackStackEntry!!.savedStateHandle["camera_media_uri"] = Uri.fromFile(photo).toString()
+            nav.navigate("publish_activity")
+        }
+        compose.awaitUntil { compose.onAllNodesWithTextCount("图片（1）") > 0 }
+        compose.onNodeWithText("预览").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("活动详情") > 0 }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("预览") > 0 }
+        assertEquals(1, compose.onAllNodesWithTextCount("图片（1）"))
+        assertEquals(0, compose.onAllNodesWithTextCount("一键生成"))
     }
 
     @Test
