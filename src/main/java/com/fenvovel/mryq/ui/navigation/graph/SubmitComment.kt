@@ -7,6 +7,7 @@ import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.errorMessage
 import com.fenvovel.mryq.utils.CustomToast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 发布评价（publish_comment 页的 onPublish）：活动走 activities/{id}/reviews，课程走
@@ -39,6 +40,8 @@ internal suspend fun submitComment(
     val result = try {
         if (contentType == "course") repository.postCourseReview(id, request)
         else repository.postActivityReviewForCurrentUser(id, request)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         NetworkResult.Error(e)
     }
