@@ -1,6 +1,7 @@
 package com.fenvovel.mryq.ui.navigation.routes
 
 import com.fenvovel.mryq.ui.navigation.CommentNavigation
+import android.net.Uri
 import java.net.URLEncoder
 
 /**
@@ -16,7 +17,7 @@ object InterestRoutes {
     const val FUN_CLUB = "fun_club"
     const val FUN_CLUB_DETAIL = "fun_club_detail"
 
-    fun funClubDetail(title: String): String = "fun_club_detail/$title"
+    fun funClubDetail(title: String): String = "fun_club_detail/${Uri.encode(title)}"
 
     // 创建趣味社团页面
     const val CREATE_FUN_CLUB = "create_fun_club"
