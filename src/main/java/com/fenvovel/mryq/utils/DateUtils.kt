@@ -61,16 +61,17 @@ object DateUtils {
         if (isoString.isNullOrEmpty()) return ""
         return try {
             val cleanString = isoString.trim()
-            // The fraction and any trailing offset or "Z" are removed, then the text is parsed in
-            // the device zone. The wall-clock digits are kept as written. For example,
-            // "2024-05-01T10:00:00+08:00" stays 10:00.
+            // Text with a trailing offset or "Z" is read at that offset and shown in the device
+            // zone. Otherwise the fraction is removed and the text is parsed in the device zone.
+            val hasZone = cleanString.endsWith("Z") || Regex("[+-]\\d{2}:?\\d{2}$").containsMatchIn(cleanString)
             val parts = cleanString.replace(Regex("\\.\\d+"), "").replace(Regex("([+-]\\d{2}:?\\d{2})$"), "").removeSuffix("Z")
             val format = when {
                 parts.contains("T") -> "yyyy-MM-dd'T'HH:mm:ss"
                 parts.contains(":") -> "yyyy-MM-dd HH:mm:ss"
                 else -> "yyyy-MM-dd"
             }
-            val date = SimpleDateFormat(format, Locale.getDefault()).parse(parts)
+            val date = if (hasZone) parseIsoDateTime(cleanString)
+            else SimpleDateFormat(format, Locale.getDefault()).parse(parts)
             val customFormat = SimpleDateFormat(pattern, Locale.getDefault())
             customFormat.timeZone = java.util.TimeZone.getDefault()
             if (date != null) customFormat.format(date)
