@@ -30,7 +30,7 @@ fun extractUrlFromText(text: String?): String? {
     val match = URL_IN_TEXT.find(raw) ?: return null
     // Trailing punctuation is trimmed because the regex only stops at whitespace, quotes and angle
     // brackets: "x.mp4," becomes "x.mp4".
-    return match.value.trim().trimEnd(',', ';', '"', '\'')
+    return match.value.trim().trimEnd(',', ';', '"', '\'', '.', ')', ']', '。', '）')
 }
 
 fun looksLikeVideoUrl(url: String): Boolean {
@@ -64,6 +64,6 @@ fun isDemoPlaceholderVideo(url: String): Boolean {
 
 /**
  * The match ends at a quote or angle bracket, so a link inside an HTML attribute stops at its
- * closing quote.
+ * closing quote, and at full-width punctuation, which Chinese text puts right after a link.
  */
-private val URL_IN_TEXT = Regex("https?://[^\\s\"'<>]+", RegexOption.IGNORE_CASE)
+private val URL_IN_TEXT = Regex("https?://[^\\s\"'<>。，；）】]+", RegexOption.IGNORE_CASE)
