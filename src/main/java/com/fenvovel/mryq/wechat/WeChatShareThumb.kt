@@ -55,15 +55,20 @@ object WeChatShareThumb {
                 readTimeout = 10_000
                 doInput = true
             }
-            connection.inputStream.use { input ->
-                val bitmap = BitmapFactory.decodeStream(input) ?: return null
-                val scaled = scaleBitmap(bitmap, THUMB_SIZE_PX)
-                // scaleBitmap returns the source itself when it already fits. Recycling it then
-                // would destroy the bitmap about to be compressed.
-                if (scaled !== bitmap) bitmap.recycle()
-                val result = compressToLimit(scaled)
-                scaled.recycle()
-                result
+            try {
+                connection.inputStream.use { input ->
+                    val bitmap = BitmapFactory.decodeStream(input) ?: return null
+                    val scaled = scaleBitmap(bitmap, THUMB_SIZE_PX)
+                    // scaleBitmap returns the source itself when it already fits. Recycling it then
+                    // would destroy the bitmap about to be compressed.
+                    if (scaled !== bitmap) bitmap.recycle()
+                    val result = compressToLimit(scaled)
+                    scaled.recycle()
+                    result
+                }
+            } finally {
+                runCatching { connection.errorStream?.close() }
+                connection.disconnect()
             }
         }.getOrNull()
     }
