@@ -126,7 +126,8 @@ fun AddShippingAddressScreen(
         cityState.value = city.ifBlank { cityState.value }
         districtState.value = district.ifBlank { districtState.value }
         // This replaces whatever the user typed in the region field.
-        regionState.value = "${provinceState.value}${cityState.value}${districtState.value}"
+        regionState.value =
+            "${provinceState.value}${cityState.value}${districtState.value.takeUnless { it == "默认区" }.orEmpty()}"
         return true
     }
 
@@ -208,7 +209,7 @@ fun AddShippingAddressScreen(
                     // "广东省深圳市南山区" this leaves "深圳市南山区".
                     var remaining = regionFull.substring(provMatch.range.last + 1)
                     val cityRegex =
-                        Regex("(.*?市|.*?自治州|.*?地区|.*?盟)")
+                        Regex("(.*?(?:市|自治州|地区|盟))")
                     // No match leaves the whole remainder as the city and the district empty. For
                     // "北京市朝阳区" the remainder "朝阳区" has no city suffix, so the city becomes "朝阳区"
                     // and the district becomes "".

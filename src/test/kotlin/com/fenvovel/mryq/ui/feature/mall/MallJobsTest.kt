@@ -180,6 +180,21 @@ class MallJobsTest {
         compose.waitUntil(10_000) { server.mall.addresses.all().isEmpty() }
     }
 
+    /** An autonomous prefecture is the city, and the city inside it the district. */
+    @Test
+    fun addressInAnAutonomousPrefectureKeepsItsCityAndDistrict() {
+        compose.setContent { AddShippingAddressScreen() }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("王大爷")
+        fields[1].performTextInput("13700000001")
+        fields[2].performTextInput("湖北省恩施土家族苗族自治州恩施市")
+        fields[3].performTextInput("舞阳大街2号")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { server.mall.addresses.all().isNotEmpty() }
+        val added = server.mall.addresses.all().single()
+        assertEquals(listOf("湖北省", "恩施土家族苗族自治州", "恩施市"), listOf("province", "city", "district").map { added.get(it).asString })
+    }
+
     @Test
     fun addressWithoutReceiverIsNotSent() {
         compose.setContent { AddShippingAddressScreen() }
