@@ -10,6 +10,8 @@ import com.fenvovel.mryq.model.OrderListItem
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.network.safeApiCall
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +43,8 @@ class MyOrdersViewModel : ViewModel() {
     var currentPage by mutableStateOf(1)
         private set
     private val pageSize = 10
+    private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     /**
      * 切换状态筛选
@@ -50,6 +54,8 @@ class MyOrdersViewModel : ViewModel() {
         // nothing.
         if (currentStatus != status) {
             currentStatus = status
+            refreshJob?.cancel()
+            isRefreshing = false
             refresh()
         }
     }
@@ -59,14 +65,18 @@ class MyOrdersViewModel : ViewModel() {
      */
     fun refresh() {
         if (isRefreshing) return
-        viewModelScope.launch {
+        loadMoreJob?.cancel()
+        isLoadingMore = false
+        refreshJob = viewModelScope.launch {
             isRefreshing = true
             error = null
             // Paging restarts at page 1, so a later loadMore asks for page 2 of the current
             // filter.
             currentPage = 1
 
-            when (val result = safeApiCall { apiService.getOrderList(currentStatus, 1, pageSize) }) {
+            val result = safeApiCall { apiService.getOrderList(currentStatus, 1, pageSize) }
+            ensureActive()
+            when (result) {
                 is NetworkResult.Success -> {
                     orders = result.data?.list ?: emptyList()
                     // A full page means more may follow: 10 items of 10 keeps paging on, 7 stops
@@ -91,13 +101,15 @@ class MyOrdersViewModel : ViewModel() {
      */
     fun loadMore() {
         if (isLoadingMore || !hasMore) return
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             isLoadingMore = true
             // Computed from currentPage, which only advances after a non-empty page succeeds, so a
             // failed load retries the same page.
             val nextPage = currentPage + 1
 
-            when (val result = safeApiCall { apiService.getOrderList(currentStatus, nextPage, pageSize) }) {
+            val result = safeApiCall { apiService.getOrderList(currentStatus, nextPage, pageSize) }
+            ensureActive()
+            when (result) {
                 is NetworkResult.Success -> {
                     val newOrders = result.data?.list ?: emptyList()
                     if (newOrders.isNotEmpty()) {
