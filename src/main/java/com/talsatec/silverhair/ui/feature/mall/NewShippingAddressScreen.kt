@@ -164,10 +164,10 @@ fun NewShippingAddressScreen(
                             .filter { index ->
                                 // 确保列表已经可见且有有效数据
                                 index > 0 && 
-                                hasMore && 
-                                !isLoadingMore && 
-                                !isLoading &&
-                                addresses.isNotEmpty()
+                                viewModel.hasMore && 
+                                !viewModel.isLoadingMore && 
+                                !viewModel.isLoading &&
+                                viewModel.addresses.isNotEmpty()
                             }
                             .debounce(300) // 防抖，避免快速滚动时频繁触发
                             .collect { lastIndex ->
