@@ -29,9 +29,9 @@ import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.launch
 
 /**
- * 帖子 / 动态详情（topic_post）：持有页面状态，正文、评论列表、底部栏与评论输入由 [TopicPostScreen8] 渲染。
+ * 帖子 / 动态详情（topic_post）：持有页面状态，正文、评论列表、底部栏与评论输入由 [TopicPostScreenContent] 渲染。
  * contentType 为 moment / dynamic 时按动态处理（只用会话缓存渲染正文，见 [TopicDetailViewModel.loadPostDetail]）。
- * highlightCommentId 对应的评论高亮显示。openComments 由路由传入，列表由 [TopicPostScreen8] 自管滚动，这里不使用。
+ * highlightCommentId 对应的评论高亮显示。openComments 由路由传入，列表由 [TopicPostScreenContent] 自管滚动，这里不使用。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -125,7 +125,7 @@ fun TopicPostScreen(
         topBar = { CommonNavBar(if (isMomentDetail) "动态详情" else "帖子详情", onBackClick) },
         containerColor = Color.White
     ) { paddingValues ->
-        TopicPostScreen8(
+        TopicPostScreenContent(
             isMomentDetail = isMomentDetail,
             isLoading = isLoading,
             comments = comments,

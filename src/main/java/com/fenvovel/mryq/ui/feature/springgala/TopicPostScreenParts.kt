@@ -51,7 +51,7 @@ import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 import kotlinx.coroutines.CoroutineScope
 
-// topic_post 详情页（TopicPostScreen8）用到的头部、评论行、底部栏与输入栏。
+// topic_post 详情页（TopicPostScreenContent）用到的头部、评论行、底部栏与输入栏。
 
 /** 评论原始 id（本地与服务端一致时即 comment_id）。 */
 internal val CommentItem.originalId: String? get() = comment_id

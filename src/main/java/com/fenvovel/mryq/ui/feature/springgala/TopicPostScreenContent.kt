@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * by isMomentDetail, and all mutable UI state is owned by the caller and passed in.
  */
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-internal class TopicPostScreen8(
+internal class TopicPostScreenContent(
     private val isMomentDetail: Boolean,
     private val isLoading: Boolean,
     private val comments: List<CommentItem>,
