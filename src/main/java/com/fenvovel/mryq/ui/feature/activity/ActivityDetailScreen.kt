@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 活动详情页。预览模式（发布前预览）直接展示 [previewItem]，不请求网络，所有点击无效。
- * 页面主体见 [ActivityDetailScreen7]，底部栏见 [ActivityDetailBottomBarContent]。
+ * 页面主体见 [ActivityDetailScreenContent]，底部栏见 [ActivityDetailBottomBarContent]。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -117,8 +117,8 @@ fun ActivityDetailScreen(
                 isRegistered, showPosterSheet, showShareSheet, showManagementSheet, isCollected,
             )()
         },
-        // ActivityDetailScreen7 is called as a class, not through the composable function type.
-        content = { padding -> ActivityDetailScreen7(
+        // ActivityDetailScreenContent is called as a class, not through the composable function type.
+        content = { padding -> ActivityDetailScreenContent(
             isLoading = !isPreviewMode && viewModel.isLoading,
             activity = activity,
             isPreview = isPreviewMode,

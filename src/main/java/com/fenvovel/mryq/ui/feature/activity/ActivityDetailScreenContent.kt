@@ -30,7 +30,7 @@ import com.fenvovel.mryq.utils.CustomToast
  * Content lambda for a Scaffold-style slot; it receives the inner padding and picks one of four
  * screens: loading, detail list, timeout retry or empty state.
  */
-internal class ActivityDetailScreen7(
+internal class ActivityDetailScreenContent(
     private val isLoading: Boolean,
     private val activity: ActivityItem?,
     private val isPreview: Boolean,
