@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 发布活动表单：AI 草稿生成后先进入草稿确认（isPendingDraft 或带草稿时），也可直接编辑表单。
- * 所有表单状态在这里持有，界面由 [PublishActivityScreenLambda18] 绘制，底部栏为预览与发布。
+ * 所有表单状态在这里持有，界面由 [PublishActivityFormContent] 绘制，底部栏为预览与发布。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -282,7 +282,7 @@ fun PublishActivityScreen(
         },
         containerColor = Color(0xFFF7F7F7)
     ) { innerPadding ->
-        PublishActivityScreenLambda18(
+        PublishActivityFormContent(
             onReturnHome = onExitPublishFlowToHome,
             onViewActivityDetail = onPublished,
             showDraftReview = showDraftReview,

@@ -72,7 +72,7 @@ import java.util.Calendar
  * dialog state is owned here.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class PublishActivityScreenLambda18(
+internal class PublishActivityFormContent(
     private val onReturnHome: () -> Unit,
     private val onViewActivityDetail: (String) -> Unit,
     private val showDraftReview: MutableState<Boolean>,
