@@ -21,7 +21,7 @@ import com.fenvovel.mryq.utils.CustomToast
  * Scaffold body for quick publish: a scrollable column with the hero card, supported types and
  * gala link, wired to state holders owned by the caller.
  */
-internal class QuickPublishActivityScreenLambda11(
+internal class QuickPublishActivityContent(
     private val draftTextState: MutableState<String>,
     private val onDraftTextPersist: (String) -> Unit,
     private val context: Context,
