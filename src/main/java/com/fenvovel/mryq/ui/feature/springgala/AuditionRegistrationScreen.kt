@@ -58,6 +58,6 @@ fun AuditionRegistrationScreen(onBack: () -> Unit = {}) {
             }
         },
         containerColor = Color(0xFFF6F6F6),
-        content = galaScheduleRulesScreenLambda1
+        content = galaScheduleRulesContent
     )
 }

@@ -27,7 +27,7 @@ import com.fenvovel.mryq.R
  * Scaffold padding goes before verticalScroll, so the scroll area stays inside the insets. The
  * inner 16/12 dp padding comes after the scroll and therefore scrolls with the content.
  */
-val galaScheduleRulesScreenLambda1: @Composable (PaddingValues) -> Unit = { padding ->
+val galaScheduleRulesContent: @Composable (PaddingValues) -> Unit = { padding ->
         val modifier = Modifier
             .fillMaxSize()
             .padding(padding)
