@@ -76,7 +76,7 @@ fun MyTopicScreen(
             title = "我的话题",
             onBack = onBackClick,
             rightContent = {
-                IconButton(onClick = { navigateAction("publish_topic") }, content = myTopicScreenLambda1)
+                IconButton(onClick = { navigateAction("publish_topic") }, content = myTopicPublishIcon)
             }
         )
         RefreshableStaggeredGrid(
@@ -106,7 +106,7 @@ fun MyTopicScreen(
             verticalSpacing = 0.dp,
         ) {
             if (topics.isEmpty() && !isRefreshing) {
-                item(span = StaggeredGridItemSpan.FullLine, content = myTopicScreenLambda2)
+                item(span = StaggeredGridItemSpan.FullLine, content = myTopicEmptyItem)
             } else {
                 items(
                     topics.size,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The icon has no text, so contentDescription is its only accessible label.
  */
-val myTopicScreenLambda1: @Composable () -> Unit = {
+val myTopicPublishIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = "发布话题",

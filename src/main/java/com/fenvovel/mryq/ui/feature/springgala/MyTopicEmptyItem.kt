@@ -10,7 +10,7 @@ import com.fenvovel.mryq.ui.components.EmptyState
 /**
  * Lazy grid items get unbounded height, so the empty state needs a fixed 300 dp to show.
  */
-val myTopicScreenLambda2: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+val myTopicEmptyItem: @Composable LazyStaggeredGridItemScope.() -> Unit = {
                             EmptyState(
                                 modifier = Modifier.height((300.dp)),
                                 title = "暂无话题",
