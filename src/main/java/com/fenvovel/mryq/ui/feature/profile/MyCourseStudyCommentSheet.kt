@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Holds MutableState handles rather than values, so each remembered callback reads and writes the
  * current state when it runs, not a snapshot from composition.
  */
-internal class MyCourseStudyScreenKt_MyCourseStudyScreen_7_10(
+internal class MyCourseStudyCommentSheet(
     private val commentText: MutableState<String>,
     private val isSendingComment: MutableState<Boolean>,
     private val showCommentSheet: MutableState<Boolean>,
