@@ -38,7 +38,7 @@ import com.fenvovel.mryq.model.CommentItem
 import com.fenvovel.mryq.ui.components.CommentAttachmentImages
 import com.fenvovel.mryq.ui.components.FeedAvatarImage
 import com.fenvovel.mryq.ui.components.FeedImagePreviewState
-import com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderText5
+import com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderText
 import com.fenvovel.mryq.utils.CustomToast
 import com.fenvovel.mryq.utils.DateUtils
 
@@ -67,7 +67,7 @@ internal fun MomentPostCommentHeader(commentTotal: Int) {
 
 /** 帖子标题与正文；正文以标题开头时去掉重复的标题。 */
 @Composable
-internal fun MomentPostContentSection(topicDetail: TopicDetail) = TopicHeaderText5(topicDetail)
+internal fun MomentPostContentSection(topicDetail: TopicDetail) = TopicHeaderText(topicDetail)
 
 /**
  * 帖子图片的横向翻页，右下角显示「当前 / 总数」，点图片打开预览。没有图片时不占位。

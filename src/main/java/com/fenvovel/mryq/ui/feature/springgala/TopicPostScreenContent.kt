@@ -170,15 +170,15 @@ internal class TopicPostScreenContent(
                         // ============ 普通 Post 模板部分 ============
                         item {
                             Column {
-                                com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderTags5(
+                                com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderTags(
                                     topicDetail,
                                     onNavigate = onNavigate
                                 )
-                                com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderText5(topicDetail)
+                                com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderText(topicDetail)
                             }
                         }
                         item {
-                            com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderBottom5(
+                            com.fenvovel.mryq.ui.feature.springgala.nowkismet.TopicHeaderBottom(
                                 topicDetail = topicDetail,
                                 commentTotal = commentTotal
                             )

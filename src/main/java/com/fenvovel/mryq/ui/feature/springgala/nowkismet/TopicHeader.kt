@@ -26,7 +26,7 @@ import com.fenvovel.mryq.ui.feature.springgala.TopicDetailSurfaceContent
 
 /** 作者名与所属话题标签；点标签进入该话题（topic_detail），没有 tag_id 时不可点。 */
 @Composable
-fun TopicHeaderTags5(
+fun TopicHeaderTags(
     topicDetail: TopicDetail?,
     onNavigate: (String) -> Unit
 ) {
@@ -54,7 +54,7 @@ fun TopicHeaderTags5(
 
 /** 标题与正文；正文以标题开头时去掉重复的标题。 */
 @Composable
-fun TopicHeaderText5(topicDetail: TopicDetail?) {
+fun TopicHeaderText(topicDetail: TopicDetail?) {
     val title = topicDetail?.title.orEmpty()
     val content = topicDetail?.content.orEmpty()
     val realContent = if (title.isNotEmpty() && content.startsWith(title)) content.removePrefix(title).trimStart() else content
@@ -69,7 +69,7 @@ fun TopicHeaderText5(topicDetail: TopicDetail?) {
 
 /** 话题信息块、发布时间与「评论 N」标题。 */
 @Composable
-fun TopicHeaderBottom5(
+fun TopicHeaderBottom(
     topicDetail: TopicDetail?,
     commentTotal: Int
 ) {
