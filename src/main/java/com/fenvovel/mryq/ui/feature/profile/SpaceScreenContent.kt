@@ -181,7 +181,7 @@ internal class SpaceScreenContent(
                         }
                     } else {
                         val feed = spaceViewModel.userFeed
-                        items(feed.size, key = SpaceItemKey2({ (it as FeedItemData).id.orEmpty() }, feed), contentType = SpaceItemType3(SpaceNullContentType, feed)) {
+                        items(feed.size, key = SpaceMomentItemKey({ (it as FeedItemData).id.orEmpty() }, feed), contentType = SpaceMomentItemType(SpaceNullContentType, feed)) {
                             SpaceMomentItems(feed, navigateTo, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteMoment)(this, it)
                         }
                         // The load-more footer only appears when the list has items. An empty list
@@ -209,7 +209,7 @@ internal class SpaceScreenContent(
                         }
                     } else {
                         val activities = spaceViewModel.activities
-                        items(activities.size, key = SpaceItemKey6({ (it as ActivityItem).activity_id }, activities), contentType = SpaceContentTypeLookup(SpaceNullContentType, activities)) {
+                        items(activities.size, key = SpaceActivityItemKey({ (it as ActivityItem).activity_id }, activities), contentType = SpaceContentTypeLookup(SpaceNullContentType, activities)) {
                             SpaceActivityItemContent(activities, onNavigate, spaceViewModel, context, commentTargetId, commentTargetType, showCommentSheet)(this, it)
                         }
                         item {
@@ -233,7 +233,7 @@ internal class SpaceScreenContent(
                         }
                     } else {
                         val topics = spaceViewModel.topics
-                        items(topics.size, key = SpaceItemKey10({ (it as TopicItem).topic_id }, topics), contentType = SpaceItemType11(SpaceNullContentType, topics)) {
+                        items(topics.size, key = SpaceTopicItemKey({ (it as TopicItem).topic_id }, topics), contentType = SpaceTopicItemType(SpaceNullContentType, topics)) {
                             SpaceTopicItems(topics, spaceViewModel, navigateTo, context, commentTargetId, commentTargetType, showCommentSheet, isMySpace, pendingDeleteTopic)(this, it)
                         }
                         item {

@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-class SpaceItemKey6(
+class SpaceActivityItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : Function1<Int, Any> {

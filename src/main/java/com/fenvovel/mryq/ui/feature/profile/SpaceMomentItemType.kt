@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-class SpaceItemType3(
+class SpaceMomentItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Function1<Int, Any?> {

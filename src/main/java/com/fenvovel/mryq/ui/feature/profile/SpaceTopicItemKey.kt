@@ -1,6 +1,6 @@
 package com.fenvovel.mryq.ui.feature.profile
 
-class SpaceItemKey2(
+class SpaceTopicItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : Function1<Int, Any> {
