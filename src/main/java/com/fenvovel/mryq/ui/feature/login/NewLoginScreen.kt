@@ -178,7 +178,7 @@ fun NewLoginScreen(
         when (val state = loginState) {
             is Resource.Success -> {
                 val data = state.data
-                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id ?: data.data?.id, data.user_info) { registerDeviceFrom6(it) }
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id ?: data.data?.id, data.user_info) { registerDeviceAfterSmsLogin(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, state.message)
@@ -193,7 +193,7 @@ fun NewLoginScreen(
         when (val state = wechatLoginState) {
             is Resource.Success -> {
                 val data = state.data
-                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceFrom7(it) }
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceAfterWeChatLogin(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, WeChatAuth.formatLoginFailureMessage(state.message))
@@ -208,7 +208,7 @@ fun NewLoginScreen(
         when (val state = passwordLoginState) {
             is Resource.Success -> {
                 val data = state.data
-                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceFrom8(it) }
+                finishLogin(data.token, data.refresh_token, data.user_id ?: data.user_info?.user_id, data.user_info) { registerDeviceAfterPasswordLogin(it) }
             }
             is Resource.Error -> {
                 CustomToast.failure(context, state.message)

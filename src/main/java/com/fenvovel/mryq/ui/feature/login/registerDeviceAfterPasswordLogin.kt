@@ -7,7 +7,7 @@ import com.fenvovel.mryq.network.NetworkResult
  * Each call builds its own PushRemoteRepository and returns registerDevice's NetworkResult
  * unchanged.
  */
-internal suspend fun registerDeviceFrom7(regId: String): NetworkResult<Unit> {
+internal suspend fun registerDeviceAfterPasswordLogin(regId: String): NetworkResult<Unit> {
     val pushRemoteRepository = PushRemoteRepository()
     return pushRemoteRepository.registerDevice(regId)
 }
