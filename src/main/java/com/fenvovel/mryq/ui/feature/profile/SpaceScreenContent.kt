@@ -131,19 +131,14 @@ internal class SpaceScreenContent(
         LaunchedEffect(canLoadMore, selectedTab.value, targetUserId) {
             SpaceTabEffect(spaceViewModel, targetUserId, `canLoadMore$delegate`, selectedTab, isMySpace)
         }
-        // 吸顶标签栏在列表中的位置
-        val state = if (isMySpace.value) {
-            2
-        } else {
-            2
-        }
-        // The index is a key, so changing isMySpace rebuilds the check against the new position.
-        val `showTopBar$delegate` = remember(listState, state) {
+        // 吸顶标签栏在列表中的位置：在自己和他人的空间里，它前面都是头部和一个间隔
+        val stickyHeaderIndex = 2
+        val `showTopBar$delegate` = remember(listState, stickyHeaderIndex) {
             // The top bar shows once the list scrolls past that item, or while it is partly
             // scrolled off at that index.
             derivedStateOf {
-                listState.firstVisibleItemIndex > state ||
-                    listState.firstVisibleItemIndex == state && listState.firstVisibleItemScrollOffset > 0
+                listState.firstVisibleItemIndex > stickyHeaderIndex ||
+                    listState.firstVisibleItemIndex == stickyHeaderIndex && listState.firstVisibleItemScrollOffset > 0
             }
         }
         // The sticky header gets the status bar inset so it can sit below the status bar when
