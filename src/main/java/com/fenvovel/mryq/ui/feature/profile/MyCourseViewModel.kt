@@ -101,7 +101,7 @@ class MyCourseViewModel : ViewModel() {
      */
     fun refresh() {
         // viewModelScope runs on Main.immediate, so a second call from the main thread meets
-        // isRefreshing already set at 98 and is ignored.
+        // isRefreshing already set by the first and is ignored.
         if (isRefreshing) return
         loadMoreJob?.cancel()
         isLoadingMore = false

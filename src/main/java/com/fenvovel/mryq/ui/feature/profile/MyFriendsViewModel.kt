@@ -77,7 +77,7 @@ class MyFriendsViewModel : ViewModel() {
      * 请求完成后等待 500ms 再结束刷新状态
      */
     fun refresh() {
-        // isRefreshing is set at 258 before the first suspension, so a repeated call on the main
+        // isRefreshing is set below before the first suspension, so a repeated call on the main
         // thread returns here.
         if (isRefreshing) return
         viewModelScope.launch {
