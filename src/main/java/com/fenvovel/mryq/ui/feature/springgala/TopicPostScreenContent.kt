@@ -15,6 +15,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -285,8 +286,8 @@ internal class TopicPostScreenContent(
 
             // The bottom bar is hidden while the input bar is open, so the two never overlap at
             // the bottom edge.
-            val postLikeBusy = remember { androidx.compose.runtime.mutableStateOf(false) }
-            val postCollectBusy = remember { androidx.compose.runtime.mutableStateOf(false) }
+            val postLikeBusy = remember { mutableStateOf(false) }
+            val postCollectBusy = remember { mutableStateOf(false) }
             if (!showCommentInput.value) {
                 if (isMomentDetail) {
                     MomentDetailBottomBar(

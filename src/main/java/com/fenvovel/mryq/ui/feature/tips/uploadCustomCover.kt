@@ -8,6 +8,7 @@ import com.fenvovel.mryq.api.upload.FileUploadManager
 import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.utils.CustomToast
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 suspend fun uploadCustomCover(
@@ -45,7 +46,7 @@ suspend fun uploadCustomCover(
             }
         } finally {
             // Remove the temporary cached copy on every exit path
-            withContext(Dispatchers.IO + kotlinx.coroutines.NonCancellable) {
+            withContext(Dispatchers.IO + NonCancellable) {
                 runCatching { tmpFile.delete() }
             }
         }
