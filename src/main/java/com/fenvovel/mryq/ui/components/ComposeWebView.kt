@@ -206,6 +206,9 @@ fun ComposeWebView(
 
                     override fun onPermissionRequest(request: android.webkit.PermissionRequest?) {
                         request?.let { pr ->
+                            // 只为 App 自己打开的页面所在源授权，其他源一律拒绝
+                            val pageOrigin = android.net.Uri.parse(url).let { "${it.scheme}://${it.authority}" }
+                            if (pr.origin?.let { "${it.scheme}://${it.authority}" } != pageOrigin) return pr.deny()
                             // 获取所需要的核心音频流权限
                             val targetResources = pr.resources
                             val isRequestingAudio = targetResources.any { it == android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE }
