@@ -33,7 +33,7 @@ object ShareConfig {
     /** 根据 slug 生成分享落页链接。*/
     fun buildShareUrl(slug: String): String {
         require(slug.isNotBlank()) { "slug is blank" }
-        return "${shareDomain()}${slug.trim()}"
+        return "${shareDomain().trimEnd('/')}/s/${slug.trim()}"
     }
 
     /**

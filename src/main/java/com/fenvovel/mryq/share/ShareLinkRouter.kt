@@ -49,8 +49,8 @@ object ShareLinkRouter {
     }
 
     fun slugFromHttpPath(uri: Uri?): String? {
-        val segments = uri?.path?.trim(*charArrayOf())?.split(*charArrayOf())?.filter { it.isNotBlank() } ?: return null
-        return if (segments.firstOrNull() == "" && segments.size >= 2) segments[1] else null
+        val segments = uri?.path?.trim('/')?.split('/')?.filter { it.isNotBlank() } ?: return null
+        return if (segments.firstOrNull() == "s" && segments.size >= 2) segments[1] else null
     }
 
     /** 写 pending slug → 调 consume → 返回可跳转的 route + 分享数据 */
