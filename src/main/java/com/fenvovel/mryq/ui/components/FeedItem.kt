@@ -569,7 +569,7 @@ fun FeedItem(
                             null
                         },
                         onImageClick = if (interactive && !hasVideo) {
-                            { index, _ ->
+                            { index, urls ->
                                 val route = data.feedMediaDetailRoute()
                                 // An image tap prefers the detail route, including for moments.
                                 // The in-place preview opens only when no route exists, such as
@@ -577,7 +577,7 @@ fun FeedItem(
                                 if (route != null) {
                                     onClick(route)
                                 } else {
-                                    previewState.open(images, index)
+                                    previewState.open(urls, index)
                                 }
                             }
                         } else {
@@ -679,12 +679,12 @@ fun FeedItem(
                         cover = cover,
                         isVideo = hasVideo,
                         onImageClick = if (interactive && !hasVideo) {
-                            { index, _ ->
+                            { index, urls ->
                                 val route = data.feedMediaDetailRoute()
                                 if (route != null) {
                                     onClick(route)
                                 } else {
-                                    previewState.open(images, index)
+                                    previewState.open(urls, index)
                                 }
                             }
                         } else {
