@@ -176,8 +176,9 @@ internal class ManagedContentCommentSheetContent(
     private fun loadMoreCommentsAction() {
         if (targetId.isBlank() || targetType.isBlank() || isLoadingMoreComments || !commentHasMore) return
 
+        // Set before launching, so a second call before the coroutine starts is already rejected.
+        isLoadingMoreComments = true
         scope.launch {
-            isLoadingMoreComments = true
             val nextPage = commentPage + 1
             // If commentsFetchToken changes while this request is in flight, the page is dropped
             // rather than appended to a list that has since been replaced. The loading flag is

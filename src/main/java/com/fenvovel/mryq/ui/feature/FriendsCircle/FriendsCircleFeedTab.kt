@@ -297,8 +297,9 @@ fun FriendsCircleFeedTab(
                     val postType = commentTargetType?.trim().orEmpty()
                     if (isLoadingMoreComments || !commentHasMore || postId.isBlank() || postType.isBlank()) return@ContentCommentSheet
                     val generation = commentLoadGeneration
+                    // Set before launching, so a second trigger in the same frame already sees it.
+                    isLoadingMoreComments = true
                     coroutineScope.launch {
-                        isLoadingMoreComments = true
                         // commentPage advances only on success, so a failed page is requested
                         // again on the next load-more.
                         val nextPage = commentPage + 1
