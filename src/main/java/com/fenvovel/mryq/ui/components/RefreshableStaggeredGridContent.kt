@@ -58,7 +58,7 @@ fun RefreshableStaggeredGrid(
     val pullToState = rememberPullToRefreshState()
 
     // 滚动到底部时触发加载更多
-    val shouldLoadMore by remember {
+    val shouldLoadMore by remember(isRefreshing, hasMore) {
         derivedStateOf {
             // With no items visible, for example an empty grid, this is null and no load is
             // requested. The footer item counts toward totalItemsCount. With 20 items, loading
