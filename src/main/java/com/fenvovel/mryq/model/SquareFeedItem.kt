@@ -61,7 +61,8 @@ fun SquareData.toFeedItems(): List<SquareFeedItem> {
             cover = item.cover_url,
             authorName = "",
             authorAvatar = null,
-            subtitle = formatPublishDate(item.description),
+            // A typed video carries no publish date; its description is free text, not a date.
+            subtitle = "",
             viewCount = item.view_count,
             videoUrl = item.video_url,
         ) ?: return@forEach
