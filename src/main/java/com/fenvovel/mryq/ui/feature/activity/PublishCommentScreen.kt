@@ -35,6 +35,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -174,6 +175,7 @@ fun PublishCommentScreen(
     // Remembered so the same recorder survives recomposition, which the isRecording() checks rely
     // on.
     val voiceRecorder = remember { AsrVoiceRecorder(context) }
+    DisposableEffect(voiceRecorder) { onDispose { voiceRecorder.cleanup() } }
     val pickLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents()
     ) { uris ->
@@ -375,7 +377,7 @@ fun PublishCommentScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     (if (isLoadingPresetTags) defaultPresetTags else presetTags).forEach { tag ->
-                        TagChip(tag, orange, lightOrange) {
+                        TagChip(tag, orange, lightOrange, tag in selectedTags) {
                             // Tapping toggles a tag. selectedTags keeps the order in which tags
                             // were tapped.
                             if (tag in selectedTags) {
