@@ -37,6 +37,7 @@ import com.fenvovel.mryq.api.activity.CreateActivityRequest
 import com.fenvovel.mryq.api.interest.ActivityCategoryTag
 import com.fenvovel.mryq.model.ActivityItem
 import com.fenvovel.mryq.network.ApiBusinessCodes
+import com.fenvovel.mryq.ui.feature.publish.ReleaseProgramViewModel
 import com.fenvovel.mryq.utils.CustomToast
 import java.util.Calendar
 
@@ -264,6 +265,7 @@ internal fun submitActivityPublish(
     publishedActivityId: MutableState<String?>,
     showPublishSuccessDialog: MutableState<Boolean>,
     onNavigate: (String) -> Unit,
+    videoViewModel: ReleaseProgramViewModel? = null,
 ) {
     when {
         title.value.isBlank() -> return showInputErrorToast(context, "请填写活动标题")
@@ -278,6 +280,8 @@ internal fun submitActivityPublish(
         description = description.value.trim(),
         cover = images.value.firstOrNull(),
         images = images.value.takeIf { it.isNotEmpty() },
+        video_url = videoViewModel?.resolvedVideoUrl(),
+        video_cover = videoViewModel?.videoCoverUrl?.value,
         start_time = startTime.value,
         end_time = endTime.value.ifBlank { null },
         location_name = locationName.value.ifBlank { locationAddress.value },

@@ -132,6 +132,7 @@ fun PublishActivityScreen(
     val descriptionOptions = remember { mutableStateOf(emptyList<String>()) }
     val feeDescriptionOptions = remember { mutableStateOf(listOf("免费", "AA制", "费用自理", "先到先得", "报名后审核")) }
     val tags = viewModel.tags.collectAsState()
+    val videoUploadState = videoViewModel.uploadState.collectAsState()
 
     val participantsSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val typeSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -178,6 +179,7 @@ fun PublishActivityScreen(
         if (formStarted.value) return@LaunchedEffect
         formStarted.value = true
         uploadImages(initialImageUris)
+        initialVideoUri?.let { videoViewModel.onVideoSelected(it, context) }
         // AI 草稿带来的地点线索，解析后写入表单
         val hint = payload?.let { mergeAiFilledPayloadToActivityLocationHint(it, null) }
         if (hint != null) {
@@ -241,7 +243,9 @@ fun PublishActivityScreen(
         locationLatitude = locationLatitude,
         locationLongitude = locationLongitude,
         viewModel = viewModel,
-        isUploadingVideo = false,
+        // Reading the upload state here recomposes the bar as a camera video's upload moves on.
+        isUploadingVideo = videoUploadState.value.let { videoViewModel.isVideoUploading() },
+        videoViewModel = videoViewModel,
         context = context,
         onNavigate = onNavigate,
         uploadingImages = uploadingImages,
@@ -275,7 +279,7 @@ fun PublishActivityScreen(
                         context, viewModel, title, description, tagId, startTime, endTime, locationLatitude, locationLongitude, locationName,
                         locationAddress, detailAddress, showLocationRequiredDialog, images, registrationRequirements, feeDescription, notes,
                         processDescription, isCustomActivityType, customActivityTypeText, maxParticipants, deadlineTime, publishedActivityId,
-                        showPublishSuccessDialog, onNavigate
+                        showPublishSuccessDialog, onNavigate, videoViewModel
                     )
                 }
             ) else bottomBarContent()

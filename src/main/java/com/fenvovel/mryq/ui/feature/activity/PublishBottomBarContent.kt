@@ -22,6 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.fenvovel.mryq.model.ActivityItem
+import com.fenvovel.mryq.ui.feature.publish.ReleaseProgramViewModel
 import kotlin.Unit
 
 /** 底部栏：预览 → [openActivityPreview]，发布 → [submitActivityPublish]。 */
@@ -58,6 +59,7 @@ internal class PublishBottomBarContent(
     private val publishedActivityId: MutableState<String?>,
     private val showPublishSuccessDialog: MutableState<Boolean>,
     private val orange: Color,
+    private val videoViewModel: ReleaseProgramViewModel? = null,
 ) : @Composable () -> Unit {
     // Reading uploadingImages.value here ties this bar's recomposition to that state, which keeps
     // the publish button's enabled flag current.
@@ -168,7 +170,8 @@ internal class PublishBottomBarContent(
                             deadlineTime = deadlineTime,
                             publishedActivityId = publishedActivityId,
                             showPublishSuccessDialog = showPublishSuccessDialog,
-                            onNavigate = onNavigate
+                            onNavigate = onNavigate,
+                            videoViewModel = videoViewModel,
                         )
                     },
                     modifier = Modifier
