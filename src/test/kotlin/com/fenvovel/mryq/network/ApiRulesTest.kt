@@ -3,9 +3,11 @@ package com.fenvovel.mryq.network
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.fenvovel.mryq.api.share.ShareCreateData
 import com.fenvovel.mryq.api.share.ShareCreateRequest
 import com.fenvovel.mryq.api.share.ShareRepository
 import com.fenvovel.mryq.auth.AuthStorage
+import com.fenvovel.mryq.share.ShareConfig
 import com.fenvovel.mryq.share.ShareLinkRouter
 import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.navigation.Routes
@@ -59,6 +61,18 @@ class ApiRulesTest {
         assertEquals(Routes.activityDetail("a42"), resolved.route)
         assertEquals("INV42", AuthStorage.getPendingInviteCode())
         assertNull(ShareLinkRouter.resolveSlug("no-such-slug"))
+    }
+
+    /** A share that comes back with its slug alone gets a /s/ link, and a web link of that form gives the slug back. */
+    @Test
+    fun slugOnlyShareLinkLeadsBackToItsSlug() = runBlocking {
+        backend.signIn("13800000033")
+        val created = ShareRepository().createShare(
+            ShareCreateRequest(scene = "activity", target_type = "activity", target_id = "a43")
+        ) as NetworkResult.Success
+        val slug = created.data.slug
+        assertEquals(slug, ShareLinkRouter.slugFromUri(Uri.parse(created.data.url)))
+        assertEquals(slug, ShareLinkRouter.slugFromUri(Uri.parse(ShareConfig.resolveShareUrl(ShareCreateData(slug = slug)))))
     }
 
     @Test

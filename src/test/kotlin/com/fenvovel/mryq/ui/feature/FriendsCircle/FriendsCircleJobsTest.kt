@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.location.LocationManager
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,14 +16,17 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.fenvovel.mryq.api.content.ContentApiService
 import com.fenvovel.mryq.api.content.CreateMomentRequest
+import com.fenvovel.mryq.api.content.FeedItemData
 import com.fenvovel.mryq.api.content.LikeContentRequest
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.SocialRemoteRepository
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.components.rememberFeedImagePreviewState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -89,6 +94,18 @@ class FriendsCircleJobsTest {
         showFriendsCircle()
         compose.onNodeWithText("动态").performClick()
         waitForText("湖边的晚霞")
+    }
+
+    /** A feed card with a cover and no images, and no page to open (a course), shows the cover in the preview when tapped. */
+    @Test
+    fun courseCoverOpensInThePreview() {
+        compose.setContent {
+            FriendsCircleFeedCard(FeedItemData(id = "c1", type = "course", title = "书法入门", cover = "http://127.0.0.1/c1.jpg"),
+                false, false, {}, {}, {}, {}, rememberFeedImagePreviewState())
+        }
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.waitForIdle()
+        assertEquals(1, compose.onAllNodes(isDialog()).fetchSemanticsNodes().size)
     }
 
     @Test

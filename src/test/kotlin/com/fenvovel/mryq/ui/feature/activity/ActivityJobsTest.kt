@@ -24,6 +24,8 @@ import com.fenvovel.mryq.api.content.CreateSpringFestivalProgramRequest
 import com.fenvovel.mryq.auth.AuthStorage
 import com.fenvovel.mryq.data.repository.ActivityRemoteRepository
 import com.fenvovel.mryq.data.repository.ChannelRemoteRepository
+import com.fenvovel.mryq.model.SquareData
+import com.fenvovel.mryq.model.toFeedItems
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.network.NetworkResult
@@ -31,10 +33,15 @@ import com.fenvovel.mryq.share.ShareCoordinator
 import com.fenvovel.mryq.stubserver.StubServer
 import com.fenvovel.mryq.ui.navigation.AppNavGraph
 import com.fenvovel.mryq.ui.navigation.routes.PublishRoutes
+import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.home.details.ActivityDetailViewModel
 import com.fenvovel.mryq.ui.feature.profile.ActivityViewModel
 import com.fenvovel.mryq.wechat.WeChatAuth
+import com.google.gson.JsonParser
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -122,6 +129,22 @@ class ActivityJobsTest {
         waitForText("公园太极拳")
         compose.onNodeWithText("公园太极拳").performClick()
         waitForText("立即报名")
+    }
+
+    /** The square: a gala video's text is not read as a date, and a page of generic rows serializes whole. */
+    @Test
+    fun squareVideoShowsNoDateAndAGenericPageSerializes() {
+        signIn("13900000031")
+        runBlocking { NetworkManager.create(ContentApiService::class.java).createSpringFestivalProgram(
+            CreateSpringFestivalProgramRequest(title = "舞狮", description = "喜庆 热闹", category = "dance", video_url = "http://127.0.0.1/v/2.mp4")) }
+        val home = HomeViewModel().apply { refreshSquareFeed() }
+        waitUntil("the square") { home.squareFeedItems.any { it.title == "舞狮" } }
+        assertEquals("", home.squareFeedItems.single { it.title == "舞狮" }.subtitle)
+
+        val page = SquareData(list = listOf(JsonParser.parseString("""{"id":"m1","type":"topic","title":"晨练打卡"}""").asJsonObject))
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(page) } }.toByteArray()
+        val copy = ObjectInputStream(ByteArrayInputStream(bytes)).use { it.readObject() } as SquareData
+        assertEquals(page.toFeedItems(), copy.toFeedItems())
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -23,6 +24,7 @@ import com.fenvovel.mryq.network.NetworkResult
 import com.fenvovel.mryq.ui.feature.home.HomeViewModel
 import com.fenvovel.mryq.ui.feature.login.StubBackend
 import com.fenvovel.mryq.ui.feature.login.awaitUntil
+import com.fenvovel.mryq.ui.feature.publish.ReleaseProgramViewModel
 import com.fenvovel.mryq.ui.navigation.graph.publishGraph
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -155,6 +157,22 @@ class PublishActivityJobsTest {
         compose.awaitUntil { compose.onAllNodesWithTextCount("预览") > 0 }
         assertEquals(1, compose.onAllNodesWithTextCount("图片（1）"))
         assertEquals(0, compose.onAllNodesWithTextCount("一键生成"))
+    }
+
+    /** A video handed on by the home camera is uploaded and goes out with the activity. */
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    fun cameraVideoIsPublishedWithTheActivity() {
+        backend.signIn("13700000008")
+        runBlocking { UserRepository().verifyRealName("赵六", "11010519491231002X") }
+        val clip = File(compose.activity.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val draft = """{"title":"湖边散步","start_time":"2030-05-01 09:00:00","location_name":"人民公园","location_latitude":31.23,"location_longitude":121.47}"""
+        compose.setContent { PublishActivityScreen(onBack = {}, initialVideoUri = Uri.fromFile(clip), initialDraftFileKey = draft) }
+        val video = ViewModelProvider(compose.activity)[ReleaseProgramViewModel::class.java]
+        compose.awaitUntil { video.resolvedVideoUrl() != null && compose.onAllNodesWithTextCount("立即发布") > 0 }
+        compose.onNodeWithText("立即发布").performClick()
+        compose.awaitUntil { compose.onAllNodesWithTextCount("发布成功") > 0 }
+        assertEquals(video.resolvedVideoUrl(), backend.server.activity.activities.all().single().get("video_url").asString)
     }
 
     @Test

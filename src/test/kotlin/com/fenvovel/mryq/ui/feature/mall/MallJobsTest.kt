@@ -1,6 +1,9 @@
 package com.fenvovel.mryq.ui.feature.mall
 
 import android.app.Application
+import android.net.Uri
+import android.webkit.PermissionRequest
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +26,7 @@ import com.fenvovel.mryq.model.CreateOrderRequest
 import com.fenvovel.mryq.network.ApiEnvironment
 import com.fenvovel.mryq.network.NetworkManager
 import com.fenvovel.mryq.stubserver.StubServer
+import com.fenvovel.mryq.ui.components.ComposeWebView
 import com.fenvovel.mryq.ui.feature.order.AddressViewModel
 import com.fenvovel.mryq.ui.feature.order.PendingPaymentScreen
 import com.talsatec.silverhair.ui.feature.mall.AddShippingAddressScreen
@@ -38,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -129,6 +134,26 @@ class MallJobsTest {
         compose.waitUntil(10_000) { shown("支付宝支付") }
         assertEquals("pending_payment", server.mall.orders.all().single().get("status").asString)
         assertEquals("unpaid", server.mall.payments.all().single().get("status").asString)
+    }
+
+    /** The pay page's web view lets only the page it opened use the camera or microphone. */
+    @Test
+    fun payPageGrantsCaptureOnlyToItsOwnOrigin() {
+        lateinit var web: WebView
+        compose.setContent { ComposeWebView(url = "${server.origin}/pay", onWebViewCreated = { web = it }) }
+        compose.waitForIdle()
+        fun ask(origin: String): String {
+            var answer = "none"
+            shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse(origin)
+                override fun getResources(): Array<String> = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { answer = "granted" }
+                override fun deny() { answer = "denied" }
+            })
+            return answer
+        }
+        assertEquals("denied", ask("https://elsewhere.example/"))
+        assertEquals("granted", ask("${server.origin}/"))
     }
 
     @Test
