@@ -265,7 +265,7 @@ internal fun submitActivityPublish(
     publishedActivityId: MutableState<String?>,
     showPublishSuccessDialog: MutableState<Boolean>,
     onNavigate: (String) -> Unit,
-    videoViewModel: ReleaseProgramViewModel? = null,
+    videoViewModel: ReleaseProgramViewModel,
 ) {
     when {
         title.value.isBlank() -> return showInputErrorToast(context, "请填写活动标题")
@@ -280,8 +280,8 @@ internal fun submitActivityPublish(
         description = description.value.trim(),
         cover = images.value.firstOrNull(),
         images = images.value.takeIf { it.isNotEmpty() },
-        video_url = videoViewModel?.resolvedVideoUrl(),
-        video_cover = videoViewModel?.videoCoverUrl?.value,
+        video_url = videoViewModel.resolvedVideoUrl(),
+        video_cover = videoViewModel.videoCoverUrl.value,
         start_time = startTime.value,
         end_time = endTime.value.ifBlank { null },
         location_name = locationName.value.ifBlank { locationAddress.value },

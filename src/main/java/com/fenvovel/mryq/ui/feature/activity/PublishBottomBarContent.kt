@@ -59,7 +59,7 @@ internal class PublishBottomBarContent(
     private val publishedActivityId: MutableState<String?>,
     private val showPublishSuccessDialog: MutableState<Boolean>,
     private val orange: Color,
-    private val videoViewModel: ReleaseProgramViewModel? = null,
+    private val videoViewModel: ReleaseProgramViewModel,
 ) : @Composable () -> Unit {
     // Reading uploadingImages.value here ties this bar's recomposition to that state, which keeps
     // the publish button's enabled flag current.
